@@ -1,0 +1,12 @@
+package app.reveal;
+
+import throughput.ThroughputTestState;
+
+public final class RevealCenterY {
+    public static int computeCenterY(ThroughputTestState delegate, int param1, int param2) {
+        // Only getY() is divided: getY() 9, param1 2, param2 10 gives 6.
+        int center = param2 - (delegate.getY() / param1);
+
+        return center;
+    }
+}

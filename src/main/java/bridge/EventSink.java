@@ -1,0 +1,28 @@
+package bridge;
+
+import android.os.Bundle;
+
+import com.google.android.gms.common.annotation.KeepForSdk;
+
+/**
+ * Events go out either as a whole Bundle or as one key and value; openChannel attaches a Listener2
+ * and returns a Subscription.
+ */
+public interface EventSink {
+    @KeepForSdk
+    public interface Listener2 {
+    }
+
+    @KeepForSdk
+    public interface Subscription {
+    }
+
+    @KeepForSdk
+    void sendBundleEvent(String event, String key, Bundle params);
+
+    @KeepForSdk
+    void sendEvent(String event, String key, Object value);
+
+    @KeepForSdk
+    Subscription openChannel(String event, Listener2 listener);
+}

@@ -1,0 +1,23 @@
+package collections;
+
+import java.util.Iterator;
+
+import sequences.ObjectSequence;
+
+public final class IterableWrapper implements ObjectSequence<Object> {
+
+    public final Iterable iterable;
+
+    public IterableWrapper(Iterable iterable) {
+        this.iterable = iterable;
+    }
+
+    /**
+     * Each call delegates, so a one-shot iterable yields its elements only once.
+     */
+    @Override
+    public Iterator<Object> iterator() {
+        return iterable.iterator();
+    }
+
+}

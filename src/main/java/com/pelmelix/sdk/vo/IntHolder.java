@@ -1,0 +1,12 @@
+package com.pelmelix.sdk.vo;
+
+/**
+ * A mutable int box, so a callee can change a value the caller still holds.
+ */
+public class IntHolder {
+	public int i;
+	
+	public IntHolder(int value) {
+		i = value;
+	}
+}

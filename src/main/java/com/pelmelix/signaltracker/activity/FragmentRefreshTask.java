@@ -1,0 +1,22 @@
+package com.pelmelix.signaltracker.activity;
+
+import app.area.MapFragment;
+
+/**
+ * Refreshes the first home pager page only when it is a MapFragment. Any other fragment there is
+ * left alone.
+ */
+public class FragmentRefreshTask implements Runnable {
+    public final HomeActivity.DeepLinkSuccessListener owner;
+
+    public FragmentRefreshTask(HomeActivity.DeepLinkSuccessListener deepLinkSuccessListener) {
+        owner = deepLinkSuccessListener;
+    }
+
+    @Override
+    public void run() {
+        if (owner.activity.pagerAdapter.getItem(0) instanceof MapFragment) {
+            ((MapFragment) owner.activity.pagerAdapter.getItem(0)).refresh();
+        }
+    }
+}

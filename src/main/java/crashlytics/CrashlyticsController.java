@@ -1,0 +1,135 @@
+package crashlytics;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import config.Settings;
+
+import events.EventListener;
+
+import app.logging.LogSink;
+
+import logwriter.LogWriter;
+
+import o6.c_2;
+
+import settings.SettingsController;
+import settings.SettingsRequest;
+
+import updates.SettingsUpdater;
+
+import java.io.IOException;
+import java.util.Objects;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Holds the collaborators for crash-report handling. initMarker and state are not set by the
+ * constructor and must be assigned before checkAndSendReports runs.
+ */
+public class CrashlyticsController {
+    public final Context context;
+    public final LogSink logSink;
+    public final LogWriter logWriter;
+    public final EventListener eventListener;
+    public final DataCollector dataCollector;
+    public final ExecutorService executorService;
+    public final SDKDatabaseHandler databaseHandler;
+    public final SettingsProvider settingsProvider;
+    /**
+     * Captured once, when the controller is constructed.
+     */
+    public final long startTime = System.currentTimeMillis();
+    public ThroughputTestState state;
+    public androidx.appcompat.widget.w_2 initMarker;
+    public androidx.appcompat.widget.w_2 crashMarker;
+
+    public CrashlyticsController(c_2 app, SettingsProvider settingsProvider, LogSink logSink, DataCollector dataCollector, EventListener eventListener, LogWriter logWriter, ExecutorService executorService) {
+        this.dataCollector = dataCollector;
+        app.a();
+        this.context = app.a;
+        this.settingsProvider = settingsProvider;
+        this.logSink = logSink;
+        this.eventListener = eventListener;
+        this.logWriter = logWriter;
+        this.executorService = executorService;
+        this.databaseHandler = new SDKDatabaseHandler(executorService);
+    }
+
+    // Runs with the init marker file in place; the marker is always removed afterwards.
+    public static Task checkAndSendReports(final CrashlyticsController crashlyticsController, SettingsRequest settingsRequest) {
+        Task task;
+        // This method is meant to run on the database handler's thread, the same handler
+        // removeInitMarker submits to.
+        crashlyticsController.databaseHandler.checkRunningOnThread();
+        androidx.appcompat.widget.w_2 marker = crashlyticsController.initMarker;
+        // A null initMarker throws here, outside the try, so the exception reaches the caller and
+        // the finally block does not run.
+        Objects.requireNonNull(marker);
+        try {
+            // If the marker cannot be created, the failure is ignored and processing continues.
+            marker.m().createNewFile();
+        } catch (IOException e2) {
+            String markerName = (String) marker.b;
+        }
+        Log.isLoggable("FirebaseCrashlytics", 2);
+        try {
+            // Registered before the settings check, so the handler is registered even when
+            // collection is disabled.
+            crashlyticsController.eventListener.register(new EventHandler(crashlyticsController));
+            SettingsController settingsController = (SettingsController) settingsRequest;
+            if (!settingsController.getSettings().getFeatureFlags().collectReports) {
+                Log.isLoggable("FirebaseCrashlytics", 3);
+                // The finally block still removes the marker on this early return.
+                return Tasks.forException(new RuntimeException("Collection of crash reports disabled in Crashlytics settings."));
+            }
+            ThroughputTestState currentState = crashlyticsController.state;
+            currentState.backgroundWorker.checkRunningOnThread();
+            if (!currentState.isPrepared()) {
+                try {
+                    Log.isLoggable("FirebaseCrashlytics", 2);
+                    // Preparation is attempted only when not yet prepared. A failure is swallowed
+                    // and report processing goes ahead.
+                    currentState.prepare(true, settingsController);
+                    Log.isLoggable("FirebaseCrashlytics", 2);
+                } catch (Exception unused) {
+                }
+            }
+            return crashlyticsController.state.processReports(settingsController.settingsSource.get().getTask());
+        } catch (Exception e3) {
+            // Any exception thrown above becomes a failed task instead of propagating.
+            task = Tasks.forException(e3);
+        } finally {
+            // Runs on every path through the try, including the disabled-collection return.
+            crashlyticsController.removeInitMarker();
+        }
+        return task;
+    }
+
+    // Deletes the init marker file on the background handler.
+    public void removeInitMarker() {
+        // Deletion is queued rather than done inline, so the file may still exist when
+        // checkAndSendReports returns. Any exception during deletion yields false.
+        this.databaseHandler.submit(new Callable() {
+            @Override
+            public Object call() throws Exception {
+                try {
+                    return Boolean.valueOf(CrashlyticsController.this.initMarker.m().delete());
+                } catch (Exception unused) {
+                }
+                return Boolean.FALSE;
+            }
+        });
+    }
+
+    public static final class SettingsListener implements SettingsUpdater.Listener {
+        public final Settings settings;
+
+        public SettingsListener(Settings settings) {
+            this.settings = settings;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package crashlytics;
+
+import android.util.Log;
+
+import java.util.concurrent.Callable;
+
+public class InitialReportCheckCallable implements Callable {
+    public final CrashlyticsController controller;
+
+    public InitialReportCheckCallable(CrashlyticsController crashlyticsController) {
+        this.controller = crashlyticsController;
+    }
+
+    @Override
+    public Object call() throws Exception {
+        ThroughputTestState state = this.controller.state;
+        if (state.markerFile.m().exists()) {
+            Log.isLoggable("FirebaseCrashlytics", 2);
+            state.markerFile.m().delete();
+            return Boolean.TRUE;
+        }
+        String sessionId = state.getSessionId();
+        if (sessionId != null && state.sessionStore.hasSessionData(sessionId)) {
+            return Boolean.TRUE;
+        }
+        return Boolean.FALSE;
+    }
+}

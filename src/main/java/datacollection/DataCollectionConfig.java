@@ -1,0 +1,63 @@
+package datacollection;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+
+import collection.CollectionConfig;
+
+import compat.PermissionChecker;
+
+public class DataCollectionConfig {
+    public boolean dataCollectionEnabled;
+    public final SharedPreferences preferences;
+    public final CollectionConfig collectionConfig;
+    public final Context context;
+
+    /**
+     * Resolves the data-collection default. A stored preference wins, then the manifest meta-data
+     * value, otherwise true.
+     */
+    public DataCollectionConfig(Context context, String instanceId, CollectionConfig observer) {
+        Context applicationContext;
+        // On API 24+ the preferences live in device-protected storage.
+        if (Build.VERSION.SDK_INT >= 24) {
+            Object obj = PermissionChecker.deviceProtectedLock;
+            if (Build.VERSION.SDK_INT >= 24) {
+                applicationContext = PermissionChecker.DeviceProtectedStorage.getStorageContext(context);
+            } else {
+                applicationContext = null;
+            }
+        } else {
+            applicationContext = context;
+        }
+        this.context = applicationContext;
+        // One preferences file per instanceId, so separate instances keep separate settings.
+        this.preferences = applicationContext.getSharedPreferences("com.google.firebase.common.prefs:" + instanceId, 0);
+        this.collectionConfig = observer;
+        boolean enabled = true;
+        if (this.preferences.contains("firebase_data_collection_default_enabled")) {
+            enabled = this.preferences.getBoolean("firebase_data_collection_default_enabled", true);
+        } else {
+            try {
+                PackageManager packageManager = this.context.getPackageManager();
+                if (packageManager != null) {
+                    // 128 is PackageManager.GET_META_DATA. Without it, metaData is not filled in.
+                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(this.context.getPackageName(), 128);
+                    Bundle bundle;
+                    // Missing ApplicationInfo or meta-data leaves the default at true.
+                    if (!(applicationInfo == null || (bundle = applicationInfo.metaData) == null)) {
+                        if (bundle.containsKey("firebase_data_collection_default_enabled")) {
+                            enabled = applicationInfo.metaData.getBoolean("firebase_data_collection_default_enabled");
+                        }
+                    }
+                }
+            } catch (PackageManager.NameNotFoundException unused) {
+            }
+        }
+        this.dataCollectionEnabled = enabled;
+    }
+}

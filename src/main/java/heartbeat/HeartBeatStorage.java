@@ -1,0 +1,47 @@
+package heartbeat;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class HeartBeatStorage {
+    /**
+     * Only the day, month, year and time zone are formatted, so two timestamps match exactly when
+     * they fall on the same calendar day in the default zone.
+     */
+    public static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy z");
+    public static HeartBeatStorage instance;
+    public final SharedPreferences prefs;
+
+    public HeartBeatStorage(Context context) {
+        this.prefs = context.getSharedPreferences("FirebaseAppHeartBeat", 0);
+        context.getSharedPreferences("FirebaseAppHeartBeatStorage", 0);
+    }
+
+    /**
+     * Returns true, and stores timestamp, when str was never recorded or was last recorded on
+     * another day. Otherwise nothing changes, so the stored value stays the first timestamp of
+     * that day. For example, 23:59 and 00:01 on the next day format differently and give true.
+     */
+    public synchronized boolean recordIfNewDay(String str, long timestamp) {
+        if (this.prefs.contains(str)) {
+            long lastTimestamp = this.prefs.getLong(str, -1);
+            SimpleDateFormat simpleDateFormat = dateFormat;
+            Date date = new Date(lastTimestamp);
+            Date date2 = new Date(timestamp);
+            String format = simpleDateFormat.format(date);
+            String format2 = simpleDateFormat.format(date2);
+            if (format.equals(format2)) {
+                return false;
+            } else {
+                this.prefs.edit().putLong(str, timestamp).apply();
+                return true;
+            }
+        } else {
+            this.prefs.edit().putLong(str, timestamp).apply();
+            return true;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package json.model;
+
+import attributes.FieldAttributes;
+
+/**
+ * Decides, per field and per whole class, whether serialization leaves it out.
+ */
+public interface ExclusionStrategy
+{
+    boolean shouldSkipField(FieldAttributes fieldAttributes);
+
+    boolean shouldSkipClass(Class<?> aClass);
+}

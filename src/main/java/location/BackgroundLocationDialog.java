@@ -1,0 +1,187 @@
+package location;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.Html;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.pelmelix.activity.PermissionRequestActivity;
+import com.pelmelix.signaltracker.R;
+
+import analytics.AnalyticsTracker;
+import work.WorkScheduler;
+
+public class BackgroundLocationDialog {
+
+    public static Intent pendingIntent;
+
+    public static class BackgroundLocationDialogFragment extends DialogFragment {
+        public int fontColor;
+        public String permissionName;
+
+        /**
+         * The framework uses this constructor to recreate the fragment; permissionName and
+         * fontColor then keep their default values.
+         */
+        public BackgroundLocationDialogFragment() {
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle bundle) {
+            final AnalyticsTracker singleton = AnalyticsTracker.getInstance(getLifecycleActivity().getApplicationContext());
+            // One Bundle is shared by all three handlers. It starts with
+            // "dont_show_accepted_state" false and is set to true only when the checkbox is
+            // ticked.
+            final Bundle extras = new Bundle();
+
+            final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity(), -1);
+
+            builder.a.j = false;
+            View inflate = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.background_permissions_popup, null);
+            builder.setView(inflate);
+
+            TextView tvPopupMainTitle =  inflate.findViewById(R.id.tv_background_location_dialog_title);
+            TextView tvPopupMainMessage = inflate.findViewById(R.id.tv_background_location_perm_message);
+            // To add different colors in string we need to encode the tags as HTML (<font color=color-code>)
+            String sSettingMsg = "<font color=\"" + fontColor + "\">";
+            StringBuilder sb_2 = new StringBuilder();
+            sb_2.append(sSettingMsg);
+            sb_2.append(permissionName);
+            sb_2.append("</font>");
+            String temp = sb_2.toString();
+            tvPopupMainMessage.setText(Html.fromHtml(getResources().getString(R.string.mu_background_location_permission_msg,
+                    temp)));
+
+            TextView titlePermissionLocationAll = inflate.findViewById(R.id.tv_background_location_deny);
+            TextView titlePermissionInApp = inflate.findViewById(R.id.tv_background_location_in_app);
+            TextView titlePermissionLocationAllWallpaper = inflate.findViewById(R.id.tv_background_location_all);
+
+            TextView currentPermissionStatus = inflate.findViewById(R.id.tv_background_location_perm_current_status);
+            TextView takeAction = inflate.findViewById(R.id.tv_background_location_perm_take_action);
+
+            int white = getLifecycleActivity().getResources().getColor(android.R.color.white);
+
+            // Prepare extra bundle for dismiss actions
+            extras.putBoolean("dont_show_accepted_state", false);
+
+            CheckBox dontAskCheck =  inflate.findViewById(R.id.cb_background_perm_popup);
+            dontAskCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    // A ticked box takes the highlight colour and an unticked one turns back to
+                    // white, so the state stays visible on the dark popup.
+                    if (isChecked)
+                        dontAskCheck.setButtonTintList(ColorStateList.valueOf(fontColor));
+                    else
+                        dontAskCheck.setButtonTintList(ColorStateList.valueOf(white));
+                }
+            });
+
+            Button btnLater =  inflate.findViewById(R.id.btn_background_perm_popup_remind_me);
+            btnLater.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    // Ticking "don't ask" stores SHOW_BACKGROUND_LOCATION as false and cancels the
+                    // scheduled "sendAndroid29UpdateNotification" work, so the reminder stops as
+                    // well.
+                    if (dontAskCheck.isChecked()) {
+                        defaultSharedPreferences.edit().putBoolean("SHOW_BACKGROUND_LOCATION", false).apply();
+                        WorkScheduler mNotifyMgr = WorkScheduler.getInstance(getLifecycleActivity());
+                        mNotifyMgr.cancel("sendAndroid29UpdateNotification");
+
+                        extras.putBoolean("dont_show_accepted_state", true);
+                        singleton.logEvent("background_location_dont_ask_again", extras);
+                    }
+
+                    // Logged on every press, after any dont_ask_again event, so one press can
+                    // produce two events.
+                    singleton.logEvent("background_location_not_now", null); // logs "button pressed" as Not Now.
+
+                    BackgroundLocationDialogFragment.this.getDialog().dismiss(); // Dismisses the dialog
+                }
+            });
+
+            Button btnSettings = inflate.findViewById(R.id.btn_background_perm_popup_accept);
+            btnSettings.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    Bundle requestExtras = new Bundle();
+                    // This flag tells PermissionRequestActivity to ask for background location.
+                    requestExtras.putBoolean("PERMISSION_ACCESS_LOCATION_BACKGROUND", true);
+
+                    // Spawn permission dialog through PermissionRequestActivity
+                    Intent intent = new Intent(BackgroundLocationDialogFragment.this.getLifecycleActivity(), PermissionRequestActivity.class);
+                    intent.putExtras(requestExtras);
+                    BackgroundLocationDialogFragment.this.startActivity(intent);
+                    // animate its overlay
+                    BackgroundLocationDialogFragment.this.getLifecycleActivity().overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
+
+
+                    // The "don't ask" preference is applied even when the user goes on to
+                    // settings.
+                    if (dontAskCheck.isChecked()) {
+                        defaultSharedPreferences.edit().putBoolean("SHOW_BACKGROUND_LOCATION", false).apply();
+                        WorkScheduler mNotifyMgr = WorkScheduler.getInstance(getLifecycleActivity());
+                        mNotifyMgr.cancel("sendAndroid29UpdateNotification");
+
+                        extras.putBoolean("dont_show_accepted_state", true);
+                        singleton.logEvent("background_location_dont_ask_again", extras);
+                    }
+
+                    // logs "CONTINUE" as "button pressed"
+                    singleton.logEvent("background_location_continue", null);
+
+                    BackgroundLocationDialogFragment.this.getDialog().dismiss(); // Dismisses the dialog
+                }
+            });
+
+            // Logs if user presses backButton.
+            DialogInterface.OnKeyListener onKeyListener = (dialog2, keyCode, event) -> {
+                // Back is handled exactly like "Not now": same preference update, same events,
+                // then dismiss.
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (dontAskCheck.isChecked()) {
+                        defaultSharedPreferences.edit().putBoolean("SHOW_BACKGROUND_LOCATION", false).apply();
+                        WorkScheduler mNotifyMgr = WorkScheduler.getInstance(getLifecycleActivity());
+                        mNotifyMgr.cancel("sendAndroid29UpdateNotification");
+
+                        extras.putBoolean("dont_show_accepted_state", true);
+                        singleton.logEvent("background_location_dont_ask_again", extras);
+                    }
+
+                    singleton.logEvent("background_location_not_now", null); // logs "button pressed" as Not Now.
+
+                    BackgroundLocationDialogFragment.this.getDialog().dismiss();
+
+                }
+
+                // Returning true consumes every key event, not only back, so the dialog never gets
+                // its default key handling.
+                return true;
+            };
+            builder.a.k = onKeyListener;
+
+            return builder.create();
+        }
+
+        public BackgroundLocationDialogFragment(Activity activity, String title, int color) {
+            permissionName = title;
+            fontColor = color;
+        }
+    }
+}

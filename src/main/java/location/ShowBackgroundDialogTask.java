@@ -1,0 +1,41 @@
+package location;
+
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentManager;
+
+import analytics.AnalyticsTracker;
+import compat.CompatActivity;
+
+public class ShowBackgroundDialogTask implements Runnable {
+    public final AnalyticsTracker analytics;
+    public final CompatActivity activity;
+    public final int mode;
+    /**
+     * Holds the permission name shown inside the dialog text, not a fragment tag.
+     */
+    public final String tag;
+
+    public ShowBackgroundDialogTask(CompatActivity activity, String permission, int mode, AnalyticsTracker analytics) {
+        this.activity = activity;
+        this.tag = permission;
+        this.mode = mode;
+        this.analytics = analytics;
+    }
+
+    @Override
+    public void run() {
+        BackgroundLocationDialog.BackgroundLocationDialogFragment fragment = new BackgroundLocationDialog.BackgroundLocationDialogFragment(this.activity, this.tag, this.mode);
+        // Nothing is added to a finishing activity, and the show event is then not logged either.
+        if (this.activity.isFinishing()) {
+            return;
+        }
+        FragmentManager supportFragmentManager = this.activity.getSupportFragmentManager();
+        BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
+        // The "reask" tag lets the dialog be looked up later through the fragment manager.
+        transaction.doAddOp(0, fragment, "reask", 1);
+        transaction.d();
+        // Logged only after the add transaction has been built, so it counts real attempts to show
+        // the dialog.
+        this.analytics.logEvent("background_location_dialog_show", null);
+    }
+}

@@ -1,0 +1,64 @@
+package location;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+public class ViewScaler {
+    public static float computeScale(Point screenSize, Point designSize) {
+        // The smaller axis ratio is used so the scaled layout fits both ways. For 1080x2340
+        // against 720x1280 that is min(1.5, 1.83) = 1.5.
+        return Math.min((float) screenSize.x / designSize.x, (float) screenSize.y / designSize.y);
+    }
+
+    public static void scaleViewToDesign(Context context, View view) {
+        if (view == null)
+            return;
+        // The design size is in portrait order, which matches the order ScreenSizeHelper returns.
+        scaleViewTree(view, computeScale(ScreenSizeHelper.getScreenSize(context),
+                new Point(720, 1280)), new int[0]);
+    }
+
+    public static void scaleViewTree(View view, float scale, int... skip) {
+        // A view whose id is listed is skipped together with its whole subtree. Children are
+        // called without skip ids, so only the root is checked.
+        for (int id : skip) {
+            if (view.getId() == id)
+                return;
+        }
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params != null) {
+            // -1 (MATCH_PARENT) and -2 (WRAP_CONTENT) are flags, not sizes, and must not be
+            // multiplied.
+            if (params.width != -1 && params.width != -1 && params.width != -2)
+                params.width = (int)((float)params.width * scale);
+            if (params.height != -1 && params.height != -1 && params.height != -2)
+                params.height = (int)((float)params.height * scale);
+            if (params instanceof ViewGroup.MarginLayoutParams) {
+                ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams)params;
+                marginParams.leftMargin = (int)((float)marginParams.leftMargin * scale);
+                marginParams.rightMargin = (int)((float)marginParams.rightMargin * scale);
+                marginParams.topMargin = (int)((float)marginParams.topMargin * scale);
+                marginParams.bottomMargin = (int)((float)marginParams.bottomMargin * scale);
+            }
+            view.setLayoutParams(params);
+        }
+        view.setPadding(
+                (int)((float)view.getPaddingLeft() * scale),
+                (int)((float)view.getPaddingTop() * scale),
+                (int)((float)view.getPaddingRight() * scale),
+                (int)((float)view.getPaddingBottom() * scale)
+        );
+        view.setMinimumHeight((int)((float)view.getMinimumHeight() * scale));
+        view.setMinimumWidth((int)((float)view.getMinimumWidth() * scale));
+        if (view instanceof TextView)
+            ((TextView)view).setTextSize(0, ((TextView)view).getTextSize() * scale);
+        if (view instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup)view;
+            for (int i = 0; i < viewGroup.getChildCount(); i++)
+                scaleViewTree(viewGroup.getChildAt(i), scale);
+        }
+    }
+}
