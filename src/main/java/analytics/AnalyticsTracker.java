@@ -24,11 +24,11 @@ public class AnalyticsTracker {
         // Both branches set up the same clients and preferences file; mode only records which
         // singleton this is.
         if (mode != 1) {
-            this.clevertap = CleverTapAPI.h(context);
+            this.clevertap = CleverTapAPI.getDefaultInstance(context);
             this.firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             this.preferences = context.getSharedPreferences("AnalyticConfig", 0);
         } else {
-            this.clevertap = CleverTapAPI.h(context);
+            this.clevertap = CleverTapAPI.getDefaultInstance(context);
             this.firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             this.preferences = context.getSharedPreferences("AnalyticConfig", 0);
         }
@@ -64,15 +64,15 @@ public class AnalyticsTracker {
             case 0:
                 // When sharing is off, nothing is sent to either client and the event is dropped.
                 if (isAnalyticsEnabled()) {
-                    this.clevertap.o(eventName);
-                    this.firebaseAnalytics.a.zzg(eventName, bundle);
+                    this.clevertap.pushEvent(eventName);
+                    this.firebaseAnalytics.logEvent(eventName, bundle);
                     return;
                 }
                 return;
             default:
                 if (isAnalyticsEnabled()) {
-                    this.clevertap.o(eventName);
-                    this.firebaseAnalytics.a.zzg(eventName, bundle);
+                    this.clevertap.pushEvent(eventName);
+                    this.firebaseAnalytics.logEvent(eventName, bundle);
                     return;
                 }
                 return;

@@ -4,18 +4,18 @@ import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 
 import analytics.AnalyticsTracker;
-import compat.CompatActivity;
+import ui.BaseActivity;
 
 public class ShowBackgroundDialogTask implements Runnable {
     public final AnalyticsTracker analytics;
-    public final CompatActivity activity;
+    public final BaseActivity activity;
     public final int mode;
     /**
      * Holds the permission name shown inside the dialog text, not a fragment tag.
      */
     public final String tag;
 
-    public ShowBackgroundDialogTask(CompatActivity activity, String permission, int mode, AnalyticsTracker analytics) {
+    public ShowBackgroundDialogTask(BaseActivity activity, String permission, int mode, AnalyticsTracker analytics) {
         this.activity = activity;
         this.tag = permission;
         this.mode = mode;

@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import com.pelmelix.signaltracker.R;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows the data-control screen, whose content comes from its layout.
  */
-public class GdprDataControlActivity extends h_2 {
+public class GdprDataControlActivity extends AppCompatActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {

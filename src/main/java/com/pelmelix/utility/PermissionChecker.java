@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * Singleton; obtain it through getInstance, since a second constructor call throws.
  */
@@ -58,7 +60,7 @@ public class PermissionChecker {
                 return true;
             }
         } else {
-            if (z.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
                 return false;

@@ -14,14 +14,14 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
 import com.pelmelix.signaltracker.R;
 
-import compat.BaseAppCompatActivity;
+import ui.BaseActivity;
 
 import java.io.ByteArrayOutputStream;
 
 /**
  * Map screen that overlays a debug tile on every map tile, labelled with its coordinates and zoom.
  */
-public class TileCoordinateDemoActivity extends BaseAppCompatActivity implements OnMapReadyCallback {
+public class TileCoordinateDemoActivity extends BaseActivity implements OnMapReadyCallback {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
