@@ -2,9 +2,9 @@ package collections;
 
 import java.util.Iterator;
 
-import sequences.ObjectSequence;
+import kotlin.sequences.Sequence;
 
-public final class IterableWrapper implements ObjectSequence<Object> {
+public final class IterableWrapper implements Sequence<Object> {
 
     public final Iterable iterable;
 

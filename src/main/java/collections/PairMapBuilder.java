@@ -2,7 +2,7 @@ package collections;
 
 import java.util.Map;
 
-import tuples.Pair;
+import kotlin.Pair;
 import util.BaseUtils;
 
 public class PairMapBuilder extends BaseUtils {
@@ -13,7 +13,7 @@ public class PairMapBuilder extends BaseUtils {
     public static final <K, V, M extends Map<? super K, ? super V>>
     M putPairsInto(final Iterable<? extends Pair<? extends K, ? extends V>> pairs, final M map) {
         for(final Pair<? extends K, ? extends V> p : pairs)
-            map.put(p.first, p.second);
+            map.put(p.getFirst(), p.getSecond());
         return map;
     }
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import collection.CollectionConfig;
 
-import compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 public class DataCollectionConfig {
     public boolean dataCollectionEnabled;
@@ -25,9 +25,8 @@ public class DataCollectionConfig {
         Context applicationContext;
         // On API 24+ the preferences live in device-protected storage.
         if (Build.VERSION.SDK_INT >= 24) {
-            Object obj = PermissionChecker.deviceProtectedLock;
             if (Build.VERSION.SDK_INT >= 24) {
-                applicationContext = PermissionChecker.DeviceProtectedStorage.getStorageContext(context);
+                applicationContext = ContextCompat.createDeviceProtectedStorageContext(context);
             } else {
                 applicationContext = null;
             }

@@ -1,12 +1,10 @@
 package app.elevation;
 
-import themes.HandlerUtil;
-
-import attributes.AttributeUtil;
-
 import android.content.Context;
 
-import com.pelmelix.sdk.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
+import com.pelmelix.signaltracker.R;
 
 /**
  * Caches theme values at construction, passing false and 0 as fallbacks; later theme changes are
@@ -20,9 +18,9 @@ public class ElevationConfig {
     public final int colorSurface;
 
     public ElevationConfig(Context context) {
-        elevationOverlayEnabled = AttributeUtil.getBoolean(context, R.attr.elevationOverlayEnabled, false);
-        elevationOverlayColor = HandlerUtil.getInt(context, R.attr.elevationOverlayColor, 0);
-        colorSurface = HandlerUtil.getInt(context, R.attr.colorSurface, 0);
+        elevationOverlayEnabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+        elevationOverlayColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        colorSurface = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         density = context.getResources().getDisplayMetrics().density;
     }
 }

@@ -4,9 +4,10 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
 
-import d6.l_2;
+import com.google.android.material.shape.ShapePath;
+import com.google.firebase.crashlytics.internal.analytics.AnalyticsEventLogger;
 
-public class CursorHelper implements v6.a_2 {
+public class CursorHelper implements AnalyticsEventLogger {
     public static CursorHelper instance;
 
     public CursorHelper(int i) {}
@@ -35,12 +36,12 @@ public class CursorHelper implements v6.a_2 {
     }
 
     @Override
-    public void b(String string, Bundle bundle) {
+    public void logEvent(String string, Bundle bundle) {
         Log.isLoggable("FirebaseCrashlytics", 3);
     }
 
     // Unsupported: always throws a NullPointerException
-    public void updateLocation(l_2 target, float first, float second, float third) {
+    public void updateLocation(ShapePath target, float first, float second, float third) {
         throw null;
     }
 }

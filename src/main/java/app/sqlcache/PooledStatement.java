@@ -1,5 +1,9 @@
 package app.sqlcache;
 
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
+
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -8,7 +12,7 @@ import java.util.TreeMap;
  * Reusable holder for SQL text and bind values, pooled by capacity. A statement is either in POOL
  * or held by one caller, never both.
  */
-public class PooledStatement implements z0.d_2, z0.c_2 {
+public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram {
 
     /**
      * Keyed by capacity, so it holds at most one statement per capacity. All reads and writes lock
@@ -80,33 +84,38 @@ public class PooledStatement implements z0.d_2, z0.c_2 {
     }
 
     @Override
-    public String i() {
+    public String getSql() {
         return sql;
     }
 
     @Override
-    public void l(z0.c_2 callback) {
+    public void bindTo(SupportSQLiteProgram callback) {
         // Only indices 1..highestArgnum are bound. A slot whose type is still 0 is skipped.
         for (int i = 1; i <= highestArgnum; i++) {
             // Bind types: 1 null, 2 long, 3 double, 4 string, 5 blob
             switch (bindTypes[i]) {
                 case 1:
-                    ((a1.e_2) callback).a.bindNull(i);
+                    callback.bindNull(i);
                     break;
                 case 2:
-                    ((a1.e_2) callback).a.bindLong(i, longValues[i]);
+                    callback.bindLong(i, longValues[i]);
                     break;
                 case 3:
-                    ((a1.e_2) callback).a.bindDouble(i, doubleValues[i]);
+                    callback.bindDouble(i, doubleValues[i]);
                     break;
                 case 4:
-                    ((a1.e_2) callback).a.bindString(i, stringValues[i]);
+                    callback.bindString(i, stringValues[i]);
                     break;
                 case 5:
-                    ((a1.e_2) callback).a.bindBlob(i, blobValues[i]);
+                    callback.bindBlob(i, blobValues[i]);
                     break;
             }
         }
+    }
+
+    @Override
+    public int getArgCount() {
+        return highestArgnum;
     }
 
     public void bindNull(int index) {
@@ -121,6 +130,20 @@ public class PooledStatement implements z0.d_2, z0.c_2 {
     public void bindString(int index, String value) {
         bindTypes[index] = 4;
         stringValues[index] = value;
+    }
+
+    public void bindDouble(int index, double value) {
+        bindTypes[index] = 3;
+        doubleValues[index] = value;
+    }
+
+    public void bindBlob(int index, byte[] value) {
+        bindTypes[index] = 5;
+        blobValues[index] = value;
+    }
+
+    public void clearBindings() {
+        Arrays.fill(bindTypes, 1);
     }
 
     @Override

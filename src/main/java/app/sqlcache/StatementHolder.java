@@ -1,5 +1,8 @@
 package app.sqlcache;
 
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -9,16 +12,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class StatementHolder {
 
     public final AtomicBoolean inUse = new AtomicBoolean(false);
-    public final SqlDatabase db;
-    public volatile a1.f_2 statement;
+    public final RoomDatabase db;
+    public volatile SupportSQLiteStatement statement;
 
-    public StatementHolder(SqlDatabase db) {
+    public StatementHolder(RoomDatabase db) {
         this.db = db;
     }
 
     // Hands out the shared statement while it is free, otherwise compiles a new one
-    public a1.f_2 acquire() {
-        db.checkAccess();
+    public SupportSQLiteStatement acquire() {
+        db.assertNotMainThread();
         if (inUse.compareAndSet(false, true)) {
             if (this.statement == null) {
                 this.statement = db.compileStatement(sql());
@@ -30,7 +33,7 @@ public abstract class StatementHolder {
         return db.compileStatement(sql());
     }
 
-    public void release(a1.f_2 stmt) {
+    public void release(SupportSQLiteStatement stmt) {
         if (stmt == this.statement) {
             inUse.set(false);
         }

@@ -1,6 +1,6 @@
 package json.model;
 
-import attributes.FieldAttributes;
+import com.google.gson.FieldAttributes;
 
 /**
  * Decides, per field and per whole class, whether serialization leaves it out.

@@ -1,20 +1,14 @@
 package json.model;
 
-import bind.ClassTypeAdapterFactory;
-import bind.TypeAdapters;
-
-import com.google.gson.DefaultDateTypeAdapter;
 import com.google.gson.FieldNamingPolicy;
+import com.google.gson.FieldNamingStrategy;
 import com.google.gson.Gson;
 import com.google.gson.LongSerializationPolicy;
-
-import internal.Excluder;
+import com.google.gson.internal.Excluder;
 
 import java.lang.reflect.Type;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +29,7 @@ public final class GsonBuilder {
     public boolean complexMapKeySerialization = false;
 
     public Gson create() {
-        // The extra 3 slots leave room for the three date adapters that may be appended below.
-        List<TypeAdapterFactory> factories = new ArrayList<>(this.factories.size() + this.hierarchyFactories.size() + 3);
+        List<TypeAdapterFactory> factories = new ArrayList<>(this.factories.size() + this.hierarchyFactories.size());
         factories.addAll(this.factories);
         // Plain factories are reversed, so the last one registered comes first. Hierarchy
         // factories, also reversed, always follow all plain ones.
@@ -45,24 +38,23 @@ public final class GsonBuilder {
         Collections.reverse(hierarchyFactories);
         factories.addAll(hierarchyFactories);
 
-        int dateStyle = this.dateStyle;
-        int timeStyle = this.timeStyle;
-
-        // Custom date adapters are added only when both styles differ from 2. If either style is
-        // still 2, no date adapter is appended.
-        if (dateStyle != 2 && timeStyle != 2) {
-            DefaultDateTypeAdapter dateTypeAdapter = new DefaultDateTypeAdapter(Date.class, dateStyle, timeStyle);
-            DefaultDateTypeAdapter timestampTypeAdapter = new DefaultDateTypeAdapter(Timestamp.class, dateStyle, timeStyle);
-            DefaultDateTypeAdapter sqlDateTypeAdapter = new DefaultDateTypeAdapter(java.sql.Date.class, dateStyle, timeStyle);
-
-            TypeAdapterFactory sDateFactory = TypeAdapters.DATE_FACTORY;
-            factories.add(new ClassTypeAdapterFactory(Date.class, dateTypeAdapter));
-            factories.add(new ClassTypeAdapterFactory(Timestamp.class, timestampTypeAdapter));
-            factories.add(new ClassTypeAdapterFactory(java.sql.Date.class, sqlDateTypeAdapter));
+        // Gson's own builder takes the settings. It appends the three date adapters only when
+        // both styles differ from 2, and it reverses what it is given, so the combined list goes
+        // in from its end.
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder()
+                .setFieldNamingStrategy(fieldNamingStrategy)
+                .setLongSerializationPolicy(longSerializationPolicy)
+                .setDateFormat(dateStyle, timeStyle);
+        for (int i = factories.size() - 1; i >= 0; i--) {
+            builder.registerTypeAdapterFactory(factories.get(i));
         }
-
-        // The combined, reordered list is the last argument. The builder's own factory lists are
-        // passed alongside it unchanged.
-        return new Gson(excluder, fieldNamingStrategy, instanceCreators, false, false, false, serializeNulls, false, complexMapKeySerialization, false, longSerializationPolicy, null, this.dateStyle, this.timeStyle, this.factories, this.hierarchyFactories, factories);
+        instanceCreators.forEach(builder::registerTypeAdapter);
+        if (serializeNulls) {
+            builder.serializeNulls();
+        }
+        if (complexMapKeySerialization) {
+            builder.enableComplexMapKeySerialization();
+        }
+        return builder.create();
     }
 }

@@ -1,10 +1,10 @@
 package json.model;
 
-import internal.MemberMap;
+import com.google.gson.internal.LinkedTreeMap;
 
 public final class JsonObject extends JsonElement {
     /** A map of the object's members. */
-    public final MemberMap<String, JsonElement> members = new MemberMap<String, JsonElement>();
+    public final LinkedTreeMap<String, JsonElement> members = new LinkedTreeMap<String, JsonElement>();
 
     /**
      * Two objects are equal when their member maps are equal. The hash follows the same map.

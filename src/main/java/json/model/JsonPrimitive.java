@@ -1,10 +1,9 @@
 package json.model;
 
-import internal.ParsedNumber;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.LazilyParsedNumber;
 
 import java.math.BigInteger;
-
-import util.HandlerUtil;
 
 public final class JsonPrimitive extends JsonElement {
     /**
@@ -44,7 +43,7 @@ public final class JsonPrimitive extends JsonElement {
     public Number getAsNumber() {
         // A String value is wrapped in ParsedNumber. A Boolean value fails the cast with
         // ClassCastException.
-        return value instanceof String ? new ParsedNumber((String) value) : (Number) value;
+        return value instanceof String ? new LazilyParsedNumber((String) value) : (Number) value;
     }
 
     public String getAsString() {
@@ -105,7 +104,7 @@ public final class JsonPrimitive extends JsonElement {
                     }
                 }
             }
-            HandlerUtil.checkArgument(isPrimitiveOrString);
+            $Gson$Preconditions.checkArgument(isPrimitiveOrString);
             value = primitive;
         }
     }

@@ -1,0 +1,7 @@
+package heartbeat;
+
+/**
+ * A consumer of heartbeats, handed to HeartBeatController.
+ */
+public interface HeartBeatListener {
+}

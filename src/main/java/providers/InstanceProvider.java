@@ -1,0 +1,8 @@
+package providers;
+
+/**
+ * Supplies an instance on request.
+ */
+public interface InstanceProvider<T> {
+    T get();
+}

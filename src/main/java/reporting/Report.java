@@ -1,0 +1,7 @@
+package reporting;
+
+/**
+ * One report handed to a Reporter.
+ */
+public class Report {
+}
