@@ -1,0 +1,6 @@
+package events;
+
+/**
+ * Posted (sticky) when the map's bottom sheet changes state.
+ */
+public class BottomSheetStateEvent {}

@@ -1,0 +1,6 @@
+package events;
+
+/**
+ * Posted when the map enters custom-area draw mode.
+ */
+public class EnterDrawEvent {}

@@ -1,0 +1,6 @@
+package events;
+
+/**
+ * Posted when the map's hidden controls are shown again.
+ */
+public class ExitDrawEvent {}

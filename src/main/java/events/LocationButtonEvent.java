@@ -1,0 +1,6 @@
+package events;
+
+/**
+ * Posted when the map's my-location button is used.
+ */
+public class LocationButtonEvent {}

@@ -1,0 +1,6 @@
+package events;
+
+/**
+ * Posted when a map tap hides the map's controls.
+ */
+public class MapClickEvent {}

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' maps (not served here): feeds the my-location layer.
+package com.google.android.gms.maps;
+
+import android.location.Location;
+
+public interface LocationSource {
+    void activate(OnLocationChangedListener listener);
+
+    void deactivate();
+
+    interface OnLocationChangedListener {
+        void onLocationChanged(Location location);
+    }
+}
