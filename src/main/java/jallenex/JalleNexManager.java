@@ -63,9 +63,9 @@ public class JalleNexManager {
 
     public void notifyZoneIfInside(HistoryEntry signal, Area area) {
         if
-                (HandlerUtil.containsLocation(new LatLng(signal.latitude, signal.longitude), area.points, true)) {
-            area.addEntry(signal);
-            area.updateEntry(signal, -1, -1);
+                (HandlerUtil.containsLocation(new LatLng(signal.latitude, signal.longitude), area.polygon, true)) {
+            area.add(signal);
+            area.addEntry(signal, -1, -1);
         }
     }
 

@@ -19,7 +19,7 @@ import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 
 import com.pelmelix.jallenex.maps.utils.HistoryMigrator;
 
-import compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import history.HistoryRecord;
 
@@ -86,7 +86,7 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
                     // "3,5,7,9,11,13,15,17,19,21,22,".
                     builder.append(zoomLevel + ",");
                 }
-                SharedPreferences.Editor editor = db.preferences.edit();
+                SharedPreferences.Editor editor = db.prefs.edit();
                 editor.putString("storedZoomLevels", builder.toString());
                 // commit() writes synchronously, so the stored list is in place before the tables
                 // are created.
@@ -202,7 +202,7 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
     public static SubscriptionInfo[] getSubscriptionInfos(Context context, SubscriptionManager manager) {
         SubscriptionInfo[] infos = null;
         if (manager != null) {
-            if (PermissionChecker.check(context, "android.permission.READ_PHONE_STATE") == 0 && Build.VERSION.SDK_INT >= 22) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0 && Build.VERSION.SDK_INT >= 22) {
                 try {
                     int count = manager.getActiveSubscriptionInfoCount();
                     if (count > 0) {
@@ -240,7 +240,7 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
                 return Integer.MAX_VALUE;
             }
             return SubscriptionManager.getSlotIndex(SubscriptionManager.getDefaultSubscriptionId());
-        } else if (Build.VERSION.SDK_INT >= 22 && PermissionChecker.check(this.context, "android.permission.READ_PHONE_STATE") == 0) {
+        } else if (Build.VERSION.SDK_INT >= 22 && ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0) {
             SubscriptionInfo[] infos = getSubscriptionInfos(this.context, getSubscriptionManager(this.context));
             if (infos != null) {
                 if (Build.VERSION.SDK_INT >= 24) {
@@ -269,7 +269,7 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
             }
             return defaultId;
         } else if (Build.VERSION.SDK_INT >= 22) {
-            if (PermissionChecker.check(this.context, "android.permission.READ_PHONE_STATE") == 0) {
+            if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0) {
                 SubscriptionInfo[] infos = getSubscriptionInfos(this.context, getSubscriptionManager(this.context));
                 if (infos != null && infos.length > 0) {
                     return infos[0].getSubscriptionId();
@@ -298,7 +298,7 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
      */
     public int getSimCount() {
         SubscriptionManager subscriptionManager = getSubscriptionManager(this.context);
-        if (subscriptionManager != null && PermissionChecker.check(this.context, "android.permission.READ_PHONE_STATE") == 0) {
+        if (subscriptionManager != null && ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0) {
             SubscriptionInfo[] subscriptionInfoArr = getSubscriptionInfos(this.context, subscriptionManager);
             if (subscriptionInfoArr == null) {
                 return 1;

@@ -1,7 +1,7 @@
 package app.signals;
 
-import geo.HandlerUtil;
-import records.HistoryRecord;
+import util.HandlerUtil;
+import history.HistoryRecord;
 import app.signals.model.AggregateBucket;
 import app.signals.model.Area;
 import app.signals.model.CellSignal;
@@ -131,18 +131,18 @@ public class SignalDatabase extends SQLiteOpenHelper {
 
                     point.accuracy = result.getFloat(result
                             .getColumnIndex("accuracy"));
-                    point.timeStamp = result.getLong(result
+                    point.timestamp = result.getLong(result
                             .getColumnIndex("timeStamp"));
                     point.timeZone = result.getString(result
                             .getColumnIndex("timeZone"));
 
-                    point.networkOperatorName = result.getString(result
+                    point.provider = result.getString(result
                             .getColumnIndex("networkOperatorName"));
 
-                    point.networkTypeString = result.getString(result
+                    point.signalType = result.getString(result
                             .getColumnIndex("networkTypeString"));
 
-                    point.dbm = result.getFloat(result
+                    point.signalStrength = result.getFloat(result
                             .getColumnIndex("dbm"));
 
                     point.ecio = result.getInt(result
@@ -192,17 +192,17 @@ public class SignalDatabase extends SQLiteOpenHelper {
                         point.nrSsRsrp = result.getInt(result
                                 .getColumnIndex("nrSsRsrp"));
                     }
-                    if (result.getColumnIndex("nrSsRsr") != -1) {
+                    if (result.getColumnIndex("nrSsRsrq") != -1) {
                         point.nrSsRsrq = result.getInt(result
-                                .getColumnIndex("nrSsRsr"));
+                                .getColumnIndex("nrSsRsrq"));
                     }
                     if (result.getColumnIndex("nrSsSinr") != -1) {
                         point.nrSsSinr = result.getInt(result
                                 .getColumnIndex("nrSsSinr"));
                     }
-                    point.is5GConnected = result.getInt(result
+                    point.endcAvailable = result.getInt(result
                             .getColumnIndex("is5GConnected")) == 1;
-                    point.isUsingCarrierAggregation = result.getInt(result
+                    point.carrierAggregation = result.getInt(result
                             .getColumnIndex("isUsingCarrierAggregation")) == 1;
 
                     points.add(point);
@@ -382,15 +382,15 @@ public class SignalDatabase extends SQLiteOpenHelper {
 
         point.accuracy = result.getFloat(result
                 .getColumnIndex("accuracy"));
-        point.timeStamp = result.getLong(result
+        point.timestamp = result.getLong(result
                 .getColumnIndex("timeStamp"));
         point.timeZone = result.getString(result
                 .getColumnIndex("timeZone"));
-        point.networkOperatorName = result.getString(result
+        point.provider = result.getString(result
                 .getColumnIndex("networkOperatorName"));
-        point.networkTypeString = result.getString(result
+        point.signalType = result.getString(result
                 .getColumnIndex("networkTypeString"));
-        point.dbm = result.getFloat(result
+        point.signalStrength = result.getFloat(result
                 .getColumnIndex("dbm"));
         point.ecio = result.getInt(result
                 .getColumnIndex("ecio"));
@@ -573,7 +573,7 @@ public class SignalDatabase extends SQLiteOpenHelper {
 
                     area.id = result.getInt(result
                             .getColumnIndex("id"));
-                    area.polygon = (HandlerUtil.parsePolygon(result.getString(result
+                    area.polygon = (HandlerUtil.decodePath(result.getString(result
                             .getColumnIndex("poly"))));
                     area.name = result.getString(result
                             .getColumnIndex("name"));
@@ -587,9 +587,9 @@ public class SignalDatabase extends SQLiteOpenHelper {
                     area.lastPoint = result.getLong(result
                             .getColumnIndex("lastPoint"));
 
-                    loadAggregates(area.id, 2, area.monthlyAggregates);
-                    loadAggregates(area.id, 1, area.weeklyAggregates);
-                    loadAggregates(area.id, 0, area.dailyAggregates);
+                    loadAggregates(area.id, 2, area.monthlyBuckets);
+                    loadAggregates(area.id, 1, area.weeklyBuckets);
+                    loadAggregates(area.id, 0, area.dailyBuckets);
 
                     areas.add(area);
                 } while (result.moveToNext());
@@ -680,8 +680,8 @@ public class SignalDatabase extends SQLiteOpenHelper {
         String appmon = "appMonitor";
         this.close();
 
-        File dbFile = new File("/data/data/com.example.signaltracker/databases/" + appmon);
-        File copyFile = new File("/data/data/com.example.signaltracker/databases/" + appmon);
+        File dbFile = appContext.getDatabasePath(appmon);
+        File copyFile = appContext.getDatabasePath(appmon);
 
         if (dbFile.exists()) {
             copyFile((FileInputStream) pContext.getContentResolver().openInputStream(backupFile), new FileOutputStream(copyFile));
@@ -742,8 +742,8 @@ public class SignalDatabase extends SQLiteOpenHelper {
     public boolean importSignalTrackerDb(Context pContext, Uri backupFile) throws IOException {
         this.close();
 
-        File dbFile = new File("/data/data/com.example.signaltracker/databases/" + SIGNAL_TRACKER_DB);
-        File copyFile = new File("/data/data/com.example.signaltracker/databases/" + SIGNAL_TRACKER_DB);
+        File dbFile = appContext.getDatabasePath(SIGNAL_TRACKER_DB);
+        File copyFile = appContext.getDatabasePath(SIGNAL_TRACKER_DB);
 
 
         if (dbFile.exists()) {
@@ -1023,10 +1023,10 @@ public class SignalDatabase extends SQLiteOpenHelper {
         for (CellSignal point : points) {
 
             ContentValues cv = new ContentValues();
-            cv.put("timeStamp", point.timeStamp);
+            cv.put("timeStamp", point.timestamp);
             cv.put("timeZone", point.timeZone);
-            cv.put("networkTypeString", point.networkTypeString);
-            cv.put("dbm", point.dbm);
+            cv.put("networkTypeString", point.signalType);
+            cv.put("dbm", point.signalStrength);
             cv.put("ecio", point.ecio);
             cv.put("rsrp", point.rsrp);
             cv.put("rsrq", point.rsrq);
@@ -1035,7 +1035,7 @@ public class SignalDatabase extends SQLiteOpenHelper {
             cv.put("latitude", point.latitude);
             cv.put("longitude", point.longitude);
             cv.put("accuracy", point.accuracy);
-            cv.put("networkOperatorName", point.networkOperatorName);
+            cv.put("networkOperatorName", point.provider);
             cv.put("networkMnc", point.networkMnc);
             cv.put("networkMcc", point.networkMcc);
             cv.put("roaming", point.roaming);
@@ -1066,11 +1066,11 @@ public class SignalDatabase extends SQLiteOpenHelper {
             if (point.nrSsSinr != null) {
                 cv.put("nrSsSinr", point.nrSsSinr);
             }
-            if (point.is5GConnected != null) {
-                cv.put("is5GConnected", point.is5GConnected);
+            if (point.endcAvailable != null) {
+                cv.put("is5GConnected", point.endcAvailable);
             }
-            if (point.isUsingCarrierAggregation != null) {
-                cv.put("isUsingCarrierAggregation", point.isUsingCarrierAggregation);
+            if (point.carrierAggregation != null) {
+                cv.put("isUsingCarrierAggregation", point.carrierAggregation);
             }
             db.insert(BASE_TABLE, null, cv);
 
@@ -1329,9 +1329,9 @@ public class SignalDatabase extends SQLiteOpenHelper {
             ArrayList<AggregateBucket> allBuckets = new ArrayList<AggregateBucket>();
 
 
-            allBuckets.addAll(area.monthlyAggregates.values());
-            allBuckets.addAll(area.weeklyAggregates.values());
-            allBuckets.addAll(area.dailyAggregates.values());
+            allBuckets.addAll(area.monthlyBuckets.values());
+            allBuckets.addAll(area.weeklyBuckets.values());
+            allBuckets.addAll(area.dailyBuckets.values());
 
             for (AggregateBucket b : allBuckets) {
                 ContentValues vals = new ContentValues();

@@ -1,6 +1,6 @@
 package app.signals.model;
 
-import records.HistoryRecord;
+import history.HistoryRecord;
 
 public class CellSignal implements HistoryRecord {
 
@@ -39,15 +39,15 @@ public class CellSignal implements HistoryRecord {
     public int roaming = 0;
     public Boolean endcAvailable;
     public Boolean carrierAggregation;
-    public Integer gsmRssi;
-    public Integer ltePci;
-    public Integer lteBand;
-    public Integer nrBand;
-    public Integer nrArfcn;
-    public Integer nrPci;
-    public Integer gsmBer;
-    public Integer cdmaEcio;
-    public Integer cdmaDbm;
+    public Integer nrSsRsrq;
+    public Integer nrAsuLevel;
+    public Integer nrCsiRsrp;
+    public Integer nrCsiRsrq;
+    public Integer nrCsiSinr;
+    public Integer nrDbm;
+    public Integer nrSsSinr;
+    public Integer nrSsRsrp;
+    public Integer nrLevel;
 
     @Override
     public int getLevel() {

@@ -19,7 +19,7 @@ import app.signals.model.Area;
 import app.signals.model.CellSignal;
 import app.signals.model.HistoryEntry;
 import jallenex.SignalMonitor;
-import records.HistoryRecord;
+import history.HistoryRecord;
 import app.signals.SignalDatabase;
 import app.tiles.TileGrid;
 
@@ -97,7 +97,7 @@ public class HistoryMigrator {
                             Area area = areas.get(i);
                             // Areas touching the cutoff are finished, and all their stored
                             // aggregate rows are deleted.
-                            if(area.dateEnd > original_table_footprint.getTimeInMillis() || area.dateStart > original_table_footprint.getTimeInMillis()){
+                            if(area.lastPoint > original_table_footprint.getTimeInMillis() || area.firstPoint > original_table_footprint.getTimeInMillis()){
                                 //Delete all custom area aggregates completely
                                 area.finish();
                                 database.updateCustomArea(area);
@@ -282,12 +282,12 @@ public class HistoryMigrator {
                                     ArrayList<Float> averages = new ArrayList<>();
                                     averages.add(Float.parseFloat(previous_averages[0]));
                                     averages.add(0f);
-                                    for(int s = 1; s+1 < HistoryRecord.SIGNAL_TYPES.length && s < previous_averages.length; s++){
+                                    for(int s = 1; s+1 < HistoryRecord.signalTypes.length && s < previous_averages.length; s++){
                                         float value = Float.parseFloat(previous_averages[s]);
                                         averages.add(value);
                                     }
 
-                                    while(averages.size() < HistoryRecord.SIGNAL_TYPES.length){
+                                    while(averages.size() < HistoryRecord.signalTypes.length){
                                         averages.add(0f);
                                     }
                                     entry.signalAverages = averages;
@@ -296,12 +296,12 @@ public class HistoryMigrator {
                                     ArrayList<Integer> counts = new ArrayList<>();
                                     counts.add(Integer.parseInt(previous_averages[0]));
                                     counts.add(0);
-                                    for(int s = 1; s+1 < HistoryRecord.SIGNAL_TYPES.length && s < previous_averages.length; s++){
+                                    for(int s = 1; s+1 < HistoryRecord.signalTypes.length && s < previous_averages.length; s++){
                                         int value = Integer.parseInt(previous_averages[s]);
                                         counts.add(value);
                                     }
 
-                                    while(counts.size() < HistoryRecord.SIGNAL_TYPES.length){
+                                    while(counts.size() < HistoryRecord.signalTypes.length){
                                         counts.add(0);
                                     }
                                     entry.signalCounts = counts;
@@ -548,6 +548,7 @@ public class HistoryMigrator {
 
         entry.latitude = ((entry.latitude*entry.accuracyCount)+latitudes)/(samples.size()+entry.accuracyCount);
         entry.longitude = ( (entry.longitude*entry.accuracyCount)+longitudes)/(samples.size()+entry.accuracyCount);
+        entry.accuracyCount += samples.size();
 
         return entry;
     }
@@ -913,7 +914,7 @@ public class HistoryMigrator {
             ArrayList<MobileNetworkSignalInfo> mobileEntries = M2SdkInterface.getMobileSignalEntries(sourceId, prefs.getLong("last_db_insertion", 0), System.currentTimeMillis());
             ArrayList<NoNetworkSignalInfo> noSignalEntries = M2SdkInterface.getNoSignalEntries(sourceId, prefs.getLong("last_db_insertion", 0), System.currentTimeMillis());
 
-            if (mobileEntries.size() > 0) {
+            if (mobileEntries.size() + noSignalEntries.size() > 0) {
                 ArrayList<CellSignal> signals = toMobileSamples(mobileEntries);
                 signals.addAll(toNoSignalSamples(noSignalEntries));
                 database.saveSignalPoints(signals);
@@ -1044,7 +1045,7 @@ public class HistoryMigrator {
 
         // The query area extends a third of a tile edge beyond the tiles holding the corners, so
         // existing tiles at the edge are found and updated instead of inserted again.
-        double tilewidth = tileProjection.edgeSide(zoom)/3.0;
+        double tilewidth = tileProjection.getTileWidth(zoom)/3.0;
         LatLng max_bound = tileProjection.getTileBounds(bounds.northeast, zoom).northeast;
         max_bound = new LatLng(max_bound.latitude+tilewidth, max_bound.longitude+tilewidth);
         LatLng min_bound = tileProjection.getTileBounds(bounds.southwest, zoom).southwest;
@@ -1325,34 +1326,34 @@ public class HistoryMigrator {
                 sample.roaming = signal.roaming ? 1 : 0;
             }
             if(signal.nrAsuLevel != null) {
-                sample.ltePci = signal.nrAsuLevel;
+                sample.nrAsuLevel = signal.nrAsuLevel;
             }
             if(signal.nrCsiRsrp != null) {
-                sample.lteBand = signal.nrCsiRsrp;
+                sample.nrCsiRsrp = signal.nrCsiRsrp;
             }
             if(signal.nrCsiRsrq != null) {
-                sample.nrBand = signal.nrCsiRsrq;
+                sample.nrCsiRsrq = signal.nrCsiRsrq;
             }
             if(signal.nrCsiSinr != null) {
-                sample.nrArfcn = signal.nrCsiSinr;
+                sample.nrCsiSinr = signal.nrCsiSinr;
             }
             // This runs after the dbm copy, so a present nrDbm replaces dbm as the signal
             // strength.
             if(signal.nrDbm != null) {
-                sample.nrPci = signal.nrDbm;
+                sample.nrDbm = signal.nrDbm;
                 sample.signalStrength = signal.nrDbm;
             }
             if(signal.nrLevel != null) {
-                sample.cdmaDbm = signal.nrLevel;
+                sample.nrLevel = signal.nrLevel;
             }
             if(signal.nrSsRsrp != null) {
-                sample.cdmaEcio = signal.nrSsRsrp;
+                sample.nrSsRsrp = signal.nrSsRsrp;
             }
             if(signal.nrSsRsrq != null) {
-                sample.gsmRssi = signal.nrSsRsrq;
+                sample.nrSsRsrq = signal.nrSsRsrq;
             }
             if(signal.nrSsSinr != null) {
-                sample.gsmBer = signal.nrSsSinr;
+                sample.nrSsSinr = signal.nrSsSinr;
             }
             if(signal.is5GConnected != null) {
                 sample.endcAvailable = signal.is5GConnected;
@@ -1421,8 +1422,8 @@ public class HistoryMigrator {
         if(raw.size() > 0){
             HistoryEntry first = toHistoryEntry(raw.get(0));
             // The area start is taken from the first sample only when the area has none yet.
-            if(area.dateStart == 0){
-                area.dateStart = first.dateStart;
+            if(area.firstPoint == 0){
+                area.firstPoint = first.dateStart;
             }
 
             for(CellSignal sample: raw){//Just add each manually
