@@ -1,6 +1,7 @@
 package app.area;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -27,14 +28,16 @@ import com.google.android.gms.maps.model.PolygonOptions;
 import com.pelmelix.jallenex.maps.views.AreaMapView;
 import com.pelmelix.signaltracker.R;
 
-import ui.ThemeContext;
+import theme.ThemeContext;
 import history.HistoryRecord;
 import analytics.AnalyticsTracker;
 import app.chart.SignalChart;
 import app.signals.model.AggregateBucket;
 import app.signals.model.Area;
 import app.signals.model.ChartEntry;
+import app.signals.SignalDatabase;
 import listeners.AreaDataListener;
+import listeners.AreaListListener;
 import location.ViewScaler;
 import jallenex.JalleNexManager;
 import jallenex.SignalMonitor;
@@ -104,7 +107,7 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
      * run on the handler's thread.
      */
     @Override
-    public void onDataChanged(ArrayList<HistoryRecord> historyRecord) {
+    public void onNewData(ArrayList<HistoryRecord> historyRecord) {
         if (dataCount != currentArea.getTotalCount()) {
             handler.post(new Runnable() {
                 @Override
@@ -119,7 +122,7 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
      * Same count check and posting as onDataChanged.
      */
     @Override
-    public void onDataReset() {
+    public void refresh() {
         if (dataCount != currentArea.getTotalCount()) {
             handler.post(new Runnable() {
                 @Override
@@ -216,7 +219,7 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
         long last;
         ArrayList<ChartEntry> ret = new ArrayList<>();
         ArrayList<AggregateBucket> sortedBuckets = new ArrayList<>(buckets.values());
-        Collections.sort(sortedBuckets);
+        Collections.sort(sortedBuckets, (a, b) -> Long.compare(a.dateStart, b.dateStart));
         last = -1;
         ArrayList<AggregateBucket> clean = sortedBuckets;
         ArrayList<AggregateBucket> buckets2 = new ArrayList<>();
@@ -232,7 +235,7 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
                 // taken first, and every span is measured from it. The loop does not stop at the
                 // first bucket out of range.
                 for (int j = sortedBuckets.size() - 2; j >= 0; j--) {
-                    if ((((AggregateBucket) ListUtils.getFromEnd(buckets2, 1)).timestamp - sortedBuckets.get(j).timestamp) <= 13392000000L && i <= 6) {
+                    if ((((AggregateBucket) ListUtils.getFromEnd(buckets2, 1)).dateStart - sortedBuckets.get(j).dateStart) <= 13392000000L && i <= 6) {
                         buckets2.add(0, sortedBuckets.get(j));
                         i++;
                     }
@@ -241,7 +244,7 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
             } else if (chartController.periodType == 1) {
                 buckets2.add((AggregateBucket) ListUtils.getFromEnd(sortedBuckets, 1));
                 for (int j2 = sortedBuckets.size() - 2; j2 >= 0; j2--) {
-                    if (((AggregateBucket) ListUtils.getFromEnd(buckets2, 1)).timestamp - sortedBuckets.get(j2).timestamp <= 4838400000L) {
+                    if (((AggregateBucket) ListUtils.getFromEnd(buckets2, 1)).dateStart - sortedBuckets.get(j2).dateStart <= 4838400000L) {
                         buckets2.add(0, sortedBuckets.get(j2));
                     }
                 }
@@ -249,7 +252,7 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
             } else if (chartController.periodType == 0) {
                 buckets2.add((AggregateBucket) ListUtils.getFromEnd(sortedBuckets, 1));
                 for (int j3 = sortedBuckets.size() - 2; j3 >= 0; j3--) {
-                    if (((AggregateBucket) ListUtils.getFromEnd(buckets2, 1)).timestamp - sortedBuckets.get(j3).timestamp <= 604800000L) {
+                    if (((AggregateBucket) ListUtils.getFromEnd(buckets2, 1)).dateStart - sortedBuckets.get(j3).dateStart <= 604800000L) {
                         buckets2.add(0, sortedBuckets.get(j3));
                     }
                 }
@@ -258,7 +261,7 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
         }
         for (AggregateBucket aggregateBucket : clean) {
             if (last != -1) {
-                long thisBucketTime = aggregateBucket.timestamp;
+                long thisBucketTime = aggregateBucket.dateStart;
 
                 // Step between chart points: 86400000 ms (1 day) for days, 604800000 (7 days) for
                 // weeks, 2678400000 (31 days) otherwise.
@@ -275,31 +278,31 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
                 while (thisBucketTime - last > minTimeBetweenData) {
                     // Example: day buckets at t and t+3 days add fillers at t+1 and t+2 days. The
                     // loop stops once the remaining gap is no more than one step. Fillers have
-                    // zero sums and counts and level -1 in all six slots.
+                    // zero sums and counts and level -1 in all seven slots.
                     last += minTimeBetweenData;
-                    ArrayList<Float> chartSums = new ArrayList<>(Arrays.asList(0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f));
-                    ArrayList<Integer> chartCounts = new ArrayList<>(Arrays.asList(0, 0, 0, 0, 0, 0));
-                    ret.add(new ChartEntry(last, chartSums, chartCounts, new int[]{-1, -1, -1, -1, -1, -1}));
+                    ArrayList<Float> chartSums = new ArrayList<>(Arrays.asList(0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f));
+                    ArrayList<Integer> chartCounts = new ArrayList<>(Arrays.asList(0, 0, 0, 0, 0, 0, 0));
+                    ret.add(new ChartEntry(last, chartSums, chartCounts, new int[]{-1, -1, -1, -1, -1, -1, -1}));
                 }
             }
             // The next gap is measured from this real bucket, not from a filler.
-            last = aggregateBucket.timestamp;
-            ArrayList<Float> chartSums2 = aggregateBucket.sums;
-            ArrayList<Integer> chartCounts2 = aggregateBucket.counts;
+            last = aggregateBucket.dateStart;
+            ArrayList<Float> chartSums2 = aggregateBucket.signalAverages;
+            ArrayList<Integer> chartCounts2 = aggregateBucket.signalCounts;
             int[] bucketLevels = aggregateBucket.levels;
             // Levels are computed once and stored on the bucket, so later builds reuse them.
             if (bucketLevels == null) {
-                aggregateBucket.levels = new int[HistoryRecord.TRACKED_INDICES.length];
-                for (int i2 = 0; i2 < HistoryRecord.TRACKED_INDICES.length; i2++) {
-                    int idx = HistoryRecord.TRACKED_INDICES[i2];
-                    if (aggregateBucket.counts.get(idx) > 0) {
+                aggregateBucket.levels = new int[HistoryRecord.signalTypes.length];
+                for (int i2 = 0; i2 < HistoryRecord.signalTypes.length; i2++) {
+                    int idx = HistoryRecord.signalTypes[i2];
+                    if (aggregateBucket.signalCounts.get(idx) > 0) {
                         // The mean is checked against thresholds[0] first: above it gives 3, and
                         // each lower threshold gives one less, down to -1 at or below
                         // thresholds[3]. -2 marks an index with no samples. Only TRACKED_INDICES
                         // slots are set; the rest stay 0.
-                        double value = aggregateBucket.sums.get(idx) / aggregateBucket.counts.get(idx);
+                        double value = aggregateBucket.signalAverages.get(idx) / aggregateBucket.signalCounts.get(idx);
 
-                        final int[] thresholds = HistoryRecord.THRESHOLDS[idx];
+                        final int[] thresholds = HistoryRecord.SIGNAL_THRESHOLDS[idx];
                         if (value > thresholds[0])
                             aggregateBucket.levels[idx] = 3;
                         else if (value > thresholds[1])
@@ -338,18 +341,18 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
                 // Count-weighted sum of the per-index averages, using only indices with samples
                 // (level not -2). Example: averages 2 and 4 with counts 1 and 3 give (2 + 12) / 4
                 // = 3.5.
-                for (int i = 0; i < HistoryRecord.TRACKED_INDICES.length; i++) {
-                    int idx = HistoryRecord.TRACKED_INDICES[i];
+                for (int i = 0; i < HistoryRecord.signalTypes.length; i++) {
+                    int idx = HistoryRecord.signalTypes[i];
                     // The second and third tracked entries are left out of the average
                     if (area.levels[idx] != -2 && i != 1 && i != 2) {
                         totalCount += area.counts.get(idx);
                         weightedSum = area.averages.get(idx) * area.counts.get(idx) + weightedSum;
                     }
                 }
-                dbmValue.setText(decimalFormat.format((float) Math.round(weightedSum / totalCount) / currentArea.getTotalCount()));
+                dbmValue.setText(decimalFormat.format(Math.round(weightedSum / totalCount)));
             } else {
                 // Network type 0 shows the no-data text in place of a value.
-                dbmValue.setText(getLifecycleActivity().getText(R.string.no_data));
+                dbmValue.setText(getActivity().getText(R.string.no_data));
             }
             // Levels outside 0 to 3 keep the previous icon. Network types outside the list below
             // keep the previous text and background.
@@ -365,22 +368,22 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
                 signalRatingIcon.setImageResource(R.drawable.ic_dbm_bad);
             }
             if (currentArea.getNetworkType() == 0) {
-                networkTypeText.setText(getLifecycleActivity().getResources().getString(R.string.sh_title_ns));
+                networkTypeText.setText(getActivity().getResources().getString(R.string.sh_title_ns));
                 networkTypeText.setBackgroundResource(R.drawable.ic_tray_circle_ns_24);
             } else if (currentArea.getNetworkType() == 3) {
-                networkTypeText.setText(getLifecycleActivity().getResources().getString(R.string.sh_title_2g));
+                networkTypeText.setText(getActivity().getResources().getString(R.string.sh_title_2g));
                 networkTypeText.setBackgroundResource(R.drawable.ic_tray_circle_2g_24);
             } else if (currentArea.getNetworkType() == 4) {
-                networkTypeText.setText(getLifecycleActivity().getResources().getString(R.string.sh_title_3g));
+                networkTypeText.setText(getActivity().getResources().getString(R.string.sh_title_3g));
                 networkTypeText.setBackgroundResource(R.drawable.ic_tray_circle_3g_24);
             } else if (currentArea.getNetworkType() == 5) {
-                networkTypeText.setText(getLifecycleActivity().getResources().getString(R.string.sh_title_4g));
+                networkTypeText.setText(getActivity().getResources().getString(R.string.sh_title_4g));
                 networkTypeText.setBackgroundResource(R.drawable.ic_tray_circle_4g_24);
             } else if (currentArea.getNetworkType() == 6) {
-                networkTypeText.setText(getLifecycleActivity().getResources().getString(R.string.sh_title_5g));
+                networkTypeText.setText(getActivity().getResources().getString(R.string.sh_title_5g));
                 networkTypeText.setBackgroundResource(R.drawable.ic_tray_circle_5g_24);
             }
-            dataPointsText.setText(Html.fromHtml(String.format(getLifecycleActivity().getResources().getString(R.string.sh_based_on_data_points), String.valueOf(currentArea.getTotalCount()))));
+            dataPointsText.setText(Html.fromHtml(String.format(getActivity().getResources().getString(R.string.sh_based_on_data_points), String.valueOf(currentArea.getTotalCount()))));
             if (chartController != null) {
                 chartController.chart.invalidate();
             }
@@ -394,11 +397,11 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        currentArea = areaManager.zones.get(areaManager.zoomIndex);
+        currentArea = areaManager.getZones().get(areaManager.zoomIndex);
 
         dataCount = currentArea.getTotalCount();
 
-        ((TextView) rootView.findViewById(com.parse.R.id.title)).setText(currentArea.name);
+        ((TextView) rootView.findViewById(R.id.title)).setText(currentArea.name);
 
         dbmValue = rootView.findViewById(R.id.dbm_value);
         signalRatingIcon = rootView.findViewById(R.id.signal_rating);
@@ -413,14 +416,14 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
         // The map view is built in code and added to the holder. Its lifecycle is forwarded by
         // hand: started here with onCreate and onResume, then continued in onPause, onResume,
         // onLowMemory and onDestroy.
-        mapView = new AreaMapView(getLifecycleActivity(), gmo);
+        mapView = new AreaMapView(getActivity(), gmo);
         mapHolder.addView(mapView);
         mapView.getMapAsync(this);
 
 
         // Failures here are only logged, so setup of the rest of the screen continues.
         try {
-            MapsInitializer.initialize(getLifecycleActivity());
+            MapsInitializer.initialize(getActivity());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -438,8 +441,18 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
         else
             setDataVisible(false);
 
+        // Remove deletes the area's rows, drops it from the zones, tells the area listeners and
+        // closes the screen.
         rootView.findViewById(R.id.remove).setOnClickListener(view -> {
-
+            String[] id = {String.valueOf(currentArea.id)};
+            SQLiteDatabase db = SignalDatabase.getInstance(getActivity()).openWritable();
+            db.delete(SignalDatabase.CUSTOM_AREA_TABLE, "id = ?", id);
+            db.delete(SignalDatabase.CUSTOM_AGG_TABLE, "id = ?", id);
+            areaManager.getZones().remove(currentArea);
+            for (AreaListListener listener : new ArrayList<>(areaManager.pendingSignals)) {
+                listener.onAreaRemoved(currentArea);
+            }
+            getActivity().finish();
         });
 
 
@@ -578,8 +591,8 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
         super.onCreate(savedInstanceState);
 
         // Initialize the AreaManager
-        areaManager = JalleNexManager.getInstance(getLifecycleActivity());
-        signalManager = SignalMonitor.getInstance(getLifecycleActivity());
+        areaManager = JalleNexManager.getInstance(getActivity());
+        signalManager = SignalMonitor.getInstance(getActivity());
         signalManager.refreshableListeners.add(this);
 
         int themeId = getArguments().getInt("theme_id", -1);
@@ -596,7 +609,7 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
         // SET THE LAYOUT
 
         rootView = inflater.inflate(R.layout.sh_custom_area_item_fragment_layout, container, false);
-        ViewScaler.scaleViewToDesign(getLifecycleActivity(), rootView);
+        ViewScaler.scaleViewToDesign(getActivity(), rootView);
         return rootView;
     }
 
@@ -625,7 +638,6 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        googleMap.addPolygon(new PolygonOptions().addAll(currentArea.boundary));
         PolygonOptions polygon = new PolygonOptions().addAll(currentArea.boundary);
         polygon.strokeColor(getResources().getColor(R.color.border_color));
         polygon.strokeWidth(7);

@@ -67,7 +67,7 @@ public class AreaListFragment extends Fragment
     }
 
     @Override
-    public void onDataChanged(ArrayList<HistoryRecord> events) {
+    public void onNewData(ArrayList<HistoryRecord> events) {
         // adapter is checked because this listener is registered in onCreate, while the adapter is
         // only created in onCreateView. The list is replaced with a fresh getZones() result rather
         // than edited in place.
@@ -83,6 +83,11 @@ public class AreaListFragment extends Fragment
     }
 
     @Override
+    public void onAreaAdded(Area area) {
+        onRefresh();
+    }
+
+    @Override
     public void onAreaUpdated(Area area) {
         handler.post(new Runnable() {
             @Override
@@ -93,7 +98,7 @@ public class AreaListFragment extends Fragment
     }
 
     @Override
-    public void onDataReset() {
+    public void refresh() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -120,8 +125,8 @@ public class AreaListFragment extends Fragment
         super.onCreate(savedInstanceState);
 
         // Initialize the AreaManager
-        areaManager = JalleNexManager.getInstance(getLifecycleActivity());
-        signalManager = SignalMonitor.getInstance(getLifecycleActivity());
+        areaManager = JalleNexManager.getInstance(getActivity());
+        signalManager = SignalMonitor.getInstance(getActivity());
         signalManager.refreshableListeners.add(this);
     }
 
@@ -130,15 +135,15 @@ public class AreaListFragment extends Fragment
         super.onCreateView(inflater, container, savedInstanceState);
         // SET THE LAYOUT
         rootView = inflater.inflate(R.layout.sh_custom_area_list_fragment, container, false);
-        ViewScaler.scaleViewToDesign(getLifecycleActivity(), rootView);
+        ViewScaler.scaleViewToDesign(getActivity(), rootView);
 
 
         // Sets up the RecyclerView with the saved areas.
         areaRecyclerView = rootView.findViewById(R.id.custom_area_recycler_view);
         // The adapter starts with the zones as they are now; the data callbacks replace this list
         // later.
-        adapter = new AreaAdapter(areaManager.getZones(), getLifecycleActivity());
-        LinearLayoutManager llm = new LinearLayoutManager(getLifecycleActivity());
+        adapter = new AreaAdapter(areaManager.getZones(), getActivity());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         areaRecyclerView.setLayoutManager(llm);
         areaRecyclerView.setItemAnimator(new DefaultItemAnimator());
         areaRecyclerView.setAdapter(adapter);

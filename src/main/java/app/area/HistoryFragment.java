@@ -27,7 +27,7 @@ import com.pelmelix.signaltracker.R;
 import com.pelmelix.jallenex.maps.utils.HistoryMigrator;
 import com.pelmelix.jallenex.maps.views.AverageSignalView;
 
-import records.HistoryRecord;
+import history.HistoryRecord;
 import app.chart.SignalChart;
 import app.signals.SignalDatabase;
 import app.signals.model.BatteryRateRecord;
@@ -36,14 +36,14 @@ import app.signals.model.HistoryEntry;
 import analytics.AnalyticsTracker;
 import events.HistoryTimeEvent;
 import listeners.AreaDataListener;
-import wrappers.HistoryRecordWrapper;
+import markers.HistoryRecordWrapper;
 import theme.ThemeContext;
 import location.ViewScaler;
 import jallenex.SignalMonitor;
 import util.ListUtils;
 import stats.ListStatsCalculator;
 import adapters.HistoryListAdapter;
-import permissions.PermissionChecker;
+import compat.PermissionChecker;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -93,7 +93,7 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        monitor = SignalMonitor.getInstance(getLifecycleActivity());
+        monitor = SignalMonitor.getInstance(getActivity());
         monitor.refreshableListeners.add(this);
 
         int currentTheme = R.style.App_Theme_Default;
@@ -106,7 +106,7 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
         if (themeID != -1) currentTheme = themeID;
 
         themedContext = new ThemeContext(getContext(), currentTheme);
-        EventBus.getDefault().j(this);
+        EventBus.getDefault().register(this);
 
         analytics = AnalyticsTracker.getSecondaryInstance(getContext());
     }
@@ -118,9 +118,9 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
         LayoutInflater localInflater = inflater.cloneInContext(themedContext);
 
         rootView = localInflater.inflate(R.layout.sh_history_fragment, container, false);
-        ViewScaler.scaleViewToDesign(getLifecycleActivity(), rootView);
+        ViewScaler.scaleViewToDesign(getActivity(), rootView);
 
-        database = SignalDatabase.getInstance(getLifecycleActivity().getApplicationContext());
+        database = SignalDatabase.getInstance(getActivity().getApplicationContext());
 
         TypedValue typedValue = new TypedValue();
 
@@ -129,7 +129,7 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
         // resolve overwrites the first.
         theme.resolveAttribute(R.attr.color_secondary, typedValue, true);
         barColorRes = typedValue.resourceId;
-        theme.resolveAttribute(com.lokalise.sdk.R.attr.colorAccent, typedValue, true);
+        theme.resolveAttribute(R.attr.colorAccent, typedValue, true);
         lineColorRes = typedValue.resourceId;
 
         signalPointView = new AverageSignalView(themedContext);
@@ -203,7 +203,7 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         historyAdapter = new HistoryListAdapter(themedContext);
-        LinearLayoutManager llm = new LinearLayoutManager(getLifecycleActivity().getApplicationContext());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(llm);
 
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
@@ -272,7 +272,7 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
      * graphController is null until onCreateView.
      */
     @Override
-    public void onRecordsAvailable(ArrayList<HistoryRecord> list) {
+    public void onNewData(ArrayList<HistoryRecord> list) {
         if(graphController != null) {
             updateBuckets(buckets, list, graphController.periodType);
             loadGraphData(buckets, graphController.periodType);
@@ -283,7 +283,7 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
      * Reloads the current range from the database.
      */
     @Override
-    public void onRefresh() {
+    public void refresh() {
         if(graphController != null) {
             loadRangeHistory(graphController.periodType);
         }
@@ -293,7 +293,7 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
     public void onDestroy() {
         super.onDestroy();
         monitor.refreshableListeners.remove(this);
-        EventBus.getDefault().l(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -312,7 +312,7 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
 
         // Either fine or coarse location is enough to use the plain message. Without either, the
         // message asks for permission.
-        if(PermissionChecker.checkSelfPermission(themedContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || PermissionChecker.checkSelfPermission(themedContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if(PermissionChecker.check(themedContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || PermissionChecker.check(themedContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             notEnoughDataText.setText(R.string.sh_not_enough_data);
         }
         else {
@@ -354,8 +354,8 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
 
-            placeholderBucket.startTime = cal.getTimeInMillis();
-            placeholderBucket.endTime = System.currentTimeMillis();
+            placeholderBucket.dateStart = cal.getTimeInMillis();
+            placeholderBucket.dateEnd = System.currentTimeMillis();
 
             bucketList.add(placeholderBucket);
         }
@@ -368,7 +368,7 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
             addList.add((HistoryEntry) record);
         }
 
-        HistoryMigrator.mergeIntoBucket(bucket, addList, bucket.startTime, bucket.endTime);
+        HistoryMigrator.aggregateEntries(bucket, addList, bucket.dateStart, bucket.dateEnd);
     }
 
     /**
@@ -435,7 +435,7 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
                 query = "SELECT * FROM day_battery_rate_table ORDER BY dateStart ASC";
             }
 
-            SQLiteDatabase db = database.getDatabase();
+            SQLiteDatabase db = database.openReadable();
             Cursor cursor = null;
             try {
                 cursor = db.rawQuery(query, null);
@@ -481,7 +481,7 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
         for(int i = newBuckets.size() - 1; i >= 0; i--)
         {
             HistoryEntry entry = newBuckets.get(i);
-            if(entry.countForTypes(0, 3, 4, 5, 6) > 0) listEntries.add(entry);
+            if(entry.countFor(0, 3, 4, 5, 6) > 0) listEntries.add(entry);
         }
 
         historyAdapter.items = listEntries;
@@ -513,7 +513,7 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
         ArrayList<ChartEntry> newRecords = new ArrayList<ChartEntry>();
 
         for (HistoryEntry entry : buckets) {
-            newRecords.add(new ChartEntry(entry.startTime, entry.primaryValue, entry.secondaryValue, entry.getSummary()));
+            newRecords.add(new ChartEntry(entry.dateStart, entry.signalAverages, entry.signalCounts, entry.getSummary()));
         }
 
         return newRecords;

@@ -15,15 +15,15 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.lokalise.sdk.R;
+import com.pelmelix.signaltracker.R;
 
 import app.format.SignalAxisFormatter;
 import app.signals.model.BatteryRateRecord;
 import app.signals.model.ChartEntry;
-import app.stats.ListStatsCalculator;
+import stats.ListStatsCalculator;
 import app.throughput.ThroughputTestState;
-import app.ui.ThemeContext;
-import app.util.ListUtils;
+import theme.ThemeContext;
+import util.ListUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -355,11 +355,11 @@ public class SignalChart {
 						// the loop.
 						if (arrayList6.size() > 0) {
 							arrayList4.add(createLineDataSet(arrayList6, false, false, false));
+							entry2 = (Entry) ListUtils.getFromEnd(arrayList6, 1);
 						}
 						arrayList6 = new ArrayList();
 					} else {
 						arrayList6.add((Entry) obj);
-						entry2 = (Entry) obj;
 					}
 				}
 				boolean z2 = nextPeriod(((ChartEntry) ListUtils.getFromEnd(this.records, 1)).timestamp) > System.currentTimeMillis();
@@ -463,9 +463,9 @@ public class SignalChart {
 						BatteryRateRecord usageRecord = it2.next();
 						// Only a record lying fully inside the window counts, and the break keeps
 						// only the first match per slot.
-						if (calendar2.getTimeInMillis() <= usageRecord.startTime && usageRecord.endTime <= calendar3.getTimeInMillis()) {
+						if (calendar2.getTimeInMillis() <= usageRecord.dateStart && usageRecord.dateEnd <= calendar3.getTimeInMillis()) {
 							// amount per hour of the record's duration
-							arrayList12.add(new BarEntry(pointCount2 - 0.5f, usageRecord.amount / (usageRecord.durationMillis / 3.6E06F)));
+							arrayList12.add(new BarEntry(pointCount2 - 0.5f, usageRecord.drainLevel / (usageRecord.drainTime / 3.6E06F)));
 							break;
 						}
 					}

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import app.chart.ChartHelper;
 import markers.HistoryRecordWrapper;
-import records.HistoryRecord;
+import history.HistoryRecord;
 import location.ViewScaler;
 import app.signals.model.CellSignal;
 import app.signals.model.HistoryEntry;
@@ -122,7 +122,7 @@ public class AverageSignalView {
 
         // Both arrays are indexed by type code, so every getRadioType result and every index of
         // getValues must be below typeCodes.length.
-        int max_categories = HistoryRecord.typeCodes.length;
+        int max_categories = HistoryRecord.signalTypes.length;
 
         float[] results = new float[max_categories];
         int[] totals = new int[max_categories];
@@ -137,7 +137,7 @@ public class AverageSignalView {
             } else {
                 HistoryEntry entry = (HistoryEntry) signal.record;
 
-                int[] values = entry.getValues();
+                int[] values = entry.getSummary();
                 for (int i = 0; i < values.length; i++) {
                     totals[i] += signal.record.countFor(i);
                     results[i] += signal.record.countFor(i)
@@ -193,7 +193,7 @@ public class AverageSignalView {
                     g4 += entry.countFor(5);
                     g5 += entry.countFor(6);
 
-                    int[] values = entry.getValues();
+                    int[] values = entry.getSummary();
 
                     ns_total = ArrayIndexHelper.computeIndex(entry, new int[]{0}, values[0], ns_total);
                     g2_total = ArrayIndexHelper.computeIndex(entry, new int[]{3}, values[3], g2_total);
