@@ -375,7 +375,7 @@ public class MonitoringStats {
 							}
 							submitter.logger.v("SubmitMonitoringStats", "Submit Monitoring Stats");
 							try {
-								responseMessage = submitter.parseResponse(HttpUrlConnectionUtils.post(url, bytes));
+								responseMessage = submitter.parseResponse(HttpUrlConnectionUtils.postBytes(url, bytes));
 								if (!responseMessage.success) {
 									responseMessage = new ApiResponseMessage.Builder().success(Boolean.FALSE)
 											.details("Bad response").build();
