@@ -28,7 +28,7 @@ import work.WorkScheduler;
 
 public class BackgroundLocationDialog {
 
-    public static Intent pendingIntent;
+    public static Intent notificationIntent;
 
     public static class BackgroundLocationDialogFragment extends DialogFragment {
         public int fontColor;
@@ -43,17 +43,17 @@ public class BackgroundLocationDialog {
 
         @Override
         public Dialog onCreateDialog(Bundle bundle) {
-            final AnalyticsTracker singleton = AnalyticsTracker.getInstance(getLifecycleActivity().getApplicationContext());
+            final AnalyticsTracker singleton = AnalyticsTracker.getInstance(getActivity().getApplicationContext());
             // One Bundle is shared by all three handlers. It starts with
             // "dont_show_accepted_state" false and is set to true only when the checkbox is
             // ticked.
             final Bundle extras = new Bundle();
 
-            final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+            final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity(), -1);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), -1);
 
-            builder.a.j = false;
+            builder.setCancelable(false);
             View inflate = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.background_permissions_popup, null);
             builder.setView(inflate);
 
@@ -76,7 +76,7 @@ public class BackgroundLocationDialog {
             TextView currentPermissionStatus = inflate.findViewById(R.id.tv_background_location_perm_current_status);
             TextView takeAction = inflate.findViewById(R.id.tv_background_location_perm_take_action);
 
-            int white = getLifecycleActivity().getResources().getColor(android.R.color.white);
+            int white = getActivity().getResources().getColor(android.R.color.white);
 
             // Prepare extra bundle for dismiss actions
             extras.putBoolean("dont_show_accepted_state", false);
@@ -102,7 +102,7 @@ public class BackgroundLocationDialog {
                     // well.
                     if (dontAskCheck.isChecked()) {
                         defaultSharedPreferences.edit().putBoolean("SHOW_BACKGROUND_LOCATION", false).apply();
-                        WorkScheduler mNotifyMgr = WorkScheduler.getInstance(getLifecycleActivity());
+                        WorkScheduler mNotifyMgr = WorkScheduler.getInstance(getActivity());
                         mNotifyMgr.cancel("sendAndroid29UpdateNotification");
 
                         extras.putBoolean("dont_show_accepted_state", true);
@@ -125,18 +125,18 @@ public class BackgroundLocationDialog {
                     requestExtras.putBoolean("PERMISSION_ACCESS_LOCATION_BACKGROUND", true);
 
                     // Spawn permission dialog through PermissionRequestActivity
-                    Intent intent = new Intent(BackgroundLocationDialogFragment.this.getLifecycleActivity(), PermissionRequestActivity.class);
+                    Intent intent = new Intent(BackgroundLocationDialogFragment.this.getActivity(), PermissionRequestActivity.class);
                     intent.putExtras(requestExtras);
                     BackgroundLocationDialogFragment.this.startActivity(intent);
                     // animate its overlay
-                    BackgroundLocationDialogFragment.this.getLifecycleActivity().overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
+                    BackgroundLocationDialogFragment.this.getActivity().overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
 
 
                     // The "don't ask" preference is applied even when the user goes on to
                     // settings.
                     if (dontAskCheck.isChecked()) {
                         defaultSharedPreferences.edit().putBoolean("SHOW_BACKGROUND_LOCATION", false).apply();
-                        WorkScheduler mNotifyMgr = WorkScheduler.getInstance(getLifecycleActivity());
+                        WorkScheduler mNotifyMgr = WorkScheduler.getInstance(getActivity());
                         mNotifyMgr.cancel("sendAndroid29UpdateNotification");
 
                         extras.putBoolean("dont_show_accepted_state", true);
@@ -157,7 +157,7 @@ public class BackgroundLocationDialog {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (dontAskCheck.isChecked()) {
                         defaultSharedPreferences.edit().putBoolean("SHOW_BACKGROUND_LOCATION", false).apply();
-                        WorkScheduler mNotifyMgr = WorkScheduler.getInstance(getLifecycleActivity());
+                        WorkScheduler mNotifyMgr = WorkScheduler.getInstance(getActivity());
                         mNotifyMgr.cancel("sendAndroid29UpdateNotification");
 
                         extras.putBoolean("dont_show_accepted_state", true);
@@ -174,7 +174,7 @@ public class BackgroundLocationDialog {
                 // its default key handling.
                 return true;
             };
-            builder.a.k = onKeyListener;
+            builder.setOnKeyListener(onKeyListener);
 
             return builder.create();
         }

@@ -1,6 +1,5 @@
 package location;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 
 import analytics.AnalyticsTracker;
@@ -30,10 +29,8 @@ public class ShowBackgroundDialogTask implements Runnable {
             return;
         }
         FragmentManager supportFragmentManager = this.activity.getSupportFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
         // The "reask" tag lets the dialog be looked up later through the fragment manager.
-        transaction.doAddOp(0, fragment, "reask", 1);
-        transaction.d();
+        fragment.show(supportFragmentManager, "reask");
         // Logged only after the add transaction has been built, so it counts real attempts to show
         // the dialog.
         this.analytics.logEvent("background_location_dialog_show", null);

@@ -9,7 +9,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import compat.PermissionStatus;
+import compat.PermissionChecker;
 
 /**
  * Requests the permission of the current step. When requestPermission opens app settings instead
@@ -37,7 +37,7 @@ public class EnableClickListener implements View.OnClickListener {
 
             // Each request code must match the one requestPermission checks, since it picks the
             // stored first-time flag and denial count by code.
-            if (!fragment.requestPermission(fragment.getLifecycleActivity(), permissionsNeeded, 12341)) {
+            if (!fragment.requestPermission(fragment.getActivity(), permissionsNeeded, 12341)) {
                 Bundle returnBundle = new Bundle();
                 returnBundle.putString("MESSAGE_HANDLE", Manifest.permission.READ_PHONE_STATE);
                 if (fragment.callback != null)
@@ -48,10 +48,10 @@ public class EnableClickListener implements View.OnClickListener {
             }
         } else if (fragment.permissionStep == 4) {
             // If storage is already granted, the click does nothing.
-            if (PermissionStatus.check(fragment.context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.check(fragment.context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-                if (!fragment.requestPermission(fragment.getLifecycleActivity(), permissionsNeeded, 45721)) {
+                if (!fragment.requestPermission(fragment.getActivity(), permissionsNeeded, 45721)) {
                     Bundle returnBundle = new Bundle();
                     returnBundle.putString("MESSAGE_HANDLE", Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (fragment.callback != null)
@@ -59,9 +59,9 @@ public class EnableClickListener implements View.OnClickListener {
                 }
             }
         } else if (fragment.permissionStep == PermissionFragment.STEP_LOCATION) {
-            if (PermissionStatus.check(fragment.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.check(fragment.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
-                if (!fragment.requestPermission(fragment.getLifecycleActivity(), permissionsNeeded, 87634)) {
+                if (!fragment.requestPermission(fragment.getActivity(), permissionsNeeded, 87634)) {
                     Bundle returnBundle = new Bundle();
                     returnBundle.putString("MESSAGE_HANDLE", Manifest.permission.ACCESS_FINE_LOCATION);
                     if (fragment.callback != null)
@@ -74,7 +74,7 @@ public class EnableClickListener implements View.OnClickListener {
             // does nothing.
             if (Build.VERSION.SDK_INT >= 29){
                 permissionsNeeded.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-                if (!fragment.requestPermission(fragment.getLifecycleActivity(), permissionsNeeded, 97531)){
+                if (!fragment.requestPermission(fragment.getActivity(), permissionsNeeded, 97531)){
                     Bundle returnBundle = new Bundle();
                     returnBundle.putString("MESSAGE_HANDLE", Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                     if (fragment.callback != null){

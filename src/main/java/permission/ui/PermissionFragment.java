@@ -31,7 +31,7 @@ import analytics.AnalyticsTracker;
 import callbacks.PermissionCallback;
 import com.pelmelix.signaltracker.R;
 import com.squareup.picasso.Picasso;
-import compat.PermissionStatus;
+import compat.PermissionChecker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +106,7 @@ public class PermissionFragment extends Fragment {
         // Only the first entry decides: if it is granted, nothing is requested and true is
         // returned even if later entries are missing. Every caller here passes a single
         // permission.
-        int grantResult = PermissionStatus.check(context, permissionsToCheck.get(0));
+        int grantResult = PermissionChecker.check(context, permissionsToCheck.get(0));
         List<String> permissionsNeeded = new ArrayList<>();
         boolean responseFound;
         if (grantResult != PackageManager.PERMISSION_GRANTED)
@@ -226,11 +226,11 @@ public class PermissionFragment extends Fragment {
         // that is at most five calls deep.
         permissionStep++;
         if (permissionStep > 4) {
-            getLifecycleActivity().finish();
+            getActivity().finish();
         } else if (permissionStep == STEP_PHONE_STATE && readPhoneStateRequested) {
             // A step is shown only while its permission is missing; a granted step is passed over
             // silently.
-            if (!(PermissionStatus.check(getLifecycleActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)) {
+            if (!(PermissionChecker.check(getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)) {
                 requestCount++;
                 permissionTracker.logEvent("permission_read_phone_state_request", null);
 
@@ -253,7 +253,7 @@ public class PermissionFragment extends Fragment {
                 advanceStep();
         } else if (permissionStep == 4 && storageRequested) {
             // step 4: external storage
-            if (!(PermissionStatus.check(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+            if (!(PermissionChecker.check(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                 requestCount++;
                 permissionTracker.logEvent("permission_storage_request", null);
 
@@ -284,7 +284,7 @@ public class PermissionFragment extends Fragment {
             } else
                 advanceStep();
         } else if (permissionStep == STEP_LOCATION && locationRequested) {
-            if (!(PermissionStatus.check(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+            if (!(PermissionChecker.check(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 requestCount++;
                 permissionTracker.logEvent("permission_location_request", null);
 
@@ -306,8 +306,8 @@ public class PermissionFragment extends Fragment {
             }
         } else if (permissionStep == 3 && backgroundLocationRequested){
             // step 3: background location
-            if (!(PermissionStatus.check(getLifecycleActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                    PermissionStatus.check(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (!(PermissionChecker.check(getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                    PermissionChecker.check(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Shown only once fine location is granted, since background location can only be
                 // granted on top of it; otherwise the step is skipped.
                 requestCount++;
@@ -360,7 +360,7 @@ public class PermissionFragment extends Fragment {
         rootView = inflater.inflate(R.layout.mu_permissions_fragment, container, false);
         // The host activity becomes the context used by requestPermission and advanceStep, so
         // neither may run before this view is created.
-        context = getLifecycleActivity();
+        context = getActivity();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Arguments are required; without them the next line throws.
@@ -378,22 +378,22 @@ public class PermissionFragment extends Fragment {
             backgroundLocationRequested = arguments.getBoolean("PERMISSION_ACCESS_LOCATION_BACKGROUND");
         }
         if (readPhoneStateRequested)
-            if (!(PermissionStatus.check(getLifecycleActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED))
+            if (!(PermissionChecker.check(getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED))
                 missingCount++;
         if (storageRequested)
-            if (!(PermissionStatus.check(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
+            if (!(PermissionChecker.check(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
                 missingCount++;
         // Background location counts only when foreground location is not requested, so the pair
         // adds at most one to missingCount.
         if (locationRequested) {
-            if (!(PermissionStatus.check(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+            if (!(PermissionChecker.check(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                 missingCount++;
         } else if (backgroundLocationRequested) {
-            if (!(PermissionStatus.check(getLifecycleActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED))
+            if (!(PermissionChecker.check(getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED))
                 missingCount++;
         }
 
-        rootView.findViewById(com.lokalise.sdk.R.id.container);
+        rootView.findViewById(R.id.container);
         titleView = rootView.findViewById(R.id.title_tv);
 
         feedbackView = rootView.findViewById(R.id.feedback_tv);
@@ -418,7 +418,7 @@ public class PermissionFragment extends Fragment {
         permissionActionImageView = rootView.findViewById(R.id.permission_action_image);
         actionView = rootView.findViewById(R.id.action_tv);
         enableButton = rootView.findViewById(R.id.enable_button);
-        TypedArray typedArray = getLifecycleActivity().getTheme().obtainStyledAttributes(new int[]{R.attr.permission_color_default});
+        TypedArray typedArray = getActivity().getTheme().obtainStyledAttributes(new int[]{R.attr.permission_color_default});
         typedArray.getResourceId(0, R.color.default_color);
         typedArray.recycle();
 

@@ -44,7 +44,7 @@ public final class RecyclerViewAppBarBehavior extends AppBarLayout.Behavior {
                 ScrollListener scrollListener =
                         new ScrollListener(coordinatorLayout, appBarLayout, this);
                 scrollListeners.put(recyclerView, scrollListener);
-                recyclerView.h(scrollListener);
+                recyclerView.addOnScrollListener(scrollListener);
             }
             scrollListeners.get(recyclerView).offset = velocityY;
             int scrollDy = scrollListeners.get(recyclerView).totalDy;
@@ -53,11 +53,9 @@ public final class RecyclerViewAppBarBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public boolean onNestedFling(CoordinatorLayout coordinatorLayout, View child, View target,
+    public boolean onNestedFling(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target,
                                  float velocityX, float velocityY, boolean consumed) {
-        // The cast requires this behavior to sit on an AppBarLayout; any other child type throws
-        // ClassCastException.
-        return attachScrollListener(coordinatorLayout, (AppBarLayout) child, target, velocityX,
+        return attachScrollListener(coordinatorLayout, child, target, velocityX,
                 velocityY, consumed);
     }
 

@@ -10,22 +10,17 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.clevertap.android.sdk.g_2;
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelmelix.signaltracker.activity.HomeActivity;
 import com.pelmelix.signaltracker.util.MyFirebaseWorker;
 
-import g1.i_2;
+import androidx.core.app.NotificationCompat;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import h1.f_2;
-import h1.j_2;
-
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
-
-import y.l_2;
 
 /**
  * Receives Firebase Cloud Messaging tokens and messages. Data messages with a wzrk_pn key go to
@@ -54,7 +49,7 @@ public class MyFcmMessageListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = remoteMessage.a.getString("from");
+        String from = remoteMessage.getFrom();
 
         // Any Throwable from routing or from displaying the notification is swallowed, so no
         // failure leaves this callback.
@@ -70,7 +65,7 @@ public class MyFcmMessageListenerService extends FirebaseMessagingService {
                 boolean clevertapMsg = extras.containsKey("wzrk_pn");
 
                 if (clevertapMsg) {
-                    g_2.e(getApplicationContext(), extras);
+                    CleverTapAPI.createNotification(getApplicationContext(), extras);
                 } else {
                     scheduleJob();
                 }
@@ -78,9 +73,9 @@ public class MyFcmMessageListenerService extends FirebaseMessagingService {
             }
 
             // Check if message contains a notification payload.
-            if (remoteMessage.b() != null) {
-                String body = remoteMessage.b().a;
-                sendNotification(remoteMessage.b().a);
+            if (remoteMessage.getNotification() != null) {
+                String body = remoteMessage.getNotification().getBody();
+                sendNotification(remoteMessage.getNotification().getBody());
             }
         } catch (Throwable t) {
         }
@@ -90,17 +85,11 @@ public class MyFcmMessageListenerService extends FirebaseMessagingService {
     }
 
     /**
-     * Queues MyFirebaseWorker as a single work request. singletonList always holds one entry, so
-     * the empty check never throws.
+     * Queues MyFirebaseWorker as a single work request.
      */
     private void scheduleJob() {
-        i_2 work = new i_2.a_2(MyFirebaseWorker.class).a();
-        j_2 workManager = j_2.c(this);
-        List list = Collections.singletonList(work);
-        if (list.isEmpty()) {
-            throw new IllegalArgumentException("beginWith needs at least one OneTimeWorkRequest.");
-        }
-        new f_2(workManager, null, 2, list, null).j();
+        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(MyFirebaseWorker.class).build();
+        WorkManager.getInstance(this).enqueue(work);
     }
 
     private void sendNotification(String messageBody) {
@@ -112,13 +101,13 @@ public class MyFcmMessageListenerService extends FirebaseMessagingService {
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        l_2 notificationBuilder = new l_2(this, CHANNEL_ID);
-        notificationBuilder.w.icon = R.drawable.notif_icon;
-        notificationBuilder.e(getString(R.string.firebase_notification_default_title));
-        notificationBuilder.d(messageBody);
-        notificationBuilder.c(true);
-        notificationBuilder.g(defaultSoundUri);
-        notificationBuilder.g = pendingIntent;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        notificationBuilder.setSmallIcon(R.drawable.notif_icon);
+        notificationBuilder.setContentTitle(getString(R.string.firebase_notification_default_title));
+        notificationBuilder.setContentText(messageBody);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSound(defaultSoundUri);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -134,6 +123,6 @@ public class MyFcmMessageListenerService extends FirebaseMessagingService {
 
         // Because NOTIFICATION_ID is fixed, each message replaces the previous notification rather
         // than adding another.
-        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.a());
+        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 }

@@ -18,12 +18,11 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import analytics.AnalyticsTracker;
-import config.ConfigStore;
 import location.BackgroundLocationDialog;
 
 /**
  * Worker that, on Android 10 or later without background location, logs a check event and, unless
- * the user turned the prompt off, posts a notification whose text comes from ConfigStore.
+ * the user turned the prompt off, posts a notification whose text comes from the work's input data.
  */
 public class BackgroundPermissionWorkManager extends Worker {
     public Context context;
@@ -44,12 +43,11 @@ public class BackgroundPermissionWorkManager extends Worker {
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // Title and message are read from ConfigStore at run time instead of from string
-        // resources.
-        String title     = ConfigStore.getString("background_notification_title");
-        String msg       = ConfigStore.getString("background_notification_msg");
-        ConfigStore.getString("background_notification_channel_title");
-        ConfigStore.getString("background_notification_description");
+        // Title and message come from the input data that the Application puts into the work.
+        String title     = getInputData().getString("background_notification_title");
+        String msg       = getInputData().getString("background_notification_msg");
+        getInputData().getString("background_notification_channel_title");
+        getInputData().getString("background_notification_description");
 
         // Cleared before any check, so the pending flag is reset even when no notification is
         // sent.
@@ -65,7 +63,7 @@ public class BackgroundPermissionWorkManager extends Worker {
 
                 // Read at run time, so the tap target is whatever BackgroundLocationDialog last
                 // stored.
-                Intent intent = BackgroundLocationDialog.pendingIntent;
+                Intent intent = BackgroundLocationDialog.notificationIntent;
 
                 // Same channel ID as PermissionsWorkManager uses, so both share one channel and
                 // the name set by whichever runs last is the one shown.

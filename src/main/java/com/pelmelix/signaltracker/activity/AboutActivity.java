@@ -1,5 +1,6 @@
 package com.pelmelix.signaltracker.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -48,17 +49,19 @@ public class AboutActivity extends BaseActivity {
                 if (clickCount > 9){
                     // After ten taps, show the device id and the SDK version
                     DeviceInfo devinfo = new DeviceInfo();
-                    devinfo.load(SignalTrackerApplication.instance);
+                    devinfo.load(SignalTrackerApplication.sInstance);
                     // If load leaves the guid null, update runs before the guid is read into the
                     // label.
                     if (devinfo.getDeviceGuid() == null) {
-                        devinfo.update(SignalTrackerApplication.instance);
+                        devinfo.update(SignalTrackerApplication.sInstance);
                     }
                     String newVersion = "\n" + devinfo.getDeviceGuid() + "\n" + M2Sdk.getVersion();
                     // versionName is read at tap time, so the label uses the "v" value set further
                     // down in onCreate.
                     versionView.setText(versionName + " " + newVersion);
                     clickCount = 0;
+                    // The DB tools open once the storage permission is granted.
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                 }
             }
         });

@@ -20,22 +20,22 @@ import location.ViewScaler;
  */
 public class AutoRevokePopupRunnable implements Runnable {
 
-    public final HomeActivity.DeepLinkSuccessListener listener;
+    public final DeepLinkSuccessListener listener;
 
-    public AutoRevokePopupRunnable(final HomeActivity.DeepLinkSuccessListener listener) {
+    public AutoRevokePopupRunnable(final DeepLinkSuccessListener listener) {
         this.listener = listener;
     }
 
     @Override
     public void run() {
-        final Dialog dialog = new Dialog(listener.this$0);
+        final Dialog dialog = new Dialog(listener.activity);
         // Feature 1 is Window.FEATURE_NO_TITLE, and it has to be requested before setContentView.
         dialog.requestWindowFeature(1);
         final View inflate = dialog.getLayoutInflater().inflate(R.layout.auto_revoke_popup, null);
         // A fully transparent window background lets the inflated layout draw its own edges.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(inflate);
-        ViewScaler.scaleViewToDesign(listener.this$0.getApplicationContext(), inflate);
+        ViewScaler.scaleViewToDesign(listener.activity.getApplicationContext(), inflate);
         inflate.findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -47,7 +47,7 @@ public class AutoRevokePopupRunnable implements Runnable {
             public void onClick(final View view) {
                 dialog.cancel();
                 // Opens the system screen where automatic permission removal can be turned off for this app
-                Activity activity = listener.this$0;
+                Activity activity = listener.activity;
                 Intent intent = new Intent("android.intent.action.AUTO_REVOKE_PERMISSIONS");
                 try {
                     intent.setData(Uri.parse("package:"

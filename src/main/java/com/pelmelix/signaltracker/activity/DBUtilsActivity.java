@@ -53,7 +53,7 @@ public class DBUtilsActivity extends BaseActivity {
                 dst.transferFrom(src, 0, src.size());
                 src.close();
                 dst.close();
-                Toast.makeText(dbInstance.context, "Database exported", Toast.LENGTH_LONG).show();
+                Toast.makeText(dbInstance.appContext, "Database exported", Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.toString();
             }
@@ -75,7 +75,7 @@ public class DBUtilsActivity extends BaseActivity {
                 dst.transferFrom(src, 0, src.size());
                 src.close();
                 dst.close();
-                Toast.makeText(dbInstance.context, "Database exported", Toast.LENGTH_LONG).show();
+                Toast.makeText(dbInstance.appContext, "Database exported", Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.toString();
             }

@@ -10,10 +10,12 @@ import android.provider.Settings;
 import androidx.core.view.GravityCompat;
 
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.pelmelix.signaltracker.R;
 
 import events.HistoryTimeEvent;
+
+import org.greenrobot.eventbus.EventBus;
 
 import app.area.MapFragment;
 
@@ -30,17 +32,10 @@ public class DeepLinkSuccessListener implements OnSuccessListener {
 
     @Override
     public void onSuccess(Object data) {
-        j7.b_2 linkData = (j7.b_2) data;
+        PendingDynamicLinkData linkData = (PendingDynamicLinkData) data;
         // A null result does nothing.
         if (linkData != null) {
-            DynamicLinkData dynamicLinkData = linkData.a;
-            String link;
-            Uri deepLink;
-            if (dynamicLinkData != null && (link = dynamicLinkData.b) != null) {
-                deepLink = Uri.parse(link);
-            } else {
-                deepLink = null;
-            }
+            Uri deepLink = linkData.getLink();
             switch (deepLink.getPath()) {
                 case "/apps/best-signal-finder/deep-link/map":
                     activity.analyticsTracker.logEvent("event_map_deeplink", null);
@@ -50,7 +45,7 @@ public class DeepLinkSuccessListener implements OnSuccessListener {
                     activity.analyticsTracker.logEvent("event_tutorial_deeplink", null);
                     // The tutorial needs the map page, so switch to it unless it is already
                     // showing, then wait 1.3 s.
-                    if (!(activity.pagerAdapter.k(activity.viewPager.getCurrentItem()) instanceof MapFragment)) {
+                    if (!(activity.pagerAdapter.getItem(activity.viewPager.getCurrentItem()) instanceof MapFragment)) {
                         activity.viewPager.setCurrentItem(0);
                     }
                     // Delayed actions are posted on the activity's handler, giving the page switch
@@ -60,7 +55,7 @@ public class DeepLinkSuccessListener implements OnSuccessListener {
                 case "/apps/best-signal-finder/deep-link/csi":
                     activity.analyticsTracker.logEvent("event_csi_deeplink", null);
                     // The CSI action runs after 900 ms, with no page switch.
-                    activity.handler.postDelayed(new CsiDeepLinkRunnable(this), 900);
+                    activity.handler.postDelayed(new FragmentRefreshRunnable(this), 900);
                     break;
                 case "/apps/best-signal-finder/deep-link/history":
                     activity.analyticsTracker.logEvent("event_history_deeplink", null);
@@ -69,7 +64,7 @@ public class DeepLinkSuccessListener implements OnSuccessListener {
                 case "/apps/best-signal-finder/deep-link/menu":
                     activity.analyticsTracker.logEvent("event_menu_deeplink", null);
                     // Opens the navigation drawer from the start edge.
-                    activity.drawerLayout.s(GravityCompat.START);
+                    activity.drawerLayout.openDrawer(GravityCompat.START);
                     break;
                 case "/apps/best-signal-finder/deep-link/about":
                     activity.analyticsTracker.logEvent("event_about_deeplink", null);
@@ -133,17 +128,17 @@ public class DeepLinkSuccessListener implements OnSuccessListener {
                     activity.viewPager.setCurrentItem(1);
                     // The history links show page 1, then post HistoryTimeEvent with 1 (week), 2
                     // (month) or 3 (all).
-                    org.greenrobot.eventbus.a_2.b().f(new HistoryTimeEvent(1));
+                    EventBus.getDefault().post(new HistoryTimeEvent(1));
                     break;
                 case "/apps/best-signal-finder/deep-link/history-month":
                     activity.analyticsTracker.logEvent("event_history_month_deeplink", null);
                     activity.viewPager.setCurrentItem(1);
-                    org.greenrobot.eventbus.a_2.b().f(new HistoryTimeEvent(2));
+                    EventBus.getDefault().post(new HistoryTimeEvent(2));
                     break;
                 case "/apps/best-signal-finder/deep-link/history-all":
                     activity.analyticsTracker.logEvent("event_history_all_deeplink", null);
                     activity.viewPager.setCurrentItem(1);
-                    org.greenrobot.eventbus.a_2.b().f(new HistoryTimeEvent(3));
+                    EventBus.getDefault().post(new HistoryTimeEvent(3));
                     break;
             }
         }

@@ -4,17 +4,17 @@ import app.area.MapFragment;
 
 public class FragmentRefreshRunnable implements Runnable {
 
-    public final HomeActivity.DeepLinkSuccessListener listener;
+    public final DeepLinkSuccessListener listener;
 
-    public FragmentRefreshRunnable(final HomeActivity.DeepLinkSuccessListener listener) {
+    public FragmentRefreshRunnable(final DeepLinkSuccessListener listener) {
         this.listener = listener;
     }
 
     @Override
     public void run() {
-        // Nothing happens unless pagerAdapter.k(0) currently returns a MapFragment.
-        if (listener.this$0.pagerAdapter.k(0) instanceof MapFragment) {
-            ((MapFragment) listener.this$0.pagerAdapter.k(0)).toggleCrowdSource();
+        // Nothing happens unless pagerAdapter.getItem(0) currently returns a MapFragment.
+        if (listener.activity.pagerAdapter.getItem(0) instanceof MapFragment) {
+            ((MapFragment) listener.activity.pagerAdapter.getItem(0)).toggleCrowdSource();
         }
     }
 }

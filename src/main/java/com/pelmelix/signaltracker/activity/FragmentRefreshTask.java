@@ -7,9 +7,9 @@ import app.area.MapFragment;
  * left alone.
  */
 public class FragmentRefreshTask implements Runnable {
-    public final HomeActivity.DeepLinkSuccessListener owner;
+    public final DeepLinkSuccessListener owner;
 
-    public FragmentRefreshTask(HomeActivity.DeepLinkSuccessListener deepLinkSuccessListener) {
+    public FragmentRefreshTask(DeepLinkSuccessListener deepLinkSuccessListener) {
         owner = deepLinkSuccessListener;
     }
 

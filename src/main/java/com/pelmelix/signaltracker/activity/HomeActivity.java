@@ -1,7 +1,5 @@
 package com.pelmelix.signaltracker.activity;
 
-import a2.t_2;
-
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -19,6 +17,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Html;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -28,17 +27,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.WorkManager;
 
-import analytics.EventTracker;
-
-import com.clevertap.android.sdk.g_2;
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Status;
@@ -48,14 +49,17 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.AutocompleteSupportFragment;
 import com.google.android.libraries.places.widget.listener.PlaceSelectionListener;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.pelmelix.activity.PermissionRequestActivity;
+import com.pelmelix.gdpr.GdprDataControlActivity;
 import com.pelmelix.sdk.events.MultipleRegisteredCellInfoEvent;
 import com.pelmelix.jallenex.maps.views.SwipeViewPager;
 import com.pelmelix.signaltracker.R;
@@ -77,16 +81,13 @@ import events.ResetDrawEvent;
 import app.area.HistoryFragment;
 import app.area.MapFragment;
 
-import g.f_2;
-
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-
-import r2.k_2;
 
 import spotlight.SpotlightHelper;
 import spotlight.SpotlightTarget;
@@ -95,7 +96,7 @@ import app.signals.SignalDatabase;
 
 import tasks.SearchModeRunnable;
 
-import threading.ThreadUtils;
+import util.HandlerUtil;
 
 import analytics.AnalyticsTracker;
 
@@ -105,8 +106,6 @@ import ui.Location_Popup_Accept_Listener;
 import ui.Location_Popup_Cancel_Listener;
 import ui.PageChangeListener;
 import ui.SpotlightCompleteListener;
-
-import y7.p_2;
 
 public class HomeActivity extends BaseActivity {
     public static final int DEFAULT_INDEX = 0;
@@ -132,7 +131,7 @@ public class HomeActivity extends BaseActivity {
 
     public Dialog permissionsDialog, locationDialog;
 
-    public EventTracker analyticsTracker;
+    public AnalyticsTracker analyticsTracker;
 
     public Handler backgroundHandler;
 
@@ -141,11 +140,11 @@ public class HomeActivity extends BaseActivity {
 
     public NavigationView navigationView;
 
-    public j7.a_2 dynamicLinkClient = null;
+    public FirebaseDynamicLinks dynamicLinkClient = null;
 
     public PermissionChecker permissionChecker;
 
-    public g_2 clevertapApi;
+    public CleverTapAPI clevertapApi;
 
     public boolean pendingPermissionsPopup = false;
     public boolean paused;
@@ -156,36 +155,23 @@ public class HomeActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        clevertapApi = g_2.h(getApplicationContext());
+        clevertapApi = CleverTapAPI.getDefaultInstance(getApplicationContext());
 
-        analyticsTracker = EventTracker.getInstance(getApplicationContext());
+        analyticsTracker = AnalyticsTracker.getInstance(getApplicationContext());
 
         // CleverTap's device network info reporting follows the tracking setting
-        boolean trackingEnabled = analyticsTracker.isTrackingEnabled();
-        // The tracking setting is copied into the device-info flag and persisted under a key built
-        // with "NetworkInfo", then logged.
-        com.clevertap.android.sdk.m_2 deviceInfo = analyticsTracker.cleverTapApi.b.b;
-        deviceInfo.g = trackingEnabled;
-        Context deviceContext = deviceInfo.e;
-        String storageKey = t_2.n(deviceInfo.d_4, "NetworkInfo");
-        SharedPreferences.Editor networkInfoEditor = t_2.g(deviceContext).edit().putBoolean(storageKey, deviceInfo.g);
-        try {
-            // Any Throwable from apply is swallowed so a storage failure cannot stop activity
-            // creation.
-            networkInfoEditor.apply();
-        } catch (Throwable ignored) {
-        }
-        deviceInfo.d_4.b().b(deviceInfo.d_4.a, "Device Network Information reporting set to " + deviceInfo.g);
+        boolean trackingEnabled = analyticsTracker.isAnalyticsEnabled();
+        analyticsTracker.clevertap.enableDeviceNetworkInfoReporting(trackingEnabled);
 
         if (dynamicLinkClient == null) {
-            dynamicLinkClient = j7.a_2.b();
+            dynamicLinkClient = FirebaseDynamicLinks.getInstance();
         }
         // The theme is set before setContentView so the inflated layout uses AppTheme.
         setTheme(R.style.AppTheme);
         setContentView(R.layout.activity_home);
         permissionChecker = PermissionChecker.getInstance(getApplicationContext());
 
-        backgroundHandler = ThreadUtils.startHandlerThread("HomeActivityThread");
+        backgroundHandler = HandlerUtil.createHandler("HomeActivityThread");
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
 
@@ -220,44 +206,54 @@ public class HomeActivity extends BaseActivity {
         appBar = findViewById(R.id.home_app_bar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().q(null);
+        getSupportActionBar().setTitle(null);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        z.a_2.b_2.b(drawerLayout.getContext(), R.color.transparent);
+        ContextCompat.getColor(drawerLayout.getContext(), R.color.transparent);
 
-        e.c_2 toggle = new e.c_2(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
 
         // sync the toggle's indicator with the drawer state
-        if (toggle.b.n(GravityCompat.START)) {
-            toggle.e(1.0F);
-        } else {
-            toggle.e(0.0F);
-        }
-        f_2 toggleIcon = toggle.c;
-        int toggleDescription = toggle.b.n(GravityCompat.START) ? toggle.e : toggle.d;
-        if (!toggle.f && !toggle.a.b()) {
-            toggle.f = true;
-        }
-        toggle.a.a(toggleIcon, toggleDescription);
+        toggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a_2() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+                // Each item opens what its deep link opens; GDPR and the data plan have no link.
+                drawerLayout.closeDrawer(GravityCompat.START);
+                int id = item.getItemId();
+                if (id == R.id.nav_saved_areas) {
+                    Intent intent = new Intent(HomeActivity.this, FragmentHolderActivity.class);
+                    intent.putExtra("whichFragment", "Custom Area List");
+                    startActivity(intent);
+                } else if (id == R.id.nav_help) {
+                    startActivity(new Intent(HomeActivity.this, IntroActivity.class).putExtra("is_help_activity", true));
+                } else if (id == R.id.nav_about) {
+                    startActivity(new Intent(HomeActivity.this, AboutActivity.class));
+                } else if (id == R.id.nav_feedback) {
+                    feedbackButton.performClick();
+                } else if (id == R.id.nav_gdpr) {
+                    startActivity(new Intent(HomeActivity.this, GdprDataControlActivity.class));
+                } else if (id == R.id.nav_data_plan) {
+                    Intent intent = new Intent(HomeActivity.this, FragmentHolderNoActionBarHolder.class);
+                    intent.putExtra("whichFragment", "data plan set");
+                    startActivity(intent);
+                }
+                return true;
+            }
         });
 
-        DrawerLayout.e_2 menuOpenListener = new DrawerLayout.e_2() {
+        DrawerLayout.DrawerListener menuOpenListener = new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void c(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 analyticsTracker.logEvent("menu_open", null);
             }
         };
-        // The listener list is created lazily, so it must be allocated before adding.
-        if (drawerLayout.y == null) {
-            drawerLayout.y = new ArrayList<>();
-        }
-        drawerLayout.y.add(menuOpenListener);
+        drawerLayout.addDrawerListener(menuOpenListener);
 
-        View navHeader = navigationView.c(0);
+        View navHeader = navigationView.getHeaderView(0);
 
         View header = navHeader.findViewById(R.id.header);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) header.getLayoutParams();
@@ -271,17 +267,13 @@ public class HomeActivity extends BaseActivity {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.b(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
         });
 
-        f_2 burgerDrawable = new f_2(HomeActivity.this);
+        DrawerArrowDrawable burgerDrawable = new DrawerArrowDrawable(HomeActivity.this);
         int color = getResources().getColor(R.color.white);
-        // Recolor and invalidate only when the color actually changes.
-        if (color != burgerDrawable.a.getColor()) {
-            burgerDrawable.a.setColor(color);
-            burgerDrawable.invalidateSelf();
-        }
+        burgerDrawable.setColor(color);
 
         LinearLayout.LayoutParams menuButtonLayoutParams = (LinearLayout.LayoutParams) menuButton.getLayoutParams();
         menuButtonLayoutParams.height = getActionBarSize();
@@ -304,7 +296,7 @@ public class HomeActivity extends BaseActivity {
         });
 
         autocompleteFragment = (AutocompleteSupportFragment)
-                getSupportFragmentManager().H(R.id.autocompletefragment);
+                getSupportFragmentManager().findFragmentById(R.id.autocompletefragment);
         placesSearchButton = (View) autocompleteFragment.getView().findViewById(R.id.places_autocomplete_search_button);
 
         // Only ID, name and coordinates are requested, and the selection handler reads only name
@@ -315,7 +307,7 @@ public class HomeActivity extends BaseActivity {
             @Override
             public void onPlaceSelected(Place place) {
                 // The cast relies on page 0 being the MapFragment added in setupViewPager.
-                MapFragment mapFragment = (MapFragment) pagerAdapter.k(0);
+                MapFragment mapFragment = (MapFragment) pagerAdapter.getItem(0);
                 LatLng coords = place.getLatLng();
 
                 // Zoom is clamped from the map's current zoom: above 16 gives 17, below 12 gives
@@ -358,7 +350,7 @@ public class HomeActivity extends BaseActivity {
             public void onClick(View v) {
                 analyticsTracker.logEvent("action_saved_area", null);
                 viewPager.setCurrentItem(0);
-                MapFragment mapFragment = (MapFragment) pagerAdapter.k(0);
+                MapFragment mapFragment = (MapFragment) pagerAdapter.getItem(0);
                 mapFragment.enterDrawMode();
             }
         });
@@ -401,22 +393,7 @@ public class HomeActivity extends BaseActivity {
         handleDeepLink(getIntent());
 
         // Push notifications with CleverTap
-        FirebaseMessaging messaging;
-        synchronized (FirebaseMessaging.class) {
-            messaging = FirebaseMessaging.getInstance(o6.c_2.b());
-        }
-        r7.a_2 instanceIdProvider = messaging.b;
-        Task tokenTask;
-        // The token comes from instanceIdProvider when present. Otherwise it is fetched on
-        // messaging.h and delivered through the TaskCompletionSource.
-        if (instanceIdProvider != null) {
-            tokenTask = instanceIdProvider.a();
-        } else {
-            TaskCompletionSource tokenSource = new TaskCompletionSource<>();
-            messaging.h.execute(new p_2(messaging, tokenSource));
-            tokenTask = tokenSource.getTask();
-        }
-        tokenTask.addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(@NonNull Task<String> task) {
                 // A failed token fetch is ignored. Only a successful token is forwarded, tagged as
@@ -425,11 +402,11 @@ public class HomeActivity extends BaseActivity {
                     return;
                 }
                 String token = task.getResult();
-                clevertapApi.b.k.j(token, com.clevertap.android.sdk.pushnotification.c_2.a_2.FCM, true);
+                clevertapApi.pushFcmRegistrationId(token, true);
             }
         });
 
-        com.google.firebase.installations.a_2.f(o6.c_2.b()).getId().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseInstallations.getInstance(FirebaseApp.getInstance()).getId().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(@NonNull Task<String> task) {
 
@@ -443,46 +420,10 @@ public class HomeActivity extends BaseActivity {
         String notificationChannelName = getString(R.string.clevertab_notification_channel_name);
         String getNotificationChannelDescription = getString(R.string.clevertab_notification_channel_desc);
 
-        g_2 instance = g_2.h(context);
-
-        // If no instance exists for this context, fall back to the first non-null value in the
-        // static map, in key iteration order. The loop can end with instance still null.
-        if (instance == null && g_2.e != null && !g_2.e.isEmpty()) {
-            Iterator<String> iterator = g_2.e.keySet().iterator();
-
-            do {
-                if (!iterator.hasNext()) {
-                    break;
-                }
-
-                String account = iterator.next();
-                instance = g_2.e.get(account);
-            } while (instance == null);
-        }
-
-        try {
-            // Notification channels are created only on API 26+ and only when some instance was
-            // found. The channel id "clevertap_channel_id" is fixed.
-            if (instance != null && Build.VERSION.SDK_INT >= 26) {
-
-                k_2 notificationManager =
-                        r2.a_2.a(instance.b.a).c();
-                com.clevertap.android.sdk.i_2 notificationChannel =
-                        new com.clevertap.android.sdk.i_2(
-                                context,
-                                "clevertap_channel_id",
-                                notificationChannelName,
-                                5,
-                                getNotificationChannelDescription,
-                                true,
-                                instance);
-                notificationManager.c.execute(
-                        new r2.j_2(notificationManager, "createNotificationChannel", notificationChannel));
-            }
-        } catch (Throwable throwable) {
-            instance.g();
-            instance.f();
-        }
+        // Notification channels are created only on API 26+. The channel id "clevertap_channel_id"
+        // is fixed.
+        CleverTapAPI.createNotificationChannel(context, "clevertap_channel_id", notificationChannelName,
+                getNotificationChannelDescription, 5, true);
 
         // Each flag is written and applied separately on every onCreate: sharing and crash
         // reporting on, extra debug logs off. Any earlier values are overwritten.
@@ -502,7 +443,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ThreadUtils.quitHandlerThread(backgroundHandler);
+        HandlerUtil.releaseHandler(backgroundHandler);
         SignalDatabase db = SignalDatabase.getInstance(getApplicationContext());
         db.close();
     }
@@ -572,7 +513,7 @@ public class HomeActivity extends BaseActivity {
                         locationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         View dialogView = locationDialog.getLayoutInflater().inflate(R.layout.enable_location_popup, null);
                         locationDialog.setContentView(dialogView);
-                        ViewScaler.scale(HomeActivity.this, dialogView);
+                        ViewScaler.scaleViewToDesign(HomeActivity.this, dialogView);
 
                         TextView messageTextView = (TextView) dialogView.findViewById(R.id.message_tv);
                         messageTextView.setText(Html.fromHtml(getResources().getString(R.string.enable_location_msg)));
@@ -627,21 +568,21 @@ public class HomeActivity extends BaseActivity {
             }, 3000);
         }
 
-        org.greenrobot.eventbus.a_2.b().j(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         paused = true;
-        org.greenrobot.eventbus.a_2.b().l(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (dynamicLinkClient == null) {
-            dynamicLinkClient = j7.a_2.b();
+            dynamicLinkClient = FirebaseDynamicLinks.getInstance();
         }
 
         handleDeepLink(intent);
@@ -650,7 +591,7 @@ public class HomeActivity extends BaseActivity {
     public void handleDeepLink(Intent intent) {
         // The Activity overloads tie these listeners to this activity's lifecycle. Failures are
         // ignored.
-        dynamicLinkClient.a(intent).addOnSuccessListener(this, new DeepLinkSuccessListener(this))
+        dynamicLinkClient.getDynamicLink(intent).addOnSuccessListener(this, new DeepLinkSuccessListener(this))
                 .addOnFailureListener(this, new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
@@ -696,17 +637,17 @@ public class HomeActivity extends BaseActivity {
         pagerAdapter.addFragment(historyFragment, getResources().getString(R.string.history), 1);
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(new PageChangeListener(this));
+        viewPager.addOnPageChangeListener(new PageChangeListener(this));
     }
 
-    @org.greenrobot.eventbus.c_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void mapReady(MapReadyEvent event) {
         mapReady = true;
     }
 
-    @org.greenrobot.eventbus.c_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void mapActionExecuted(NetworkToggleEvent event) {
-        if (r.g_2.b(event.action) == 1) {
+        if (event.action == 2) {
             showMapSpotlight(false);
         }
     }
@@ -716,17 +657,17 @@ public class HomeActivity extends BaseActivity {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back closes the drawer first, then leaves area-draw mode, and only otherwise does the
         // default.
-        if (drawer.n(GravityCompat.START)) {
-            drawer.b(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (MapFragment.areaModeActive) {
-            MapFragment mapFragment = (MapFragment) pagerAdapter.k(0);
+            MapFragment mapFragment = (MapFragment) pagerAdapter.getItem(0);
             mapFragment.resetDrawButton();
         } else {
             super.onBackPressed();
         }
     }
 
-    @org.greenrobot.eventbus.c_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void startFreeDrawEvent(EnterDrawEvent event) {
         // Slides the app bar up by its full height while fading. For example, a 168 px bar moves
         // to -168. Before layout the height is 0, so it only fades.
@@ -734,7 +675,7 @@ public class HomeActivity extends BaseActivity {
         ((SwipeViewPager) viewPager).setSwipeable(false);
     }
 
-    @org.greenrobot.eventbus.c_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void stopFreeDrawEvent(ResetDrawEvent event) {
         // Visibility must be restored first because animateHideView leaves the app bar GONE when
         // its animation finishes.
@@ -743,7 +684,7 @@ public class HomeActivity extends BaseActivity {
         ((SwipeViewPager) viewPager).setSwipeable(true);
     }
 
-    @org.greenrobot.eventbus.c_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void hideAllUIEvent(MapClickEvent event) {
         animateHideView(appBar, -appBar.getHeight());
         ((SwipeViewPager) viewPager).setSwipeable(false);
@@ -751,19 +692,19 @@ public class HomeActivity extends BaseActivity {
         viewPager.setCurrentItem(0);
     }
 
-    @org.greenrobot.eventbus.c_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void showAllUIEvent(ExitDrawEvent event) {
         appBar.setVisibility(View.VISIBLE);
         appBar.animate().translationY(0).alpha(1);
         ((SwipeViewPager) viewPager).setSwipeable(true);
     }
 
-    @org.greenrobot.eventbus.c_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void clearLocationSearchChanged(LocationButtonEvent event) {
         searchText.setText("");
     }
 
-    @org.greenrobot.eventbus.c_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void permissionAskEvent(PermissionRequestEvent event) {
         Bundle bundle = new Bundle();
         // Each requested permission becomes a true boolean extra keyed by its permission name.
@@ -776,10 +717,10 @@ public class HomeActivity extends BaseActivity {
         overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
     }
 
-    @org.greenrobot.eventbus.c_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMultipleRegisteredCellInfoEvent(MultipleRegisteredCellInfoEvent event) {
-        if (analyticsTracker.isTrackingEnabled()) {
-            analyticsTracker.cleverTapApi.p("multiple_registered_cellinfo", event.map);
+        if (analyticsTracker.isAnalyticsEnabled()) {
+            analyticsTracker.clevertap.pushEvent("multiple_registered_cellinfo", event.map);
         }
     }
 
@@ -815,7 +756,7 @@ public class HomeActivity extends BaseActivity {
         View dialogView = permissionsDialog.getLayoutInflater().inflate(R.layout.enable_permissions_popup, null);
         permissionsDialog.setContentView(dialogView);
 
-        ViewScaler.scale(HomeActivity.this, dialogView);
+        ViewScaler.scaleViewToDesign(HomeActivity.this, dialogView);
 
         TextView messageTextView = (TextView) dialogView.findViewById(R.id.message_tv);
 
@@ -871,7 +812,7 @@ public class HomeActivity extends BaseActivity {
         // step with what is on screen.
         permissionsDialog.setCancelable(false);
 
-        h1.j_2.c(this).b("sendAndroid29UpdateNotification");
+        WorkManager.getInstance(this).cancelUniqueWork("sendAndroid29UpdateNotification");
     }
 
     /**
@@ -967,7 +908,7 @@ public class HomeActivity extends BaseActivity {
     public final void showMapSpotlight(boolean force) {
         // The spotlight needs crowdsourcing on, the map page current, no spotlight yet in this
         // activity, and all location permissions (background only on API 29+).
-        int modeIndex = ((MapFragment) pagerAdapter.k(0)).crowdSourceEnabled ? 1 : 0;
+        int modeIndex = ((MapFragment) pagerAdapter.getItem(0)).crowdSourceEnabled ? 1 : 0;
         boolean foundPermission = permissionChecker.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) && permissionChecker.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || permissionChecker.hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
         if (modeIndex == 1 && viewPager.getCurrentItem() == DEFAULT_INDEX && !spotlightShown && foundPermission) {
@@ -994,7 +935,7 @@ public class HomeActivity extends BaseActivity {
     /**
      * fragments and titles are parallel lists, and a page position indexes both.
      */
-    public class TabPagerAdapter extends d0_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public final List<Fragment> fragments = new ArrayList<>();
         public final List<String> titles = new ArrayList<>();
 
@@ -1003,17 +944,17 @@ public class HomeActivity extends BaseActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence d(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public Fragment k(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

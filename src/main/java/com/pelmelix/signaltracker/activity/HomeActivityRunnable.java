@@ -1,18 +1,18 @@
 package com.pelmelix.signaltracker.activity;
 
 /**
- * Turns search mode on, through setSearchModeDelayed, for the activity held as listener.this$0.
+ * Turns search mode on, through setSearchModeDelayed, for the activity held as listener.activity.
  */
 public class HomeActivityRunnable implements Runnable {
 
-    public final HomeActivity.DeepLinkSuccessListener listener;
+    public final DeepLinkSuccessListener listener;
 
-    public HomeActivityRunnable(final HomeActivity.DeepLinkSuccessListener listener) {
+    public HomeActivityRunnable(final DeepLinkSuccessListener listener) {
         this.listener = listener;
     }
 
     @Override
     public void run() {
-        HomeActivity.setSearchModeDelayed(listener.this$0, true);
+        HomeActivity.setSearchModeDelayed(listener.activity, true);
     }
 }

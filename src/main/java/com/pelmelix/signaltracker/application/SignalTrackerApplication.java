@@ -1,7 +1,5 @@
 package com.pelmelix.signaltracker.application;
 
-import a2.c_2;
-
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -14,6 +12,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 
 import analytics.AnalyticsTracker;
+import com.clevertap.android.sdk.ActivityLifecycleCallback;
 import com.lokalise.sdk.Lokalise;
 import com.pelmelix.sdk.M2Sdk;
 import com.pelmelix.sdk.interfaces.listener.DataCollectionListener;
@@ -26,7 +25,11 @@ import com.pelmelix.utility.PermissionChecker;
 import com.parse.Parse;
 import com.parse.ParseInstallation;
 
-import g1.i_2;
+import androidx.multidex.MultiDexApplication;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.io.File;
 import java.util.Calendar;
@@ -41,15 +44,11 @@ import permission.ui.PermissionFragment;
 
 import jallenex.SignalMonitor;
 
-import tracking.EventLogger;
-
-import u0.b_2;
-
-public class SignalTrackerApplication extends b_2 implements DataCollectionListener {
+public class SignalTrackerApplication extends MultiDexApplication implements DataCollectionListener {
 
     public static SignalTrackerApplication sInstance;
 
-    public EventLogger checkInLogger = null;
+    public AnalyticsTracker checkInLogger = null;
     public SharedPreferences prefs;
 
     /* Time after which the next SDK check in event is logged */
@@ -69,7 +68,7 @@ public class SignalTrackerApplication extends b_2 implements DataCollectionListe
         // re-armed for it.
         if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
             if (checkInLogger == null) {
-                checkInLogger = EventLogger.getInstance(this);
+                checkInLogger = AnalyticsTracker.getInstance(this);
             }
             checkInLogger.logEvent("app_check_in", null);
             calendar = new GregorianCalendar();
@@ -120,12 +119,7 @@ public class SignalTrackerApplication extends b_2 implements DataCollectionListe
     @Override
     public void onCreate() {
         // Registers the activity lifecycle callbacks only once per process
-        synchronized (c_2.class) {
-            if (!c_2.a) {
-                c_2.a = true;
-                registerActivityLifecycleCallbacks(new a2.b_2(null));
-            }
-        }
+        ActivityLifecycleCallback.register(this);
         super.onCreate();
         // init has to run before setPreRelease and updateTranslations.
         Lokalise.init(this, this.getString(R.string.lokalise_sdk_token), this.getString(R.string.lokalise_project_id));
@@ -153,7 +147,7 @@ public class SignalTrackerApplication extends b_2 implements DataCollectionListe
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         if (checkInLogger == null) {
-            checkInLogger = EventLogger.getInstance(getApplicationContext());
+            checkInLogger = AnalyticsTracker.getInstance(getApplicationContext());
         }
 
         initM2Sdk();
@@ -163,7 +157,7 @@ public class SignalTrackerApplication extends b_2 implements DataCollectionListe
         //Initialize Parse SDK
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId("YOUR_PARSE_APP_ID")
-                .server("https://api.example/parse/")
+                .server(System.getProperty("parse.server", "https://api.example/parse/"))
                 .build());
 
         ParseInstallation installation = null;
@@ -237,28 +231,23 @@ public class SignalTrackerApplication extends b_2 implements DataCollectionListe
                                 inputData.put("background_notification_msg", notificationMessage);
                                 inputData.put("background_notification_channel_title", notificationChannelTitle);
                                 inputData.put("background_notification_description", notificationDescription);
-                                androidx.work.b_2 data = new androidx.work.b_2(inputData);
-                                androidx.work.b_2.c(data);
+                                Data data = new Data.Builder().putAll(inputData).build();
 
 
                                 // The first-time flag is cleared in this branch, so only the first
                                 // request passes 48 hours, and any later one passes 14 days.
                                 if (sharedPreferences.getBoolean("BACKGROUND_LOCATION_FIRST_TIME", true)) {
-                                    i_2.a_2 builder = new i_2.a_2(BackgroundPermissionWorkManager.class)
-                                            .b(48, TimeUnit.HOURS);
-                                    builder.b.e = data;
-                                    i_2 work = builder.a();
+                                    OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(BackgroundPermissionWorkManager.class)
+                                            .setInitialDelay(48, TimeUnit.HOURS).setInputData(data).build();
                                     sharedPreferences.edit().putBoolean("BACKGROUND_LOCATION_FIRST_TIME", false).apply();
-                                    h1.j_2.c(this).a("sendAndroid29UpdateNotification",
-                                            2,
+                                    WorkManager.getInstance(this).enqueueUniqueWork("sendAndroid29UpdateNotification",
+                                            ExistingWorkPolicy.KEEP,
                                             work);
                                 } else {
-                                    i_2.a_2 builder = new i_2.a_2(BackgroundPermissionWorkManager.class)
-                                            .b(14, TimeUnit.DAYS);
-                                    builder.b.e = data;
-                                    i_2 work = builder.a();
-                                    h1.j_2.c(this).a("sendAndroid29UpdateNotification",
-                                            2,
+                                    OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(BackgroundPermissionWorkManager.class)
+                                            .setInitialDelay(14, TimeUnit.DAYS).setInputData(data).build();
+                                    WorkManager.getInstance(this).enqueueUniqueWork("sendAndroid29UpdateNotification",
+                                            ExistingWorkPolicy.KEEP,
                                             work);
                                 }
                             }
@@ -287,7 +276,7 @@ public class SignalTrackerApplication extends b_2 implements DataCollectionListe
         calendar.setTimeInMillis(sdkCheckInTime);
         if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
             if (checkInLogger == null) {
-                checkInLogger = EventLogger.getInstance(this);
+                checkInLogger = AnalyticsTracker.getInstance(this);
             }
             checkInLogger.logEvent("sdk_check_in", null);
             Calendar nextCheckInTime = new GregorianCalendar();

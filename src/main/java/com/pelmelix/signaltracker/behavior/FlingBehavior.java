@@ -1,5 +1,7 @@
 package com.pelmelix.signaltracker.behavior;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -9,9 +11,13 @@ import com.google.android.material.appbar.AppBarLayout;
 import java.lang.ref.WeakReference;
 
 /**
- * This builds up a projected fling from positive-dy nested scrolls, and t clears it.
+ * This builds up a projected fling from positive-dy nested scrolls, and onStopNestedScroll clears it.
  */
 public final class FlingBehavior extends AppBarLayout.Behavior {
+
+    public FlingBehavior(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
     public int accumulatedFling;
 
@@ -23,8 +29,8 @@ public final class FlingBehavior extends AppBarLayout.Behavior {
     public WeakReference<AppBarLayout> appBarLayoutRef;
 
     @Override
-    public void l(CoordinatorLayout coordinatorLayout, View child,
-                                                                 View target, int dx, int dy, int[] consumed) {
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child,
+                                                                 View target, int dx, int dy, int[] consumed, int type) {
         AppBarLayout abl =(AppBarLayout) child;
         // A negative dy drops whatever has accumulated.
         if (dy < 0) accumulatedFling = 0;
@@ -41,15 +47,15 @@ public final class FlingBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public boolean r(CoordinatorLayout coordinatorLayout,
-                                                                   View child, View directTargetChild, View target, int nestedScrollAxes) {
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout,
+                                                                   AppBarLayout child, View directTargetChild, View target, int nestedScrollAxes, int type) {
         AppBarLayout abl =(AppBarLayout) child;
         return false;
     }
 
     @Override
-    public void t(CoordinatorLayout coordinatorLayout, View child,
-                                                                  View target) {
+    public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child,
+                                                                  View target, int type) {
         AppBarLayout abl =(AppBarLayout) child;
         // State resets only when something has accumulated and the AppBarLayout is still
         // reachable. Otherwise the counters carry over.

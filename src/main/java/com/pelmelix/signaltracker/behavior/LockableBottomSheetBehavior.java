@@ -10,7 +10,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 /**
- * g, k and v pass straight to BottomSheetBehavior. l and t do nothing and r always returns false,
+ * The touch and pre-fling calls pass straight to BottomSheetBehavior. Nested pre-scroll and stop do
+ * nothing and nested scroll start always returns false,
  * so those three overrides replace the superclass handling without calling it.
  */
 public class LockableBottomSheetBehavior<V extends View> extends BottomSheetBehavior<V> {
@@ -34,32 +35,32 @@ public class LockableBottomSheetBehavior<V extends View> extends BottomSheetBeha
     }
 
     @Override
-    public boolean g(CoordinatorLayout parent, V child, MotionEvent event) {
-        return super.g(parent, child, event);
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
+        return super.onInterceptTouchEvent(parent, child, event);
     }
 
     @Override
-    public boolean k(CoordinatorLayout coordinatorLayout, V child, View target, float velocityX, float velocityY) {
-        return super.k(coordinatorLayout, child, target, velocityX, velocityY);
+    public boolean onNestedPreFling(CoordinatorLayout coordinatorLayout, V child, View target, float velocityX, float velocityY) {
+        return super.onNestedPreFling(coordinatorLayout, child, target, velocityX, velocityY);
     }
 
     @Override
-    public boolean v(CoordinatorLayout parent, V child, MotionEvent event) {
-        return super.v(parent, child, event);
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
+        return super.onTouchEvent(parent, child, event);
     }
 
     // Nested scrolling is ignored, so scrolling content does not move the sheet
     @Override
-    public void l(CoordinatorLayout coordinatorLayout, V child, View target, int dx, int dy, int[] consumed) {
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, V child, View target, int dx, int dy, int[] consumed, int type) {
     }
 
     @Override
-    public boolean r(CoordinatorLayout coordinatorLayout, V child, View directTargetChild, View target, int nestedScrollAxes) {
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, V child, View directTargetChild, View target, int nestedScrollAxes, int type) {
         // This returns false for every call, whatever nestedScrollAxes holds.
         return false;
     }
 
     @Override
-    public void t(CoordinatorLayout coordinatorLayout, V child, View target) {
+    public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, V child, View target, int type) {
     }
 }
