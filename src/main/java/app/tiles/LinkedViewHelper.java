@@ -1,21 +1,22 @@
 package app.tiles;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewParent;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.a_2;
+import androidx.constraintlayout.widget.ConstraintHelper;
 
-public abstract class LinkedViewHelper extends a_2 {
+public abstract class LinkedViewHelper extends ConstraintHelper {
 
     public boolean hideViews;
     public boolean elevateViews;
 
     @Override
-    public void f(AttributeSet attrs) {
-        super.f(attrs);
+    protected void init(AttributeSet attrs) {
+        super.init(attrs);
         if (attrs != null) {
             TypedArray array = getContext().obtainStyledAttributes(attrs,
                     AttributeIds.viewAttrs);
@@ -45,9 +46,9 @@ public abstract class LinkedViewHelper extends a_2 {
                 ConstraintLayout constraintLayout = (ConstraintLayout) parent;
                 int vis = this.getVisibility();
                 float elevation = this.getElevation();
-                for (int i = 0; i < b; i++) {
-                    int id = a[i];
-                    View linkedView = constraintLayout.d(id);
+                for (int i = 0; i < mCount; i++) {
+                    int id = mIds[i];
+                    View linkedView = constraintLayout.getViewById(id);
                     if (linkedView != null) {
                         if (hideViews) {
                             linkedView.setVisibility(vis);
@@ -66,16 +67,34 @@ public abstract class LinkedViewHelper extends a_2 {
     @Override
     public void setElevation(float elevation) {
         super.setElevation(elevation);
-        d();
+        applyLayoutFeatures();
     }
 
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
-        d();
+        applyLayoutFeatures();
     }
 
-    protected LinkedViewHelper() {
-        super(null);
+    /**
+     * Hands this helper's visibility and elevation on to the views it references, as
+     * ConstraintHelper does from version 2 on (the served 1.1.3 lacks it).
+     */
+    public void applyLayoutFeatures() {
+        if (getParent() instanceof ConstraintLayout) {
+            for (int i = 0; i < mCount; i++) {
+                View linkedView = ((ConstraintLayout) getParent()).getViewById(mIds[i]);
+                if (linkedView != null) {
+                    linkedView.setVisibility(getVisibility());
+                    if (getElevation() > 0) {
+                        linkedView.setTranslationZ(linkedView.getTranslationZ() + getElevation());
+                    }
+                }
+            }
+        }
+    }
+
+    protected LinkedViewHelper(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

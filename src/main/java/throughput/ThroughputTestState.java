@@ -1,0 +1,26 @@
+package throughput;
+
+import android.graphics.Point;
+
+/**
+ * A reveal's state: the point its circle grows from.
+ */
+public class ThroughputTestState {
+    public final Point center;
+
+    public ThroughputTestState(int x, int y) {
+        this.center = new Point(x, y);
+    }
+
+    public int getX() {
+        return center.x;
+    }
+
+    public int getY() {
+        return center.y;
+    }
+
+    public Point getCenter() {
+        return center;
+    }
+}
