@@ -1,0 +1,8 @@
+package deferred;
+
+/**
+ * Holds a value that has become available.
+ */
+public interface Holder<T> {
+    T get();
+}

@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * The data that goes with one logged event.
+ */
+public class Payload {
+}
