@@ -1,17 +1,14 @@
 package app.registrar;
 
-import a8.b_2;
-import a8.c_2;
-
+import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.datatransport.TransportRegistrar;
+import com.google.firebase.platforminfo.DefaultUserAgentPublisher;
+import com.google.firebase.platforminfo.GlobalLibraryVersionRegistrar;
+import com.google.firebase.platforminfo.LibraryVersion;
 
 import java.util.Set;
 
-import s6.d_2;
-import s6.f_2;
-import s6.p_2;
-
-public final class ComponentFactory implements f_2 {
+public final class ComponentFactory implements com.google.firebase.components.ComponentFactory<Object> {
 
 	/**
 	 * Kind 0 builds the transport component; every other kind takes the default branch.
@@ -23,26 +20,15 @@ public final class ComponentFactory implements f_2 {
 	public final int kind;
 
 	@Override
-	public final Object a(d_2 componentContainer) {
+	public final Object create(ComponentContainer componentContainer) {
 		switch (kind) {
 		case 0:
-			return TransportRegistrar.a(componentContainer);
+			return TransportRegistrar.transportFactory(componentContainer);
 		default:
-			// Collects every registered a8.d_2 component into one set for the b_2 instance.
-			Set set = ((p_2) componentContainer).b(a8.d_2.class);
-			// lazily create the shared registrar instance (double-checked locking)
-			c_2 registrar = c_2.b;
-			// After the first call, all callers share the single c_2 kept in c_2.b.
-			if (registrar == null) {
-				synchronized (c_2.class) {
-					registrar = c_2.b;
-					if (registrar == null) {
-						registrar = new c_2(0);
-						c_2.b = registrar;
-					}
-				}
-			}
-			return new b_2(set, registrar);
+			// Collects every registered LibraryVersion component into one set for the publisher.
+			Set<LibraryVersion> set = componentContainer.setOf(LibraryVersion.class);
+			// After the first call, all callers share the one registrar.
+			return new DefaultUserAgentPublisher(set, GlobalLibraryVersionRegistrar.getInstance());
 		}
 	}
 

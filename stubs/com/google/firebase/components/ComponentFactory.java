@@ -1,0 +1,6 @@
+// Stand-in for Firebase's component factory interface (Firebase is not served).
+package com.google.firebase.components;
+
+public interface ComponentFactory<T> {
+    T create(ComponentContainer container);
+}
