@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsFileMarker;
 
 import config.Settings;
 
@@ -14,14 +16,11 @@ import app.logging.LogSink;
 
 import logwriter.LogWriter;
 
-import o6.c_2;
-
 import settings.SettingsController;
 import settings.SettingsRequest;
 
 import updates.SettingsUpdater;
 
-import java.io.IOException;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -44,13 +43,12 @@ public class CrashlyticsController {
      */
     public final long startTime = System.currentTimeMillis();
     public ThroughputTestState state;
-    public androidx.appcompat.widget.w_2 initMarker;
-    public androidx.appcompat.widget.w_2 crashMarker;
+    public CrashlyticsFileMarker initMarker;
+    public CrashlyticsFileMarker crashMarker;
 
-    public CrashlyticsController(c_2 app, SettingsProvider settingsProvider, LogSink logSink, DataCollector dataCollector, EventListener eventListener, LogWriter logWriter, ExecutorService executorService) {
+    public CrashlyticsController(FirebaseApp app, SettingsProvider settingsProvider, LogSink logSink, DataCollector dataCollector, EventListener eventListener, LogWriter logWriter, ExecutorService executorService) {
         this.dataCollector = dataCollector;
-        app.a();
-        this.context = app.a;
+        this.context = app.getApplicationContext();
         this.settingsProvider = settingsProvider;
         this.logSink = logSink;
         this.eventListener = eventListener;
@@ -65,16 +63,12 @@ public class CrashlyticsController {
         // This method is meant to run on the database handler's thread, the same handler
         // removeInitMarker submits to.
         crashlyticsController.databaseHandler.checkRunningOnThread();
-        androidx.appcompat.widget.w_2 marker = crashlyticsController.initMarker;
+        CrashlyticsFileMarker marker = crashlyticsController.initMarker;
         // A null initMarker throws here, outside the try, so the exception reaches the caller and
         // the finally block does not run.
         Objects.requireNonNull(marker);
-        try {
-            // If the marker cannot be created, the failure is ignored and processing continues.
-            marker.m().createNewFile();
-        } catch (IOException e2) {
-            String markerName = (String) marker.b;
-        }
+        // If the marker cannot be created, the failure is ignored and processing continues.
+        marker.create();
         Log.isLoggable("FirebaseCrashlytics", 2);
         try {
             // Registered before the settings check, so the handler is registered even when
@@ -117,7 +111,7 @@ public class CrashlyticsController {
             @Override
             public Object call() throws Exception {
                 try {
-                    return Boolean.valueOf(CrashlyticsController.this.initMarker.m().delete());
+                    return Boolean.valueOf(CrashlyticsController.this.initMarker.remove());
                 } catch (Exception unused) {
                 }
                 return Boolean.FALSE;

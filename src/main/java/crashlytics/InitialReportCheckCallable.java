@@ -14,9 +14,9 @@ public class InitialReportCheckCallable implements Callable {
     @Override
     public Object call() throws Exception {
         ThroughputTestState state = this.controller.state;
-        if (state.markerFile.m().exists()) {
+        if (state.markerFile.isPresent()) {
             Log.isLoggable("FirebaseCrashlytics", 2);
-            state.markerFile.m().delete();
+            state.markerFile.remove();
             return Boolean.TRUE;
         }
         String sessionId = state.getSessionId();

@@ -1,0 +1,7 @@
+package crashlytics;
+
+/**
+ * Decides whether crash data may be collected; handed to CrashlyticsController.
+ */
+public class DataCollector {
+}
