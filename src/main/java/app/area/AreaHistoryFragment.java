@@ -345,8 +345,8 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
                     int idx = HistoryRecord.signalTypes[i];
                     // The second and third tracked entries are left out of the average
                     if (area.levels[idx] != -2 && i != 1 && i != 2) {
-                        totalCount += area.counts.get(idx);
-                        weightedSum = area.averages.get(idx) * area.counts.get(idx) + weightedSum;
+                        totalCount += area.signalCounts.get(idx);
+                        weightedSum = area.averages.get(idx) * area.signalCounts.get(idx) + weightedSum;
                     }
                 }
                 dbmValue.setText(decimalFormat.format(Math.round(weightedSum / totalCount)));
@@ -638,14 +638,14 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        PolygonOptions polygon = new PolygonOptions().addAll(currentArea.boundary);
+        PolygonOptions polygon = new PolygonOptions().addAll(currentArea.polygon);
         polygon.strokeColor(getResources().getColor(R.color.border_color));
         polygon.strokeWidth(7);
         polygon.fillColor(getResources().getColor(R.color.fill_color));
         this.googleMap.addPolygon(polygon);
 
         LatLngBounds.Builder rawBoundsBuilder = new LatLngBounds.Builder();
-        for (LatLng latLng : currentArea.boundary) {
+        for (LatLng latLng : currentArea.polygon) {
             rawBoundsBuilder.include(latLng);
         }
 
