@@ -29,7 +29,7 @@ public class LazyView {
     public void refresh() {
         if (content != null) {
             ((TextView) ((View) content).findViewById(R.id.peek))
-                    .setText(context.getResources().getQuantityString(R.plurals.sh_selected_signals, items.size(), items.size()));
+                    .setText(context.getResources().getQuantityString(R.plurals.map_selected_signals, items.size(), items.size()));
         }
     }
 }
