@@ -6,7 +6,7 @@ import com.pelmelix.signaltracker.R;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.events.NetworkToggleEvent;
+import events.NetworkToggleEvent;
 
 // Shows the carrier picker once the carrier list is available
 public class CarrierListRunnable implements Runnable {

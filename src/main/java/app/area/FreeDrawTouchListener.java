@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.PolygonOptions;
 import com.pelmelix.jallenex.maps.views.FreeDrawView;
 import com.pelmelix.signaltracker.R;
 
-import app.util.HandlerUtil;
+import util.HandlerUtil;
 
 import java.util.ListIterator;
 

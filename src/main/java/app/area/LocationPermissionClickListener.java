@@ -4,7 +4,7 @@ import android.view.View;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.events.PermissionRequestEvent;
+import events.PermissionRequestEvent;
 
 // Listener for user accepting location permission
 public class LocationPermissionClickListener implements View.OnClickListener {

@@ -58,7 +58,6 @@ import com.pelmelix.jallenex.maps.utils.MapViewUtility;
 import com.pelmelix.jallenex.maps.utils.SignalInfoCollector;
 import com.pelmelix.jallenex.maps.views.CurrentSignalView;
 import com.pelmelix.jallenex.maps.views.NetworkTypeSelector;
-import com.pelmelix.jallenex.maps.views.SelectedCircleClickListener;
 import com.pelmelix.jallenex.maps.views.SignalBottomExpandView;
 import com.pelmelix.jallenex.maps.views.SignalBottomSheetCallback;
 import com.pelmelix.signaltracker.R;
@@ -66,21 +65,20 @@ import com.pelmelix.utility.PermissionChecker;
 
 import analytics.AnalyticsTracker;
 import app.signalmap.SignalSiteMap;
-import event.BottomSheetStateEvent;
-import event.CarrierSelectedEvent;
-import event.CarrierUnavailableEvent;
-import event.CrowdSourceStateEvent;
-import event.CrowdSourceZoomEvent;
-import event.EnterDrawEvent;
-import event.ExitDrawEvent;
-import event.LocationButtonEvent;
-import event.MapClickEvent;
-import event.NetworkToggleEvent;
-import event.PermissionRequestEvent;
-import event.ResetDrawEvent;
-import listener.CrowdSourceListener;
+import events.BottomSheetStateEvent;
+import events.CarrierSelectedEvent;
+import events.CarrierUnavailableEvent;
+import events.CrowdSourceStateEvent;
+import events.CrowdSourceZoomEvent;
+import events.EnterDrawEvent;
+import events.ExitDrawEvent;
+import events.LocationButtonEvent;
+import events.MapClickEvent;
+import events.NetworkToggleEvent;
+import events.PermissionRequestEvent;
+import events.ResetDrawEvent;
 import listener.PanelListener;
-import listener.SignalInfoListener;
+import listeners.CrowdSourceListener;
 import location.ViewScaler;
 import permission.LocationPermissionEvent;
 import jallenex.JalleNexManager;
@@ -100,7 +98,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class MapFragment extends Fragment implements PanelListener, SignalInfoListener, CrowdSourceListener, GoogleMap.OnMapClickListener, GoogleMap.OnPolygonClickListener {
+public class MapFragment extends Fragment implements PanelListener, CrowdSourceListener, GoogleMap.OnMapClickListener, GoogleMap.OnPolygonClickListener {
     public static ThemeContext activeThemeContext;
 
     /**
@@ -244,9 +242,9 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
         // The permission flags are set to true here and never to false. On SDK 28 and lower there
         // is no separate background location permission, so background access counts as granted
         // there.
-        permissionHelper = PermissionChecker.getInstance(getLifecycleActivity());
+        permissionHelper = PermissionChecker.getInstance(requireActivity());
 
-        Places.initialize(getLifecycleActivity().getApplicationContext(), getContext().getString(R.string.google_maps_key));
+        Places.initialize(requireActivity().getApplicationContext(), getContext().getString(R.string.google_maps_key));
         Places.createClient(getContext());
 
         // check for location permissions
@@ -260,16 +258,16 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
 
         showSavedAreaPrompt = getArguments().getBoolean("saved area", true);
 
-        signalMonitor = SignalMonitor.getInstance(getLifecycleActivity());
+        signalMonitor = SignalMonitor.getInstance(requireActivity());
         mapHandler = HandlerUtil.createHandler("MapViewThread");
 
         SignalInfoCollector signalInfoCollector = SignalInfoCollector.getInstance(context);
         // The collector is shared through getInstance, so this check stops the same fragment from
         // being added to its listener list twice.
-        if (!signalInfoCollector.listeners.contains(this)) {
-            signalInfoCollector.listeners.add(this);
+        if (!signalInfoCollector.signalObservers.contains(this)) {
+            signalInfoCollector.signalObservers.add(this);
         }
-        signalStore = JalleNexManager.getInstance(getLifecycleActivity());
+        signalStore = JalleNexManager.getInstance(requireActivity());
         // Paired with unregister in onDestroy. Registering the same object twice would make
         // EventBus throw.
         EventBus.getDefault().register(this);
@@ -281,7 +279,7 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.sh_map_fragment, container, false);
 
-        ViewScaler.scaleViewToDesign(getLifecycleActivity(), view);
+        ViewScaler.scaleViewToDesign(requireActivity(), view);
 
         rootView = view;
 
@@ -309,12 +307,12 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
         // The layout root must be a CoordinatorLayout, or this cast throws.
         ViewGroup coordinatorLayout = (CoordinatorLayout) rootView;
         LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
-        if (bottomSheetView.parent == null) {
-            bottomSheetView.parent = coordinatorLayout;
+        if (bottomSheetView.view == null) {
+            bottomSheetView.view = coordinatorLayout;
             bottomSheetView.lifecycleOwner = viewLifecycleOwner;
             View bottomSheet = coordinatorLayout.findViewById(R.id.bottom_sheet);
-            viewLifecycleOwner.getLifecycle().a(bottomSheetView.lifecycleObserver);
-            bottomSheetView.dataViewHolder = (FrameLayout) coordinatorLayout.findViewById(R.id.signal_point_data_view_holder);
+            viewLifecycleOwner.getLifecycle().addObserver(bottomSheetView.lifecycleObserver);
+            bottomSheetView.container = (FrameLayout) coordinatorLayout.findViewById(R.id.signal_point_data_view_holder);
             ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
             // The bottom sheet view must sit directly inside the CoordinatorLayout and use
             // BottomSheetBehavior. Otherwise setup stops with IllegalArgumentException.
@@ -326,20 +324,19 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
                 throw new IllegalArgumentException("The view is not associated with BottomSheetBehavior");
             }
             bottomSheetView.behavior = (BottomSheetBehavior) sheetBehavior;
-            viewLifecycleOwner.getLifecycle().a(bottomSheetView.lifecycleObserver);
+            viewLifecycleOwner.getLifecycle().addObserver(bottomSheetView.lifecycleObserver);
             LazyView lazyView = new LazyView(bottomSheetView.context);
-            bottomSheetView.lazyView = lazyView;
-            if ((View) lazyView.view == null) {
+            bottomSheetView.contentHolder = lazyView;
+            if ((View) lazyView.content == null) {
                 lazyView.inflate();
             }
-            View lazyRoot = (View) lazyView.view;
+            View lazyRoot = (View) lazyView.content;
             CurrentSignalView currentSignalView = bottomSheetView.currentSignalView = new CurrentSignalView(bottomSheetView.context);
-            bottomSheetView.dataViewHolder.addView(currentSignalView.createView(viewLifecycleOwner));
-            bottomSheetView.behavior.E(0);
+            bottomSheetView.container.addView(currentSignalView.getView(viewLifecycleOwner));
+            bottomSheetView.behavior.setPeekHeight(0);
             BottomSheetBehavior behavior = bottomSheetView.behavior;
             SignalBottomSheetCallback sheetCallback = new SignalBottomSheetCallback(bottomSheetView);
-            behavior.I.clear();
-            behavior.I.add(sheetCallback);
+            behavior.setBottomSheetCallback(sheetCallback);
             bottomSheetView.collapse();
         }
         bottomSheetView.toggle();
@@ -347,26 +344,26 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
         dataTypeHolder = (RelativeLayout) rootView.findViewById(R.id.data_type_slide_view_holder);
         dataTypeSlider = new NetworkTypeSelector(context);
         dataTypeSlider.callback = this;
-        if (dataTypeSlider.view == null) {
-            dataTypeSlider.view = View.inflate(context, R.layout.sh_data_type_slide_view_layout, null);
-            ViewScaler.scaleViewToDesign(dataTypeSlider.context, dataTypeSlider.view);
+        if (dataTypeSlider.rootView == null) {
+            dataTypeSlider.rootView = View.inflate(context, R.layout.sh_data_type_slide_view_layout, null);
+            ViewScaler.scaleViewToDesign(dataTypeSlider.context, dataTypeSlider.rootView);
             RelativeLayout sliderHolder = (RelativeLayout) dataTypeSlider.view.findViewById(R.id.slider_holder);
-            dataTypeSlider.slider = (RelativeLayout) dataTypeSlider.view.findViewById(R.id.slider);
-            dataTypeSlider.scaleBar = (LinearLayout) dataTypeSlider.view.findViewById(R.id.scale_bar);
+            dataTypeSlider.expandedLayout = (RelativeLayout) dataTypeSlider.view.findViewById(R.id.slider);
+            dataTypeSlider.clickableLayout = (LinearLayout) dataTypeSlider.view.findViewById(R.id.scale_bar);
             dataTypeSlider.sliderLayout = (RelativeLayout) dataTypeSlider.view.findViewById(R.id.selected_circle);
             dataTypeSlider.networkTypeIcon = (ImageView) dataTypeSlider.view.findViewById(R.id.selected_icon);
             dataTypeSlider.titleText = (TextView) dataTypeSlider.view.findViewById(R.id.selected_text);
-            dataTypeSlider.nsButton = (RelativeLayout) dataTypeSlider.view.findViewById(R.id.button_ns);
-            dataTypeSlider.positionAll = dataTypeSlider.view.findViewById(R.id.position_all);
-            dataTypeSlider.positionAllText = dataTypeSlider.view.findViewById(R.id.position_all_tv);
-            dataTypeSlider.position5g = dataTypeSlider.view.findViewById(R.id.position_5g);
-            dataTypeSlider.position4g = dataTypeSlider.view.findViewById(R.id.position_4g);
-            dataTypeSlider.position3g = dataTypeSlider.view.findViewById(R.id.position_3g);
-            dataTypeSlider.position2g = dataTypeSlider.view.findViewById(R.id.position_2g);
-            dataTypeSlider.positionNs = dataTypeSlider.view.findViewById(R.id.position_ns);
-            dataTypeSlider.sliderLayout.setOnClickListener(new SelectedCircleClickListener(dataTypeSlider));
+            dataTypeSlider.contentLayout = (RelativeLayout) dataTypeSlider.view.findViewById(R.id.button_ns);
+            dataTypeSlider.allNetworksView = dataTypeSlider.view.findViewById(R.id.position_all);
+            dataTypeSlider.allView = dataTypeSlider.view.findViewById(R.id.position_all_tv);
+            dataTypeSlider.fiveGView = dataTypeSlider.view.findViewById(R.id.position_5g);
+            dataTypeSlider.fourGView = dataTypeSlider.view.findViewById(R.id.position_4g);
+            dataTypeSlider.threeGView = dataTypeSlider.view.findViewById(R.id.position_3g);
+            dataTypeSlider.twoGView = dataTypeSlider.view.findViewById(R.id.position_2g);
+            dataTypeSlider.noServiceView = dataTypeSlider.view.findViewById(R.id.position_ns);
+            dataTypeSlider.sliderLayout.setOnClickListener(new com.pelmelix.jallenex.maps.views.NetworkTypeClickListener(dataTypeSlider));
         }
-        dataTypeHolder.addView(dataTypeSlider.view);
+        dataTypeHolder.addView(dataTypeSlider.rootView);
 
         mapTypeHolder = (LinearLayout) rootView.findViewById(R.id.map_type_holder);
 
@@ -434,7 +431,7 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
     public void runTutorial() {
         // The tutorial runs until step 2 writes false to "tutorial". Until then the default comes
         // from the "saved area" argument, which is itself true when that argument is absent.
-        boolean showTutorial = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getBoolean("tutorial", showSavedAreaPrompt);
+        boolean showTutorial = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getBoolean("tutorial", showSavedAreaPrompt);
 
         if (showTutorial) {
             // Only steps 0, 1 and 2 do anything. At the initial -1, or at 3 and above after the
@@ -442,7 +439,7 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
             // runTutorial again advances the tutorial by one step.
             switch (tutorialStep) {
                 case 0:
-                    final Toolbar toolbar = getLifecycleActivity().findViewById(com.pelmelix.sdk.R.id.toolbar);
+                    final Toolbar toolbar = requireActivity().findViewById(R.id.toolbar);
 
                     final ImageView savedAreaButton = toolbar.findViewById(R.id.saved_area_button);
                     savedAreaButton.setImageResource(2131230868);
@@ -483,12 +480,12 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
                 case 1:
                     mapUtility.moveToCurrentLocation();
 
-                    LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+                    LayoutInflater inflater = requireActivity().getLayoutInflater();
                     View view = inflater.inflate(R.layout.sh_tutorial_popup, null);
 
                     dialogHolder.setVisibility(View.VISIBLE);
 
-                    ViewScaler.scaleViewToDesign(getLifecycleActivity(), view);
+                    ViewScaler.scaleViewToDesign(requireActivity(), view);
 
                     dialogHolder.addView(view);
 
@@ -551,7 +548,7 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
                             // commit() writes synchronously, so the "tutorial" flag is stored
                             // before anything else reads it. This is the only place shown that
                             // sets it to false.
-                            SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).edit();
+                            SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(requireActivity()).edit();
                             prefsEditor.putBoolean("tutorial", false);
                             prefsEditor.commit();
                         }
@@ -625,8 +622,8 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
                 bottomSheetView.collapse();
                 bottomSheetView.showWithDelay(200);
             } else if (bottomSheetState == 1) {
-                bottomSheetView.behavior.D(false);
-                bottomSheetView.behavior.F(3);
+                bottomSheetView.behavior.setHideable(false);
+                bottomSheetView.behavior.setState(3);
             } else if (bottomSheetState == 0) {
                 collapseBottomSheet();
             }
@@ -697,7 +694,7 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
         if (!dataTypeSlider.expanded)
             dataTypeSlider.collapse(dataTypeSlider.sliderLayout);
         boolean hasInternetConnection = false;
-        ConnectivityManager connManager = (ConnectivityManager) getLifecycleActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connManager = (ConnectivityManager) requireActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         // No active network, or a network that is not connected, counts as offline without probing
         // any host.
         if (connManager.getActiveNetworkInfo() == null || !connManager.getActiveNetworkInfo().isConnected()) {
@@ -810,12 +807,12 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
             carrierButton.setOnClickListener(permissionClickListener);
 
             crowdSourceButton.setBackgroundDrawable(
-                    ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.button_crowd_sourced_disabled));
+                    ContextCompat.getDrawable(requireActivity(), R.drawable.button_crowd_sourced_disabled));
             crowdSourceButton.setOnClickListener(permissionClickListener);
 
 
             mySignalsButton.setBackgroundDrawable(ContextCompat.getDrawable(
-                    getLifecycleActivity(),
+                    requireActivity(),
                     R.drawable.button_my_signals_disabled));
 
             mySignalsButton.setOnClickListener(permissionClickListener);
@@ -839,7 +836,7 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
                 carrierIcon.setImageResource(R.drawable.button_text_on);
             }
 
-            crowdSourceButton.setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.toggle_crowd_sourced));
+            crowdSourceButton.setBackgroundDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.toggle_crowd_sourced));
 
             crowdSourceButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -878,7 +875,7 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
                 }
             });
 
-            mySignalsButton.setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.toggle_my_signal));
+            mySignalsButton.setBackgroundDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.toggle_my_signal));
             mySignalsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -912,9 +909,9 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
 
     public void updateCarrierIcon() {
         if (!crowdSourceEnabled) {
-            carrierIcon.setImageDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.button_text_disabled));
+            carrierIcon.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.button_text_disabled));
         } else {
-            carrierIcon.setImageDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.button_text_on));
+            carrierIcon.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.button_text_on));
         }
     }
 
@@ -1191,7 +1188,7 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
      * Stops the finish popup from being shown again
      */
     public void clearFinishPopupFlag() {
-        SharedPreferences.Editor preferenceEditor = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).edit();
+        SharedPreferences.Editor preferenceEditor = PreferenceManager.getDefaultSharedPreferences(requireActivity()).edit();
         preferenceEditor.putBoolean("finish_popup", false);
         preferenceEditor.commit();
     }
@@ -1237,13 +1234,13 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
         if (nameAreaDialog != null)
             return;
 
-        nameAreaDialog = new Dialog(getLifecycleActivity());
+        nameAreaDialog = new Dialog(requireActivity());
         nameAreaDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = nameAreaDialog.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.sh_name_area_popup, null);
         nameAreaDialog.setContentView(dialogView);
 
-        ViewScaler.scaleViewToDesign(getLifecycleActivity(), dialogView);
+        ViewScaler.scaleViewToDesign(requireActivity(), dialogView);
 
         nameAreaDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -1267,7 +1264,7 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
         });
         dialogEditText.requestFocus();
 
-        final InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager inputManager = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.SHOW_IMPLICIT);
 
         ((RelativeLayout) dialogView.findViewById(R.id.cancel_btn)).setOnClickListener(new View.OnClickListener() {
@@ -1297,20 +1294,20 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
                 mapHandler.post(new SaveCustomAreaRunnable(MapFragment.this, latLngs, areaName));
 
                 // Show finish_popup dialog.
-                boolean showDialog = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getBoolean("finish_popup", true);
+                boolean showDialog = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getBoolean("finish_popup", true);
 
                 // The finish dialog is shown only while "finish_popup" is true (default true) and
                 // no finish dialog has been created yet. clearFinishPopupFlag sets the preference
                 // to false.
                 if (showDialog) {
                     if (finishDialog == null) {
-                        finishDialog = new Dialog(getLifecycleActivity());
+                        finishDialog = new Dialog(requireActivity());
                         finishDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         LayoutInflater inflater = finishDialog.getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.sh_finish_custom_area_popup, null);
                         finishDialog.setContentView(dialogView);
 
-                        ViewScaler.scaleViewToDesign(getLifecycleActivity(), dialogView);
+                        ViewScaler.scaleViewToDesign(requireActivity(), dialogView);
 
                         finishDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -1359,8 +1356,8 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
      */
     public void showCarrierPicker(String[] carrierNames) {
 
-        AlertDialog.Builder pickerBuilder = new AlertDialog.Builder(getLifecycleActivity());
-        pickerBuilder.setTitle(getLifecycleActivity().getString(R.string.sh_pick_carrier_title));
+        AlertDialog.Builder pickerBuilder = new AlertDialog.Builder(requireActivity());
+        pickerBuilder.setTitle(requireActivity().getString(R.string.sh_pick_carrier_title));
 
         int selectedIndex = mapUtility.selectedCarrierIndex;
 
@@ -1411,17 +1408,24 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
     }
 
     /**
+     * Shows the map settings, the "mapsettings" deep link's action
+     */
+    public void refresh() {
+        showPinSettings();
+    }
+
+    /**
      * Shows the map pin settings in a popup dialog
      */
     public void showPinSettings() {
         // Does nothing until the map utility has been set up.
         if (mapUtility == null)
             return;
-        AlertDialog.Builder pinSettingsBuilder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder pinSettingsBuilder = new AlertDialog.Builder(requireActivity());
 
         pinSettingsBuilder.setTitle(getResources().getString(R.string.sh_pin_settings));
 
-        LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.sh_pin_settings, null);
 
         pinSettingsBuilder.setView(view);
@@ -1523,10 +1527,10 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
                 // covers 500 (label 0.5) up to 5000 (label 5.0), and the label always equals the
                 // stored value divided by 1000.
                 bestSignalRangeText.setText(getResources().getString(R.string.sh_best_signal_range, (i + 1) / 2f));
-                Context activity = getLifecycleActivity();
-                SignalSiteMap.rangeFilter = (i + 1) * 500;
+                Context activity = requireActivity();
+                SignalSiteMap.rangeFilterCache = (i + 1) * 500;
                 SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit();
-                prefsEditor.putInt("range_filter", SignalSiteMap.rangeFilter);
+                prefsEditor.putInt("range_filter", SignalSiteMap.rangeFilterCache);
                 prefsEditor.apply();
             }
 
@@ -1551,10 +1555,10 @@ public class MapFragment extends Fragment implements PanelListener, SignalInfoLi
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 locationCountText.setText(getResources().getString(R.string.sh_best_signal_locations_count, i + 1));
-                Context activity = getLifecycleActivity();
-                SignalSiteMap.locationCount = i + 1;
+                Context activity = requireActivity();
+                SignalSiteMap.locationCountCache = i + 1;
                 SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit();
-                prefsEditor.putInt("location_counts", SignalSiteMap.locationCount);
+                prefsEditor.putInt("location_counts", SignalSiteMap.locationCountCache);
                 prefsEditor.apply();
             }
 

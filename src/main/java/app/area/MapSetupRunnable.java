@@ -108,15 +108,15 @@ public class MapSetupRunnable implements Runnable {
         }
 
         fragment.headerHolder.addView(fragment.mapView);
-        fragment.progressView.setVisibility(View.GONE);
+        fragment.progressBarIntro.setVisibility(View.GONE);
         fragment.dataTypeHolder.setVisibility(View.VISIBLE);
         fragment.carrierHolder.setVisibility(View.VISIBLE);
         fragment.signalButton.setVisibility(View.VISIBLE);
         fragment.myLocationButton.setVisibility(View.VISIBLE);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragment.getLifecycleActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragment.requireActivity());
         // The "tutorial" preference falls back to the fragment's default. Each time it is shown,
         // the tutorial restarts from step 0.
-        boolean showTutorial = prefs.getBoolean("tutorial", fragment.defaultTutorial);
+        boolean showTutorial = prefs.getBoolean("tutorial", fragment.showSavedAreaPrompt);
         if (showTutorial) {
             fragment.tutorialStep = 0;
             fragment.runTutorial();

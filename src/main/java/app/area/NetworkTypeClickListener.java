@@ -4,7 +4,7 @@ import android.view.View;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.events.NetworkToggleEvent;
+import events.NetworkToggleEvent;
 
 public class NetworkTypeClickListener implements View.OnClickListener {
     private final MapFragment fragment;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.pelmelix.jallenex.activity.FragmentHolderActivity;
+import com.pelmelix.signaltracker.activity.FragmentHolderActivity;
 import jallenex.JalleNexManager;
 
 /**

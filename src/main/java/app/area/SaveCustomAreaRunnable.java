@@ -9,14 +9,14 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.pelmelix.jallenex.maps.utils.HistoryMigrator;
 
-import app.history.HistoryRecord;
-import app.listeners.AreaListListener;
+import history.HistoryRecord;
+import listeners.AreaListListener;
 import app.signals.SignalDatabase;
 import app.signals.model.AggregateBucket;
 import app.signals.model.Area;
 import app.signals.model.CellSignal;
 import app.signals.model.HistoryEntry;
-import app.util.HandlerUtil;
+import util.HandlerUtil;
 import jallenex.JalleNexManager;
 import jallenex.SignalMonitor;
 
@@ -156,7 +156,7 @@ public class SaveCustomAreaRunnable implements Runnable {
             }
         }
         // Generate an entry from area
-        migrator.computeTotals(customArea, signalsInRange);
+        migrator.addSamplesToArea(customArea, signalsInRange);
 
         ContentValues values = new ContentValues();
         // This is the same hash as customArea.id, so area rows and aggregate rows share one key.
@@ -174,7 +174,7 @@ public class SaveCustomAreaRunnable implements Runnable {
         db.insert("custom_area", null, values);
 
         // Add aggregates
-        migrator.computeAggregates(customArea, signalsInRange);
+        migrator.addRecentSamples(customArea, signalsInRange);
         ArrayList<AggregateBucket> buckets = new ArrayList<>();
         buckets.addAll(customArea.dailyBuckets.values());
         buckets.addAll(customArea.weeklyBuckets.values());
@@ -213,15 +213,15 @@ public class SaveCustomAreaRunnable implements Runnable {
                     refreshedArea.id = areaCursor.getInt(areaCursor.getColumnIndex("id"));
                     refreshedArea.polygon = HandlerUtil.decodePath(areaCursor.getString(areaCursor.getColumnIndex("poly")));
                     refreshedArea.name = areaCursor.getString(areaCursor.getColumnIndex("name"));
-                    refreshedArea.signalAverages = areaDatabase.parseAverageList(areaCursor.getString(areaCursor.getColumnIndex("signalAverages")));
-                    refreshedArea.signalCounts = areaDatabase.parseCountList(areaCursor.getString(areaCursor.getColumnIndex("signalCounts")));
+                    refreshedArea.signalAverages = areaDatabase.parseSignalAverages(areaCursor.getString(areaCursor.getColumnIndex("signalAverages")));
+                    refreshedArea.signalCounts = areaDatabase.parseSignalCounts(areaCursor.getString(areaCursor.getColumnIndex("signalCounts")));
                     refreshedArea.firstPoint = areaCursor.getLong(areaCursor.getColumnIndex("firstPoint"));
                     refreshedArea.lastPoint = areaCursor.getLong(areaCursor.getColumnIndex("lastPoint"));
-                    // Metric codes 2, 1 and 0 fill the daily, weekly and monthly maps
+                    // Metric codes 0, 1 and 2 fill the daily, weekly and monthly maps
                     // respectively.
-                    areaDatabase.loadAggregates(refreshedArea.id, 2, refreshedArea.dailyBuckets);
+                    areaDatabase.loadAggregates(refreshedArea.id, 0, refreshedArea.dailyBuckets);
                     areaDatabase.loadAggregates(refreshedArea.id, 1, refreshedArea.weeklyBuckets);
-                    areaDatabase.loadAggregates(refreshedArea.id, 0, refreshedArea.monthlyBuckets);
+                    areaDatabase.loadAggregates(refreshedArea.id, 2, refreshedArea.monthlyBuckets);
                 } while (areaCursor.moveToNext());
             }
         } finally {

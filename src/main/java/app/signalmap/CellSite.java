@@ -38,7 +38,7 @@ public class CellSite {
             json_site.getString("network_type");
             // Set to now before parsing, so an unparsable date leaves the current time.
             this.timestamp = Calendar.getInstance();
-            this.timestamp.setTime(new SimpleDateFormat("yyyy-MM-DD", Locale.ENGLISH).parse(json_site.getString("date")));
+            this.timestamp.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(json_site.getString("date")));
         } catch (Exception e) {
             e.getMessage();
         }

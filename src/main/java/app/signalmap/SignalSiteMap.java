@@ -20,13 +20,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 import com.pelmelix.signaltracker.R;
 
-import fb.b0_2;
-import fb.d0_2;
-import fb.d_2;
-import fb.i0_2;
-import fb.z_2;
-
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -37,12 +30,14 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Objects;
 
-import okhttp3.internal.connection.RealCall;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import sb.h_2;
 
 /**
  * Holds the cell sites fetched around the current location and shows the strongest ones near the
@@ -107,10 +102,9 @@ public class SignalSiteMap {
      */
     public static String requestNearbySites(SignalSiteMap signalSiteMap, String str) {
         Objects.requireNonNull(signalSiteMap);
-        b0_2.a_2 clientBuilder = new b0_2.a_2();
         // 2097152 bytes is 2 MiB, placed under the app cache directory.
-        clientBuilder.k = new d_2(signalSiteMap.appContext.getCacheDir(), 2097152L);
-        b0_2 httpClient = new b0_2(clientBuilder);
+        OkHttpClient httpClient = new OkHttpClient.Builder()
+                .cache(new Cache(signalSiteMap.appContext.getCacheDir(), 2097152L)).build();
         String str2 = null;
         try {
             // Flag 64 is PackageManager.GET_SIGNATURES, which fills packageInfo.signatures.
@@ -148,46 +142,18 @@ public class SignalSiteMap {
         // Token is fingerprint|package|api key|current millis. If the fingerprint couldn't be
         // computed, the first field is the text "null".
         String str3 = str2 + "|" + signalSiteMap.appContext.getApplicationContext().getPackageName() + "|" + signalSiteMap.appContext.getResources().getString(R.string.best_signal_finder_api_key) + "|" + Calendar.getInstance().getTimeInMillis();
-        d0_2.a_2 requestBuilder = new d0_2.a_2();
-        requestBuilder.h(str);
         // Flag 2 is Base64.NO_WRAP, which keeps line breaks out of the header value.
-        requestBuilder.c.a("Authorization", "Bearer " + Base64.encodeToString(str3.getBytes(), 2));
-        d0_2 request = requestBuilder.a();
-        i0_2 responseBody;
-        h_2 source;
-        try {
-            responseBody = ((RealCall) httpClient.d(request)).b().n;
+        Request request = new Request.Builder().url(str)
+                .addHeader("Authorization", "Bearer " + Base64.encodeToString(str3.getBytes(), 2)).build();
+        // The body is read as text in the response's charset, UTF-8 when it names none.
+        try (Response response = httpClient.newCall(request).execute()) {
+            ResponseBody responseBody = response.body();
             if (responseBody == null) {
                 return null;
             }
-            source = responseBody.c();
-        } catch (Exception e3) {
-            e3.getMessage();
-            return null;
-        }
-        String body;
-        try {
-            z_2 contentType = responseBody.b();
-            // Uses ab.a_2.a when the response has no content type, or one with no charset.
-            Charset charset = contentType != null ? contentType.a(ab.a_2.a) : null;
-            if (charset == null) {
-                charset = ab.a_2.a;
-            }
-            body = source.h0(gb.c_2.r(source, charset));
-        } catch (Throwable th) {
-            try {
-                t9.b_2.d(source, th);
-                throw th;
-            } catch (Exception e4) {
-                e4.getMessage();
-                return null;
-            }
-        }
-        try {
-            t9.b_2.d(source, null);
-            return body;
-        } catch (Exception e5) {
-            e5.getMessage();
+            return responseBody.string();
+        } catch (Exception e) {
+            e.getMessage();
             return null;
         }
     }
@@ -206,6 +172,11 @@ public class SignalSiteMap {
         this.started = false;
 
         loadSitesAsync();
+    }
+
+    /** The best-signal server's base URL: setting "bestsignal.api.root", by default the given one. */
+    public static String bestSignalRoot() {
+        return System.getProperty("bestsignal.api.root", "https://signal-api.example/");
     }
 
     /**
@@ -401,7 +372,7 @@ public class SignalSiteMap {
                         while (it.hasNext()) {
                             Location next = it.next();
                             Objects.toString(next);
-                            String str4 = "https://signal-api.example/network/bestSignal/findNearby?latitude=" + next.getLatitude() + "&longitude=" + next.getLongitude() + "&mcc=" + SignalSiteMap.this.signalInfo.networkMcc + "&mnc=" + SignalSiteMap.this.signalInfo.networkMnc + "&networkType=" + str;
+                            String str4 = bestSignalRoot() + "network/bestSignal/findNearby?latitude=" + next.getLatitude() + "&longitude=" + next.getLongitude() + "&mcc=" + SignalSiteMap.this.signalInfo.networkMcc + "&mnc=" + SignalSiteMap.this.signalInfo.networkMnc + "&networkType=" + str;
                             String requestNearbySites = SignalSiteMap.requestNearbySites(SignalSiteMap.this, str4);
                             // A null or malformed response throws here. That skips the remaining
                             // sample points but keeps the sites already added.

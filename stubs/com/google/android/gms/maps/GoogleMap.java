@@ -45,6 +45,7 @@ public final class GoogleMap {
     private boolean myLocationEnabled;
     private OnMapClickListener mapClickListener;
     private OnCameraIdleListener cameraIdleListener;
+    private OnMarkerClickListener markerClickListener;
 
     GoogleMap(MapView view) {
         this.view = view;
@@ -57,6 +58,10 @@ public final class GoogleMap {
 
     public interface OnPolygonClickListener {
         void onPolygonClick(Polygon polygon);
+    }
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
     }
 
     public interface OnCameraIdleListener {
@@ -100,7 +105,20 @@ public final class GoogleMap {
         cameraIdleListener = listener;
     }
 
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    /** A tap: on a marker (within 24 dp of it) the marker listener hears it, else the map's. */
     void click(LatLng latLng) {
+        Projection projection = getProjection();
+        android.graphics.Point tap = projection.toScreenLocation(latLng);
+        for (int i = markers.size() - 1; i >= 0 && markerClickListener != null; i--) {
+            android.graphics.Point p = projection.toScreenLocation(markers.get(i).getPosition());
+            if (Math.hypot(p.x - tap.x, p.y - tap.y) <= 24 * density && markerClickListener.onMarkerClick(markers.get(i))) {
+                return;
+            }
+        }
         if (mapClickListener != null) {
             mapClickListener.onMapClick(latLng);
         }

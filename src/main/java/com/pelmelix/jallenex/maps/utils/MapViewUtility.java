@@ -56,24 +56,25 @@ import events.CarrierUnavailableEvent;
 import events.CrowdSourceStateEvent;
 import helpers.ClusterHelper;
 import history.HistoryRecord;
-import items.HistoryRecordWrapper;
+import markers.HistoryRecordWrapper;
 import listeners.AreaDataListener;
 import listeners.AreaListListener;
 import listeners.CrowdSourceListener;
 import listeners.ExpandableListener;
 import listeners.ItemSelectedListener;
 import listeners.LocationStore;
-import markers.DrawSession;
-import markers.SignalMarkerLayer;
-import permissions.PermissionChecker;
+import app.cluster.SignalClusterManager;
+import app.cluster.SignalClusterRenderer;
+import app.signalmap.SignalSiteMap;
+import com.pelmelix.jallenex.maps.views.SignalBottomExpandView;
+import compat.PermissionChecker;
 import app.area.MapFragment;
 import jallenex.JalleNexManager;
 import jallenex.SignalMonitor;
 import app.signals.SignalDatabase;
-import threading.HandlerUtil;
+import util.HandlerUtil;
 import app.tiles.TileGrid;
-import tracking.SignalMapListener;
-import ui.ThemeContext;
+import theme.ThemeContext;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -110,7 +111,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     public ClusterHelper clusterHelper;
     public GoogleMap googleMap = null;
     public com.google.android.gms.maps.LocationSource locationSource = null;
-    public SignalMapListener mapListener;
+    public SignalSiteMap mapListener;
     public GoogleMap.OnMapClickListener mapClickListener;
     public View loadingView = null;
     public ThemeContext context;
@@ -171,8 +172,10 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     //clustering
     public ClusterRenderable<HistoryRecordWrapper> clusterDataStore;
     public ArrayList<HistoryRecordWrapper> clusterItems;
-    public DrawSession<HistoryRecordWrapper> clusterRenderer;
-    public SignalMarkerLayer<HistoryRecordWrapper> clusterManager;
+    public SignalClusterRenderer clusterRenderer;
+    public SignalClusterManager clusterManager;
+    public SignalBottomExpandView infoView;
+    public SignalBottomExpandView expandView;
     public ClusterMarker<HistoryRecordWrapper> clusterDataCache;
     public JalleNexManager signalMonitor;
 
@@ -425,7 +428,6 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
         }
     }
 
-    @Override
     public void onDataLoadFinished() {
 
         // Clearing the flag first lets the updateViewport call below start the next load.
@@ -442,7 +444,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     }
 
     @Override
-    public void updateSignalInfo(MobileNetworkSignalInfo signalInfo) {
+    public void onSignalInfoUpdated(MobileNetworkSignalInfo signalInfo) {
         this.signalInfo = signalInfo;
         this.signalInfo = signalInfo;
 
@@ -451,7 +453,6 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
         }
     }
 
-    @Override
     public void clearPolygons() {
         // Polygons are changed on the main thread. Every tracked polygon is removed, then every
         // area in clusterSignalItems is drawn again, leaving one fresh polygon per area.
@@ -468,7 +469,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     }
 
     @Override
-    public void onClusterDataReady(ArrayList<HistoryRecord> historyRecords) {
+    public void onNewData(ArrayList<HistoryRecord> historyRecords) {
         // Cluster data is only shown in display mode 2, and the renderer update runs on the main
         // thread.
         if (this.displayMode == 2) {
@@ -478,7 +479,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     }
 
     @Override
-    public void onPolygonReady(Area polygon) {
+    public void onAreaAdded(Area polygon) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -488,7 +489,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void refresh() {
         // Ignored while a load is running, see loadClusters.
         loadClusters();
     }
@@ -496,13 +497,13 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     public final void addPolygon(Area polygon) {
         // Once onDestroy has cleared context, the colors come from MapFragment.defaultContext.
         if (context == null) {
-            context = MapFragment.defaultContext;
+            context = MapFragment.activeThemeContext;
         }
         PolygonOptions options = new PolygonOptions();
         options.strokeColor(context.getResources().getColor(R.color.border_color));
         options.strokeWidth(7);
         options.fillColor(context.getResources().getColor(R.color.fill_color));
-        options.addAll(polygon.points);
+        options.addAll(polygon.polygon);
         Polygon addedPolygon = googleMap.addPolygon(options);
         // Tracked so clearPolygons can remove it later.
         polygons.add(addedPolygon);
@@ -632,6 +633,11 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     // use the stored key to fetch stats
     public String apiKey;
 
+    /** The crowd-source server's base URL: setting "crowdsource.api.root", by default the given one. */
+    public static String crowdSourceRoot() {
+        return System.getProperty("crowdsource.api.root", "https://api.signalstats.example/");
+    }
+
     /**
      * A zoom of -1 means the current camera zoom. The queried bounds and zoom are stored before
      * the request is made. As a result, isViewportChanged reports no change for this view while
@@ -659,8 +665,8 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
         // Locale.US keeps the digits of %d ASCII whatever the device locale. The zoom is
         // truncated, so 13.7 is sent as 13.
         String fetchUrl = String.format(Locale.US,
-                "https://api.signalstats.example/geostats/carriers/%s/%d/?kpi=strength&topLeft=%s&bottomRight=%s&&apiKey=%s",
-                getNetworkTypeParam(), (int) dataZoom, topLeft, bottomRight, apiKey);
+                "%sgeostats/carriers/%s/%d/?kpi=strength&topLeft=%s&bottomRight=%s&&apiKey=%s",
+                crowdSourceRoot(), getNetworkTypeParam(), (int) dataZoom, topLeft, bottomRight, apiKey);
 
         var carriersUrl = fetchUrl;
         this.backgroundHandler.post(new Runnable() {
@@ -751,8 +757,8 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
                 // 0 requests all listed carriers at once.
                 selectedCarrier = carrierCodes[selectedCarrierIndex];
                 String tilesUrl = String.format(Locale.US,
-                        "https://api.signalstats.example/geostats/tile/%s/%d/%d/%d?carriers=%s&kpi=strength&range=1,3,4&apikey=%s",
-                        getNetworkTypeParam(), z, x, y, selectedCarrier, apiKey);
+                        "%sgeostats/tile/%s/%d/%d/%d?carriers=%s&kpi=strength&range=1,3,4&apikey=%s",
+                        crowdSourceRoot(), getNetworkTypeParam(), z, x, y, selectedCarrier, apiKey);
 
                 try {
                     url = new URL(tilesUrl);
@@ -909,8 +915,8 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
                     // The URL is built when the task runs, from the fields rather than the
                     // arguments, so a later call made before it runs wins.
                     String carriersUrl = String.format(Locale.US,
-                            "https://api.signalstats.example/geostats/carriers/?mnc=%d&mcc=%d&&apikey=%s",
-                            mobileNetworkCode, mobileCountryCode, apiKey);
+                            "%sgeostats/carriers/?mnc=%d&mcc=%d&&apikey=%s",
+                            crowdSourceRoot(), mobileNetworkCode, mobileCountryCode, apiKey);
                     URL url;
                     try {
                         url = new URL(carriersUrl);
@@ -1142,7 +1148,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
                     }
 
                     //Query from db and filter by network type
-                    ArrayList<HistoryRecordWrapper> records = filterByNetworkType(MapViewUtility.this, database.QueryAreaPoints
+                    ArrayList<HistoryRecordWrapper> records = filterByNetworkType(MapViewUtility.this, database.queryAreaPoints
                             (southwestBounds1.latitude, southwestBounds1.longitude, northeastBounds1.latitude,
                                     northeastBounds1.longitude, (int) tileGrid.roundUpToHalf(zoom)));
 
@@ -1170,10 +1176,10 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
                                 // The values are zeroed on the HistoryEntry object itself. Every
                                 // holder of that record sees the change, including historyList.
                                 HistoryEntry newEntry = (HistoryEntry) wrapper.record;
-                                newEntry.averages.set(1, 0.0f);
-                                newEntry.averages.set(2, 0.0f);
-                                newEntry.counts.set(1, 0);
-                                newEntry.counts.set(2, 0);
+                                newEntry.signalAverages.set(1, 0.0f);
+                                newEntry.signalAverages.set(2, 0.0f);
+                                newEntry.signalCounts.set(1, 0);
+                                newEntry.signalCounts.set(2, 0);
                             }
                         }
                     } else {
@@ -1196,20 +1202,19 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
                             // Keeps a HistoryEntry only when it has samples of the selected type,
                             // then zeroes the average and count of every other type. The lists are
                             // indexed by type code, so code 6 needs at least seven slots.
-                            if (entry.counts.get(networkType) > 0) {
-                                for (int i = 0; i < HistoryRecord.networkTypes.length; i++) {
+                            if (entry.signalCounts.get(networkType) > 0) {
+                                for (int i = 0; i < HistoryRecord.signalTypes.length; i++) {
                                     if (i != networkType) {
-                                        entry.averages.set(i, 0f);
+                                        entry.signalAverages.set(i, 0f);
                                     }
                                 }
 
-                                for (int i = 0; i < HistoryRecord.networkTypes.length; i++) {
+                                for (int i = 0; i < HistoryRecord.signalTypes.length; i++) {
                                     if (i != networkType) {
-                                        entry.counts.set(i, 0);
+                                        entry.signalCounts.set(i, 0);
                                     }
                                 }
                                 entry.summary = null;
-                                entry.details = null;
                                 filteredAreas.add(pingAggregate);
                             }
                         }

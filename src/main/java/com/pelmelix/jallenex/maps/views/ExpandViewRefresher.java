@@ -27,9 +27,9 @@ public class ExpandViewRefresher implements Runnable {
                 new Runnable() {
                     @Override
                     public void run() {
-                        expandView.behavior.E(0);
-                        expandView.behavior.F(BottomSheetBehavior.STATE_EXPANDED);
-                        expandView.behavior.D(true);
+                        expandView.behavior.setPeekHeight(0);
+                        expandView.behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                        expandView.behavior.setHideable(true);
                     }
                 }, delayMillis);
     }

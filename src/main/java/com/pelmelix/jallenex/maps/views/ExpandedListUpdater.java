@@ -2,7 +2,7 @@ package com.pelmelix.jallenex.maps.views;
 
 import java.util.ArrayList;
 
-import adapters.LazyView;
+import ui.LazyView;
 
 /**
  * Runnable that gives the lazy list the signals list itself, not a copy, and refreshes it.

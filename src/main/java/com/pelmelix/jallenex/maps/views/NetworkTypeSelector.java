@@ -14,8 +14,8 @@ import android.widget.TextView;
 import app.area.MapFragment;
 import com.pelmelix.jallenex.maps.utils.MapViewUtility;
 import com.pelmelix.signaltracker.R;
-import panel.PanelListener;
-import ui.ThemeContext;
+import listener.PanelListener;
+import theme.ThemeContext;
 import location.ScreenSizeHelper;
 import location.ViewScaler;
 
@@ -200,7 +200,7 @@ public class NetworkTypeSelector {
     /**
      * Builds the listener for one option. newType is the selection index (0..5) and newTranslation
      * its offset measured at setup. titleResId is -1 for no title, and networkType is the code
-     * stored in MapViewUtility.networkTypeFilter.
+     * stored in MapViewUtility.selectedNetworkType.
      */
     public final View.OnClickListener createTypeClickListener(int newType, int newTranslation, int titleResId, int networkType) {
         return new View.OnClickListener() {
@@ -260,20 +260,20 @@ public class NetworkTypeSelector {
                         MapFragment mapFragment = (MapFragment) listener;
                         // Pending loads are cancelled and the info panel closed even when the
                         // filter code ends up unchanged.
-                        mapFragment.mapViewUtility.cancelLoading();
-                        if (mapFragment.infoPanel.isVisible()) {
-                            mapFragment.setInfoPanelVisible(false);
+                        mapFragment.mapUtility.cancelClusterRender();
+                        if (mapFragment.bottomSheetView.isExpanded()) {
+                            mapFragment.updateBottomSheet(false);
                         }
-                        MapViewUtility utility = mapFragment.mapViewUtility;
+                        MapViewUtility utility = mapFragment.mapUtility;
                         // Reload only when the network type filter actually changes
-                        if (networkType != MapViewUtility.networkTypeFilter) {
-                            MapViewUtility.networkTypeFilter = networkType;
-                            utility.reloadData();
-                            boolean overlayVisible = utility.overlayVisible;
+                        if (networkType != MapViewUtility.selectedNetworkType) {
+                            MapViewUtility.selectedNetworkType = networkType;
+                            utility.loadClusters();
+                            boolean overlayVisible = utility.clusteringEnabled;
                             // The overlay is shown again after the reload only if it was visible
                             // before.
                             if (overlayVisible) {
-                                utility.showOverlay(overlayVisible);
+                                utility.updateTileOverlay(overlayVisible);
                             }
                         }
                     }

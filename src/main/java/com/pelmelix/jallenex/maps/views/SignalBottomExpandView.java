@@ -14,7 +14,7 @@ import com.pelmelix.signaltracker.R;
 
 import app.cluster.ClusterMarker;
 import app.cluster.ClusterRenderable;
-import lazyview.LazyView;
+import ui.LazyView;
 import listeners.ExpandableListener;
 import markers.HistoryRecordWrapper;
 import theme.ThemeContext;

@@ -21,17 +21,10 @@ public class SignalBottomSheetCallback extends BottomSheetBehavior.BottomSheetCa
     public void onSlide(View bottomSheet, float slideOffset) {}
 
     /**
-     * Stores the new event as the sticky BottomSheetStateEvent under the map's lock, then posts
-     * it, the same sequence as EventBus.postSticky. Later subscribers then receive the latest one.
+     * Posts the new BottomSheetStateEvent as sticky, so later subscribers receive the latest one.
      */
     @Override
     public void onStateChanged(View bottomSheet, int newState) {
-        EventBus eventBus = EventBus.getDefault();
-        BottomSheetStateEvent event = new BottomSheetStateEvent();
-        // Keep the latest state event as sticky before posting it
-        synchronized (eventBus.stickyEvents) {
-            eventBus.stickyEvents.put(BottomSheetStateEvent.class, event);
-        }
-        eventBus.post(event);
+        EventBus.getDefault().postSticky(new BottomSheetStateEvent());
     }
 }

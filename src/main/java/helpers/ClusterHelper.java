@@ -1,0 +1,7 @@
+package helpers;
+
+/**
+ * Placeholder type of MapViewUtility's unused clusterHelper field.
+ */
+public class ClusterHelper {
+}

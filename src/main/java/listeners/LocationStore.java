@@ -1,0 +1,7 @@
+package listeners;
+
+/**
+ * Placeholder type of MapViewUtility's unused locationStore field.
+ */
+public class LocationStore {
+}
