@@ -706,7 +706,7 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
             // up to 3000 ms on the calling thread.
             try {
                 Socket socket = new Socket();
-                SocketAddress address = new InetSocketAddress("8.8.8.8", 53);
+                SocketAddress address = probeAddress(0);
                 socket.connect(address, 1500);
                 socket.close();
                 pingSuccessful = true;
@@ -720,7 +720,7 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
                 // Fall back to a second host
                 try {
                     Socket socket = new Socket();
-                    SocketAddress address = new InetSocketAddress("180.76.112.206", 80);
+                    SocketAddress address = probeAddress(1);
                     socket.connect(address, 1500);
                     socket.close();
                     pingSuccessful = true;
@@ -791,6 +791,15 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
     }
 
     public Dialog permissionDialog;
+
+    /**
+     * The i-th host:port of the connectivity probe: setting "connectivity.probe.hosts", by default
+     * "8.8.8.8:53,180.76.112.206:80".
+     */
+    public static SocketAddress probeAddress(int i) {
+        String[] hostPort = System.getProperty("connectivity.probe.hosts", "8.8.8.8:53,180.76.112.206:80").split(",")[i].split(":");
+        return new InetSocketAddress(hostPort[0], Integer.parseInt(hostPort[1]));
+    }
 
     public void updateButtonStates() {
 
