@@ -4,9 +4,9 @@ package com.pelmelix.sdk.vo;
  * A mutable int box, so a callee can change a value the caller still holds.
  */
 public class IntHolder {
-	public int i;
+	public int value;
 	
 	public IntHolder(int value) {
-		i = value;
+		this.value = value;
 	}
 }

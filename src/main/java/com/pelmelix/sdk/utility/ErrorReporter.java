@@ -1,0 +1,4 @@
+package com.pelmelix.sdk.utility;
+
+public class ErrorReporter {
+}

@@ -1,0 +1,4 @@
+package com.pelmelix.sdk.vo;
+
+public class DeviceInfo {
+}

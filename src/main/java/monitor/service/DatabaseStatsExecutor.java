@@ -1,0 +1,4 @@
+package monitor.service;
+
+public class DatabaseStatsExecutor {
+}

@@ -1,0 +1,4 @@
+package timing;
+
+public interface Clock {
+}
