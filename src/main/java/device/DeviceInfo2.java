@@ -1,4 +1,18 @@
 package device;
 
+/**
+ * The device row of the SDK database's deviceinfo_tbl.
+ */
 public class DeviceInfo2 {
+    public long id;
+    public long monthlyAllowance;
+    public long estimatedDataUsage;
+    public long billingStartDate;
+    public int payPeriodDuration;
+    public long maxMemory;
+    public int numCores;
+    public boolean collectData;
+    public boolean notificationBar;
+    public String deviceType;
+    public String m2Uuid;
 }

@@ -42,7 +42,7 @@ import com.pelmelix.sdk.network.NetworkUtils;
 import com.pelmelix.sdk.utility.M2SdkLogger;
 import com.pelmelix.sdk.utility.MnsiCompletenessChecker;
 import com.pelmelix.sdk.utility.LocationCollector;
-import com.pelmelix.sdk.utility.MonitoringKeys;
+import com.pelmelix.sdk.utility.MonitoringStats;
 import com.pelmelix.sdk.utility.NetworkDataUtility;
 import com.pelmelix.sdk.utility.NetworkDiagnosticRunner;
 import com.pelmelix.sdk.utility.NetworkStateMonitor;
@@ -907,7 +907,7 @@ public class NetworkMonitoringController {
 
             if (save) {
                 saved = database.insertRecord(info);
-                MonitoringKeys.getInstance(contextRef.get()).incrementStat(MonitoringKeys.MonitoringKey.MNSI_COLLECTED);
+                MonitoringStats.getInstance(contextRef.get()).incrementStat(MonitoringStats.MonitoringStatKey.MNSI_COLLECTED);
 
                 // The traffic delta read when this record is saved is written onto the previous
                 // record's row, not this one. This happens only for the default SIM and only once

@@ -120,7 +120,7 @@ public class CsvExporter {
                 break;
             }
             case "mobile_signal_info_tbl": {
-                List<MobileNetworkSignalInfo> rows = database.getMobileSignalInfo(null, start, end);
+                List<MobileNetworkSignalInfo> rows = database.getMobileSignalEntries(null, start, end);
                 writeMobileSignals(tableName, filename, rows);
                 break;
             }
@@ -130,12 +130,12 @@ public class CsvExporter {
                 break;
             }
             case "network_diagnostics_tbl": {
-                List<NetworkDiagnosticTestResults> rows = database.getNetworkDiagnostics(start, end, null, null, null);
+                List<NetworkDiagnosticTestResults> rows = database.getNetworkDiagnosticTestResults(start, end, null, null, null);
                 writeNetworkDiagnostics(tableName, filename, rows);
                 break;
             }
             case "no_signal_tbl": {
-                List<NoNetworkSignalInfo> rows = database.getNoSignalInfo(null, start, end);
+                List<NoNetworkSignalInfo> rows = database.getNoSignalEntries(null, start, end);
                 writeNoSignal(tableName, filename, rows);
                 break;
             }

@@ -17,7 +17,7 @@ import com.pelmelix.sdk.events.TestErrorEvent;
 import com.pelmelix.sdk.model.M2SDKModel;
 import com.pelmelix.sdk.utility.LocationCollector;
 import com.pelmelix.sdk.utility.M2SdkLogger;
-import com.pelmelix.sdk.utility.MonitoringKeys;
+import com.pelmelix.sdk.utility.MonitoringStats;
 import com.pelmelix.sdk.utility.NetworkDiagnosticRunner;
 import com.pelmelix.sdk.utility.NetworkStateMonitor;
 import com.pelmelix.sdk.vo.DeviceBatteryInfo;
@@ -29,7 +29,7 @@ import com.pelmelix.sdk.vo.NetworkDiagnosticTestResults;
 import com.pelmelix.sdk.vo.NoNetworkSignalInfo;
 import com.pelmelix.sdk.vo.WifiNetworkInfo;
 
-import ea.DeviceInfo2;
+import device.DeviceInfo2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,7 +57,7 @@ import app.export.DatabaseHelper;
 import app.export.LocationDao;
 import app.export.TableColumns;
 
-import z.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 /**
  * Static entry points to the SDK's stored data and network diagnostic tests.
@@ -366,9 +366,9 @@ public class M2SdkInterface {
     CsvExporter csvExporter = new CsvExporter();
     File zipFile = null;
     if (exportableTableList != null && exportableTableList.size() > 0) {
-      csvExporter.startTime = dateStartMillis;
-      csvExporter.endTime = dateEndMillis;
-      csvExporter.dateRange = csvExporter.new DateRange(dateStartMillis, dateEndMillis);
+      csvExporter.start = dateStartMillis;
+      csvExporter.end = dateEndMillis;
+      csvExporter.range = csvExporter.new ExportRange(dateStartMillis, dateEndMillis);
 
       for (String label : exportableTableList) {
         // Map the exported label to its database table name
@@ -382,7 +382,7 @@ public class M2SdkInterface {
           }
         }
         try {
-          csvExporter.exportTableToCsv(tableName, label);
+          csvExporter.exportTable(tableName, label);
         } catch (IOException exception) {
           csvExporter.logger.e(CsvExporter.TAG,
               "IOException while exportDbToCsv w/ tableName: " + tableName, exception);
@@ -392,21 +392,21 @@ public class M2SdkInterface {
         }
       }
 
-      File metadataFile = csvExporter.createFile("metadata");
+      File metadataFile = csvExporter.getExportFile("metadata");
       File exportDir = metadataFile.getParentFile();
       String parent = exportDir.getParent();
 
-      CsvExporter.DateRange dateRange = csvExporter.dateRange;
+      CsvExporter.ExportRange dateRange = csvExporter.range;
       String startText = "";
       String endText;
       if (dateRange != null) {
         // The start text and end text are each a time followed by a day, in the device's time zone
         // and default locale. A start at 09:30 in +0100 gives "09-30+0100_" followed by the
         // yyyy-MM-dd day, and the file is named M2RawData_<start>_<end>.zip.
-        startText = new SimpleDateFormat("HH-mmZ").format(new Date(dateRange.start)) + "_"
-            + new SimpleDateFormat("yyyy-MM-dd").format(new Date(dateRange.start));
-        endText = new SimpleDateFormat("HH-mmZ").format(new Date(dateRange.end)) + "_"
-            + new SimpleDateFormat("yyyy-MM-dd").format(new Date(dateRange.end));
+        startText = new SimpleDateFormat("HH-mmZ").format(new Date(dateRange.startMillis)) + "_"
+            + new SimpleDateFormat("yyyy-MM-dd").format(new Date(dateRange.startMillis));
+        endText = new SimpleDateFormat("HH-mmZ").format(new Date(dateRange.endMillis)) + "_"
+            + new SimpleDateFormat("yyyy-MM-dd").format(new Date(dateRange.endMillis));
       } else {
         endText = "";
       }
@@ -419,12 +419,12 @@ public class M2SdkInterface {
         // Metadata is written before the directory is listed, so it ends up in the zip beside the
         // CSV files. Each file is deleted once its entry is written, which leaves the directory
         // empty for the delete after the loop.
-        csvExporter.writeMetadata(metadataFile);
+        csvExporter.writeMetadataCsv(metadataFile);
         // Move every exported file into the zip
         for (File exportedFile : exportDir.listFiles()) {
           FileInputStream fileInputStream = new FileInputStream(exportedFile);
           zipOutputStream.putNextEntry(new ZipEntry(exportedFile.getName()));
-          byte[] bytes = csvExporter.readFileBytes(exportedFile);
+          byte[] bytes = csvExporter.readBytes(exportedFile);
           zipOutputStream.write(bytes, 0, bytes.length);
           zipOutputStream.closeEntry();
           fileInputStream.close();
@@ -460,7 +460,7 @@ public class M2SdkInterface {
 
     DatabaseHelper databaseHelper = DatabaseHelper.getInstance();
 
-    return databaseHelper.getWifiNetworkInfo(null, false);
+    return databaseHelper.getWifiInfo(null, null);
   }
 
   public static void printDebug() {
@@ -483,7 +483,7 @@ public class M2SdkInterface {
       for (int i = 0; i < keys.size(); i++) {
         String keyPrefix = keys.get(i);
 
-        int cycles = sharedPref.getInt(keyPrefix + MonitoringKeys.MonitoringKey
+        int cycles = sharedPref.getInt(keyPrefix + MonitoringStats.MonitoringStatKey
             .SERVICE_MONITORING_DATA_COLLECTION_CYCLES, 0);
 
         logger.v(TAG, "Data Collection Cycles", "Key: " + keys.get(i) + " - " + "Cycles: " + cycles);

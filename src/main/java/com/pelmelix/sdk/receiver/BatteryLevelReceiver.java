@@ -291,7 +291,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
                 }
 
                 // Counted whether or not the insert succeeded.
-                MonitoringStats.getInstance(context).incrementStat(MonitoringStats.MonitoringKey.SYSTEM_BATTERY_INFO_COLLECTED);
+                MonitoringStats.getInstance(context).incrementStat(MonitoringStats.MonitoringStatKey.SYSTEM_BATTERY_INFO_COLLECTED);
 
                 // record this change
                 changeHistory.add(new LevelChange(change, time));

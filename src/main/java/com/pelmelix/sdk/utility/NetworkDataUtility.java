@@ -12,7 +12,7 @@ import android.util.SparseArray;
 
 import app.context.SdkController;
 
-import database.DatabaseManager;
+import app.export.DatabaseHelper;
 
 import com.pelmelix.sdk.vo.LocationEx;
 import com.pelmelix.sdk.vo.TrafficCounter;
@@ -289,7 +289,7 @@ public class NetworkDataUtility {
 	/**
 	 * Samples are kept when no database is given, so they can be written on a later flush.
 	 */
-	public void flushSamples(final DatabaseManager database){
+	public void flushSamples(final DatabaseHelper database){
 		synchronized (this) {
 			if (database != null) {
 				for (final WifiNetworkInfo sample:this.samples) {

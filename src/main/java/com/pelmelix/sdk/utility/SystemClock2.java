@@ -1,10 +1,10 @@
 package com.pelmelix.sdk.utility;
 
 /**
- * Single-instance Clocks.Clock backed by wall-clock epoch milliseconds. Values can jump when the
+ * Single-instance timing.Clock backed by wall-clock epoch milliseconds. Values can jump when the
  * device time is changed.
  */
-public enum SystemClock2 implements Clocks.Clock {
+public enum SystemClock2 implements timing.Clock {
 
     INSTANCE;
 
