@@ -117,7 +117,7 @@ public class NetworkSignalListener extends PhoneStateListener implements Locatio
         // Updates happen only when this subscriber has an entry. Otherwise the event is dropped
         // after logging.
         if (subscriberData != null && subscriberData.get(subscriberId) != null) {
-            networkMonitor.logForSimSlot(subscriberData.get(subscriberId).simSlot,
+            networkMonitor.logMessage(subscriberData.get(subscriberId).simSlot,
                     "storeCellInfo subscriber " + subscriberId + " cellInfo size " + Integer.valueOf(cellInfo.size()));
             CellInfo registeredCellInfo = null;
             // When several cells are registered, the last one wins. It is used only in the debug
@@ -127,7 +127,7 @@ public class NetworkSignalListener extends PhoneStateListener implements Locatio
                 if (currentCellInfo.isRegistered()) {
                     registeredCellInfo = currentCellInfo;
                 }
-                networkMonitor.logForSimSlot(subscriberData.get(subscriberId).simSlot,
+                networkMonitor.logMessage(subscriberData.get(subscriberId).simSlot,
                         "storeCellInfo cellInfo " + currentCellInfo.toString());
             }
             // The whole list is stored, not just the registered cell.
@@ -135,7 +135,7 @@ public class NetworkSignalListener extends PhoneStateListener implements Locatio
             NetworkMonitoringController.logger.d("NetworkMonitoringController",
                     "onCellInfoChanged, " + cellInfo.size() + ", "
                     + (registeredCellInfo == null ? "null" : registeredCellInfo.toString()));
-            networkMonitor.onSubscriberDataUpdated(subscriberId, true);
+            networkMonitor.checkToCreateMNSI(subscriberId, true);
         }
 
     }
@@ -149,10 +149,10 @@ public class NetworkSignalListener extends PhoneStateListener implements Locatio
         // save the signal strength in the controller
         SparseArray<MNSIDataForSubscriber> subscriberData = networkMonitor.getSubscriberData(SdkController.appContext);
         if (subscriberData != null && subscriberData.get(subscriberId) != null) {
-            networkMonitor.logForSimSlot(subscriberData.get(subscriberId).simSlot,
+            networkMonitor.logMessage(subscriberData.get(subscriberId).simSlot,
                     "storeSignalStrength subscriber " + subscriberId + " signalStrength " + signalStrength.toString());
             subscriberData.get(subscriberId).newestSignalStrength = signalStrength;
-            networkMonitor.onSubscriberDataUpdated(subscriberId, true);
+            networkMonitor.checkToCreateMNSI(subscriberId, true);
         }
     }
 
@@ -170,7 +170,7 @@ public class NetworkSignalListener extends PhoneStateListener implements Locatio
         if (serviceState.getState() == ServiceState.STATE_OUT_OF_SERVICE && lastServiceState!=ServiceState.STATE_POWER_OFF) {
             SparseArray<MNSIDataForSubscriber> subscriberData = networkMonitor.getSubscriberData(SdkController.appContext);
             if (subscriberData != null && subscriberData.get(subscriberId) != null) {
-                networkMonitor.logForSimSlot(subscriberData.get(subscriberId).simSlot,
+                networkMonitor.logMessage(subscriberData.get(subscriberId).simSlot,
                         "saveNoNetwork subscriber " + subscriberId + " ServiceState " + serviceState.toString());
                 if (serviceState.getState() == ServiceState.STATE_OUT_OF_SERVICE) {
                     NoNetworkSignalInfo signal = new NoNetworkSignalInfo();
@@ -178,12 +178,12 @@ public class NetworkSignalListener extends PhoneStateListener implements Locatio
                     signal.timeZone = TimeZoneName.getTimeZoneName();
                     // Offset in milliseconds at that instant, daylight saving included. For
                     // example, UTC-5 gives -18000000.
-                    signal.timeZoneOffset = TimeZone.getDefault().getOffset(signal.timeStamp);
-                    networkMonitor.applyTelephonyInfo(signal, subscriberData.get(subscriberId)
-                            .getTelephonyManagerForSubscriber(networkMonitor.contextReference.get()));
-                    networkMonitor.completeSignalInfo(signal);
+                    signal.timeZoneOffset = (long) TimeZone.getDefault().getOffset(signal.timeStamp);
+                    networkMonitor.fillTelephonyInfo(signal, subscriberData.get(subscriberId)
+                            .getTelephonyManagerForSubscriber(networkMonitor.contextRef.get()));
+                    networkMonitor.applyLocation(signal);
                     TelephonyManager subscriberTelephonyManager = subscriberData.get(subscriberId)
-                            .getTelephonyManagerForSubscriber(networkMonitor.contextReference.get());
+                            .getTelephonyManagerForSubscriber(networkMonitor.contextRef.get());
                     if (subscriberTelephonyManager != null) {
                         signal.phoneType = MobileNetworkSignalInfo.getPhoneTypeString(subscriberTelephonyManager.getPhoneType());
                     }
@@ -205,7 +205,7 @@ public class NetworkSignalListener extends PhoneStateListener implements Locatio
         SparseArray<MNSIDataForSubscriber> currentSubscriberData = networkMonitor.getSubscriberData(SdkController.appContext);
         if (currentSubscriberData != null && currentSubscriberData.get(subscriberId) != null) {
             currentSubscriberData.get(subscriberId).newestServiceState = serviceState;
-            networkMonitor.onSubscriberDataUpdated(subscriberId, true);
+            networkMonitor.checkToCreateMNSI(subscriberId, true);
         }
     }
 
@@ -263,7 +263,7 @@ public class NetworkSignalListener extends PhoneStateListener implements Locatio
         if (subscriberData == null || subscriberData.get(subscriberId) == null) {
             return;
         }
-        networkMonitor.logForSimSlot(subscriberData.get(subscriberId).simSlot,
+        networkMonitor.logMessage(subscriberData.get(subscriberId).simSlot,
                 "saveNoNetworkSignalInfo subscriber " + subscriberId + " location " + collectedLocation.toString());
 
         NoNetworkSignalInfo signal = new NoNetworkSignalInfo();
@@ -272,11 +272,11 @@ public class NetworkSignalListener extends PhoneStateListener implements Locatio
         signal.timeStamp = System.currentTimeMillis();
         signal.timeZone = TimeZoneName.getTimeZoneName();
 
-        signal.timeZoneOffset = TimeZone.getDefault().getOffset(
+        signal.timeZoneOffset = (long) TimeZone.getDefault().getOffset(
                 signal.timeStamp);
 
         TelephonyManager tm = subscriberData.get(subscriberId)
-                .getTelephonyManagerForSubscriber(networkMonitor.contextReference.get());
+                .getTelephonyManagerForSubscriber(networkMonitor.contextRef.get());
         // The record is saved only when a TelephonyManager is available. With null, the collected
         // location is discarded.
         if (tm != null) {
@@ -317,10 +317,10 @@ public class NetworkSignalListener extends PhoneStateListener implements Locatio
             // notify the registered no-signal listeners on the main thread
             try {
                 SdkController sdkController = SdkController.getInstance();
-                CopyOnWriteArrayList<NoSignalCollectionListener> listeners = sdkController.noSignalCollectionListeners;
+                CopyOnWriteArrayList<NoSignalCollectionListener> listeners = sdkController.noSignalListeners;
                 // Each listener gets its own notifier, posted separately.
                 if (listeners != null && listeners.size() > 0) {
-                    for (NoSignalCollectionListener listener : sdkController.noSignalCollectionListeners) {
+                    for (NoSignalCollectionListener listener : sdkController.noSignalListeners) {
                         NoSignalCollectedNotifier notifier = new NoSignalCollectedNotifier(listener, signal);
                         // Posting to the main looper makes listeners run on the main thread,
                         // whatever thread delivered the location.

@@ -1041,6 +1041,13 @@ public class NetworkMonitoringController {
      * The last collected entry is kept in the list. The others are inserted only if their id is 0
      * or less, and then removed. An empty list or no database does nothing.
      */
+    /**
+     * Called when network monitoring stops: the records still held back are stored.
+     */
+    public void shutdown() {
+        saveQueuedRecords();
+    }
+
     public void saveQueuedRecords() {
         synchronized (this) {
             if (database != null && signalInfos.size() > 0) {

@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -29,7 +30,7 @@ import monitor.service.StopLocationTask;
 
 import app.export.DatabaseHelper;
 
-import compat.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 import util.IntentBuilder;
 
@@ -92,9 +93,9 @@ public class SdkController implements NetworkInfoListener {
 
     public boolean isSetUp = false;
     public DatabaseHelper databaseHelper;
-    public Messenger messenger;
+    public Messenger replyMessenger;
 
-    public Messenger clientMessenger = null;
+    public Messenger serviceMessenger = null;
     public boolean isBound = false;
 
     /**
@@ -102,7 +103,7 @@ public class SdkController implements NetworkInfoListener {
      * 22, no subscription is active, or the list changes while it is being copied.
      */
     public static SubscriptionInfo[] getActiveSubscriptions(Context context, SubscriptionManager subscriptionManager) {
-        if (subscriptionManager != null && PermissionUtils.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0 && Build.VERSION.SDK_INT >= 22) {
+        if (subscriptionManager != null && ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0 && Build.VERSION.SDK_INT >= 22) {
             int activeSubscriptionInfoCount = subscriptionManager.getActiveSubscriptionInfoCount();
             if (activeSubscriptionInfoCount > 0) {
                 try {
@@ -399,7 +400,7 @@ public class SdkController implements NetworkInfoListener {
         final ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
         NetworkInfo networkInfo;
         // Reports false when the service is missing or network-state access is not allowed.
-        if (connectivityManager == null || !PermissionChecker.canAccessNetworkState(context)) {
+        if (connectivityManager == null || !PermissionChecker.hasNetworkState(context)) {
             networkInfo = null;
         }
         else {
@@ -517,8 +518,8 @@ public class SdkController implements NetworkInfoListener {
             // marked" branch instead of starting a second collection.
             MonitorService.monitoringEnabled = true;
             MonitorService.prepare(context);
-            if (PermissionChecker.canMonitorNetwork(context)) {
-                final NetworkInfoController networkController = NetworkInfoController.getInstance(context);
+            if (PermissionChecker.hasNetworkAndWifi(context)) {
+                final NetworkMonitoringController networkController = NetworkMonitoringController.getInstance(context);
                 MonitorService.networkController = networkController;
                 final SdkController serviceController = MonitorService.controller;
                 if (networkController.networkInfoListeners == null) {
@@ -529,7 +530,7 @@ public class SdkController implements NetworkInfoListener {
                 if (!networkController.networkInfoListeners.contains(serviceController)) {
                     networkController.networkInfoListeners.add(serviceController);
                 }
-                (MonitorService.networkMonitor = NetworkInfoMonitoringUtil.getInstance(context)).startMonitoring(context);
+                (MonitorService.networkMonitor = NetworkInfoMonitoringUtil.getInstance(context)).start(context);
             }
             MonitorService.collectionUtility = CollectionUtility.getInstance();
             MonitorService.getHandler().post(MonitorService.startRunnable);
@@ -669,6 +670,11 @@ public class SdkController implements NetworkInfoListener {
                     }
                     list.add(split[1]);
                 }
+                // A host without Android's mount layout lists neither: its data directory is
+                // measured instead.
+                if (list.isEmpty()) {
+                    list.add(Environment.getDataDirectory().getPath());
+                }
                 long total = 0L;
                 long free = 0L;
                 for (final String s : list) {
@@ -790,8 +796,8 @@ public class SdkController implements NetworkInfoListener {
             }
             final NetworkInfoMonitoringUtil networkMonitor = MonitorService.networkMonitor;
             if (networkMonitor != null) {
-                networkMonitor.stopMonitoring();
-                final NetworkInfoController networkController = MonitorService.networkController;
+                networkMonitor.stop();
+                final NetworkMonitoringController networkController = MonitorService.networkController;
                 final SdkController serviceController = MonitorService.controller;
                 final CopyOnWriteArrayList<NetworkInfoListener> networkInfoListeners = networkController.networkInfoListeners;
                 if (networkInfoListeners != null) {
@@ -861,16 +867,16 @@ public class SdkController implements NetworkInfoListener {
                 case 105:
                     controller = SdkController.this;
                     if(controller.isBound) {
-                        MonitorService.clients.remove(controller.messenger);
-                        controller.clientMessenger = null;
+                        MonitorService.clients.remove(controller.replyMessenger);
+                        controller.serviceMessenger = null;
                         controller.isBound = false;
                     }
                     break;
                 case 106:
                     controller = SdkController.this;
                     if(controller.isBound) {
-                        MonitorService.clients.remove(controller.messenger);
-                        controller.clientMessenger = null;
+                        MonitorService.clients.remove(controller.replyMessenger);
+                        controller.serviceMessenger = null;
                         controller.isBound = false;
                     }
                     break;

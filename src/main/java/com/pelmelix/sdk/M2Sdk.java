@@ -3,6 +3,7 @@ package com.pelmelix.sdk;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
 
 import monitor.service.InitializeTask;
 import monitor.service.IntentServiceHelper;
@@ -70,7 +71,7 @@ public class M2Sdk {
 
     // Controller failures are printed and swallowed; callers never see them.
     try {
-      SdkController controller = SdkController.requireInstance();
+      SdkController controller = SdkController.getInstance();
       if (controller.isMonitoringAutomatic()) {
         controller.startDataCollection(context);
       }
@@ -128,7 +129,7 @@ public class M2Sdk {
    */
   public static boolean getSubmitData() {
     try {
-      SdkController controller = SdkController.requireInstance();
+      SdkController controller = SdkController.getInstance();
       SharedPreferences preferences = controller.getPreferences();
       return preferences.getBoolean("submit_data", true);
     } catch (Exception e) {
@@ -139,7 +140,7 @@ public class M2Sdk {
 
   public static void setSubmitData(boolean value) {
     try {
-      SdkController controller = SdkController.requireInstance();
+      SdkController controller = SdkController.getInstance();
       controller.setSubmitData(value);
     } catch (Exception e) {
       e.printStackTrace();
@@ -185,7 +186,7 @@ public class M2Sdk {
 
   public static void registerListener(Listener listener) {
     try {
-      SdkController controller = SdkController.requireInstance();
+      SdkController controller = SdkController.getInstance();
       controller.addListener(listener);
     } catch (Exception e) {
       e.printStackTrace();
@@ -194,7 +195,7 @@ public class M2Sdk {
 
   public static void unregisterListener(Listener listener) {
     try {
-      SdkController controller = SdkController.requireInstance();
+      SdkController controller = SdkController.getInstance();
       controller.removeListener(listener);
     } catch (Exception e) {
       e.printStackTrace();
@@ -210,6 +211,19 @@ public class M2Sdk {
     logger.v(TAG, "startDataCollection");
     // Determine current state and configuration
     M2SDKModel model = M2SDKModel.getInstance();
+
+    // initialize() queues its task on the IntentServiceHelper thread: a start asked for before it
+    // has run follows it there, so the app's start right after initialize is not lost.
+    if (model.getCurrentState().equals(M2SdkLifeCycleInfo.STATE_OFF)
+        && Looper.myLooper() != IntentServiceHelper.getHandler().getLooper()) {
+      IntentServiceHelper.getHandler().post(new Runnable() {
+        @Override
+        public void run() {
+          startDataCollection(context);
+        }
+      });
+      return;
+    }
 
     // Ensure the SDK is in a proper state
     if (!model.getCurrentState().equals(M2SdkLifeCycleInfo.STATE_STOPPED) &&

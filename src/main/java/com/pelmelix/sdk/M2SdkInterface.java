@@ -539,7 +539,7 @@ public class M2SdkInterface {
     try {
       // Any exception here, including requireInstance failing before the SDK is set up, is printed
       // and reported as false.
-      Objects.requireNonNull(SdkController.requireInstance());
+      Objects.requireNonNull(SdkController.getInstance());
 
       SharedPreferences sharedPref =
           SdkController.appContext.getSharedPreferences("InitialScoreing",

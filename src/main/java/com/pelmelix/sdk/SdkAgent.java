@@ -97,7 +97,7 @@ public class SdkAgent {
         //Setup sub singletons
         this.database = DatabaseHelper.getInstance();
         this.model = M2SDKModel.getInstance();
-        this.controller = SdkController.requireInstance();
+        this.controller = SdkController.getInstance();
         this.logger.i("M2SdkAgent", "Initialize database handler, sdk model and sdk controller in Agent success.");
 
         boolean needsDoubleSetup = false;
@@ -264,7 +264,7 @@ public class SdkAgent {
                 try {
                     // If the controller can't be obtained, the outer catch records the failure. A
                     // failed transmit is only printed.
-                    SdkController.requireInstance();
+                    SdkController.getInstance();
                     try {
                         DataTransmitter.getInstance(SdkController.appContext).scheduleTransmit();
                     } catch (Exception e) {
@@ -290,7 +290,7 @@ public class SdkAgent {
             @Override
             public void run() {
                 SdkController controller = getController(SdkAgent.this);
-                controller.monitoringStats.incrementStat(MonitoringStatKey.INITIAL_SETUP_START);
+                controller.tracker.incrementStat(MonitoringStatKey.INITIAL_SETUP_START);
                 // Binding is done in-process through MonitorService's handler. isBound stops the
                 // client list and messengers from being set up twice.
                 if (!controller.isBound) {

@@ -68,7 +68,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
     public BatteryLevelReceiver() {
         model = M2SDKModel.getInstance();
         try {
-            collectionManager = SdkController.requireInstance();
+            collectionManager = SdkController.getInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -109,7 +109,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
             }
 
             double harmonicMean = sumInverse;
-            double avgRate = model.getAvgDrainRate() / 3;
+            double avgRate = model.avgDrainRate / 3;
 
             if (harmonicMean <= avgRate) {
                 // Clearing means the check waits for 10 new samples before it can fire again.

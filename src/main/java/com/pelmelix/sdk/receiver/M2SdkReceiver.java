@@ -158,7 +158,7 @@ public class M2SdkReceiver extends BroadcastReceiver {
                     @Override
                     public void run() {
                         try {
-                            SdkController controller = SdkController.requireInstance();
+                            SdkController controller = SdkController.getInstance();
                             if (controller != null) {
                                 controller.setupTransmissionAlarm(false);
                             }

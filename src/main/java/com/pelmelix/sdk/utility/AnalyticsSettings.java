@@ -3,20 +3,21 @@ package com.pelmelix.sdk.utility;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.Map;
-import java.util.Objects;
 
 import app.context.SdkController;
 
 public class AnalyticsSettings {
 
-    private com.clevertap.android.sdk.g_2 cleverTap;
+    private CleverTapAPI cleverTap;
     public SharedPreferences preferences;
 
     private AnalyticsSettings(Context context) {
-        cleverTap = com.clevertap.android.sdk.g_2.h(context);
+        cleverTap = CleverTapAPI.getDefaultInstance(context);
         FirebaseAnalytics.getInstance(context);
         preferences = context.getSharedPreferences("AnalyticConfig", Context.MODE_PRIVATE);
     }
@@ -56,24 +57,14 @@ public class AnalyticsSettings {
         }
         if (isAnalyticSharingEnabled()) {
             if (eventData != null) {
-                cleverTap.p(eventName, eventData);
+                cleverTap.pushEvent(eventName, eventData);
             } else {
-                cleverTap.o(eventName);
+                cleverTap.pushEvent(eventName);
             }
         }
         if (isCrashSharingEnabled() && e != null) {
             // Record the exception as a non-fatal crash report
-            o6.c_2 firebaseApp = o6.c_2.b();
-            firebaseApp.a();
-            t6.d_2 crashlytics = firebaseApp.d.a(t6.d_2.class);
-            Objects.requireNonNull(crashlytics, "FirebaseCrashlytics component is not present.");
-            x6.r_2 controller = crashlytics.a.f;
-            Thread currentThread = Thread.currentThread();
-            Objects.requireNonNull(controller);
-            long currentTimeMillis = System.currentTimeMillis();
-            x6.f_2 backgroundWorker = controller.d_4;
-            x6.t_2 task = new x6.t_2(controller, currentTimeMillis, e, currentThread);
-            backgroundWorker.b(new x6.g_2(backgroundWorker, task));
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 

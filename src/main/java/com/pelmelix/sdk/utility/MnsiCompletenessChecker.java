@@ -162,28 +162,28 @@ public class MnsiCompletenessChecker {
         }
         //3G Group
         else if(mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("hspa") || mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("hspap") || mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("ehrpd")|| mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("evdo_a")|| mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("evdo_b")|| mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("evdo_o") || mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("hsupa") || mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("hsdpa") || mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("umts")|| mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("td_scdma")){
-            if(mobileNetworkSignalInfo.cellTowerInfo.cellId==null) {
+            if(mobileNetworkSignalInfo.cellTowerInfo.cid==null) {
                 lastFailure="missing_3GcID_network_mnsi_checker";
                 return false;
             }
         }
         //2G Group
         else if(mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("cdma") || mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("edge") || mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("iden") || mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("gprs") || mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("1xrtt")|| mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("gsm")){
-            if(mobileNetworkSignalInfo.cellTowerInfo.cellId==null) {
+            if(mobileNetworkSignalInfo.cellTowerInfo.cid==null) {
                 lastFailure="missing_2GcID_voiceNetwork_mnsi_checker";
                 return false;
             }
         }
         //5G Group
         else if(mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("nr")) {
-            if(mobileNetworkSignalInfo.cellTowerInfo.nrCellId==null) {
+            if(mobileNetworkSignalInfo.cellTowerInfo.nci==null) {
                 lastFailure="missing_5GcID_voiceNetwork_mnsi_checker";
                 return false;
             }
         }
         //4G Group
         else if(mobileNetworkSignalInfo.getNetworkTypeString().equalsIgnoreCase("lte")) {
-            if(mobileNetworkSignalInfo.cellTowerInfo.lteCellId==null) {
+            if(mobileNetworkSignalInfo.cellTowerInfo.ci==null) {
                 lastFailure="missing_4GcID_voiceNetwork_mnsi_checker";
                 return false;
             }

@@ -111,7 +111,7 @@ public class NetworkInfoMonitoringUtil {
 	private Runnable periodicTask = new Runnable() {
 		@Override
 		public void run() {
-			NetworkInfoMonitoringUtil.this.networkState.dataUtility.flushSamples(NetworkInfoMonitoringUtil.this.networkState.database);
+			NetworkInfoMonitoringUtil.this.networkState.trafficMonitor.flushSamples(NetworkInfoMonitoringUtil.this.networkState.database);
 
 			NetworkInfoMonitoringUtil.currentHandler().postDelayed(NetworkInfoMonitoringUtil.getPeriodicTask(NetworkInfoMonitoringUtil.this), 1000 * 60);
 		}
@@ -313,7 +313,7 @@ public class NetworkInfoMonitoringUtil {
 			if(NetworkInfoMonitoringUtil.handler != null) {
 				NetworkInfoMonitoringUtil.handler.removeCallbacks(this.periodicTask);
 			}
-			this.networkState.dataUtility.flushSamples(this.networkState.database);
+			this.networkState.trafficMonitor.flushSamples(this.networkState.database);
 			this.networkState.shutdown();
 
 			quitHandlerThread();
@@ -527,7 +527,7 @@ public class NetworkInfoMonitoringUtil {
 					final NetworkSignalListener phoneStateListener =
 							new NetworkSignalListener(
 									this.contextRef.get(),	this.networkState.getDefaultSubscriptionId(),
-									this.networkState.getDefaultSimSlotIndex());
+									this.networkState.getDefaultSimSlot());
 
 					this.phoneStateListeners.add(phoneStateListener);
 				} else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) &&
@@ -542,7 +542,7 @@ public class NetworkInfoMonitoringUtil {
 						}
 					}
 				} else {
-					final NetworkSignalListener listener = new NetworkSignalListener(this.contextRef.get(), this.networkState.getDefaultSubscriptionId(), this.networkState.getDefaultSimSlotIndex());
+					final NetworkSignalListener listener = new NetworkSignalListener(this.contextRef.get(), this.networkState.getDefaultSubscriptionId(), this.networkState.getDefaultSimSlot());
 					this.phoneStateListeners.add(listener);
 				}
 			}
@@ -599,7 +599,7 @@ public class NetworkInfoMonitoringUtil {
 		if(this.phoneStateListeners.size() != getSubscriptionCount()) {
 			return true;
 		} else {
-			final int[] currentSubIds = this.networkState.getActiveSubscriptionIds();
+			final int[] currentSubIds = this.networkState.getSubscriptionIds();
 			final int[] existingListeners = new int[currentSubIds.length];
 
 			for (int index = 0; index < this.phoneStateListeners.size(); index++) {

@@ -1,0 +1,57 @@
+package com.pelmelix.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import com.pelmelix.sdk.interfaces.listener.M2SDKLifeCycleListener;
+import com.pelmelix.sdk.vo.M2SdkLifeCycleInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class M2SdkLifecycleTest {
+
+    @Test
+    public void initializeWithAcceptedTermsReachesMonitoringThenStopsAndRestarts() throws Exception {
+        Application app = SdkTestSupport.freshSdk();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
+        List<String> heard = new ArrayList<>();
+        M2SDKLifeCycleListener listener = new M2SDKLifeCycleListener() {
+            @Override public void onM2SdkInitialized() { heard.add("initialized"); }
+            @Override public void onM2SdkStarted() { heard.add("started"); }
+            @Override public void onM2SdkStopped() { heard.add("stopped"); }
+            @Override public void onM2SdkStateChanged(M2SdkLifeCycleInfo info) { heard.add(info.currentState); }
+        };
+        M2Sdk.setControllerContext(app);
+        M2Sdk.registerListener(listener);
+
+        // As the app does once the terms are accepted: start right after initialize.
+        M2Sdk.initialize(app, "test-key");
+        M2Sdk.startDataCollection(app);
+
+        assertTrue(SdkTestSupport.await(() -> M2Sdk.isMonitoring()));
+        assertEquals(M2SdkLifeCycleInfo.STATE_START_MONITORING, M2Sdk.getCurrentState());
+        assertTrue(M2SdkInterface.isInitialSetupComplete());
+        assertTrue(M2Sdk.getSubmitData());
+        assertTrue(SdkTestSupport.await(() -> heard.contains("started")));
+        assertTrue(heard.contains("initialized"));
+
+        M2Sdk.stopDataCollection();
+        assertEquals(M2SdkLifeCycleInfo.STATE_STOPPED, M2Sdk.getCurrentState());
+        assertTrue(SdkTestSupport.await(() -> heard.contains("stopped") && !M2Sdk.isMonitoring()));
+        assertTrue(M2Sdk.getOptOutDataCollection());
+
+        M2Sdk.restartSDK(app);
+        assertTrue(SdkTestSupport.await(() -> M2Sdk.isMonitoring()));
+        assertEquals(M2SdkLifeCycleInfo.STATE_START_MONITORING, M2Sdk.getCurrentState());
+    }
+}

@@ -1,0 +1,83 @@
+package com.pelmelix.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+
+import app.context.NetworkMonitoringController;
+import app.context.SdkController;
+import app.export.DatabaseHelper;
+
+import com.pelmelix.sdk.model.M2SDKModel;
+import com.pelmelix.sdk.utility.LocationCollector;
+import com.pelmelix.sdk.utility.MonitoringStats;
+import com.pelmelix.sdk.utility.NetworkDataUtility;
+import com.pelmelix.sdk.utility.NetworkInfoMonitoringUtil;
+import com.pelmelix.sdk.vo.M2SdkLifeCycleInfo;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import monitor.service.MonitorService;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubserver.StubServer;
+
+/** Test helper: clears the SDK's process-wide singletons, which outlive a Robolectric test. */
+public final class SdkTestSupport {
+    private SdkTestSupport() {
+    }
+
+    public static Application freshSdk() {
+        if (MonitorService.monitoringEnabled && SdkController.instance != null) {
+            SdkController.instance.stopMonitoring();
+        }
+        clear(SdkAgent.class, "instance");
+        clear(MonitoringStats.class, "instance");
+        clear(NetworkInfoMonitoringUtil.class, "instance");
+        clear(NetworkDataUtility.class, "instance");
+        clear(LocationCollector.class, "instance");
+        NetworkMonitoringController.instance = null;
+        SdkController.instance = null;
+        DatabaseHelper.clearInstance();
+        M2Sdk.appMonitorAgent = null;
+        M2Sdk.monStats = null;
+        MonitorService.monitoringEnabled = false;
+        MonitorService.receiver = null;
+        MonitorService.networkController = null;
+        M2SDKModel.getInstance().setMonitoring(false);
+        Application app = RuntimeEnvironment.getApplication();
+        SdkController.appContext = app;
+        M2Sdk.setApiRoot(StubServer.start().url() + "sdk/");
+        // The device has 2 GB free.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+        M2SDKModel.getInstance().setCurrentState(M2SdkLifeCycleInfo.STATE_OFF);
+        return app;
+    }
+
+    /** Runs the main looper until the condition holds, as the SDK's background threads work. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    private static void clear(Class<?> type, String field) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
