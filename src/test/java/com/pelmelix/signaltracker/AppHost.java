@@ -1,0 +1,39 @@
+package com.pelmelix.signaltracker;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import androidx.work.impl.WorkManagerImpl;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test and start helper: the parts of the device that Robolectric leaves out. */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /**
+     * Creates the manifest's content providers (WorkManager's and Picasso's initializers), as
+     * Android does when the app's process starts. WorkManager's process-wide instance outlives a
+     * Robolectric test, so it is dropped first.
+     */
+    @SuppressWarnings("unchecked")
+    public static void installProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers) {
+            Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+        }
+    }
+}
