@@ -17,7 +17,7 @@ import com.pelmelix.jallenex.maps.utils.SignalInfoCollector;
 import com.pelmelix.jallenex.maps.views.CurrentSignalView;
 import com.pelmelix.jallenex.maps.views.SignalInfoUpdater;
 
-import signal.SignalReceiver;
+import listeners.SignalReceiver;
 
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -65,22 +65,22 @@ public class SignalStateListener extends PhoneStateListener {
         // A null cell list is ignored, and stored data is left as it was.
         if (cellInfo == null)
             return;
-        SparseArray<MNSIDataForSubscriber> subscriberData = networkMonitor.getSubscriberData(networkMonitor.context);
+        SparseArray<MNSIDataForSubscriber> subscriberData = networkMonitor.getSubscriptionData(networkMonitor.context);
         // When the collector has no subscriber data, the event is dropped without notifying
         // anyone.
         if (subscriberData != null) {
             subscriberData.get(subscriberId).newestCellInfo = cellInfo;
-            networkMonitor.onSubscriberDataChanged(subscriberId);
+            networkMonitor.refreshSignal(subscriberId);
         }
     }
 
     @Override
     public void onSignalStrengthsChanged(SignalStrength signalStrength) {
         super.onSignalStrengthsChanged(signalStrength);
-        SparseArray<MNSIDataForSubscriber> subscriberData = networkMonitor.getSubscriberData(networkMonitor.context);
+        SparseArray<MNSIDataForSubscriber> subscriberData = networkMonitor.getSubscriptionData(networkMonitor.context);
         if (subscriberData != null) {
             subscriberData.get(subscriberId).newestSignalStrength = signalStrength;
-            networkMonitor.onSubscriberDataChanged(subscriberId);
+            networkMonitor.refreshSignal(subscriberId);
         }
     }
 
@@ -89,10 +89,10 @@ public class SignalStateListener extends PhoneStateListener {
         super.onServiceStateChanged(serviceState);
         if (serviceState == null)
             return;
-        SparseArray<MNSIDataForSubscriber> subscriberData = networkMonitor.getSubscriberData(networkMonitor.context);
+        SparseArray<MNSIDataForSubscriber> subscriberData = networkMonitor.getSubscriptionData(networkMonitor.context);
         if (subscriberData != null) {
             subscriberData.get(subscriberId).newestServiceState = serviceState;
-            networkMonitor.onSubscriberDataChanged(subscriberId);
+            networkMonitor.refreshSignal(subscriberId);
             WifiManager wifiManager = (WifiManager) networkMonitor.context.getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
             // refresh the shown signal when the wifi state has changed
@@ -101,22 +101,22 @@ public class SignalStateListener extends PhoneStateListener {
                 // not on every service-state event.
                 networkMonitor.wifiEnabled = wifiManager.isWifiEnabled();
                 SparseArray<MNSIDataForSubscriber> allSubscriberData = networkMonitor
-                        .getSubscriberData(networkMonitor.context.getApplicationContext());
+                        .getSubscriptionData(networkMonitor.context.getApplicationContext());
                 if (allSubscriberData != null) {
                     // Signal info is rebuilt for every subscriber, but only the selected
                     // subscriber's result is sent to the view.
                     for (int index = 0; index < allSubscriberData.size(); index++) {
                         MNSIDataForSubscriber data = allSubscriberData.valueAt(index);
                         MobileNetworkSignalInfo signalInfo = new MobileNetworkSignalInfo();
-                        networkMonitor.fillSignalInfo(signalInfo,
+                        networkMonitor.populateNetworkDetails(signalInfo,
                                 data.getTelephonyManagerForSubscriber(networkMonitor.context));
-                        if (data.subscriber == networkMonitor.selectedSubscriber.getSubscriberId()) {
+                        if (data.subscriber == networkMonitor.subscriptionHelper.getDefaultSubscriptionId()) {
                             SignalReceiver signalReceiver = networkMonitor.signalReceiver;
                             if (signalReceiver != null) {
                                 // The receiver must be a CurrentSignalView; any other
                                 // SignalReceiver throws ClassCastException here.
                                 CurrentSignalView view = (CurrentSignalView) signalReceiver;
-                                view.contentView.post(new SignalInfoUpdater(view, signalInfo));
+                                view.rootView.post(new SignalInfoUpdater(view, signalInfo));
                             }
                         }
                     }

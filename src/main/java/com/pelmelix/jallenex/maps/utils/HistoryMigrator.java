@@ -572,9 +572,9 @@ public class HistoryMigrator {
 
         while (iterator.hasNext()) {
             HistoryEntry entry = iterator.next();
-            // Entries whose getSignalCount(0, 3, 4, 5, 6) is zero are dropped before alignment, so
+            // Entries whose countFor(0, 3, 4, 5, 6) is zero are dropped before alignment, so
             // they neither set the start nor get matched.
-            if(entry.getSignalCount(0, 3, 4, 5, 6) == 0){
+            if(entry.countFor(0, 3, 4, 5, 6) == 0){
                 iterator.remove();
             }
         }

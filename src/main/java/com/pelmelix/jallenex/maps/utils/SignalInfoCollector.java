@@ -40,11 +40,11 @@ import com.pelmelix.sdk.vo.CellIdentityBase;
 import com.pelmelix.sdk.vo.MNSIDataForSubscriber;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 
-import crowdsource.CrowdSourceListener;
-import crowdsource.SignalReceiver;
+import listeners.CrowdSourceListener;
+import listeners.SignalReceiver;
 import jallenex.SignalMonitor;
 import phonestate.SignalStateListener;
-import z.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -76,6 +76,8 @@ public class SignalInfoCollector {
     public ArrayList<CrowdSourceListener> signalObservers;
     public Handler handler;
     public SignalReceiver signalReceiver;
+    // The Wi-Fi state last seen by SignalStateListener, which refreshes the shown signal when it changes.
+    public Boolean wifiEnabled = false;
 
     public SignalInfoCollector(Context context) throws Exception {
         // The constructor publishes itself as the instance before its fields are set. A second
@@ -127,7 +129,7 @@ public class SignalInfoCollector {
             // Without the coarse-location result being PERMISSION_GRANTED, newestCellInfo stays
             // null and no record is produced.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-                if (a_2.a(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager telephonyManager = subscriptionSignalData.get(subscriptionId).getTelephonyManagerForSubscriber(this.context);
                     subscriptionSignalData.get(subscriptionId).newestCellInfo = telephonyManager.getAllCellInfo();
                 }
@@ -146,7 +148,7 @@ public class SignalInfoCollector {
                 MobileNetworkSignalInfo newRecord = new MobileNetworkSignalInfo();
                 ConnectivityManager cm = (ConnectivityManager) this.context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 // extract the values we need:
-                if (a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                         final CellInfo cellInfo = pickRegisteredCell(subscriptionSignalData.get(subscriptionId).newestCellInfo);
                         CellIdentityBase cellIdentity = toCellIdentity(cellInfo);
@@ -223,12 +225,12 @@ public class SignalInfoCollector {
 
         // On Q and below the network type is read without the READ_PHONE_STATE result; from R on
         // it is only read when that result is PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             mobileNetworkSignalInfo.setNetworkType(telMan.getNetworkType());
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     mobileNetworkSignalInfo.setDataNetworkType(telMan.getDataNetworkType());
                     mobileNetworkSignalInfo.setVoiceNetworkType(telMan.getVoiceNetworkType());
                 }
@@ -305,8 +307,8 @@ public class SignalInfoCollector {
             if (subMan == null) {
                 SignalStateListener listener = new SignalStateListener(this.context, subscriptionHelper.getDefaultSubscriptionId());
                 subscriptionListeners.add(listener);
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && a_2.a(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                SubscriptionInfo[] activeSubs = SignalMonitor.getActiveSubscriptionInfos(this.context, subMan);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                SubscriptionInfo[] activeSubs = SignalMonitor.getSubscriptionInfos(this.context, subMan);
                 if (activeSubs != null) {
                     for (int i = 0; i < activeSubs.length; i++) {
                         SubscriptionInfo subInfo = activeSubs[i];
@@ -348,7 +350,7 @@ public class SignalInfoCollector {
         // Creates and populates SparseArray<MNSIDataForSubscriber> if necessary, returns it either way.
         if (subscriptionSignalData == null || subscriptionsChanged()) {
             subscriptionSignalData = new SparseArray<>();
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 || a_2.a(this.context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 || ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 // Without READ_PHONE_STATE, or below LOLLIPOP_MR1, only the default subscription
                 // is tracked.
                 subscriptionSignalData.put(subscriptionHelper.getDefaultSubscriptionId(), new MNSIDataForSubscriber(subscriptionHelper.getDefaultSubscriptionId(), subscriptionHelper.getDefaultSimSlot()));
@@ -357,8 +359,8 @@ public class SignalInfoCollector {
                 // The default subscription is always entered first. An active subscription with
                 // the same id replaces that entry with its own SIM slot index.
                 subscriptionSignalData.put(subscriptionHelper.getDefaultSubscriptionId(), new MNSIDataForSubscriber(subscriptionHelper.getDefaultSubscriptionId(), subscriptionHelper.getDefaultSimSlot()));
-                if (a_2.a(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                    SubscriptionInfo[] activeSubs = SignalMonitor.getActiveSubscriptionInfos(context, subMan);
+                if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                    SubscriptionInfo[] activeSubs = SignalMonitor.getSubscriptionInfos(context, subMan);
                     if (activeSubs != null) {
                         for (int i = 0; i < activeSubs.length; i++) {
                             SubscriptionInfo subInfo = activeSubs[i];
@@ -607,8 +609,8 @@ public class SignalInfoCollector {
         SignalMonitor helper = this.subscriptionHelper;
         SubscriptionManager subMan = helper.getSubscriptionManager(helper.context);
         int[] subIds;
-        if (subMan != null && a_2.a(helper.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            SubscriptionInfo[] activeSubs = SignalMonitor.getActiveSubscriptionInfos(helper.context, subMan);
+        if (subMan != null && ContextCompat.checkSelfPermission(helper.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            SubscriptionInfo[] activeSubs = SignalMonitor.getSubscriptionInfos(helper.context, subMan);
             if (activeSubs != null) {
                 subIds = new int[activeSubs.length];
                 for (int i = 0; i < activeSubs.length; i++) {
@@ -638,13 +640,13 @@ public class SignalInfoCollector {
         // granting or revoking coarse location or READ_PHONE_STATE later causes the listeners to
         // be rebuilt and registered again.
         for(int i=0; i < subscriptionListeners.size(); i++) {
-            signalSubs[i] = subscriptionListeners.get(i).subscriptionId;
+            signalSubs[i] = subscriptionListeners.get(i).subscriberId;
             // A listener set up under a different permission state has to be replaced.
-            boolean currentDisplayInfo = a_2.a(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean currentDisplayInfo = ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if(subscriptionListeners.get(i).displayInfoEnabled != currentDisplayInfo) {
                 return true;
             }
-            boolean currentServiceState = a_2.a(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+            boolean currentServiceState = ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
             if(subscriptionListeners.get(i).serviceStateEnabled != currentServiceState ) {
                 return true;
             }
@@ -691,10 +693,10 @@ public class SignalInfoCollector {
                             int listenerFlag = PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE;
                             // The display-info flag is added only on R. On S and above, display
                             // info arrives through the TelephonyCallback registered below.
-                            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R && (a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)) {
+                            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)) {
                                 listenerFlag |= PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED;
                             }
-                            if (a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                 listenerFlag |= PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_CELL_INFO;
                             }
                             listenerFlag |= PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;
@@ -703,14 +705,14 @@ public class SignalInfoCollector {
                             while (j.hasNext()) {
                                 SignalStateListener listener = j.next();
                                 // Remember the permission state the listener was registered with.
-                                listener.displayInfoEnabled = (a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-                                listener.serviceStateEnabled = (a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+                                listener.displayInfoEnabled = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+                                listener.serviceStateEnabled = (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
 
                                 try {
                                     // From N on, each listener is bound to its own subscription;
                                     // before N every listener hears the default subscription.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                        telephonyManager.createForSubscriptionId(listener.subscriptionId).listen(listener, listenerFlag);
+                                        telephonyManager.createForSubscriptionId(listener.subscriberId).listen(listener, listenerFlag);
                                     } else {
                                         telephonyManager.listen(listener, listenerFlag);
                                     }
@@ -718,9 +720,9 @@ public class SignalInfoCollector {
                                 }
                                 // The null check keeps the display-info callback from being
                                 // registered twice for the same listener.
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && listener.displayInfoCallback == null) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && listener.displayInfoCallback == null) {
                                     try {
-                                        telephonyManager.createForSubscriptionId(listener.subscriptionId).registerTelephonyCallback(listener.executor, listener.displayInfoCallback = listener.new DisplayInfoCallback());
+                                        telephonyManager.createForSubscriptionId(listener.subscriberId).registerTelephonyCallback(listener.executor, listener.displayInfoCallback = listener.new DisplayInfoCallback());
                                     } catch (SecurityException exception) {
                                         exception.printStackTrace();
                                     }

@@ -1,0 +1,98 @@
+package com.pelmelix.jallenex.maps.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+
+import com.pelmelix.sdk.M2SdkInterface;
+import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import app.signals.SignalDatabase;
+import app.signals.model.AggregateBucket;
+import app.signals.model.Area;
+import app.signals.model.CellSignal;
+import app.signals.model.HistoryEntry;
+import history.HistoryRecord;
+import jallenex.SignalMonitor;
+import jallenex.SignalMonitorTest;
+import listeners.AreaDataListener;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryMigratorTest {
+
+    private static void storeInSdk(MobileNetworkSignalInfo info) {
+        M2SdkInterface.rows.add(info);
+    }
+
+    @Before
+    public void setUp() {
+        SignalMonitorTest.resetSingletons();
+    }
+
+    @Test
+    public void sdkSamplesReachTheSignalTrackerTables() {
+        Context context = RuntimeEnvironment.getApplication();
+        long now = System.currentTimeMillis();
+        storeInSdk(SignalMonitorTest.lteSample(52.5, 13.5, -85, now - 60000));
+        storeInSdk(SignalMonitorTest.lteSample(52.5, 13.5, -95, now - 50000));
+        MobileNetworkSignalInfo nr = SignalMonitorTest.lteSample(40.0, 10.0, -100, now - 40000);
+        nr.setNetworkType(20);
+        nr.nrDbm = -105;
+        storeInSdk(nr);
+
+        // The monitor's set-up imports what the SDK holds (the first run backfills).
+        SignalMonitor monitor = SignalMonitor.getInstance(context);
+        shadowOf(monitor.handler.getLooper()).idle();
+        SignalDatabase db = SignalDatabase.getInstance(context);
+
+        ArrayList<HistoryRecord> raw = db.queryAreaPoints(-90, -180, 90, 180, 23);
+        assertEquals(3, raw.size());
+        assertEquals(Integer.valueOf(-105), ((CellSignal) raw.get(2)).nrDbm);
+        ArrayList<HistoryRecord> tiles = db.queryAreaPoints(52, 13, 53, 14, 15);
+        assertEquals(1, tiles.size());
+        assertEquals(2, tiles.get(0).countFor(5));
+        assertEquals(-180f, ((HistoryEntry) tiles.get(0)).signalAverages.get(5), 0f);
+        for (int level = 0; level < 3; level++) {
+            HistoryEntry period = db.getHistory(level).get(0);
+            assertEquals(2, period.countFor(5));
+            assertEquals(1, period.countFor(6));
+            assertEquals(-285f, period.signalAverages.get(5) + period.signalAverages.get(6), 0f);
+        }
+
+        // A custom area, then later SDK data: onDataSaved imports it into the area and tells the listeners.
+        SignalMonitorTest.saveArea(db, 9);
+        int[] refreshed = {0};
+        monitor.refreshableListeners.add(new AreaDataListener() {
+            public void refresh() {
+                refreshed[0]++;
+            }
+
+            public void onNewData(ArrayList<HistoryRecord> newData) {
+            }
+        });
+        storeInSdk(SignalMonitorTest.lteSample(52.6, 13.6, -75, System.currentTimeMillis()));
+        monitor.onDataSaved();
+        shadowOf(monitor.handler.getLooper()).idle();
+
+        assertEquals(1, refreshed[0]);
+        assertEquals(4, db.queryAreaPoints(-90, -180, 90, 180, 23).size());
+        assertEquals(3, db.getHistory(0).get(0).countFor(5));
+        Area area = db.getCustomAreas().get(0);
+        assertEquals(1, area.getTotalCount());
+        AggregateBucket day = area.dailyBuckets.values().iterator().next();
+        assertEquals(Integer.valueOf(1), day.signalCounts.get(5));
+        assertEquals(-75f, day.signalAverages.get(5), 0f);
+        assertEquals(1, area.monthlyBuckets.size());
+        assertTrue(area.firstPoint > 0);
+    }
+}
