@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.pelmelix.sdk.SdkTestSupport;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 
 import org.junit.Before;
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.context.SdkController;
+import app.export.DatabaseHelper;
 import app.signals.SignalDatabase;
 import app.signals.model.Area;
 import app.signals.model.HistoryEntry;
@@ -33,8 +36,11 @@ public class SignalMonitorTest {
     public static final List<LatLng> SQUARE = Arrays.asList(new LatLng(52.0, 13.0), new LatLng(52.0, 14.0),
             new LatLng(53.0, 14.0), new LatLng(53.0, 13.0));
 
-    /** Drops the singletons of an earlier test. */
+    /** Drops the singletons of an earlier test and sets the SDK up as the application does first. */
     public static void resetSingletons() {
+        Context app = SdkTestSupport.freshSdk();
+        SdkController.getInstance(app);
+        DatabaseHelper.getInstance(app);
         SignalMonitor.instance = null;
         JalleNexManager.instance = null;
         SignalDatabase.instance = null;

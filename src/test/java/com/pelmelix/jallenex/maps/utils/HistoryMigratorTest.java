@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
-import com.pelmelix.sdk.M2SdkInterface;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 
 import org.junit.Before;
@@ -17,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
+import app.export.DatabaseHelper;
 import app.signals.SignalDatabase;
 import app.signals.model.AggregateBucket;
 import app.signals.model.Area;
@@ -31,7 +31,7 @@ import listeners.AreaDataListener;
 public class HistoryMigratorTest {
 
     private static void storeInSdk(MobileNetworkSignalInfo info) {
-        M2SdkInterface.rows.add(info);
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insertRecord(info);
     }
 
     @Before
