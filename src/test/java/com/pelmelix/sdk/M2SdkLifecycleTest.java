@@ -1,6 +1,8 @@
 package com.pelmelix.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +10,10 @@ import android.Manifest;
 import android.app.Application;
 
 import com.pelmelix.sdk.interfaces.listener.M2SDKLifeCycleListener;
+import com.pelmelix.sdk.vo.DeviceInfo;
 import com.pelmelix.sdk.vo.M2SdkLifeCycleInfo;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,9 +54,28 @@ public class M2SdkLifecycleTest {
         assertEquals(M2SdkLifeCycleInfo.STATE_STOPPED, M2Sdk.getCurrentState());
         assertTrue(SdkTestSupport.await(() -> heard.contains("stopped") && !M2Sdk.isMonitoring()));
         assertTrue(M2Sdk.getOptOutDataCollection());
+        assertFalse(M2Sdk.getSubmitData());
+        assertFalse(M2Sdk.isSubmittingData());
 
         M2Sdk.restartSDK(app);
         assertTrue(SdkTestSupport.await(() -> M2Sdk.isMonitoring()));
         assertEquals(M2SdkLifeCycleInfo.STATE_START_MONITORING, M2Sdk.getCurrentState());
+    }
+
+    @Test
+    public void copyDatabaseWritesABackupNamedForTheDevice() throws Exception {
+        Application app = SdkTestSupport.freshSdk();
+        M2Sdk.initialize(app, "test-key");
+        assertTrue(SdkTestSupport.await(() -> M2SdkLifeCycleInfo.STATE_INITIALIZED.equals(M2Sdk.getCurrentState())));
+
+        new DeviceInfo().update(app);
+        String uuid = M2Sdk.getUuid(app);
+        assertNotNull(uuid);
+        File dir = app.getExternalFilesDir(null);
+        File backup = new File(M2Sdk.copyDatabase(dir.getPath()));
+        assertEquals(dir, backup.getParentFile());
+        assertTrue(backup.getName().startsWith("M2AppMonitorDB_"));
+        assertTrue(backup.getName().endsWith("_-3_" + uuid + "_8.2.0.34.sqlite"));
+        assertEquals(app.getDatabasePath("appMonitor").length(), backup.length());
     }
 }
