@@ -21,34 +21,26 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryDatabaseTest {
-    static void create(SQLiteDatabase db, String table, String[] columns) {
-        db.execSQL("CREATE TABLE " + table + " (id INTEGER PRIMARY KEY, "
-                + String.join(",", Arrays.copyOfRange(columns, 1, columns.length)) + ")");
-    }
-
     @Test
-    public void checkFindsMissingTablesAndColumnsAndProbesWrites() {
+    public void checkFindsMissingTablesAndProbesWritesOnTheSdkDatabase() {
         Context context = RuntimeEnvironment.getApplication();
-        SQLiteDatabase db = context.openOrCreateDatabase("appMonitor", 0, null);
-        create(db, "battery_tbl", TableColumns.batteryColumns);
-        create(db, "deviceinfo_tbl", TableColumns.settingsColumns);
-        create(db, "devicestats_tbl", TableColumns.usageStatsColumns);
-        create(db, "location_tbl", Arrays.copyOf(LocationColumns.columns, 12));
-        create(db, "mobile_signal_info_tbl", TableColumns.mobileSignalColumns);
-        create(db, "wifi_info_tbl", TableColumns.wifiColumns);
-        db.close();
+        DatabaseHelper.clearInstance();
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase();
+        db.execSQL("DROP TABLE no_signal_tbl");
 
-        DatabaseCheckResult result = new TelemetryDatabase(context.getDatabasePath("appMonitor").getPath()).checkDatabase();
+        DatabaseCheckResult result = new TelemetryDatabase(DatabaseHelper.getInstance(context).getDatabasePath()).checkDatabase();
         assertTrue(result.integrityOk);
         assertEquals(Collections.singletonList("no_signal_tbl"), result.missingTables);
-        assertEquals(Collections.singletonList("indoorOutdoorWeight"), result.missingLocationColumns);
-        assertTrue(result.missingMobileSignalColumns.isEmpty());
-        assertTrue(result.batteryInsertOk && result.locationInsertOk && result.wifiInsertOk);
+        assertTrue(result.missingLocationColumns.isEmpty() && result.missingMobileSignalColumns.isEmpty()
+                && result.missingWifiColumns.isEmpty() && result.missingDeviceInfoColumns.isEmpty());
+        assertEquals(Arrays.asList(TableColumns.cellLocationColumns), result.missingNoSignalColumns);
+        assertTrue(result.batteryInsertOk && result.deviceInfoInsertOk && result.deviceStatsInsertOk
+                && result.locationInsertOk && result.mobileSignalInsertOk && result.wifiInsertOk);
         assertFalse(result.noSignalInsertOk);
-        db = context.openOrCreateDatabase("appMonitor", 0, null);
         try (Cursor cursor = db.rawQuery("SELECT * FROM battery_tbl", null)) {
             assertEquals(0, cursor.getCount());
         }
+        DatabaseHelper.clearInstance();
     }
 
     @Test
