@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
+import com.pelmelix.sdk.vo.NoNetworkSignalInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +63,7 @@ public class HistoryMigratorTest {
         assertEquals(1, tiles.size());
         assertEquals(2, tiles.get(0).countFor(5));
         assertEquals(-180f, ((HistoryEntry) tiles.get(0)).signalAverages.get(5), 0f);
+        assertEquals(2, ((HistoryEntry) tiles.get(0)).accuracyCount);
         for (int level = 0; level < 3; level++) {
             HistoryEntry period = db.getHistory(level).get(0);
             assertEquals(2, period.countFor(5));
@@ -94,5 +96,19 @@ public class HistoryMigratorTest {
         assertEquals(-75f, day.signalAverages.get(5), 0f);
         assertEquals(1, area.monthlyBuckets.size());
         assertTrue(area.firstPoint > 0);
+
+        // A period with only a no-service sample still brings it in, at -120 dBm.
+        NoNetworkSignalInfo none = new NoNetworkSignalInfo();
+        none.latitude = 52.7;
+        none.longitude = 13.7;
+        none.accuracy = 5f;
+        none.timeStamp = System.currentTimeMillis();
+        DatabaseHelper.getInstance(context).saveNoNetworkSignalInfo(none);
+        monitor.onDataSaved();
+        shadowOf(monitor.handler.getLooper()).idle();
+        HistoryEntry today = db.getHistory(0).get(0);
+        assertEquals(1, today.countFor(0));
+        assertEquals(-120f, today.signalAverages.get(0), 0f);
+        assertEquals(Integer.valueOf(1), db.getCustomAreas().get(0).signalCounts.get(0));
     }
 }
