@@ -49,6 +49,8 @@ public class MapReadyTask implements Runnable {
                 mapUtility.markerStore.range = mapUtility.getClusterRange();
                 mapUtility.clusterManager = manager;
                 mapUtility.clusterRenderer = renderer;
+                // From here on the map's layers can be switched (MapFragment checks this flag).
+                mapUtility.carriersLoaded = true;
 
                 MapViewUtility.redrawPolygons(mapUtility);
 

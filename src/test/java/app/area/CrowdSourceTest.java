@@ -1,0 +1,125 @@
+package app.area;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.maps.model.TileOverlay;
+import com.pelmelix.jallenex.maps.utils.SignalInfoCollector;
+import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
+import com.pelmelix.signaltracker.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.signalmap.SignalSiteMap;
+import listeners.CrowdSourceListener;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrowdSourceTest {
+    MapHost host;
+
+    @Before
+    public void startMap() {
+        StubServer.start();
+        host = new MapHost(true, false);
+        host.settle(Duration.ofSeconds(3));
+    }
+
+    /** Turns the crowd-source layer on and waits for its first tiles. */
+    TileOverlay crowdSourceOn() throws InterruptedException {
+        host.click(R.id.crowdsource_button);
+        host.settle(Duration.ofMillis(500));
+        TileOverlay overlay = host.fragment.mapUtility.tileOverlay;
+        assertNotNull(overlay);
+        for (int i = 0; i < 100 && overlay.tiles.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        host.settle(Duration.ofMillis(100));
+        return overlay;
+    }
+
+    @Test
+    public void crowdSourceToggleShowsTheStubsTilesForTheRegionsCarriers() throws Exception {
+        TileOverlay overlay = crowdSourceOn();
+        MapFragment fragment = host.fragment;
+        assertTrue(fragment.crowdSourceEnabled);
+        assertTrue(fragment.mapUtility.googleMap.tileOverlays.contains(overlay));
+        assertTrue("tiles came from the stub", overlay.tiles.values().iterator().next().data.length > 0);
+        assertEquals(Arrays.asList("All carriers", "Alpha Mobile", "Beta Telecom", "Gamma Net"),
+                Arrays.asList(fragment.mapUtility.carrierNames));
+        assertEquals("ALM,BTC,GMN", fragment.mapUtility.carrierCodes[0]);
+        assertEquals("All carriers", ((TextView) fragment.rootView.findViewById(R.id.carrier_tv)).getText().toString());
+        assertEquals(View.GONE, fragment.crowdSourceIndicator.getVisibility());
+        assertTrue("best-signal sites follow", fragment.mapUtility.mapListener.started);
+
+        host.click(R.id.crowdsource_button);
+        assertEquals(null, fragment.mapUtility.tileOverlay);
+        assertTrue(fragment.mapUtility.googleMap.tileOverlays.isEmpty());
+    }
+
+    @Test
+    public void carrierPickerListsTheStubsCarriersAndPicksOne() throws Exception {
+        TileOverlay first = crowdSourceOn();
+        MobileNetworkSignalInfo info = new MobileNetworkSignalInfo();
+        info.dbm = -95;
+        info.networkMcc = 262;
+        info.networkMnc = 2;
+        info.setNetworkType(13);
+        for (CrowdSourceListener listener : new ArrayList<>(SignalInfoCollector.getInstance(host.activity).signalObservers)) {
+            listener.onSignalInfoUpdated(info);
+        }
+        // The home carrier is looked up first; the list shows after the retry.
+        host.click(R.id.carrier_btn);
+        host.settle(Duration.ofMillis(1500));
+        assertEquals("BTC", host.fragment.mapUtility.carrierAbbreviation);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(4, picker.getListView().getAdapter().getCount());
+        assertEquals("Beta Telecom", picker.getListView().getAdapter().getItem(2));
+        picker.getListView().performItemClick(null, 2, 2);
+        host.settle(Duration.ofMillis(500));
+        assertEquals(2, host.fragment.mapUtility.selectedCarrierIndex);
+        assertEquals("Beta Telecom", ((TextView) host.fragment.rootView.findViewById(R.id.carrier_tv)).getText().toString());
+        assertTrue(host.fragment.mapUtility.tileOverlay != first);
+        assertTrue(host.fragment.mapUtility.tileProvider.getTile(0, 0, 12) != null);
+        assertEquals("BTC", host.fragment.mapUtility.selectedCarrier);
+    }
+
+    @Test
+    public void pinSettingsAreStoredAndReadBackByTheLayers() {
+        // The "mapsettings" deep link's action.
+        host.fragment.refresh();
+        host.settle(Duration.ofMillis(100));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.seek_radius)).setProgress(80);
+        ((SeekBar) dialog.findViewById(R.id.seek_size)).setProgress(30);
+        ((SeekBar) dialog.findViewById(R.id.best_signal_range_seek_bar)).setProgress(3);
+        ((SeekBar) dialog.findViewById(R.id.best_signal_locations_count_seek_bar)).setProgress(4);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(Duration.ofMillis(100));
+        assertEquals(80, host.fragment.mapUtility.markerStore.range);
+        assertEquals(30, host.fragment.mapUtility.clusterManager.markerSize);
+        assertEquals(2000, SignalSiteMap.getRangeFilter(host.activity));
+        assertEquals(5, SignalSiteMap.getLocationCount(host.activity));
+        assertEquals(80, PreferenceManager.getDefaultSharedPreferences(host.activity).getInt("cluster_range", 0));
+        assertEquals(30, PreferenceManager.getDefaultSharedPreferences(host.activity).getInt("cluster_marker_size", 0));
+        assertEquals(2000, PreferenceManager.getDefaultSharedPreferences(host.activity).getInt("range_filter", 0));
+        assertEquals(5, PreferenceManager.getDefaultSharedPreferences(host.activity).getInt("location_counts", 0));
+    }
+}
