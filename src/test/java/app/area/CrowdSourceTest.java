@@ -42,6 +42,11 @@ public class CrowdSourceTest {
         host.settle(Duration.ofSeconds(3));
     }
 
+    @org.junit.After
+    public void close() {
+        MapHost.closeAll();
+    }
+
     /** Turns the crowd-source layer on and waits for its first tiles. */
     TileOverlay crowdSourceOn() throws InterruptedException {
         host.click(R.id.crowdsource_button);

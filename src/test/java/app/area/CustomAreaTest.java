@@ -61,6 +61,7 @@ public class CustomAreaTest {
     @After
     public void stop() {
         EventBus.getDefault().unregister(this);
+        MapHost.closeAll();
     }
 
     static Point[] square(View view, int half) {

@@ -54,6 +54,7 @@ public class MapFragmentTest {
     @After
     public void stop() {
         EventBus.getDefault().unregister(this);
+        MapHost.closeAll();
     }
 
     @Test

@@ -54,6 +54,22 @@ final class MapHost {
     }
 
     static final int CONTAINER = 0x0F000001;
+    static final java.util.List<MapHost> open = new java.util.ArrayList<>();
+
+    /** Destroys the screens a test opened, so that nothing of them outlives it. */
+    static void closeAll() {
+        for (MapHost host : open) {
+            for (Runnable step : new Runnable[]{host.controller::pause, host.controller::stop, host.controller::destroy}) {
+                try {
+                    step.run();
+                } catch (RuntimeException alreadyPast) {
+                    // The test has taken the screen through this step already.
+                }
+            }
+        }
+        open.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
     static final double LAT = 52.52;
     static final double LNG = 13.405;
 
@@ -79,6 +95,7 @@ final class MapHost {
         MapFragment.areaModeActive = false;
         controller = Robolectric.buildActivity(HostActivity.class).setup();
         activity = controller.get();
+        open.add(this);
         fragment = new MapFragment();
         Bundle args = new Bundle();
         args.putInt("theme_id", R.style.AppTheme);

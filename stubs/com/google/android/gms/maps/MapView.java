@@ -50,6 +50,17 @@ public class MapView extends FrameLayout {
         map = new GoogleMap(this);
     }
 
+    /** Like the map surface inside a real MapView: as large as the parent allows. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
+        }
+    }
+
     public void getMapAsync(final OnMapReadyCallback callback) {
         post(() -> callback.onMapReady(map));
     }
