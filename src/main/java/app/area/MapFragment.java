@@ -347,20 +347,20 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
         if (dataTypeSlider.rootView == null) {
             dataTypeSlider.rootView = View.inflate(context, R.layout.sh_data_type_slide_view_layout, null);
             ViewScaler.scaleViewToDesign(dataTypeSlider.context, dataTypeSlider.rootView);
-            RelativeLayout sliderHolder = (RelativeLayout) dataTypeSlider.view.findViewById(R.id.slider_holder);
-            dataTypeSlider.expandedLayout = (RelativeLayout) dataTypeSlider.view.findViewById(R.id.slider);
-            dataTypeSlider.clickableLayout = (LinearLayout) dataTypeSlider.view.findViewById(R.id.scale_bar);
-            dataTypeSlider.sliderLayout = (RelativeLayout) dataTypeSlider.view.findViewById(R.id.selected_circle);
-            dataTypeSlider.networkTypeIcon = (ImageView) dataTypeSlider.view.findViewById(R.id.selected_icon);
-            dataTypeSlider.titleText = (TextView) dataTypeSlider.view.findViewById(R.id.selected_text);
-            dataTypeSlider.contentLayout = (RelativeLayout) dataTypeSlider.view.findViewById(R.id.button_ns);
-            dataTypeSlider.allNetworksView = dataTypeSlider.view.findViewById(R.id.position_all);
-            dataTypeSlider.allView = dataTypeSlider.view.findViewById(R.id.position_all_tv);
-            dataTypeSlider.fiveGView = dataTypeSlider.view.findViewById(R.id.position_5g);
-            dataTypeSlider.fourGView = dataTypeSlider.view.findViewById(R.id.position_4g);
-            dataTypeSlider.threeGView = dataTypeSlider.view.findViewById(R.id.position_3g);
-            dataTypeSlider.twoGView = dataTypeSlider.view.findViewById(R.id.position_2g);
-            dataTypeSlider.noServiceView = dataTypeSlider.view.findViewById(R.id.position_ns);
+            RelativeLayout sliderHolder = (RelativeLayout) dataTypeSlider.rootView.findViewById(R.id.slider_holder);
+            dataTypeSlider.expandedLayout = (RelativeLayout) dataTypeSlider.rootView.findViewById(R.id.slider);
+            dataTypeSlider.clickableLayout = (LinearLayout) dataTypeSlider.rootView.findViewById(R.id.scale_bar);
+            dataTypeSlider.sliderLayout = (RelativeLayout) dataTypeSlider.rootView.findViewById(R.id.selected_circle);
+            dataTypeSlider.networkTypeIcon = (ImageView) dataTypeSlider.rootView.findViewById(R.id.selected_icon);
+            dataTypeSlider.titleText = (TextView) dataTypeSlider.rootView.findViewById(R.id.selected_text);
+            dataTypeSlider.contentLayout = (RelativeLayout) dataTypeSlider.rootView.findViewById(R.id.button_ns);
+            dataTypeSlider.allNetworksView = dataTypeSlider.rootView.findViewById(R.id.position_all);
+            dataTypeSlider.allView = dataTypeSlider.rootView.findViewById(R.id.position_all_tv);
+            dataTypeSlider.fiveGView = dataTypeSlider.rootView.findViewById(R.id.position_5g);
+            dataTypeSlider.fourGView = dataTypeSlider.rootView.findViewById(R.id.position_4g);
+            dataTypeSlider.threeGView = dataTypeSlider.rootView.findViewById(R.id.position_3g);
+            dataTypeSlider.twoGView = dataTypeSlider.rootView.findViewById(R.id.position_2g);
+            dataTypeSlider.noServiceView = dataTypeSlider.rootView.findViewById(R.id.position_ns);
             dataTypeSlider.sliderLayout.setOnClickListener(new com.pelmelix.jallenex.maps.views.NetworkTypeClickListener(dataTypeSlider));
         }
         dataTypeHolder.addView(dataTypeSlider.rootView);
