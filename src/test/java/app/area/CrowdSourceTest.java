@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.DialogInterface;
+import android.location.Location;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.pelmelix.jallenex.maps.utils.SignalInfoCollector;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
@@ -26,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 
 import app.signalmap.SignalSiteMap;
 import listeners.CrowdSourceListener;
@@ -104,6 +110,49 @@ public class CrowdSourceTest {
         assertTrue(host.fragment.mapUtility.tileOverlay != first);
         assertTrue(host.fragment.mapUtility.tileProvider.getTile(0, 0, 12) != null);
         assertEquals("BTC", host.fragment.mapUtility.selectedCarrier);
+    }
+
+    @Test
+    public void bestSignalLayerShowsTheStubsStrongerSitesWithinRange() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.activity).edit().putInt("range_filter", 3000).putInt("location_counts", 4).commit();
+        crowdSourceOn();
+        MobileNetworkSignalInfo info = new MobileNetworkSignalInfo();
+        info.dbm = -90;
+        info.networkMcc = 262;
+        info.networkMnc = 1;
+        info.setNetworkType(13);
+        for (CrowdSourceListener listener : new ArrayList<>(SignalInfoCollector.getInstance(host.activity).signalObservers)) {
+            listener.onSignalInfoUpdated(info);
+        }
+        // A fix on a 0.1 degree grid point, so that one request is made.
+        host.moveTo(52.5, 13.4);
+        SignalSiteMap siteMap = host.fragment.mapUtility.mapListener;
+        shadowOf(SignalSiteMap.workerThread.getLooper()).idle();
+        host.settle(Duration.ofMillis(100));
+
+        List<Integer> expected = new ArrayList<>();
+        for (StubServer.Site site : StubServer.SITES) {
+            float[] metres = new float[1];
+            Location.distanceBetween(52.5, 13.4, site.lat, site.lon, metres);
+            if (site.carrier[2].equals("1") && site.type.equals("4G") && metres[0] <= 3000 && site.strength >= -90) {
+                expected.add(site.strength);
+            }
+        }
+        expected.sort(Comparator.reverseOrder());
+        assertTrue("the stub holds such sites", expected.size() > 0);
+        List<String> shown = new ArrayList<>();
+        for (Marker marker : siteMap.markers) {
+            shown.add(marker.getSnippet());
+        }
+        List<String> strongest = new ArrayList<>();
+        for (int strength : expected.subList(0, Math.min(4, expected.size()))) {
+            strongest.add((double) strength + "dB");
+        }
+        shown.sort(null);
+        strongest.sort(null);
+        assertEquals(strongest, shown);
+        assertEquals(3000, siteMap.rangeCircle.getRadius(), 0);
+        assertEquals(52.5, siteMap.rangeCircle.getCenter().latitude, 1e-9);
     }
 
     @Test

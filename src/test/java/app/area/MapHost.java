@@ -81,15 +81,16 @@ final class MapHost {
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_PHONE_STATE);
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("tutorial", tutorial).commit();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LAT);
-        fix.setLongitude(LNG);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        app.signalmap.SignalSiteMap.rangeFilterCache = -1;
+        app.signalmap.SignalSiteMap.locationCountCache = -1;
+        simulateFix(LAT, LNG);
 
         // The map screen's statics outlive a test; each starts from the app's defaults.
+        jallenex.SignalMonitor.instance = null;
+        jallenex.JalleNexManager.instance = null;
+        app.signals.SignalDatabase.instance = null;
+        com.pelmelix.jallenex.maps.utils.SignalInfoCollector.instance = null;
+        com.pelmelix.utility.PermissionChecker.instance = null;
         com.pelmelix.jallenex.maps.utils.MapViewUtility.selectedNetworkType = Integer.MAX_VALUE;
         MapFragment.drawModeActive = false;
         MapFragment.areaModeActive = false;
@@ -109,11 +110,38 @@ final class MapHost {
     void settle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         for (int i = 0; i < 3; i++) {
+            if (jallenex.SignalMonitor.instance != null) {
+                shadowOf(jallenex.SignalMonitor.instance.handler.getLooper()).idle();
+            }
             if (fragment.mapUtility != null && fragment.mapUtility.backgroundHandler != null) {
                 shadowOf(fragment.mapUtility.backgroundHandler.getLooper()).idle();
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Stores signal samples as the app does: raw points and their zoom-level aggregates. */
+    static void storePoints(java.util.ArrayList<app.signals.model.CellSignal> points) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.signals.SignalDatabase.getInstance(app).saveSignalPoints(points);
+        new com.pelmelix.jallenex.maps.utils.HistoryMigrator(app).aggregateSamples(points);
+    }
+
+    /** The device reports a GPS fix there. */
+    static void simulateFix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    void moveTo(double latitude, double longitude) {
+        simulateFix(latitude, longitude);
+        settle(Duration.ofMillis(100));
     }
 
     void activityPause() {
