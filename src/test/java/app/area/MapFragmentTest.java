@@ -35,6 +35,7 @@ import java.util.List;
 import events.LocationButtonEvent;
 import events.MapClickEvent;
 import events.PermissionRequestEvent;
+import app.signals.model.CellSignal;
 import listeners.CrowdSourceListener;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,65 @@ public class MapFragmentTest {
         fragment.dataTypeSlider.rootView.findViewById(R.id.position_ns).performClick();
         host.settle(Duration.ofSeconds(1));
         assertEquals(0, MapViewUtility.selectedNetworkType);
+    }
+
+    static CellSignal lte(double lat, double lng, float dbm) {
+        CellSignal signal = new CellSignal();
+        signal.latitude = lat;
+        signal.longitude = lng;
+        signal.signalType = "LTE";
+        signal.signalStrength = dbm;
+        signal.accuracy = 5;
+        signal.provider = "gps";
+        signal.timestamp = System.currentTimeMillis() - 60_000;
+        return signal;
+    }
+
+    /** Three samples together at the centre, one 0.03 degrees east: two clusters at zoom 12. */
+    static void storeTwoGroups() {
+        ArrayList<CellSignal> points = new ArrayList<>();
+        points.add(lte(MapHost.LAT, MapHost.LNG, -80));
+        points.add(lte(MapHost.LAT + 0.0001, MapHost.LNG, -85));
+        points.add(lte(MapHost.LAT, MapHost.LNG + 0.0001, -90));
+        points.add(lte(MapHost.LAT, MapHost.LNG + 0.03, -110));
+        MapHost.storePoints(points);
+    }
+
+    @Test
+    public void mySignalsShowStoredPointsAsClustersAndTheToggleHidesThem() {
+        MapHost host = new MapHost(true, false);
+        storeTwoGroups();
+        host.settle(Duration.ofSeconds(3));
+        MapFragment fragment = host.fragment;
+        assertEquals(2, fragment.mapUtility.clusterManager.markers.size());
+        assertEquals(2, fragment.mapUtility.googleMap.markers.size());
+
+        host.click(R.id.mysignals_button);
+        assertFalse(fragment.mySignalsEnabled);
+        assertTrue(fragment.mapUtility.googleMap.markers.isEmpty());
+        host.click(R.id.mysignals_button);
+        assertTrue(fragment.mySignalsEnabled);
+        assertEquals(2, fragment.mapUtility.googleMap.markers.size());
+    }
+
+    @Test
+    public void aClusterTapOpensThePanelAndTheZoomLockClosesIt() {
+        MapHost host = new MapHost(true, false);
+        storeTwoGroups();
+        host.settle(Duration.ofSeconds(3));
+        MapFragment fragment = host.fragment;
+        Point centre = fragment.mapUtility.googleMap.getProjection().toScreenLocation(new LatLng(MapHost.LAT, MapHost.LNG));
+        MapHost.stroke(fragment.rootView, centre, centre);
+        host.settle(Duration.ofMillis(1000));
+        assertEquals(View.VISIBLE, fragment.zoomLockButton.getVisibility());
+        assertEquals(12f, fragment.mapUtility.pendingZoom, 0);
+        assertEquals(2, fragment.bottomSheetView.getSheetState());
+        assertEquals("1 signal selected", ((TextView) fragment.rootView.findViewById(R.id.peek)).getText().toString());
+
+        host.click(R.id.zoom_lock_button);
+        assertEquals(View.GONE, fragment.zoomLockButton.getVisibility());
+        assertEquals(-1f, fragment.mapUtility.pendingZoom, 0);
+        assertEquals(0, fragment.bottomSheetView.getSheetState());
     }
 
     @Test
