@@ -42,7 +42,7 @@ import com.pelmelix.sdk.network.NetworkUtils;
 import com.pelmelix.sdk.utility.M2SdkLogger;
 import com.pelmelix.sdk.utility.MnsiCompletenessChecker;
 import com.pelmelix.sdk.utility.LocationCollector;
-import com.pelmelix.sdk.utility.MonitoringKeys;
+import com.pelmelix.sdk.utility.MonitoringStats;
 import com.pelmelix.sdk.utility.NetworkDataUtility;
 import com.pelmelix.sdk.utility.NetworkDiagnosticRunner;
 import com.pelmelix.sdk.utility.NetworkStateMonitor;
@@ -907,7 +907,7 @@ public class NetworkMonitoringController {
 
             if (save) {
                 saved = database.insertRecord(info);
-                MonitoringKeys.getInstance(contextRef.get()).incrementStat(MonitoringKeys.MonitoringKey.MNSI_COLLECTED);
+                MonitoringStats.getInstance(contextRef.get()).incrementStat(MonitoringStats.MonitoringStatKey.MNSI_COLLECTED);
 
                 // The traffic delta read when this record is saved is written onto the previous
                 // record's row, not this one. This happens only for the default SIM and only once
@@ -1041,6 +1041,13 @@ public class NetworkMonitoringController {
      * The last collected entry is kept in the list. The others are inserted only if their id is 0
      * or less, and then removed. An empty list or no database does nothing.
      */
+    /**
+     * Called when network monitoring stops: the records still held back are stored.
+     */
+    public void shutdown() {
+        saveQueuedRecords();
+    }
+
     public void saveQueuedRecords() {
         synchronized (this) {
             if (database != null && signalInfos.size() > 0) {
