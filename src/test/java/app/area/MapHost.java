@@ -75,20 +75,18 @@ final class MapHost {
 
     /** Location granted (or not), a GPS fix at LAT/LNG, the tutorial as given. */
     MapHost(boolean locationPermission, boolean tutorial) {
-        Application app = RuntimeEnvironment.getApplication();
+        Application application = RuntimeEnvironment.getApplication();
         if (locationPermission) {
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_PHONE_STATE);
         }
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("tutorial", tutorial).commit();
+        PreferenceManager.getDefaultSharedPreferences(application).edit().putBoolean("tutorial", tutorial).commit();
         app.signalmap.SignalSiteMap.rangeFilterCache = -1;
         app.signalmap.SignalSiteMap.locationCountCache = -1;
         simulateFix(LAT, LNG);
 
         // The map screen's statics outlive a test; each starts from the app's defaults.
-        jallenex.SignalMonitor.instance = null;
-        jallenex.JalleNexManager.instance = null;
-        app.signals.SignalDatabase.instance = null;
+        jallenex.SignalMonitorTest.resetSingletons();
         com.pelmelix.jallenex.maps.utils.SignalInfoCollector.instance = null;
         com.pelmelix.utility.PermissionChecker.instance = null;
         com.pelmelix.jallenex.maps.utils.MapViewUtility.selectedNetworkType = Integer.MAX_VALUE;
@@ -122,9 +120,9 @@ final class MapHost {
 
     /** Stores signal samples as the app does: raw points and their zoom-level aggregates. */
     static void storePoints(java.util.ArrayList<app.signals.model.CellSignal> points) {
-        Context app = RuntimeEnvironment.getApplication();
-        app.signals.SignalDatabase.getInstance(app).saveSignalPoints(points);
-        new com.pelmelix.jallenex.maps.utils.HistoryMigrator(app).aggregateSamples(points);
+        Context context = RuntimeEnvironment.getApplication();
+        app.signals.SignalDatabase.getInstance(context).saveSignalPoints(points);
+        new com.pelmelix.jallenex.maps.utils.HistoryMigrator(context).aggregateSamples(points);
     }
 
     /** The device reports a GPS fix there. */
@@ -135,8 +133,8 @@ final class MapHost {
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     void moveTo(double latitude, double longitude) {
