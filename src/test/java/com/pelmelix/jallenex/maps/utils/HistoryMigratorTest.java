@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
+import com.pelmelix.sdk.vo.IntHolder;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 import com.pelmelix.sdk.vo.NoNetworkSignalInfo;
 
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
+import app.context.SdkController;
 import app.export.DatabaseHelper;
 import app.signals.SignalDatabase;
 import app.signals.model.AggregateBucket;
@@ -83,7 +86,9 @@ public class HistoryMigratorTest {
             }
         });
         storeInSdk(SignalMonitorTest.lteSample(52.6, 13.6, -75, System.currentTimeMillis()));
-        monitor.onDataSaved();
+        // The SDK reports the saved data to its listeners, the monitor among them.
+        SdkController.getInstance(context).notifyDataCollected(4, new IntHolder(0));
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(monitor.handler.getLooper()).idle();
 
         assertEquals(1, refreshed[0]);
