@@ -113,7 +113,7 @@ public class CurrentSignalView implements CrowdSourceListener, SignalReceiver {
             monitor.signalObservers.remove(CurrentSignalView.this);
 
             // Clear the monitor's callback
-            monitor.signalCallback = null;
+            monitor.signalReceiver = null;
 
             // Stop listening for events from the monitor using the telephony manager
             if (monitor.telephonyManager != null) {
@@ -158,14 +158,14 @@ public class CurrentSignalView implements CrowdSourceListener, SignalReceiver {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             monitor.startSignalUpdates();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if (PermissionChecker.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && PermissionChecker.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && PermissionChecker.checkPermission(context,Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.check(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && PermissionChecker.check(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && PermissionChecker.check(context,Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 monitor.startSignalUpdates();
             }
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
-            if (PermissionChecker.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && PermissionChecker.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.check(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && PermissionChecker.check(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 monitor.startSignalUpdates();
             }
         }
@@ -212,7 +212,7 @@ public class CurrentSignalView implements CrowdSourceListener, SignalReceiver {
                 monitor.signalObservers.add(this);
             }
 
-            monitor.signalCallback = this;
+            monitor.signalReceiver = this;
 
             // Check permissions, as Android 5 and below do not need to request permissions for 'dangerous' features
             refreshMonitoring();
@@ -241,7 +241,7 @@ public class CurrentSignalView implements CrowdSourceListener, SignalReceiver {
     }
 
     @Override
-    public void onSignalChanged(final MobileNetworkSignalInfo info) {
+    public void onSignalInfoUpdated(final MobileNetworkSignalInfo info) {
         handler.post(new Runnable() {
             @Override
             public void run() {
