@@ -1,0 +1,59 @@
+package com.pelmelix.signaltracker.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.pelmelix.signaltracker.AppHost;
+import com.pelmelix.signaltracker.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+    @Test
+    public void tickingAndAcceptingStoresTheTermsAndOpensTheIntro() throws Exception {
+        AppHost.installProviders();
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        assertEquals(View.INVISIBLE, splash.acceptanceContainer.getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, splash.acceptanceContainer.getVisibility());
+        assertEquals(1f, splash.acceptanceContainer.getAlpha(), 0.01f);
+        assertFalse(splash.acceptButton.isEnabled());
+
+        splash.acceptCheck.setChecked(true);
+        assertTrue(splash.acceptButton.isEnabled());
+        splash.acceptButton.performClick();
+
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(splash).getBoolean("acceptedTosAndPP", false));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void introAcceptStoresItAndOpensHome() throws Exception {
+        AppHost.installProviders();
+        IntroActivity intro = Robolectric.setupActivity(IntroActivity.class);
+        assertEquals(4, intro.adapter.getCount());
+
+        intro.pager.setCurrentItem(2);
+        assertEquals(2, intro.currentPage);
+
+        intro.findViewById(R.id.accept).performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(intro).getBoolean("intro", false));
+        assertEquals(HomeActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+}
