@@ -91,7 +91,7 @@ public class NetworkSignalListener extends PhoneStateListener implements Locatio
         } catch (Exception ex){
             logger.e(TAG, ex.getLocalizedMessage());
         }
-        logMessage("onCellLocationChanged CellLocation "+ cellLocation.toString());
+        logMessage("onCellLocationChanged CellLocation "+ cellLocation);
     }
 
     @Override

@@ -27,8 +27,7 @@ public class M2SdkLifecycleTest {
 
     @Test
     public void initializeWithAcceptedTermsReachesMonitoringThenStopsAndRestarts() throws Exception {
-        Application app = SdkTestSupport.freshSdk();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
+        Application app = SdkTestSupport.freshSdk(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
         List<String> heard = new ArrayList<>();
         M2SDKLifeCycleListener listener = new M2SDKLifeCycleListener() {
             @Override public void onM2SdkInitialized() { heard.add("initialized"); }

@@ -15,6 +15,7 @@ import com.pelmelix.sdk.utility.LocationCollector;
 import com.pelmelix.sdk.utility.MonitoringStats;
 import com.pelmelix.sdk.utility.NetworkDataUtility;
 import com.pelmelix.sdk.utility.NetworkInfoMonitoringUtil;
+import com.pelmelix.sdk.utility.PermissionChecker;
 import com.pelmelix.sdk.vo.M2SdkLifeCycleInfo;
 
 import java.lang.reflect.Field;
@@ -32,7 +33,9 @@ public final class SdkTestSupport {
     private SdkTestSupport() {
     }
 
-    public static Application freshSdk() {
+    /** Clears the SDK's singletons; grant the permissions a test needs first, as install does. */
+    public static Application freshSdk(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         if (MonitorService.monitoringEnabled && SdkController.instance != null) {
             SdkController.instance.stopMonitoring();
         }
@@ -41,6 +44,11 @@ public final class SdkTestSupport {
         clear(NetworkInfoMonitoringUtil.class, "instance");
         clear(NetworkDataUtility.class, "instance");
         clear(LocationCollector.class, "instance");
+        for (Field cached : PermissionChecker.class.getDeclaredFields()) {
+            if (cached.getType() == Boolean.class) {
+                clear(PermissionChecker.class, cached.getName());
+            }
+        }
         NetworkMonitoringController.instance = null;
         SdkController.instance = null;
         DatabaseHelper.clearInstance();

@@ -1,0 +1,106 @@
+package com.pelmelix.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.telephony.AccessNetworkConstants;
+import android.telephony.CellIdentityLte;
+import android.telephony.CellSignalStrength;
+import android.telephony.NetworkRegistrationInfo;
+import android.telephony.ServiceState;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyDisplayInfo;
+import android.telephony.TelephonyManager;
+
+import app.export.DatabaseHelper;
+
+import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.NetworkRegistrationInfoTestBuilder;
+import org.robolectric.shadows.ServiceStateBuilder;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.SignalStrengthBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignalCollectionTest {
+
+    static int count(String table) {
+        try (Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
+    }
+
+    @Test
+    public void collectionStoresSignalAndLocationFedToTheDevice() throws Exception {
+        Application app = SdkTestSupport.freshSdk(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+        ShadowSubscriptionManager.setDefaultSubscriptionId(1);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(1, telephony);
+        shadowOf(telephony).setNetworkOperator("26201");
+        shadowOf(telephony).setSimOperator("26201");
+        shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(telephony).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(telephony).setVoiceNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        M2Sdk.initialize(app, "test-key");
+        M2Sdk.startDataCollection(app);
+        assertTrue(SdkTestSupport.await(M2Sdk::isMonitoring));
+        Thread.sleep(500);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        fix.setAccuracy(8f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        assertTrue(SdkTestSupport.await(() -> count("location_tbl") > 0));
+
+        CellIdentityLte cell = CellIdentityLteBuilder.newBuilder().setMcc("262").setMnc("01").setCi(0x12345).setPci(17).setTac(4711).build();
+        CellSignalStrength strength = CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).setRsrq(-10).setRssnr(12).setRssi(-70).build();
+        NetworkRegistrationInfo registration = NetworkRegistrationInfoTestBuilder.newBuilder()
+                .setRegistrationState(NetworkRegistrationInfo.REGISTRATION_STATE_HOME)
+                .setDomain(NetworkRegistrationInfo.DOMAIN_PS)
+                .setTransportType(AccessNetworkConstants.TRANSPORT_TYPE_WWAN)
+                .setAccessNetworkTechnology(TelephonyManager.NETWORK_TYPE_LTE)
+                .setAvailableServices(Collections.singletonList(NetworkRegistrationInfo.SERVICE_TYPE_DATA))
+                .setCellIdentity(cell).build();
+        ServiceState service = ServiceStateBuilder.newBuilder().setVoiceRegState(ServiceState.STATE_IN_SERVICE)
+                .setDataRegState(ServiceState.STATE_IN_SERVICE).setNetworkRegistrationInfoList(Collections.singletonList(registration)).build();
+        shadowOf(telephony).setAllCellInfo(Arrays.asList(CellInfoLteBuilder.newBuilder().setRegistered(true).setCellIdentity(cell)
+                .setCellSignalStrength((android.telephony.CellSignalStrengthLte) strength).build()));
+        shadowOf(telephony).setTelephonyDisplayInfo(new TelephonyDisplayInfo(TelephonyManager.NETWORK_TYPE_LTE, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NONE));
+        shadowOf(telephony).setServiceState(service);
+        shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(strength)).build());
+
+        assertTrue(SdkTestSupport.await(() -> count("mobile_signal_info_tbl") > 0));
+        List<MobileNetworkSignalInfo> rows = M2SdkInterface.getMobileSignalEntries(0, System.currentTimeMillis() + 1000);
+        MobileNetworkSignalInfo row = rows.get(0);
+        assertEquals(Integer.valueOf(-95), row.dbm);
+        assertEquals("LTE", row.getNetworkTypeString());
+        assertEquals(Integer.valueOf(0x12345), row.cellTowerInfo.ci);
+        assertEquals(52.52, row.latitude, 1e-6);
+        assertEquals(Integer.valueOf(262), row.networkMcc);
+    }
+}
