@@ -41,6 +41,7 @@ public final class SdkTestSupport {
         }
         clear(SdkAgent.class, "instance");
         clear(MonitoringStats.class, "instance");
+        set(MonitoringStats.class, "enabled", true);
         clear(NetworkInfoMonitoringUtil.class, "instance");
         clear(NetworkDataUtility.class, "instance");
         clear(LocationCollector.class, "instance");
@@ -69,7 +70,7 @@ public final class SdkTestSupport {
 
     /** Runs the main looper until the condition holds, as the SDK's background threads work. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
@@ -80,10 +81,14 @@ public final class SdkTestSupport {
     }
 
     private static void clear(Class<?> type, String field) {
+        set(type, field, null);
+    }
+
+    private static void set(Class<?> type, String field, Object value) {
         try {
             Field f = type.getDeclaredField(field);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

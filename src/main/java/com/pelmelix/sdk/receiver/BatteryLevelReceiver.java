@@ -339,7 +339,10 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
             currentAvgChargeRate = model.avgChargeRate = dbHelper.getAverageRate(2592000000L, "charge");
             currentAvgDischargeRate = model.avgDrainRate = dbHelper.getAverageRate(2592000000L, "drain");
 
-            model.avgBatteryDelta = currentAvgRate = (change / minutes);
+            // No minutes pass when the change only set a new baseline; 0 / 0 would give NaN.
+            if (minutes > 0) {
+                model.avgBatteryDelta = currentAvgRate = (change / minutes);
+            }
         }
 
         // only update the battery change if we have a change to post

@@ -479,7 +479,7 @@ public class MonitoringStats {
 			editor.remove(key + statKey.toString());
 			if (collectedKeyList.contains(statKey)) {
 				for (int h = 0; h < 24; h++) {
-					String formated = String.format(Locale.US, "%01d", h);
+					String formated = String.format(Locale.US, "%02d", h);
 
 					editor.remove(key + statKey + ":" + formated);
 				}
@@ -707,7 +707,7 @@ public class MonitoringStats {
 			int[] pids = new int[1];
 			pids[0] = android.os.Process.myPid();
 			Debug.MemoryInfo[] memoryInfo2 = actManager.getProcessMemoryInfo(pids);
-			if (memoryInfo2.length == 1) {
+			if (memoryInfo2 != null && memoryInfo2.length == 1) {
 				// Total PSS in bytes
 				return memoryInfo2[0].getTotalPss() * 1024;
 			}

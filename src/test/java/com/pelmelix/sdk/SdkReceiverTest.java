@@ -1,0 +1,107 @@
+package com.pelmelix.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import app.context.SdkController;
+import app.export.DatabaseHelper;
+
+import com.pelmelix.sdk.messages.ApiRequestMessage;
+import com.pelmelix.sdk.receiver.M2SdkReceiver;
+import com.pelmelix.sdk.utility.MonitoringStats;
+import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkReceiverTest {
+    private Application app;
+
+    @Before
+    public void setUpController() {
+        app = SdkTestSupport.freshSdk();
+        assertTrue(SdkController.getInstance(app).isSetUp);
+    }
+
+    private void receive(Intent intent) {
+        app.sendBroadcast(intent.setClass(app, M2SdkReceiver.class));
+    }
+
+    @Test
+    public void uptimeAlarmAddsTheTimeBetweenTicks() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences("MonitoringStats", 0);
+        receive(new Intent("com.pelmelix.m2appinsight.sdk.action.ACTION_RECORD_DEVICE_UPTIME"));
+        assertTrue(SdkTestSupport.await(() -> prefs.getLong("RECORDED_TIME", 0) > 0));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
+        receive(new Intent("com.pelmelix.m2appinsight.sdk.action.ACTION_RECORD_DEVICE_UPTIME"));
+        String upTimeKey = MonitoringStats.getInstance(app).currentDateKey() + MonitoringStats.MonitoringStatKey.SERVICE_MONITORING_UP_TIME;
+        assertTrue(SdkTestSupport.await(() -> prefs.getLong(upTimeKey, 0) == 15 * 60 * 1000));
+    }
+
+    @Test
+    public void dayRollOverStoresAReportThatTheStatsAlarmSubmits() throws Exception {
+        // The SDK last ran on 2020-01-01: its first stat of today stores that day's report.
+        SharedPreferences prefs = app.getSharedPreferences("MonitoringStats", 0);
+        prefs.edit().putString("LAST_KNOWN_KEY", "2020-01-01:").putString("MONITORING_STATS_REPORT_KEYS", "2020-01-01:")
+                .putInt("2020-01-01:start", 3).putInt("2020-01-01:mnsi:collected:07", 2).commit();
+        app = SdkTestSupport.freshSdk();
+        File report = new File(app.getFilesDir(), "2020-01-01:MonitoringStats");
+        assertTrue(report.exists());
+
+        List<ApiRequestMessage> received = StubServer.start().received("monitoringStats");
+        int before = received.size();
+        receive(new Intent("com.pelmelix.m2appinsight.sdk.action.ACTION_SUBMIT_MONITORING_STATS"));
+        assertTrue(SdkTestSupport.await(() -> !report.exists() && received.size() > before));
+        ApiRequestMessage message = received.get(received.size() - 1);
+        assertEquals("2020-01-01", message.monitoring_stats.report_date);
+        assertEquals(Integer.valueOf(3), message.monitoring_stats.start);
+        // Stats older than ten days are purged once submitted, hourly ones too.
+        assertTrue(SdkTestSupport.await(() -> !prefs.contains("2020-01-01:start")));
+        assertFalse(prefs.contains("2020-01-01:mnsi:collected:07"));
+    }
+
+    @Test
+    public void controlActionsExportAndOverwriteTheDatabase() throws Exception {
+        MobileNetworkSignalInfo info = new MobileNetworkSignalInfo();
+        info.timeStamp = 1_000L;
+        info.dbm = -90;
+        DatabaseHelper.getInstance(app).insertRecord(info);
+        File dir = app.getExternalFilesDir(null);
+        M2Sdk.initialize(app, "test-key");
+        assertTrue(SdkTestSupport.await(() -> M2Sdk.appMonitorAgent != null));
+
+        receive(new Intent("com.pelmelix.sdk.ControlAction").putExtra("com.pelmelix.sdk.package_name", app.getPackageName())
+                .putExtra("com.pelmelix.sdk.action", "exportDatabase"));
+        assertTrue(SdkTestSupport.await(() -> dir.listFiles((d, name) -> name.startsWith("M2AppMonitorDB_")).length == 1));
+        File[] exported = dir.listFiles((d, name) -> name.startsWith("M2AppMonitorDB_"));
+
+        // A copy with one more row goes back in through the overwrite action.
+        DatabaseHelper.getInstance(app).insertRecord(info);
+        Files.copy(app.getDatabasePath("appMonitor").toPath(), new File(dir, "M2AppMonitorDB.sqlite").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(exported[0].toPath(), app.getDatabasePath("appMonitor").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        DatabaseHelper.getInstance(app).close();
+        DatabaseHelper.clearInstance();
+        assertEquals(1, M2SdkInterface.getMobileSignalEntries(0, 10_000).size());
+
+        receive(new Intent("com.pelmelix.sdk.action.OVERWRITE_DATABASE"));
+        assertTrue(SdkTestSupport.await(() -> M2SdkInterface.getMobileSignalEntries(0, 10_000).size() == 2));
+    }
+}
