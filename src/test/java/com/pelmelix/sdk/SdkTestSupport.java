@@ -58,6 +58,8 @@ public final class SdkTestSupport {
         MonitorService.monitoringEnabled = false;
         MonitorService.receiver = null;
         MonitorService.networkController = null;
+        MonitorService.stats = null;
+        MonitorService.controller = null;
         M2SDKModel.getInstance().setMonitoring(false);
         Application app = RuntimeEnvironment.getApplication();
         SdkController.appContext = app;
