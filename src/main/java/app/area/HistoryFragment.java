@@ -29,6 +29,8 @@ import com.pelmelix.jallenex.maps.views.AverageSignalView;
 
 import history.HistoryRecord;
 import app.chart.SignalChart;
+import app.export.DatabaseHelper;
+import app.signals.BatteryRateTables;
 import app.signals.SignalDatabase;
 import app.signals.model.BatteryRateRecord;
 import app.signals.model.ChartEntry;
@@ -422,6 +424,8 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
         ArrayList<BatteryRateRecord> usageRecords = new ArrayList<>();
         // Only periods 0 to 3 read battery rates. Any other period leaves usageRecords empty.
         if (period >= 0 && period <= 3) {
+            // The rate tables are filled from the SDK's battery readings before they are read.
+            BatteryRateTables.update(database.openWritable(), DatabaseHelper.getInstance(getActivity()).openDatabase());
             String query;
             if (period == 1) {
                 query = "SELECT * FROM week_battery_rate_table ORDER BY dateStart ASC";

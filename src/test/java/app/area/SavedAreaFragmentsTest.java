@@ -1,0 +1,151 @@
+package app.area;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Bundle;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.google.android.gms.maps.model.LatLng;
+import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
+import com.pelmelix.signaltracker.R;
+import com.pelmelix.signaltracker.activity.FragmentHolderActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+
+import app.signals.SignalDatabase;
+import app.signals.model.Area;
+import jallenex.JalleNexManager;
+import jallenex.SignalMonitor;
+import jallenex.SignalMonitorTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class SavedAreaFragmentsTest {
+	private SignalMonitor monitor;
+	private SignalDatabase database;
+	private JalleNexManager manager;
+
+	/** A saved area "Home" with 4G -90 yesterday, and 4G -100 and 3G -80 today, inside it. */
+	@Before
+	public void setUp() {
+		SignalMonitorTest.resetSingletons();
+		monitor = SignalMonitor.getInstance(RuntimeEnvironment.getApplication());
+		shadowOf(monitor.handler.getLooper()).idle();
+		database = SignalDatabase.getInstance(RuntimeEnvironment.getApplication());
+		SignalMonitorTest.saveArea(database, 7);
+		manager = monitor.jalleNexManager;
+		manager.getZones();
+		long today = HistoryFragmentTest.periodStart(Calendar.DAY_OF_YEAR, 0) + 60000L;
+		monitor.beginBatch();
+		monitor.signalStrengthChanged(SignalMonitorTest.lteSample(52.5, 13.5, -90, today - 86400000L));
+		monitor.signalStrengthChanged(SignalMonitorTest.lteSample(52.5, 13.5, -100, today));
+		monitor.signalStrengthChanged(umtsSample(52.5, 13.5, -80, today));
+		shadowOf(monitor.handler.getLooper()).idle();
+		monitor.endBatch();
+	}
+
+	private static MobileNetworkSignalInfo umtsSample(double lat, double lng, int dbm, long time) {
+		MobileNetworkSignalInfo info = SignalMonitorTest.lteSample(lat, lng, dbm, time);
+		info.setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
+		return info;
+	}
+
+	private <T extends Fragment> T open(T fragment) {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		fragment.setArguments(new Bundle());
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		shadowOf(Looper.getMainLooper()).idle();
+		return fragment;
+	}
+
+	private static String labelAt(LineData lines, float x) {
+		for (int s = 0; s < lines.getDataSetCount(); s++) {
+			LineDataSet set = (LineDataSet) lines.getDataSetByIndex(s);
+			for (int i = 0; i < set.getEntryCount(); i++) {
+				if (set.getEntryForIndex(i).getX() == x && set.getEntryForIndex(i).getY() >= 0)
+					return set.getFormattedValue(i, s) + "@" + (int) set.getEntryForIndex(i).getY();
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void theListShowsTheSavedAreasOpensOneAndFollowsAddedAreas() {
+		AreaListFragment list = open(new AreaListFragment());
+		RecyclerView recycler = list.rootView.findViewById(R.id.custom_area_recycler_view);
+		recycler.measure(0, 0);
+		recycler.layout(0, 0, 480, 800);
+		assertEquals(1, recycler.getAdapter().getItemCount());
+		assertEquals("Home", ((TextView) recycler.getChildAt(0).findViewById(R.id.area_item_name)).getText().toString());
+
+		recycler.getChildAt(0).performClick();
+		Intent opened = shadowOf(list.getActivity()).getNextStartedActivity();
+		assertEquals(FragmentHolderActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("Custom Area Item", opened.getStringExtra("whichFragment"));
+		assertEquals(0, manager.zoomIndex);
+
+		Area added = new Area();
+		added.name = "Work";
+		manager.getZones().add(added);
+		manager.pendingSignals.get(0).onAreaAdded(added);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, recycler.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void theDetailShowsTheSummaryOutlineAndChartOfTheArea() {
+		AreaHistoryFragment detail = open(new AreaHistoryFragment());
+
+		assertEquals("Home", ((TextView) detail.rootView.findViewById(R.id.title)).getText().toString());
+		// Mean of all 3 samples of the shown types.
+		assertEquals("-90", detail.dbmValue.getText().toString());
+		assertEquals("4G", detail.networkTypeText.getText().toString());
+		assertTrue(detail.dataPointsText.getText().toString().contains("3"));
+		assertEquals(1, detail.googleMap.polygons.size());
+		LatLng target = detail.googleMap.getCameraPosition().target;
+		assertEquals(52.5, target.latitude, 0.01);
+		assertEquals(13.5, target.longitude, 0.01);
+
+		// Days, 4G: yesterday and today in the last two slots.
+		assertEquals("-90@1", labelAt(detail.chartController.lineData, 5));
+		assertEquals("-100@0", labelAt(detail.chartController.lineData, 6));
+		detail.rootView.findViewById(R.id.button_3g).performClick();
+		assertEquals(null, labelAt(detail.chartController.lineData, 5));
+		assertEquals("-80@2", labelAt(detail.chartController.lineData, 6));
+		detail.rootView.findViewById(R.id.months_button).performClick();
+		assertEquals("-80@2", labelAt(detail.chartController.lineData, 5));
+	}
+
+	@Test
+	public void removeDeletesTheAreaEverywhereAndCloses() {
+		AreaListFragment list = open(new AreaListFragment());
+		AreaHistoryFragment detail = open(new AreaHistoryFragment());
+
+		detail.rootView.findViewById(R.id.remove).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(detail.getActivity().isFinishing());
+		assertEquals(0, manager.getZones().size());
+		assertEquals(0, list.adapter.getItemCount());
+		assertEquals(0, DatabaseUtils.queryNumEntries(database.openReadable(), "custom_area"));
+		assertEquals(0, DatabaseUtils.queryNumEntries(database.openReadable(), "custom_agg_table"));
+	}
+}
