@@ -371,6 +371,8 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
         }
 
         HistoryMigrator.aggregateEntries(bucket, addList, bucket.dateStart, bucket.dateEnd);
+        // The bucket's cached levels no longer match its sums.
+        bucket.summary = null;
     }
 
     /**

@@ -45,6 +45,7 @@ public class HistoryFragmentTest {
 	@Before
 	public void setUp() {
 		SignalMonitorTest.resetSingletons();
+		DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
 		monitor = SignalMonitor.getInstance(RuntimeEnvironment.getApplication());
 		shadowOf(monitor.handler.getLooper()).idle();
 		database = SignalDatabase.getInstance(RuntimeEnvironment.getApplication());

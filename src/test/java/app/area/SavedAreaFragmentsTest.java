@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
+import app.export.DatabaseHelper;
 import app.signals.SignalDatabase;
 import app.signals.model.Area;
 import jallenex.JalleNexManager;
@@ -47,6 +48,7 @@ public class SavedAreaFragmentsTest {
 	@Before
 	public void setUp() {
 		SignalMonitorTest.resetSingletons();
+		DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
 		monitor = SignalMonitor.getInstance(RuntimeEnvironment.getApplication());
 		shadowOf(monitor.handler.getLooper()).idle();
 		database = SignalDatabase.getInstance(RuntimeEnvironment.getApplication());
@@ -54,9 +56,11 @@ public class SavedAreaFragmentsTest {
 		manager = monitor.jalleNexManager;
 		manager.getZones();
 		long today = HistoryFragmentTest.periodStart(Calendar.DAY_OF_YEAR, 0) + 60000L;
-		monitor.beginBatch();
+		// Samples wait until a batch is open; the first one then processes them all.
 		monitor.signalStrengthChanged(SignalMonitorTest.lteSample(52.5, 13.5, -90, today - 86400000L));
 		monitor.signalStrengthChanged(SignalMonitorTest.lteSample(52.5, 13.5, -100, today));
+		shadowOf(monitor.handler.getLooper()).idle();
+		monitor.beginBatch();
 		monitor.signalStrengthChanged(umtsSample(52.5, 13.5, -80, today));
 		shadowOf(monitor.handler.getLooper()).idle();
 		monitor.endBatch();
@@ -118,7 +122,7 @@ public class SavedAreaFragmentsTest {
 		// Mean of all 3 samples of the shown types.
 		assertEquals("-90", detail.dbmValue.getText().toString());
 		assertEquals("4G", detail.networkTypeText.getText().toString());
-		assertTrue(detail.dataPointsText.getText().toString().contains("3"));
+		assertEquals("Based on 3 data points", detail.dataPointsText.getText().toString());
 		assertEquals(1, detail.googleMap.polygons.size());
 		LatLng target = detail.googleMap.getCameraPosition().target;
 		assertEquals(52.5, target.latitude, 0.01);
