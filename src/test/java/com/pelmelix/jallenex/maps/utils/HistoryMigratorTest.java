@@ -116,4 +116,27 @@ public class HistoryMigratorTest {
         assertEquals(-120f, today.signalAverages.get(0), 0f);
         assertEquals(Integer.valueOf(1), db.getCustomAreas().get(0).signalCounts.get(0));
     }
+
+    @Test
+    public void oneTimeRepairRebuildsTilesAndMonthsFromStoredPoints() {
+        Context context = RuntimeEnvironment.getApplication();
+        // Points kept by an earlier version, without their tiles or months.
+        ArrayList<CellSignal> points = new ArrayList<>();
+        for (int dbm : new int[]{-80, -90}) {
+            points.add(HistoryMigrator.toSignalSample(SignalMonitorTest.lteSample(52.5, 13.5, dbm, System.currentTimeMillis() - 3600000)));
+        }
+        SignalDatabase db = SignalDatabase.getInstance(context);
+        db.saveSignalPoints(points);
+
+        SignalMonitor monitor = SignalMonitor.getInstance(context);
+        shadowOf(monitor.handler.getLooper()).idle();
+
+        for (int zoom : new int[]{22, 9}) {
+            HistoryEntry tile = (HistoryEntry) db.queryAreaPoints(52, 13, 53, 14, zoom).get(0);
+            assertEquals(2, tile.countFor(5));
+            assertEquals(-170f, tile.signalAverages.get(5), 0f);
+        }
+        HistoryEntry month = db.getHistory(2).get(db.getHistory(2).size() - 1);
+        assertEquals(2, month.countFor(5));
+    }
 }
