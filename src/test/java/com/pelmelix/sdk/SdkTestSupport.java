@@ -19,8 +19,11 @@ import com.pelmelix.sdk.utility.PermissionChecker;
 import com.pelmelix.sdk.vo.M2SdkLifeCycleInfo;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import monitor.service.IntentServiceHelper;
 import monitor.service.MonitorService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +38,15 @@ public final class SdkTestSupport {
 
     /** Clears the SDK's singletons; grant the permissions a test needs first, as install does. */
     public static Application freshSdk(String... permissions) {
+        // The app's own start initializes the SDK on its worker thread: let that finish first.
+        CountDownLatch started = new CountDownLatch(1);
+        IntentServiceHelper.getHandler().post(started::countDown);
+        try {
+            started.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         if (MonitorService.monitoringEnabled && SdkController.instance != null) {
             SdkController.instance.stopMonitoring();

@@ -1,9 +1,12 @@
 package com.pelmelix.signaltracker;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Looper;
 
 import androidx.work.impl.WorkManagerImpl;
 
@@ -15,6 +18,20 @@ import org.robolectric.RuntimeEnvironment;
 /** Test and start helper: the parts of the device that Robolectric leaves out. */
 public final class AppHost {
     private AppHost() {
+    }
+
+    /**
+     * Starts the app as a new process does: the process-wide singletons that outlive a Robolectric
+     * test are dropped, the providers are created, the Application's onCreate runs again and the
+     * signal monitor finishes its set-up.
+     */
+    public static void startApp() throws Exception {
+        jallenex.SignalMonitorTest.resetSingletons();
+        com.pelmelix.utility.PermissionChecker.instance = null;
+        installProviders();
+        RuntimeEnvironment.getApplication().onCreate();
+        shadowOf(jallenex.SignalMonitor.instance.handler.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -26,7 +26,7 @@ public class HomeActivityTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        AppHost.installProviders();
+        AppHost.startApp();
         home = Robolectric.setupActivity(HomeActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
     }
