@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.preference.PreferenceManager;
@@ -15,12 +16,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.pelmelix.jallenex.maps.utils.SignalInfoCollector;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 import com.pelmelix.signaltracker.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +39,29 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.signalmap.SignalSiteMap;
+import events.CrowdSourceZoomEvent;
+import events.PermissionRequestEvent;
 import listeners.CrowdSourceListener;
+import permission.LocationPermissionEvent;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrowdSourceTest {
     MapHost host;
+    final List<PermissionRequestEvent> posted = new ArrayList<>();
+
+    final List<String> hints = new ArrayList<>();
+
+    @Subscribe
+    public void on(PermissionRequestEvent event) {
+        posted.add(event);
+    }
+
+    /** Runs after the map screen's own handler of the event. */
+    @Subscribe(priority = -1)
+    public void on(CrowdSourceZoomEvent event) {
+        hints.add(event.zoom + " " + host.fragment.crowdSourcedMessageHolder.getVisibility() + " " + host.fragment.crowdSourceMessageText.getText());
+    }
 
     @Before
     public void startMap() {
@@ -80,9 +102,34 @@ public class CrowdSourceTest {
         assertEquals(View.GONE, fragment.crowdSourceIndicator.getVisibility());
         assertTrue("best-signal sites follow", fragment.mapUtility.mapListener.started);
 
+        // Outside zoom 12 to 16 the hint asks to zoom in.
+        // (until the carriers for the new view come back and the overlay pulls the camera to 12).
+        EventBus.getDefault().register(this);
+        fragment.mapUtility.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(StubServer.CENTER_LAT, StubServer.CENTER_LON), 10));
+        host.settle(Duration.ofMillis(500));
+        EventBus.getDefault().unregister(this);
+        assertEquals("10.0 " + View.VISIBLE + " " + host.activity.getString(R.string.sh_crowd_source_zoom_in_message), hints.get(0));
+        assertTrue(hints.get(hints.size() - 1).startsWith("12.0 " + View.GONE));
+
         host.click(R.id.crowdsource_button);
         assertEquals(null, fragment.mapUtility.tileOverlay);
         assertTrue(fragment.mapUtility.googleMap.tileOverlays.isEmpty());
+    }
+
+    @Test
+    public void withoutBackgroundLocationTheToggleAsksForIt() {
+        EventBus.getDefault().register(this);
+        // The permission screen's answer: foreground location only.
+        EventBus.getDefault().post(new LocationPermissionEvent(0));
+        host.click(R.id.crowdsource_button);
+        Dialog dialog = host.fragment.permissionDialog;
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.update_btn).performClick();
+        host.settle(Duration.ofMillis(100));
+        EventBus.getDefault().unregister(this);
+        assertEquals(null, host.fragment.permissionDialog);
+        assertEquals("PERMISSION_ACCESS_LOCATION_BACKGROUND", posted.get(0).permissions[0]);
+        assertTrue(host.fragment.crowdSourceEnabled);
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
@@ -159,8 +160,15 @@ public class MapView extends FrameLayout {
         paint.setStyle(Paint.Style.FILL);
         for (Marker marker : map.markers) {
             Point p = projection.toScreenLocation(marker.getPosition());
-            paint.setColor(Color.rgb(0xD3, 0x2F, 0x2F));
-            canvas.drawCircle(p.x, p.y, 8 * map.density, paint);
+            BitmapDescriptor icon = marker.options.getIcon();
+            Bitmap bitmap = icon == null ? null
+                    : icon.bitmap != null ? icon.bitmap : BitmapFactory.decodeResource(getResources(), icon.resourceId);
+            if (bitmap != null) {
+                canvas.drawBitmap(bitmap, p.x - bitmap.getWidth() * marker.options.anchorU, p.y - bitmap.getHeight() * marker.options.anchorV, null);
+            } else {
+                paint.setColor(Color.rgb(0xD3, 0x2F, 0x2F));
+                canvas.drawCircle(p.x, p.y, 8 * map.density, paint);
+            }
         }
         if (map.myLocation != null && map.isMyLocationEnabled()) {
             Point p = projection.toScreenLocation(new LatLng(map.myLocation.getLatitude(), map.myLocation.getLongitude()));

@@ -4,8 +4,8 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
     LatLng position;
     BitmapDescriptor icon;
-    float anchorU = 0.5f;
-    float anchorV = 1f;
+    public float anchorU = 0.5f;
+    public float anchorV = 1f;
     float alpha = 1f;
     String title;
     String snippet;
