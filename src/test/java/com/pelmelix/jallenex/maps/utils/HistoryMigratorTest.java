@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
+import com.pelmelix.sdk.vo.IntHolder;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 import com.pelmelix.sdk.vo.NoNetworkSignalInfo;
 
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
+import app.context.SdkController;
 import app.export.DatabaseHelper;
 import app.signals.SignalDatabase;
 import app.signals.model.AggregateBucket;
@@ -83,7 +86,9 @@ public class HistoryMigratorTest {
             }
         });
         storeInSdk(SignalMonitorTest.lteSample(52.6, 13.6, -75, System.currentTimeMillis()));
-        monitor.onDataSaved();
+        // The SDK reports the saved data to its listeners, the monitor among them.
+        SdkController.getInstance(context).notifyDataCollected(4, new IntHolder(0));
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(monitor.handler.getLooper()).idle();
 
         assertEquals(1, refreshed[0]);
@@ -110,5 +115,28 @@ public class HistoryMigratorTest {
         assertEquals(1, today.countFor(0));
         assertEquals(-120f, today.signalAverages.get(0), 0f);
         assertEquals(Integer.valueOf(1), db.getCustomAreas().get(0).signalCounts.get(0));
+    }
+
+    @Test
+    public void oneTimeRepairRebuildsTilesAndMonthsFromStoredPoints() {
+        Context context = RuntimeEnvironment.getApplication();
+        // Points kept by an earlier version, without their tiles or months.
+        ArrayList<CellSignal> points = new ArrayList<>();
+        for (int dbm : new int[]{-80, -90}) {
+            points.add(HistoryMigrator.toSignalSample(SignalMonitorTest.lteSample(52.5, 13.5, dbm, System.currentTimeMillis() - 3600000)));
+        }
+        SignalDatabase db = SignalDatabase.getInstance(context);
+        db.saveSignalPoints(points);
+
+        SignalMonitor monitor = SignalMonitor.getInstance(context);
+        shadowOf(monitor.handler.getLooper()).idle();
+
+        for (int zoom : new int[]{22, 9}) {
+            HistoryEntry tile = (HistoryEntry) db.queryAreaPoints(52, 13, 53, 14, zoom).get(0);
+            assertEquals(2, tile.countFor(5));
+            assertEquals(-170f, tile.signalAverages.get(5), 0f);
+        }
+        HistoryEntry month = db.getHistory(2).get(db.getHistory(2).size() - 1);
+        assertEquals(2, month.countFor(5));
     }
 }
