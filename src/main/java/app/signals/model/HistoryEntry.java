@@ -57,10 +57,16 @@ public class HistoryEntry implements HistoryRecord, Cloneable {
         return id;
     }
 
-    /** The rating of the real radio types together. */
+    /** As for CellSignal, the radio type code: the type with most samples, 1 (unknown) without any. */
     @Override
     public int getLevel() {
-        return getLevelFor(0, 3, 4, 5, 6);
+        int type = 1;
+        for (int t : signalTypes) {
+            if (signalCounts.get(t) > signalCounts.get(type)) {
+                type = t;
+            }
+        }
+        return type;
     }
 
     /**
