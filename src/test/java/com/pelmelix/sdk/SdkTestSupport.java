@@ -15,6 +15,7 @@ import com.pelmelix.sdk.utility.LocationCollector;
 import com.pelmelix.sdk.utility.MonitoringStats;
 import com.pelmelix.sdk.utility.NetworkDataUtility;
 import com.pelmelix.sdk.utility.NetworkInfoMonitoringUtil;
+import com.pelmelix.sdk.utility.PermissionChecker;
 import com.pelmelix.sdk.vo.M2SdkLifeCycleInfo;
 
 import java.lang.reflect.Field;
@@ -32,15 +33,23 @@ public final class SdkTestSupport {
     private SdkTestSupport() {
     }
 
-    public static Application freshSdk() {
+    /** Clears the SDK's singletons; grant the permissions a test needs first, as install does. */
+    public static Application freshSdk(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         if (MonitorService.monitoringEnabled && SdkController.instance != null) {
             SdkController.instance.stopMonitoring();
         }
         clear(SdkAgent.class, "instance");
         clear(MonitoringStats.class, "instance");
+        set(MonitoringStats.class, "enabled", true);
         clear(NetworkInfoMonitoringUtil.class, "instance");
         clear(NetworkDataUtility.class, "instance");
         clear(LocationCollector.class, "instance");
+        for (Field cached : PermissionChecker.class.getDeclaredFields()) {
+            if (cached.getType() == Boolean.class) {
+                clear(PermissionChecker.class, cached.getName());
+            }
+        }
         NetworkMonitoringController.instance = null;
         SdkController.instance = null;
         DatabaseHelper.clearInstance();
@@ -49,6 +58,8 @@ public final class SdkTestSupport {
         MonitorService.monitoringEnabled = false;
         MonitorService.receiver = null;
         MonitorService.networkController = null;
+        MonitorService.stats = null;
+        MonitorService.controller = null;
         M2SDKModel.getInstance().setMonitoring(false);
         Application app = RuntimeEnvironment.getApplication();
         SdkController.appContext = app;
@@ -61,7 +72,7 @@ public final class SdkTestSupport {
 
     /** Runs the main looper until the condition holds, as the SDK's background threads work. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
@@ -72,10 +83,14 @@ public final class SdkTestSupport {
     }
 
     private static void clear(Class<?> type, String field) {
+        set(type, field, null);
+    }
+
+    private static void set(Class<?> type, String field, Object value) {
         try {
             Field f = type.getDeclaredField(field);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
