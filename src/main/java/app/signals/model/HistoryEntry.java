@@ -57,16 +57,10 @@ public class HistoryEntry implements HistoryRecord, Cloneable {
         return id;
     }
 
-    /** As for CellSignal, the radio type code: the type with most samples, 1 (unknown) without any. */
+    /** The rating of the real radio types together. */
     @Override
     public int getLevel() {
-        int type = 1;
-        for (int t : signalTypes) {
-            if (signalCounts.get(t) > signalCounts.get(type)) {
-                type = t;
-            }
-        }
-        return type;
+        return getLevelFor(0, 3, 4, 5, 6);
     }
 
     /**
