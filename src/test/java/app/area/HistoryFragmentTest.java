@@ -106,9 +106,12 @@ public class HistoryFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The value label the chart draws at slot x, or null without a point there. */
 	private static String labelAt(HistoryFragment fragment, float x) {
-		LineData lines = ((CombinedChart) fragment.rootView.findViewById(R.id.history_graph_view)).getData().getLineData();
+		return labelAt(((CombinedChart) fragment.rootView.findViewById(R.id.history_graph_view)).getData().getLineData(), x);
+	}
+
+	/** The value label and level of the line point at slot x, or null without a point there. */
+	public static String labelAt(LineData lines, float x) {
 		for (int s = 0; s < lines.getDataSetCount(); s++) {
 			LineDataSet set = (LineDataSet) lines.getDataSetByIndex(s);
 			for (int i = 0; i < set.getEntryCount(); i++) {

@@ -15,8 +15,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.github.mikephil.charting.data.LineData;
-import com.github.mikephil.charting.data.LineDataSet;
 import com.google.android.gms.maps.model.LatLng;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 import com.pelmelix.signaltracker.R;
@@ -80,17 +78,6 @@ public class SavedAreaFragmentsTest {
 		return fragment;
 	}
 
-	private static String labelAt(LineData lines, float x) {
-		for (int s = 0; s < lines.getDataSetCount(); s++) {
-			LineDataSet set = (LineDataSet) lines.getDataSetByIndex(s);
-			for (int i = 0; i < set.getEntryCount(); i++) {
-				if (set.getEntryForIndex(i).getX() == x && set.getEntryForIndex(i).getY() >= 0)
-					return set.getFormattedValue(i, s) + "@" + (int) set.getEntryForIndex(i).getY();
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void theListShowsTheSavedAreasOpensOneAndFollowsAddedAreas() {
 		AreaListFragment list = open(new AreaListFragment());
@@ -129,13 +116,13 @@ public class SavedAreaFragmentsTest {
 		assertEquals(13.5, target.longitude, 0.01);
 
 		// Days, 4G: yesterday and today in the last two slots.
-		assertEquals("-90@1", labelAt(detail.chartController.lineData, 5));
-		assertEquals("-100@0", labelAt(detail.chartController.lineData, 6));
+		assertEquals("-90@1", HistoryFragmentTest.labelAt(detail.chartController.lineData, 5));
+		assertEquals("-100@0", HistoryFragmentTest.labelAt(detail.chartController.lineData, 6));
 		detail.rootView.findViewById(R.id.button_3g).performClick();
-		assertEquals(null, labelAt(detail.chartController.lineData, 5));
-		assertEquals("-80@2", labelAt(detail.chartController.lineData, 6));
+		assertEquals(null, HistoryFragmentTest.labelAt(detail.chartController.lineData, 5));
+		assertEquals("-80@2", HistoryFragmentTest.labelAt(detail.chartController.lineData, 6));
 		detail.rootView.findViewById(R.id.months_button).performClick();
-		assertEquals("-80@2", labelAt(detail.chartController.lineData, 5));
+		assertEquals("-80@2", HistoryFragmentTest.labelAt(detail.chartController.lineData, 5));
 	}
 
 	@Test

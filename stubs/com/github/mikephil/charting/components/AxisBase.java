@@ -20,10 +20,6 @@ public abstract class AxisBase extends ComponentBase {
 		valueFormatter = formatter;
 	}
 
-	public IAxisValueFormatter getValueFormatter() {
-		return valueFormatter;
-	}
-
 	/** Text of the label at value: the formatter's, or the value itself. */
 	public String getFormattedLabel(float value) {
 		if (valueFormatter != null)
@@ -75,14 +71,6 @@ public abstract class AxisBase extends ComponentBase {
 
 	public void resetAxisMinimum() {
 		customMinimum = false;
-	}
-
-	public boolean isAxisMinCustom() {
-		return customMinimum;
-	}
-
-	public boolean isAxisMaxCustom() {
-		return customMaximum;
 	}
 
 	public float getAxisMinimum() {

@@ -1,4 +1,5 @@
-// Stand-in for MPAndroidChart (not served by any registry): the horizontal axis.
+// Stand-in for MPAndroidChart (not served by any registry): the horizontal axis; its labels are
+// drawn below the chart.
 package com.github.mikephil.charting.components;
 
 public class XAxis extends AxisBase {
@@ -8,9 +9,5 @@ public class XAxis extends AxisBase {
 
 	public void setPosition(XAxisPosition position) {
 		this.position = position;
-	}
-
-	public XAxisPosition getPosition() {
-		return position;
 	}
 }

@@ -28,10 +28,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
 		colors.add(Color.rgb(140, 234, 255));
 	}
 
-	public String getLabel() {
-		return label;
-	}
-
 	@Override
 	public int getEntryCount() {
 		return entries.size();
@@ -99,10 +95,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
 	@Override
 	public void setValueFormatter(IValueFormatter formatter) {
 		valueFormatter = formatter;
-	}
-
-	public IValueFormatter getValueFormatter() {
-		return valueFormatter;
 	}
 
 	/** Text drawn for entry index: the formatter's, or the value with one decimal. */

@@ -13,8 +13,4 @@ public class PieEntry extends Entry {
 	public float getValue() {
 		return getY();
 	}
-
-	public String getLabel() {
-		return label;
-	}
 }
