@@ -1,6 +1,7 @@
 package app.area;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -114,6 +116,22 @@ public class CrowdSourceTest {
         host.click(R.id.crowdsource_button);
         assertEquals(null, fragment.mapUtility.tileOverlay);
         assertTrue(fragment.mapUtility.googleMap.tileOverlays.isEmpty());
+    }
+
+    @Test
+    public void withoutACarrierListTheLayerTurnsOff() {
+        String root = System.getProperty("crowdsource.api.root");
+        // Nothing listens there, so the carriers cannot be had.
+        System.setProperty("crowdsource.api.root", "http://127.0.0.1:9/");
+        try {
+            host.click(R.id.crowdsource_button);
+        } finally {
+            System.setProperty("crowdsource.api.root", root);
+        }
+        assertFalse(host.fragment.crowdSourceEnabled);
+        assertFalse(host.fragment.crowdSourceButton.isChecked());
+        assertEquals(null, host.fragment.mapUtility.tileOverlay);
+        assertEquals(host.activity.getString(R.string.sh_no_service), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
