@@ -204,6 +204,15 @@ public class HistoryFragmentTest {
 	}
 
 	@Test
+	public void aMonitorRefreshReloadsTheStoredHistory() {
+		HistoryFragment fragment = open();
+		database.addHistoryEntry(with(bucket(periodStart(Calendar.DAY_OF_YEAR, 0)), 5, 2, -75), 0);
+		SignalMonitor.notifyRefreshables(monitor);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("-75@3", labelAt(fragment, 6));
+	}
+
+	@Test
 	public void deepLinkPeriodEventSelectsItsButton() {
 		HistoryFragment fragment = open();
 		EventBus.getDefault().post(new HistoryTimeEvent(2));

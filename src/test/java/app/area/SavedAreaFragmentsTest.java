@@ -26,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import app.export.DatabaseHelper;
@@ -123,6 +125,18 @@ public class SavedAreaFragmentsTest {
 		assertEquals("-80@2", HistoryFragmentTest.labelAt(detail.chartController.lineData, 6));
 		detail.rootView.findViewById(R.id.months_button).performClick();
 		assertEquals("-80@2", HistoryFragmentTest.labelAt(detail.chartController.lineData, 5));
+	}
+
+	@Test
+	public void theSummaryFollowsNewSamplesInTheArea() {
+		AreaHistoryFragment detail = open(new AreaHistoryFragment());
+		// The monitor handles samples at most every five seconds.
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+		monitor.signalStrengthChanged(SignalMonitorTest.lteSample(52.5, 13.5, -70, System.currentTimeMillis()));
+		shadowOf(monitor.handler.getLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Based on 4 data points", detail.dataPointsText.getText().toString());
+		assertEquals("-85", detail.dbmValue.getText().toString());
 	}
 
 	@Test
