@@ -6,6 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,6 +28,8 @@ import android.telephony.TelephonyManager;
 import app.export.DatabaseHelper;
 
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
+import com.pelmelix.sdk.vo.NoNetworkSignalInfo;
+import com.pelmelix.sdk.vo.WifiNetworkInfo;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,6 +43,8 @@ import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.NetworkRegistrationInfoTestBuilder;
 import org.robolectric.shadows.ServiceStateBuilder;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
@@ -48,7 +59,7 @@ public class SignalCollectionTest {
     }
 
     @Test
-    public void collectionStoresSignalAndLocationFedToTheDevice() throws Exception {
+    public void collectionStoresSignalNoSignalWifiAndLocationFedToTheDevice() throws Exception {
         Application app = SdkTestSupport.freshSdk(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
@@ -102,5 +113,39 @@ public class SignalCollectionTest {
         assertEquals(Integer.valueOf(0x12345), row.cellTowerInfo.ci);
         assertEquals(52.52, row.latitude, 1e-6);
         assertEquals(Integer.valueOf(262), row.networkMcc);
+
+        // Losing the network stores a no-signal record at the last location.
+        shadowOf(telephony).setServiceState(ServiceStateBuilder.newBuilder().setVoiceRegState(ServiceState.STATE_OUT_OF_SERVICE)
+                .setDataRegState(ServiceState.STATE_OUT_OF_SERVICE).build());
+        assertTrue(SdkTestSupport.await(() -> count("no_signal_tbl") > 0));
+        NoNetworkSignalInfo noSignal = M2SdkInterface.getNoSignalEntries(0, System.currentTimeMillis() + 1000).get(0);
+        assertEquals(52.52, noSignal.latitude, 1e-6);
+        assertEquals(Integer.valueOf(262), noSignal.simMcc);
+
+        // A Wi-Fi signal change samples the connection; stopping writes the samples.
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("home");
+        shadowOf(wifi).setRssi(-55);
+        shadowOf(wifi).setLinkSpeed(144);
+        shadowOf(wifi).setBSSID("00:11:22:33:44:55");
+        ScanResult scan = new ScanResult();
+        scan.SSID = "home";
+        scan.BSSID = "00:11:22:33:44:55";
+        scan.frequency = 5180;
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(scan));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        M2Sdk.stopDataCollection();
+        assertTrue(SdkTestSupport.await(() -> count("wifi_info_tbl") > 0));
+        WifiNetworkInfo sample = M2SdkInterface.getWifiNetworkInfo().get(0);
+        assertEquals(Integer.valueOf(-55), sample.rssi);
+        assertEquals(Integer.valueOf(144), sample.linkSpeed);
+        assertEquals("home", sample.ssid);
+        assertEquals(Integer.valueOf(5180), sample.frequency);
+        assertEquals(52.52, sample.latitude, 1e-6);
     }
 }
