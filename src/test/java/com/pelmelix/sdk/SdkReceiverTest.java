@@ -13,6 +13,7 @@ import app.export.DatabaseHelper;
 
 import com.pelmelix.sdk.messages.ApiRequestMessage;
 import com.pelmelix.sdk.receiver.M2SdkReceiver;
+import com.pelmelix.sdk.utility.M2SdkLogger;
 import com.pelmelix.sdk.utility.MonitoringStats;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 
@@ -103,5 +104,34 @@ public class SdkReceiverTest {
 
         receive(new Intent("com.pelmelix.sdk.action.OVERWRITE_DATABASE"));
         assertTrue(SdkTestSupport.await(() -> M2SdkInterface.getMobileSignalEntries(0, 10_000).size() == 2));
+    }
+
+    @Test
+    public void logLinesGoToALogFileThatRotatesAndIsExported() throws Exception {
+        M2SdkLogger.setContext(app);
+        M2SdkLogger logger = M2SdkLogger.getLogger("test");
+        File log = new File(app.getFilesDir(), "logs/" + M2SdkLogger.getPackageName2() + "_test.log");
+        File zip = new File(app.getFilesDir(), "logs/" + M2SdkLogger.getPackageName2() + "_test.zip");
+        logger.i("Test", "first line");
+        assertTrue(SdkTestSupport.await(() -> log.exists() && read(log).contains("INFO:Test:first line")));
+
+        receive(new Intent("com.pelmelix.sdk.ControlAction").putExtra("com.pelmelix.sdk.package_name", app.getPackageName())
+                .putExtra("com.pelmelix.sdk.action", "enableLogging").putExtra("com.pelmelix.sdk.EXTRA_MAX_LOG_FILE_SIZE", 10L));
+        assertTrue(SdkTestSupport.await(() -> M2SdkLogger.getMaxLogFileSize() == 10L));
+        logger.i("Test", "second line");
+        assertTrue(SdkTestSupport.await(() -> zip.exists() && read(log).contains("second line") && !read(log).contains("first line")));
+        M2SdkLogger.setMaxLogFileSize(app, 1024 * 1024);
+
+        receive(new Intent(M2SdkReceiver.ACTION_EXPORT_LOGS));
+        File exported = new File(app.getExternalFilesDir(null), log.getName());
+        assertTrue(SdkTestSupport.await(() -> exported.exists() && new File(app.getExternalFilesDir(null), zip.getName()).exists()));
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 }

@@ -118,6 +118,7 @@ public class M2SdkLogger {
                 String name = newFile.getName();
                 long fileSize = newFile.length();
                 String readableFileSize = Formatter.formatFileSize(context, fileSize);
+                getLogger().i(TAG, "Log File", name + " - " + readableFileSize);
             }
         }
     }
