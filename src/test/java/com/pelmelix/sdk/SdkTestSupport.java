@@ -63,6 +63,7 @@ public final class SdkTestSupport {
         M2SDKModel.getInstance().setMonitoring(false);
         Application app = RuntimeEnvironment.getApplication();
         SdkController.appContext = app;
+        M2SDKModel.getInstance().updateSubmitData();
         M2Sdk.setApiRoot(StubServer.start().url() + "sdk/");
         // The device has 2 GB free.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
