@@ -103,7 +103,14 @@ public class SdkReceiverTest {
         assertEquals(1, M2SdkInterface.getMobileSignalEntries(0, 10_000).size());
 
         receive(new Intent("com.pelmelix.sdk.action.OVERWRITE_DATABASE"));
-        assertTrue(SdkTestSupport.await(() -> M2SdkInterface.getMobileSignalEntries(0, 10_000).size() == 2));
+        // The helper is closed and replaced while the copy runs: a query meanwhile may find it closed.
+        assertTrue(SdkTestSupport.await(() -> {
+            try {
+                return M2SdkInterface.getMobileSignalEntries(0, 10_000).size() == 2;
+            } catch (IllegalStateException closedMeanwhile) {
+                return false;
+            }
+        }));
     }
 
     @Test
