@@ -1,12 +1,26 @@
 package com.pelmelix.signaltracker.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Dialog;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.area.MapFragment;
+import com.pelmelix.gdpr.GdprDataControlActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.pelmelix.signaltracker.AppHost;
 import com.pelmelix.signaltracker.R;
@@ -16,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -53,5 +69,77 @@ public class HomeActivityTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:", mail.getDataString());
         assertEquals("support@company.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    private Intent next() {
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    private void link(String path) {
+        home.onNewIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://company.example/apps/best-signal-finder/deep-link/" + path)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void drawerItemsOpenTheirScreens() {
+        Menu menu = home.navigationView.getMenu();
+        menu.performIdentifierAction(R.id.nav_gdpr, 0);
+        assertEquals(GdprDataControlActivity.class.getName(), next().getComponent().getClassName());
+        menu.performIdentifierAction(R.id.nav_data_plan, 0);
+        Intent dataPlan = next();
+        assertEquals(FragmentHolderNoActionBarHolder.class.getName(), dataPlan.getComponent().getClassName());
+        assertEquals("data plan set", dataPlan.getStringExtra("whichFragment"));
+        menu.performIdentifierAction(R.id.nav_saved_areas, 0);
+        assertEquals("Custom Area List", next().getStringExtra("whichFragment"));
+        menu.performIdentifierAction(R.id.nav_help, 0);
+        assertTrue(next().getBooleanExtra("is_help_activity", false));
+        menu.performIdentifierAction(R.id.nav_about, 0);
+        assertEquals(AboutActivity.class.getName(), next().getComponent().getClassName());
+        menu.performIdentifierAction(R.id.nav_feedback, 0);
+        assertEquals(Intent.ACTION_CHOOSER, next().getAction());
+    }
+
+    @Test
+    public void deepLinksLandWhereTheirBranchSays() {
+        link("history-week");
+        assertEquals(1, home.viewPager.getCurrentItem());
+        link("map");
+        assertEquals(0, home.viewPager.getCurrentItem());
+        // Robolectric draws no frames, so the drawer's slide is seen starting, not ending.
+        List<Integer> drawerStates = new ArrayList<>();
+        home.drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int newState) {
+                drawerStates.add(newState);
+            }
+        });
+        link("menu");
+        assertTrue(drawerStates.contains(DrawerLayout.STATE_SETTLING));
+        link("about");
+        assertEquals(AboutActivity.class.getName(), next().getComponent().getClassName());
+        link("savedloc");
+        assertEquals("Custom Area List", next().getStringExtra("whichFragment"));
+        link("help");
+        assertEquals(IntroActivity.class.getName(), next().getComponent().getClassName());
+        link("batteryoptimization");
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, next().getAction());
+        boolean crowdSource = ((MapFragment) home.pagerAdapter.getItem(0)).crowdSourceEnabled;
+        link("csi");
+        assertEquals(!crowdSource, ((MapFragment) home.pagerAdapter.getItem(0)).crowdSourceEnabled);
+        link("tutorial");
+        assertEquals(View.VISIBLE, home.searchBarHolder.getVisibility());
+    }
+
+    @Test
+    public void revokeLinkShowsThePopupWhoseContinueOpensTheSystemScreen() {
+        link("revoke");
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+
+        popup.findViewById(R.id.btn_continue).performClick();
+
+        assertEquals("android.intent.action.AUTO_REVOKE_PERMISSIONS", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        assertFalse(popup.isShowing());
     }
 }
