@@ -63,7 +63,7 @@ public class SignalClusterManager {
         for (Cluster<HistoryRecordWrapper> cluster : clusters) {
             int levelSum = 0;
             for (HistoryRecordWrapper item : cluster.getItems()) {
-                levelSum += Math.max(-1, item.record.getLevel());
+                levelSum += Math.max(-1, Math.min(3, item.record.getLevelFor(0, 3, 4, 5, 6)));
             }
             int level = Math.round((float) levelSum / cluster.getSize());
             int size = Math.max(16, markerSize);
