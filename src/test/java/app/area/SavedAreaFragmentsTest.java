@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -72,17 +70,18 @@ public class SavedAreaFragmentsTest {
 		return info;
 	}
 
-	private <T extends Fragment> T open(T fragment) {
-		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		fragment.setArguments(new Bundle());
-		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+	/** Opens a saved-area screen in its host, as the app starts it. */
+	private Fragment open(String whichFragment) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentHolderActivity.class);
+		intent.putExtra("whichFragment", whichFragment);
+		FragmentHolderActivity activity = Robolectric.buildActivity(FragmentHolderActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		return fragment;
+		return activity.fragment;
 	}
 
 	@Test
 	public void theListShowsTheSavedAreasOpensOneAndFollowsAddedAreas() {
-		AreaListFragment list = open(new AreaListFragment());
+		AreaListFragment list = (AreaListFragment) open("Custom Area List");
 		RecyclerView recycler = list.rootView.findViewById(R.id.custom_area_recycler_view);
 		recycler.measure(0, 0);
 		recycler.layout(0, 0, 480, 800);
@@ -105,7 +104,7 @@ public class SavedAreaFragmentsTest {
 
 	@Test
 	public void theDetailShowsTheSummaryOutlineAndChartOfTheArea() {
-		AreaHistoryFragment detail = open(new AreaHistoryFragment());
+		AreaHistoryFragment detail = (AreaHistoryFragment) open("Custom Area Item");
 
 		assertEquals("Home", ((TextView) detail.rootView.findViewById(R.id.title)).getText().toString());
 		// Mean of all 3 samples of the shown types.
@@ -129,7 +128,7 @@ public class SavedAreaFragmentsTest {
 
 	@Test
 	public void theSummaryFollowsNewSamplesInTheArea() {
-		AreaHistoryFragment detail = open(new AreaHistoryFragment());
+		AreaHistoryFragment detail = (AreaHistoryFragment) open("Custom Area Item");
 		// The monitor handles samples at most every five seconds.
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
 		monitor.signalStrengthChanged(SignalMonitorTest.lteSample(52.5, 13.5, -70, System.currentTimeMillis()));
@@ -141,8 +140,8 @@ public class SavedAreaFragmentsTest {
 
 	@Test
 	public void removeDeletesTheAreaEverywhereAndCloses() {
-		AreaListFragment list = open(new AreaListFragment());
-		AreaHistoryFragment detail = open(new AreaHistoryFragment());
+		AreaListFragment list = (AreaListFragment) open("Custom Area List");
+		AreaHistoryFragment detail = (AreaHistoryFragment) open("Custom Area Item");
 
 		detail.rootView.findViewById(R.id.remove).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
