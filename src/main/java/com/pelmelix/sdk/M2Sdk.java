@@ -179,8 +179,8 @@ public class M2Sdk {
     if (M2Sdk.appMonitorAgent != null) {
       return M2Sdk.appMonitorAgent.isOptedOut();
     } else {
-      return false;
-
+      // Before initialization (a boot broadcast) the stored choice still holds.
+      return SdkController.isOptedOut();
     }
   }
 

@@ -4,6 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import app.export.LocationDao;
+
+import com.pelmelix.sdk.utility.LocationCollector;
+import com.pelmelix.sdk.vo.LocationEx;
+
+import java.util.ArrayList;
+
+import monitor.service.SignalStrengthCollector;
+
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -140,5 +161,59 @@ public class SdkReceiverTest {
         } catch (java.io.IOException e) {
             return "";
         }
+    }
+
+    private List<ShadowAlarmManager.ScheduledAlarm> alarms(String action) {
+        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                found.add(alarm);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void bootSetsTheStatsAlarmsAgainOnlyForUsersWhoOptedIn() throws Exception {
+        String stats = "com.pelmelix.m2appinsight.sdk.action.ACTION_SUBMIT_MONITORING_STATS";
+        // Never opted in: a boot starts nothing.
+        receive(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        SdkTestSupport.await(() -> false);
+        assertTrue(alarms(stats).isEmpty());
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdatePendingIntents().isEmpty());
+
+        app.getSharedPreferences("EulaSettings", 0).edit().putBoolean("optOutDataCollection", false).commit();
+        receive(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(SdkTestSupport.await(() -> alarms(stats).size() == 1
+                && alarms("com.pelmelix.m2appinsight.sdk.action.ACTION_RECORD_DEVICE_UPTIME").size() == 1));
+        assertEquals(8 * 3600_000L, alarms(stats).get(0).interval);
+        assertTrue(alarms(SignalStrengthCollector.ACTION_COLLECT_SIGNAL_STRENGTH).size() == 1);
+    }
+
+    @Test
+    public void transmissionAlarmUploadsPendingLocationsAndWifiChangeReschedulesIt() throws Exception {
+        app = SdkTestSupport.freshSdk(Manifest.permission.ACCESS_NETWORK_STATE);
+        LocationEx fix = new LocationEx(LocationManager.GPS_PROVIDER);
+        fix.setTime(1_000L);
+        fix.setLatitude(52.5);
+        fix.setLongitude(13.4);
+        LocationCollector.getInstance().saveLocation(app, fix, 1);
+        List<ApiRequestMessage> uploads = StubServer.start().received("upload");
+        int before = uploads.size();
+        receive(new Intent("com.pelmelix.m2appinsight.sdk.action.TRANSMIT_DATA"));
+        assertTrue(SdkTestSupport.await(() -> uploads.size() == before + 1));
+        assertEquals(52.5, uploads.get(before).location_logs.get(0).latitude, 1e-9);
+        assertTrue(new LocationDao(DatabaseHelper.getInstance()).getLocations(null, false, null).isEmpty());
+
+        // Location collection registers the receiver for Wi-Fi changes: on Wi-Fi, sends come every 3 hours.
+        app.getSharedPreferences("EulaSettings", 0).edit().putBoolean("optOutDataCollection", false).commit();
+        receive(new Intent("com.pelmelix.sdk.location.action.START_COLLECTION"));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                app.getSystemService(ConnectivityManager.class).getNetworkInfo(ConnectivityManager.TYPE_WIFI)));
+        assertTrue(SdkTestSupport.await(() -> alarms("com.pelmelix.m2appinsight.sdk.action.TRANSMIT_DATA").size() == 1
+                && alarms("com.pelmelix.m2appinsight.sdk.action.TRANSMIT_DATA").get(0).interval == 3 * 3600_000L));
     }
 }

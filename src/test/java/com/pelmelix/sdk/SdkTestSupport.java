@@ -11,6 +11,7 @@ import app.context.SdkController;
 import app.export.DatabaseHelper;
 
 import com.pelmelix.sdk.model.M2SDKModel;
+import com.pelmelix.sdk.receiver.LocationReceiver;
 import com.pelmelix.sdk.utility.LocationCollector;
 import com.pelmelix.sdk.utility.MonitoringStats;
 import com.pelmelix.sdk.utility.NetworkDataUtility;
@@ -57,6 +58,7 @@ public final class SdkTestSupport {
         clear(NetworkInfoMonitoringUtil.class, "instance");
         clear(NetworkDataUtility.class, "instance");
         clear(LocationCollector.class, "instance");
+        clear(LocationReceiver.class, "locationReceiver");
         for (Field cached : PermissionChecker.class.getDeclaredFields()) {
             if (cached.getType() == Boolean.class) {
                 clear(PermissionChecker.class, cached.getName());

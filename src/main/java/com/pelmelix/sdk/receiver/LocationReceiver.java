@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.location.Location;
 
 import com.pelmelix.sdk.utility.M2SdkLogger;
@@ -95,6 +96,8 @@ public class LocationReceiver {
             try {
                 IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
                 filter.addAction(Intent.ACTION_SCREEN_OFF);
+                // Wi-Fi changes reach the receiver only through a registration made at run time.
+                filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 
                 // Assigned before registering so the catch can reset it, letting the next start
                 // retry the registration.
