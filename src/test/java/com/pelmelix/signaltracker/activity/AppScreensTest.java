@@ -1,0 +1,118 @@
+package com.pelmelix.signaltracker.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.pelmelix.signaltracker.AppHost;
+import com.pelmelix.signaltracker.MyFcmMessageListenerService;
+import com.pelmelix.signaltracker.R;
+import com.pelmelix.signaltracker.application.SignalTrackerApplication;
+import com.pelmelix.signaltracker.receiver.AppCheckInReceiver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppScreensTest {
+    private SignalTrackerApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.startApp();
+        app = (SignalTrackerApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndTenTapsShowTheDetailsThenTheDbTools() {
+        AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
+        TextView version = about.findViewById(R.id.version_name);
+        assertTrue(version.getText().toString().startsWith("v"));
+
+        for (int i = 0; i < 10; i++) {
+            version.performClick();
+        }
+        assertTrue(version.getText().toString().contains("8.2.0.34"));
+        String[] asked = shadowOf(about).getLastRequestedPermission().requestedPermissions;
+        about.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(DBUtilsActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void dbToolsButtonsAskForADocument() {
+        DBUtilsActivity tools = Robolectric.setupActivity(DBUtilsActivity.class);
+
+        tools.findViewById(R.id.export_sh_button).performClick();
+        Intent export = shadowOf(tools).getNextStartedActivityForResult().intent;
+        tools.findViewById(R.id.import_sdk_button).performClick();
+        int importCode = shadowOf(tools).getNextStartedActivityForResult().requestCode;
+
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, export.getAction());
+        assertEquals(103, importCode);
+    }
+
+    @Test
+    public void sendLogMailsTheCrashLogAndFinishes() {
+        SendLog sendLog = Robolectric.buildActivity(SendLog.class,
+                new Intent(app, SendLog.class).putExtra("crashLog", "java.lang.RuntimeException: boom")).setup().get();
+
+        sendLog.buttonClick(null);
+        Intent mail = shadowOf(sendLog).getNextStartedActivity();
+        sendLog.finishClick(null);
+
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("java.lang.RuntimeException: boom"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Android version: "));
+        assertTrue(sendLog.isFinishing());
+    }
+
+    @Test
+    public void pushMessagesBecomeNotifications() {
+        MyFcmMessageListenerService service = Robolectric.setupService(MyFcmMessageListenerService.class);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+
+        service.onStartCommand(new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("from", "sender").putExtra("gcm.notification.body", "New signal map"), 0, 1);
+        service.onStartCommand(new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("wzrk_pn", "true").putExtra("nt", "Tip").putExtra("nm", "Try the crowd map"), 0, 2);
+
+        assertEquals("New signal map", shadowOf(shadowOf(notifications).getNotification(123456789)).getContentText().toString());
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void checkInIsLoggedOncePerDayAndTheAlarmRearmsIt() {
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        long next = PreferenceManager.getDefaultSharedPreferences(app).getLong("app_check_in_time", -1);
+        assertTrue(next > System.currentTimeMillis());
+        long alarmAt = -1;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent target = alarm.operation == null ? new Intent() : shadowOf(alarm.operation).getSavedIntent();
+            if (alarm.operation != null && target.getComponent() != null && target.getComponent().getClassName().equals(AppCheckInReceiver.class.getName())) {
+                alarmAt = alarm.triggerAtTime;
+            }
+        }
+        assertEquals(next, alarmAt);
+
+        new AppCheckInReceiver().onReceive(app, new Intent(app, AppCheckInReceiver.class));
+        assertEquals(next, PreferenceManager.getDefaultSharedPreferences(app).getLong("app_check_in_time", -1));
+
+        app.onDataSaved();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("sdk_check_in_time", -1) > System.currentTimeMillis());
+    }
+}
