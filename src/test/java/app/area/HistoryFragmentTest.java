@@ -169,6 +169,8 @@ public class HistoryFragmentTest {
 		assertEquals(3, slices.getEntryCount());
 		assertEquals("50%", slices.getFormattedValue(0, 0));
 		assertEquals("38%", slices.getFormattedValue(1, 0));
+		assertEquals("Fair", fragment.signalPointView.value5g.getText().toString());
+		assertEquals("Good", fragment.signalPointView.value3g.getText().toString());
 		assertEquals(2, fragment.historyAdapter.getItemCount());
 		assertEquals(periodStart(Calendar.DAY_OF_YEAR, 1), fragment.historyAdapter.items.get(0).dateStart);
 		// 5G has the most samples, so its button is preselected.
