@@ -14,7 +14,16 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import app.area.AreaListFragment;
+import com.google.android.gms.maps.model.Tile;
 import com.pelmelix.signaltracker.AppHost;
+import com.pelmelix.signaltracker.util.PermissionsWorkManager;
+import dataplan.DataPlanFragment;
+
+import java.util.concurrent.TimeUnit;
 import com.pelmelix.signaltracker.MyFcmMessageListenerService;
 import com.pelmelix.signaltracker.R;
 import com.pelmelix.signaltracker.application.SignalTrackerApplication;
@@ -114,5 +123,42 @@ public class AppScreensTest {
 
         app.onDataSaved();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("sdk_check_in_time", -1) > System.currentTimeMillis());
+    }
+
+    @Test
+    public void holdersShowTheDataPlanAndTheSavedAreas() {
+        FragmentHolderNoActionBarHolder dataPlan = Robolectric.buildActivity(FragmentHolderNoActionBarHolder.class,
+                new Intent(app, FragmentHolderNoActionBarHolder.class).putExtra("whichFragment", "data plan set")).setup().get();
+        assertTrue(dataPlan.fragment instanceof DataPlanFragment);
+        assertTrue(dataPlan.fragment.isVisible());
+
+        FragmentHolderActivity areas = Robolectric.buildActivity(FragmentHolderActivity.class,
+                new Intent(app, FragmentHolderActivity.class).putExtra("whichFragment", "Custom Area List")).setup().get();
+        assertEquals("Saved areas", ((TextView) areas.findViewById(R.id.toolbar_title)).getText().toString());
+        assertTrue(areas.getSupportFragmentManager().findFragmentByTag("Custom Area List") instanceof AreaListFragment);
+    }
+
+    @Test
+    public void tileDemoLaysItsCoordinateTilesOverTheMap() {
+        TileCoordinateDemoActivity demo = Robolectric.setupActivity(TileCoordinateDemoActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Tile tile = new TileCoordinateDemoActivity.GridTileProvider(demo).getTile(3, 5, 4);
+        assertTrue(tile.width > 0);
+        assertTrue(tile.data.length > 0);
+    }
+
+    @Test
+    public void permissionsReminderWorkerPostsItsNotification() throws Exception {
+        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(PermissionsWorkManager.class).build();
+        WorkManager.getInstance(app).enqueue(work).getResult().get(5, TimeUnit.SECONDS);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        for (int i = 0; i < 200 && shadowOf(notifications).getNotification(1) == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(app.getString(R.string.permissions_notification_title),
+                shadowOf(shadowOf(notifications).getNotification(1)).getContentTitle().toString());
     }
 }
