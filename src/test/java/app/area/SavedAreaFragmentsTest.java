@@ -139,6 +139,23 @@ public class SavedAreaFragmentsTest {
 	}
 
 	@Test
+	public void aDayWithoutSamplesLeavesAGapInEveryNetworkSeries() {
+		monitor.beginBatch();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+		MobileNetworkSignalInfo nr = SignalMonitorTest.lteSample(52.5, 13.5, -95, HistoryFragmentTest.periodStart(Calendar.DAY_OF_YEAR, 3) + 60000L);
+		nr.setNetworkType(TelephonyManager.NETWORK_TYPE_NR);
+		monitor.signalStrengthChanged(nr);
+		shadowOf(monitor.handler.getLooper()).idle();
+		monitor.endBatch();
+		AreaHistoryFragment detail = (AreaHistoryFragment) open("Custom Area Item");
+
+		detail.rootView.findViewById(R.id.button_5g).performClick();
+		// Three days back, an empty filler day, yesterday and today.
+		assertEquals("-95@1", HistoryFragmentTest.labelAt(detail.chartController.lineData, 3));
+		assertEquals(null, HistoryFragmentTest.labelAt(detail.chartController.lineData, 4));
+	}
+
+	@Test
 	public void removeDeletesTheAreaEverywhereAndCloses() {
 		AreaListFragment list = (AreaListFragment) open("Custom Area List");
 		AreaHistoryFragment detail = (AreaHistoryFragment) open("Custom Area Item");
