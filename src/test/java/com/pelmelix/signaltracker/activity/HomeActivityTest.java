@@ -142,4 +142,24 @@ public class HomeActivityTest {
         assertEquals("android.intent.action.AUTO_REVOKE_PERMISSIONS", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         assertFalse(popup.isShowing());
     }
+
+    @Test
+    public void placeSearchMovesTheMapCameraAndShowsThePlace() {
+        MapFragment map = (MapFragment) home.pagerAdapter.getItem(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        home.autocompleteFragment.search("48.8566,2.3522");
+
+        assertEquals("48.8566,2.3522", home.searchText.getText().toString());
+        assertEquals(48.8566, map.mapUtility.googleMap.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(2.3522, map.mapUtility.googleMap.getCameraPosition().target.longitude, 1e-6);
+    }
+
+    @Test
+    public void savedAreaButtonPutsTheMapInDrawMode() {
+        MapFragment.areaModeActive = false;
+        home.savedAreaButton.performClick();
+
+        assertTrue(MapFragment.areaModeActive);
+    }
 }

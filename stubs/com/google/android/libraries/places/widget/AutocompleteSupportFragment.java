@@ -64,9 +64,18 @@ public class AutocompleteSupportFragment extends Fragment {
                 .show();
     }
 
-    /** Looks the name up and hands the first match, or an error status, to the listener. */
+    /**
+     * Looks the name up and hands the first match, or an error status, to the listener. A query of
+     * two numbers, "latitude,longitude", is a place at those coordinates.
+     */
     public void search(String name) {
         if (listener == null) {
+            return;
+        }
+        String[] coordinates = name.split(",");
+        if (coordinates.length == 2 && coordinates[0].trim().matches("-?[0-9.]+") && coordinates[1].trim().matches("-?[0-9.]+")) {
+            listener.onPlaceSelected(Place.builder().setName(name.trim())
+                    .setLatLng(new LatLng(Double.parseDouble(coordinates[0].trim()), Double.parseDouble(coordinates[1].trim()))).build());
             return;
         }
         Context context = getContext();
