@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 
 import app.context.NetworkMonitoringController;
@@ -22,8 +23,10 @@ import com.pelmelix.sdk.vo.M2SdkLifeCycleInfo;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import monitor.service.IntentServiceHelper;
 import monitor.service.IntentServiceHelper;
 import monitor.service.MonitorService;
 
@@ -49,6 +52,8 @@ public final class SdkTestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        // The app's start queues an InitializeTask: let it finish before the reset.
+        drain(IntentServiceHelper.getHandler());
         if (MonitorService.monitoringEnabled && SdkController.instance != null) {
             SdkController.instance.stopMonitoring();
         }
@@ -83,6 +88,16 @@ public final class SdkTestSupport {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         M2SDKModel.getInstance().setCurrentState(M2SdkLifeCycleInfo.STATE_OFF);
         return app;
+    }
+
+    private static void drain(Handler handler) {
+        AtomicBoolean done = new AtomicBoolean();
+        handler.post(() -> done.set(true));
+        try {
+            await(done::get);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, as the SDK's background threads work. */
