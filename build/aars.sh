@@ -8,7 +8,10 @@ res_args=()
 packages=()
 for aar in "$target"/aars/*.aar; do
   dir=${aar%.aar}
-  [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
+  # A changed AAR (another version under the same name) is unpacked anew.
+  if [ ! -f "$dir.stamp" ] || [ "$aar" -nt "$dir.stamp" ]; then
+    rm -rf "$dir"; unzip -qo "$aar" -d "$dir"; touch "$dir.stamp"
+  fi
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
