@@ -13,10 +13,18 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import app.area.MapFragment;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.material.appbar.AppBarLayout;
+import com.pelmelix.signaltracker.behavior.FlingBehavior;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.pelmelix.activity.PermissionRequestActivity;
 import com.pelmelix.signaltracker.AppHost;
@@ -110,5 +118,41 @@ public class HomeDialogsTest {
 
         HomeActivity home = open();
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("reask"));
+    }
+
+    @Test
+    public void mapSpotlightShowsOnceAndItsTapGivesSearchBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ALL);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        AppHost.startApp();
+        HomeActivity home = open();
+        ((MapFragment) home.pagerAdapter.getItem(0)).crowdSourceEnabled = true;
+
+        home.showMapSpotlight(true);
+        ViewGroup decor = (ViewGroup) home.getWindow().getDecorView();
+        View spotlight = decor.getChildAt(decor.getChildCount() - 1);
+        assertEquals(home.getString(R.string.spotlight_carriers), ((TextView) spotlight).getText().toString());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(home).getBoolean("HOME_MAP_CROWDSOURCE_SPOTLIGHT", false));
+        home.openSearchButton.performClick();
+        assertFalse(home.searchOpen);
+
+        spotlight.performClick();
+        home.openSearchButton.performClick();
+        assertTrue(home.searchOpen);
+        assertEquals(null, spotlight.getParent());
+    }
+
+    @Test
+    public void homeAppBarFlingBehaviourSumsTheScrollAndClearsItOnStop() throws Exception {
+        AppHost.startApp();
+        HomeActivity home = open();
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) home.appBar.getLayoutParams();
+        FlingBehavior behavior = (FlingBehavior) params.getBehavior();
+        CoordinatorLayout coordinator = (CoordinatorLayout) home.appBar.getParent();
+
+        behavior.onNestedPreScroll(coordinator, (AppBarLayout) home.appBar, home.viewPager, 0, 10, new int[]{0, 10}, 0);
+        assertEquals(200, behavior.accumulatedFling);
+        behavior.onStopNestedScroll(coordinator, (AppBarLayout) home.appBar, home.viewPager, 0);
+        assertEquals(0, behavior.accumulatedFling);
     }
 }
