@@ -2,10 +2,12 @@ package com.pelmelix.signaltracker;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.work.impl.WorkManagerImpl;
@@ -14,6 +16,7 @@ import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Test and start helper: the parts of the device that Robolectric leaves out. */
 public final class AppHost {
@@ -26,6 +29,11 @@ public final class AppHost {
      * signal monitor finishes its set-up.
      */
     public static void startApp() throws Exception {
+        // As installation does: normal permissions are granted, and the device has free storage.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         jallenex.SignalMonitorTest.resetSingletons();
         com.pelmelix.utility.PermissionChecker.instance = null;
         installProviders();
