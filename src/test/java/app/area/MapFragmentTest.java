@@ -88,6 +88,8 @@ public class MapFragmentTest {
         MapFragment fragment = host.fragment;
         // Set-up opens the sheet on the current-signal card.
         assertEquals(4, fragment.bottomSheetView.getSheetState());
+        // The layout attaches the sheet behaviour that ignores nested scrolling.
+        assertTrue(fragment.bottomSheetView.behavior instanceof com.pelmelix.signaltracker.behavior.LockableBottomSheetBehavior);
         MobileNetworkSignalInfo info = new MobileNetworkSignalInfo();
         info.dbm = -85;
         info.networkOperatorName = "Alpha Mobile";
