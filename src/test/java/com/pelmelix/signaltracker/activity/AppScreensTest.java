@@ -51,7 +51,7 @@ public class AppScreensTest {
     public void aboutShowsTheVersionAndTenTapsShowTheDetailsThenTheDbTools() {
         AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
         TextView version = about.findViewById(R.id.version_name);
-        assertTrue(version.getText().toString().startsWith("v"));
+        assertEquals("v1.0", version.getText().toString());
 
         for (int i = 0; i < 10; i++) {
             version.performClick();
@@ -87,6 +87,7 @@ public class AppScreensTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("java.lang.RuntimeException: boom"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Android version: "));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App version: 1\n"));
         assertTrue(sendLog.isFinishing());
     }
 
