@@ -7,6 +7,7 @@
  *   crowdsource.api.root     -> <url>        (replaces https://api.signalstats.example/)
  *   bestsignal.api.root      -> <url>        (replaces https://signal-api.example/)
  *   parse.server             -> <url>parse/  (replaces https://api.example/parse/)
+ *   places.api.root          -> <url>places/ (the Places stand-in's server)
  *   connectivity.probe.hosts -> 127.0.0.1:<port>,127.0.0.1:<port> (replaces 8.8.8.8:53,180.76.112.206:80)
  * Routes:
  *   POST sdk/upload, sdk/monitoringStats, sdk/errorReport  ApiRequestMessage (protobuf, gzip or not)
@@ -21,9 +22,12 @@
  *        by strength
  *   GET  network/bestSignal/findNearby?latitude=&longitude=&mcc=&mnc=&networkType=2G3G|4G|5G
  *        -> {"range","location":{"lat","lon"},"sites":[...]} within RANGE_METERS
+ *   GET  places/search?query=NAME -> {"places":[{"lat","lon","name"}]}, the places whose name
+ *        starts with NAME (any case), from PLACES
  *   Parse: POST parse/classes/{C} or parse/installations (create), PUT .../{id} (update),
  *        GET .../{id} or list {"results":[...]}; objects(className) gives what is stored.
- * Data: the site list in SITES, built from a fixed seed around CENTER_LAT/CENTER_LON.
+ * Data: the site list in SITES, built from a fixed seed around CENTER_LAT/CENTER_LON; the place
+ * list in PLACES.
  */
 package stubserver;
 
@@ -69,6 +73,9 @@ public final class StubServer {
             {"2", "262", "2", "Beta Telecom", "BTC"},
             {"3", "262", "3", "Gamma Net", "GMN"}};
     static final String[] TYPES = {"2G", "3G", "4G", "5G"};
+    static final String[][] PLACES = { // name, latitude, longitude
+            {"Berlin", "52.52", "13.405"}, {"Lisbon", "38.7223", "-9.1393"}, {"London", "51.5074", "-0.1278"},
+            {"Madrid", "40.4168", "-3.7038"}, {"Paris", "48.8566", "2.3522"}, {"Rome", "41.9028", "12.4964"}};
 
     /** One cell site: where it is, whose it is, and the strongest reading there. */
     public static final class Site {
@@ -131,6 +138,7 @@ public final class StubServer {
             System.setProperty("crowdsource.api.root", url);
             System.setProperty("bestsignal.api.root", url);
             System.setProperty("parse.server", url + "parse/");
+            System.setProperty("places.api.root", url + "places/");
             int port = instance.server.getAddress().getPort();
             System.setProperty("connectivity.probe.hosts", "127.0.0.1:" + port + ",127.0.0.1:" + port);
         }
@@ -166,6 +174,8 @@ public final class StubServer {
                         Integer.parseInt(parts[5]), query.getOrDefault("carriers", ""));
             } else if (path.equals("/network/bestSignal/findNearby")) {
                 findNearby(exchange, query);
+            } else if (path.equals("/places/search")) {
+                places(exchange, query.getOrDefault("query", "").trim().toLowerCase(Locale.ROOT));
             } else if (parts.length >= 2 && parts[0].equals("parse")) {
                 parse(exchange, parts, body);
             } else {
@@ -301,6 +311,20 @@ public final class StubServer {
         answer.put("range", RANGE_METERS);
         answer.put("location", latLon(lat, lon));
         answer.put("sites", sites);
+        sendJson(exchange, answer);
+    }
+
+    private void places(HttpExchange exchange, String name) throws IOException {
+        List<Map<String, Object>> places = new ArrayList<>();
+        for (String[] place : PLACES) {
+            if (!name.isEmpty() && place[0].toLowerCase(Locale.ROOT).startsWith(name)) {
+                Map<String, Object> item = latLon(Double.parseDouble(place[1]), Double.parseDouble(place[2]));
+                item.put("name", place[0]);
+                places.add(item);
+            }
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("places", places);
         sendJson(exchange, answer);
     }
 

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.app.Dialog;
 import android.net.Uri;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.View;
 
@@ -153,6 +155,38 @@ public class HomeActivityTest {
         assertEquals("48.8566,2.3522", home.searchText.getText().toString());
         assertEquals(48.8566, map.mapUtility.googleMap.getCameraPosition().target.latitude, 1e-6);
         assertEquals(2.3522, map.mapUtility.googleMap.getCameraPosition().target.longitude, 1e-6);
+    }
+
+    @Test
+    public void placeSearchByNameAsksTheServerAndAnUnknownNameMovesNothing() throws Exception {
+        MapFragment map = (MapFragment) home.pagerAdapter.getItem(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<String> shown = new ArrayList<>();
+        home.searchText.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
+        float zoom = map.mapUtility.currentZoom;
+
+        // Answers come in order from the server: the unknown name's error first, then the place.
+        home.autocompleteFragment.search("Atlantis");
+        home.autocompleteFragment.search("lisbon");
+        for (int i = 0; i < 50 && shown.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(List.of("Lisbon"), shown);
+        assertEquals(38.7223, map.mapUtility.googleMap.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(-9.1393, map.mapUtility.googleMap.getCameraPosition().target.longitude, 1e-6);
+        assertEquals(zoom > 16 ? 17 : zoom < 12 ? 12 : 15, map.mapUtility.googleMap.getCameraPosition().zoom, 0);
     }
 
     @Test

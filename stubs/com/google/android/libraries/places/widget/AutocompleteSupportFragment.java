@@ -1,12 +1,12 @@
 // Stand-in for Google Places' AutocompleteSupportFragment (part of the Play services host, not served):
-// its search button asks for a place name and looks it up with the platform Geocoder.
+// its search button asks for a place name and looks it up at the places server (setting
+// places.api.root, which the stub server sets), answering on the main thread.
 package com.google.android.libraries.places.widget;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +23,23 @@ import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.listener.PlaceSelectionListener;
 import com.pelmelix.signaltracker.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class AutocompleteSupportFragment extends Fragment {
+    private static final ExecutorService SEARCH = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "PlacesSearch");
+        thread.setDaemon(true);
+        return thread;
+    });
     private List<Place.Field> placeFields;
     private PlaceSelectionListener listener;
 
@@ -65,8 +79,8 @@ public class AutocompleteSupportFragment extends Fragment {
     }
 
     /**
-     * Looks the name up and hands the first match, or an error status, to the listener. A query of
-     * two numbers, "latitude,longitude", is a place at those coordinates.
+     * Looks the name up at the places server and hands the first match, or an error status, to the
+     * listener. A query of two numbers, "latitude,longitude", is a place at those coordinates.
      */
     public void search(String name) {
         if (listener == null) {
@@ -78,21 +92,22 @@ public class AutocompleteSupportFragment extends Fragment {
                     .setLatLng(new LatLng(Double.parseDouble(coordinates[0].trim()), Double.parseDouble(coordinates[1].trim()))).build());
             return;
         }
-        Context context = getContext();
-        try {
-            List<Address> found = new Geocoder(context).getFromLocationName(name, 1);
-            if (found != null && !found.isEmpty()) {
-                Address address = found.get(0);
-                listener.onPlaceSelected(Place.builder()
-                        .setName(address.getFeatureName() != null ? address.getFeatureName() : name)
-                        .setLatLng(new LatLng(address.getLatitude(), address.getLongitude()))
-                        .build());
-                return;
+        final PlaceSelectionListener answer = listener;
+        final Handler main = new Handler(Looper.getMainLooper());
+        SEARCH.execute(() -> {
+            try (InputStream in = new URL(System.getProperty("places.api.root") + "search?query="
+                    + URLEncoder.encode(name.trim(), "UTF-8")).openStream()) {
+                JSONArray found = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("places");
+                if (found.length() == 0) {
+                    main.post(() -> answer.onError(new Status(CommonStatusCodes.ERROR, "No place found")));
+                    return;
+                }
+                JSONObject place = found.getJSONObject(0);
+                main.post(() -> answer.onPlaceSelected(Place.builder().setName(place.optString("name"))
+                        .setLatLng(new LatLng(place.optDouble("lat"), place.optDouble("lon"))).build()));
+            } catch (Exception e) {
+                main.post(() -> answer.onError(new Status(CommonStatusCodes.NETWORK_ERROR, e.getMessage())));
             }
-        } catch (Exception e) {
-            listener.onError(new Status(CommonStatusCodes.NETWORK_ERROR, e.getMessage()));
-            return;
-        }
-        listener.onError(new Status(CommonStatusCodes.ERROR, "No place found"));
+        });
     }
 }
