@@ -643,6 +643,12 @@ public class HomeActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void mapReady(MapReadyEvent event) {
         mapReady = true;
+        // The map spotlight shows once, when the map page first shows with location granted.
+        if (viewPager.getCurrentItem() == DEFAULT_INDEX && permissionChecker.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                && permissionChecker.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean(SpotlightTarget.HOME_MAP.preferenceKey, false)) {
+            SpotlightHelper.showSpotlight(this, SpotlightTarget.HOME_MAP, viewPager.getChildAt(0).getRootView(), true, new SpotlightCompleteListener(this, 0));
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

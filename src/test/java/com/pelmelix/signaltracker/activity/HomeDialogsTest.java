@@ -143,6 +143,26 @@ public class HomeDialogsTest {
     }
 
     @Test
+    public void mapSpotlightShowsOnceOnTheMapThenCrowdSourceShowsTheCarriersSpotlight() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ALL);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        AppHost.startApp();
+        HomeActivity home = open();
+        ViewGroup decor = (ViewGroup) home.getWindow().getDecorView();
+        View spotlight = decor.getChildAt(decor.getChildCount() - 1);
+        assertEquals(home.getString(R.string.spotlight_map), ((TextView) spotlight).getText().toString());
+        spotlight.performClick();
+
+        home.findViewById(R.id.crowdsource_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        spotlight = decor.getChildAt(decor.getChildCount() - 1);
+        assertEquals(home.getString(R.string.spotlight_carriers), ((TextView) spotlight).getText().toString());
+
+        decor = (ViewGroup) open().getWindow().getDecorView();
+        assertFalse(decor.getChildAt(decor.getChildCount() - 1) instanceof TextView);
+    }
+
+    @Test
     public void homeAppBarFlingBehaviourSumsTheScrollAndClearsItOnStop() throws Exception {
         AppHost.startApp();
         HomeActivity home = open();
