@@ -2,9 +2,12 @@
 package com.google.firebase.dynamiclinks;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Choreographer;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public class FirebaseDynamicLinks {
     private static final FirebaseDynamicLinks INSTANCE = new FirebaseDynamicLinks();
@@ -13,11 +16,15 @@ public class FirebaseDynamicLinks {
         return INSTANCE;
     }
 
-    /** Succeeds with null when the intent carries no link. */
+    /**
+     * Succeeds with null when the intent carries no link. Like the service, which answers after a
+     * round trip, it answers later: after the next frame, once the screen has been laid out.
+     */
     public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
-        if (intent == null || intent.getData() == null) {
-            return Tasks.forResult(null);
-        }
-        return Tasks.forResult(new PendingDynamicLinkData(intent.getData()));
+        TaskCompletionSource<PendingDynamicLinkData> answer = new TaskCompletionSource<>();
+        PendingDynamicLinkData data = intent == null || intent.getData() == null ? null : new PendingDynamicLinkData(intent.getData());
+        Choreographer.getInstance().postFrameCallback(frameTimeNanos ->
+                new Handler(Looper.getMainLooper()).post(() -> answer.setResult(data)));
+        return answer.getTask();
     }
 }

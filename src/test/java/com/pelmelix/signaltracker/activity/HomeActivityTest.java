@@ -17,6 +17,7 @@ import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import app.area.HistoryFragment;
 import app.area.MapFragment;
 import com.pelmelix.gdpr.GdprDataControlActivity;
 
@@ -131,6 +132,16 @@ public class HomeActivityTest {
         assertEquals(!crowdSource, ((MapFragment) home.pagerAdapter.getItem(0)).crowdSourceEnabled);
         link("tutorial");
         assertEquals(View.VISIBLE, home.searchBarHolder.getVisibility());
+    }
+
+    @Test
+    public void historyPeriodLinkPicksThePeriodOnAColdStart() {
+        HomeActivity cold = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://company.example/apps/best-signal-finder/deep-link/history-month"))).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(1, cold.viewPager.getCurrentItem());
+        assertEquals(2, ((HistoryFragment) cold.pagerAdapter.getItem(1)).graphController.periodType);
     }
 
     @Test
