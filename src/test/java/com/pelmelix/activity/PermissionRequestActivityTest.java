@@ -11,6 +11,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+
+import java.util.concurrent.TimeUnit;
 
 import com.pelmelix.signaltracker.AppHost;
 import com.pelmelix.signaltracker.R;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import permission.ui.PermissionFragment;
 
@@ -49,6 +54,24 @@ public class PermissionRequestActivityTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals(1, prefs.getInt("LOCATION_REQUEST_DENIAL_COUNT", 0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theLocationStepStaysInViewAndCanBeTappedAfterTheSlide() throws Exception {
+        PermissionRequestActivity activity = open();
+        PermissionFragment fragment = activity.fragment;
+        // ScrollOnLayoutListener slides after 500 ms, for 1 s.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        Rect shown = new Rect();
+        assertTrue(fragment.description2View.getGlobalVisibleRect(shown));
+        assertEquals(fragment.description2View.getWidth(), shown.width());
+        assertTrue(fragment.enableButton.getGlobalVisibleRect(shown));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, shown.exactCenterX(), shown.exactCenterY(), 0));
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(87634, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test
