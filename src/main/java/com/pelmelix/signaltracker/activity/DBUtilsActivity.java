@@ -3,7 +3,6 @@ package com.pelmelix.signaltracker.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -43,10 +42,7 @@ public class DBUtilsActivity extends BaseActivity {
         if (requestCode == 100) {
             // export the signal history database
             try {
-                File dataDirectory = Environment.getDataDirectory();
-                // The path is resolved under the system data directory and points at this
-                // package's databases folder. java.io.File collapses the doubled separators.
-                File currentDB = new File(dataDirectory, "//data//com.pelmelix.signaltracker//databases//signalTracker");
+                File currentDB = getDatabasePath("signalTracker");
                 FileChannel src = new FileInputStream(currentDB).getChannel();
                 FileChannel dst = ((FileOutputStream) getContentResolver().openOutputStream(uri)).getChannel();
                 // Copies src.size() bytes into the destination, starting at its position 0.
@@ -67,9 +63,8 @@ public class DBUtilsActivity extends BaseActivity {
         } else if (requestCode == 102) {
             // export sdk
             try {
-                File dataDirectory = Environment.getDataDirectory();
                 // Same copy as for request code 100, but for the "appMonitor" file.
-                File currentDB = new File(dataDirectory, "//data//com.pelmelix.signaltracker//databases//appMonitor");
+                File currentDB = getDatabasePath("appMonitor");
                 FileChannel src = new FileInputStream(currentDB).getChannel();
                 FileChannel dst = ((FileOutputStream) getContentResolver().openOutputStream(uri)).getChannel();
                 dst.transferFrom(src, 0, src.size());

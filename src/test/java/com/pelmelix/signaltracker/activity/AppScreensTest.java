@@ -1,14 +1,17 @@
 package com.pelmelix.signaltracker.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -23,6 +26,9 @@ import com.pelmelix.signaltracker.AppHost;
 import com.pelmelix.signaltracker.util.PermissionsWorkManager;
 import dataplan.DataPlanFragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import com.pelmelix.signaltracker.MyFcmMessageListenerService;
 import com.pelmelix.signaltracker.R;
@@ -36,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {
@@ -73,6 +80,24 @@ public class AppScreensTest {
 
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, export.getAction());
         assertEquals(103, importCode);
+    }
+
+    @Test
+    public void dbToolsExportCopiesBothDatabasesToThePickedDocument() throws Exception {
+        DBUtilsActivity tools = Robolectric.setupActivity(DBUtilsActivity.class);
+        String[] names = {"signalTracker", "appMonitor"};
+        int[] buttons = {R.id.export_sh_button, R.id.export_sdk_button};
+        for (int i = 0; i < 2; i++) {
+            File picked = new File(app.getCacheDir(), names[i] + ".copy");
+            Uri uri = Uri.fromFile(picked);
+            shadowOf(tools.getContentResolver()).registerOutputStream(uri, new FileOutputStream(picked));
+            tools.findViewById(buttons[i]).performClick();
+            shadowOf(tools).receiveResult(shadowOf(tools).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+
+            assertTrue(picked.length() > 0);
+            assertArrayEquals(Files.readAllBytes(app.getDatabasePath(names[i]).toPath()), Files.readAllBytes(picked.toPath()));
+            assertEquals("Database exported", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
