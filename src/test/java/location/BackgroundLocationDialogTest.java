@@ -25,6 +25,7 @@ import androidx.work.WorkManager;
 import com.pelmelix.activity.PermissionRequestActivity;
 import com.pelmelix.signaltracker.AppHost;
 import com.pelmelix.signaltracker.R;
+import com.pelmelix.signaltracker.activity.HomeActivity;
 import com.pelmelix.utility.BackgroundPermissionWorkManager;
 
 import java.util.concurrent.TimeUnit;
@@ -92,7 +93,8 @@ public class BackgroundLocationDialogTest {
 
     @Test
     public void reminderWorkerPostsTheNotificationFromItsInputData() throws Exception {
-        BackgroundLocationDialog.notificationIntent = new Intent(activity, BaseActivity.class);
+        // The work runs in a new process, where the Application that queued it stored no tap target.
+        BackgroundLocationDialog.notificationIntent = null;
         Data texts = new Data.Builder().putString("background_notification_title", "Allow background location")
                 .putString("background_notification_msg", "Allow it all the time").build();
         OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(BackgroundPermissionWorkManager.class).setInputData(texts).build();
@@ -109,5 +111,7 @@ public class BackgroundLocationDialogTest {
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(manager).getNotification(1));
         assertEquals("Allow background location", shadowOf(shadowOf(manager).getNotification(1)).getContentTitle().toString());
+        Intent tap = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals(HomeActivity.class.getName(), tap.getComponent().getClassName());
     }
 }

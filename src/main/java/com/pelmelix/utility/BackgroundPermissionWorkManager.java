@@ -18,6 +18,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import analytics.AnalyticsTracker;
+import com.pelmelix.signaltracker.activity.HomeActivity;
 import location.BackgroundLocationDialog;
 
 /**
@@ -62,8 +63,11 @@ public class BackgroundPermissionWorkManager extends Worker {
             if (sharedPreferences.getBoolean("SHOW_BACKGROUND_LOCATION", true)) {
 
                 // Read at run time, so the tap target is whatever BackgroundLocationDialog last
-                // stored.
+                // stored; in a new process nothing is stored, so the Application's target is built.
                 Intent intent = BackgroundLocationDialog.notificationIntent;
+                if (intent == null) {
+                    intent = new Intent(context, HomeActivity.class);
+                }
 
                 // Same channel ID as PermissionsWorkManager uses, so both share one channel and
                 // the name set by whichever runs last is the one shown.
