@@ -72,9 +72,9 @@ public class SignalTrackerApplication extends MultiDexApplication implements Dat
             }
             checkInLogger.logEvent("app_check_in", null);
             calendar = new GregorianCalendar();
-            // HOUR is the 12-hour field, so AM/PM is kept. A call at 15:40 yields about 13:00 the
-            // next day, and seconds and milliseconds keep their current values.
-            calendar.set(GregorianCalendar.HOUR, 1);
+            // A call at 15:40 yields about 01:00 the next day, and seconds and milliseconds keep
+            // their current values.
+            calendar.set(GregorianCalendar.HOUR_OF_DAY, 1);
             calendar.set(GregorianCalendar.MINUTE, 0);
             calendar.add(GregorianCalendar.DAY_OF_YEAR, 1);
             long triggerTime = calendar.getTimeInMillis();
@@ -280,7 +280,7 @@ public class SignalTrackerApplication extends MultiDexApplication implements Dat
             }
             checkInLogger.logEvent("sdk_check_in", null);
             Calendar nextCheckInTime = new GregorianCalendar();
-            nextCheckInTime.set(GregorianCalendar.HOUR, 1);
+            nextCheckInTime.set(GregorianCalendar.HOUR_OF_DAY, 1);
             nextCheckInTime.set(GregorianCalendar.MINUTE, 0);
             nextCheckInTime.add(GregorianCalendar.DAY_OF_YEAR, 1);
             // The new time is kept in memory and in preferences, so later saves before it skip

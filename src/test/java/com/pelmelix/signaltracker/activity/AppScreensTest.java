@@ -29,6 +29,9 @@ import dataplan.DataPlanFragment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import com.pelmelix.signaltracker.MyFcmMessageListenerService;
 import com.pelmelix.signaltracker.R;
@@ -148,6 +151,24 @@ public class AppScreensTest {
 
         app.onDataSaved();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("sdk_check_in_time", -1) > System.currentTimeMillis());
+
+        // Due in the afternoon, both check-ins move to 01:00 the next day.
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+            TimeZone.setDefault(new SimpleTimeZone((15 - utcHour + 24) % 24 * 3_600_000, "afternoon"));
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("app_check_in_time", -1).putLong("sdk_check_in_time", -1).commit();
+            app.sdkCheckInTime = -1;
+            app.scheduleAppCheckIn();
+            app.onDataSaved();
+            for (String key : new String[]{"app_check_in_time", "sdk_check_in_time"}) {
+                Calendar at = Calendar.getInstance();
+                at.setTimeInMillis(PreferenceManager.getDefaultSharedPreferences(app).getLong(key, -1));
+                assertEquals(1, at.get(Calendar.HOUR_OF_DAY));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
