@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import analytics.AnalyticsTracker;
 import com.clevertap.android.sdk.ActivityLifecycleCallback;
@@ -19,6 +20,7 @@ import com.pelmelix.sdk.interfaces.listener.DataCollectionListener;
 import com.pelmelix.sdk.vo.DeviceInfo;
 import com.pelmelix.signaltracker.R;
 import com.pelmelix.signaltracker.activity.HomeActivity;
+import com.pelmelix.signaltracker.activity.SendLog;
 import com.pelmelix.signaltracker.receiver.AppCheckInReceiver;
 import com.pelmelix.utility.BackgroundPermissionWorkManager;
 import com.pelmelix.utility.PermissionChecker;
@@ -149,6 +151,19 @@ public class SignalTrackerApplication extends MultiDexApplication implements Dat
         if (checkInLogger == null) {
             checkInLogger = AnalyticsTracker.getInstance(getApplicationContext());
         }
+
+        // Installed before the SDK starts, so the SDK's CrashHandler hands crashes on to this one:
+        // it opens SendLog with the stack trace and ends the crashed process.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                Intent intent = new Intent(getApplicationContext(), SendLog.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("crashLog", Log.getStackTraceString(throwable));
+                startActivity(intent);
+                android.os.Process.killProcess(android.os.Process.myPid());
+            }
+        });
 
         initM2Sdk();
 

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +117,16 @@ public class AppScreensTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("java.lang.RuntimeException: boom"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Android version: "));
         assertTrue(sendLog.isFinishing());
+    }
+
+    @Test
+    public void aCrashOpensSendLogWithItsStackTrace() {
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(SendLog.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getStringExtra("crashLog").startsWith("java.lang.IllegalStateException: boom\n\tat "));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test
