@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import analytics.AnalyticsTracker;
 import com.clevertap.android.sdk.ActivityLifecycleCallback;
@@ -19,6 +20,7 @@ import com.pelmelix.sdk.interfaces.listener.DataCollectionListener;
 import com.pelmelix.sdk.vo.DeviceInfo;
 import com.pelmelix.signaltracker.R;
 import com.pelmelix.signaltracker.activity.HomeActivity;
+import com.pelmelix.signaltracker.activity.SendLog;
 import com.pelmelix.signaltracker.receiver.AppCheckInReceiver;
 import com.pelmelix.utility.BackgroundPermissionWorkManager;
 import com.pelmelix.utility.PermissionChecker;
@@ -72,9 +74,9 @@ public class SignalTrackerApplication extends MultiDexApplication implements Dat
             }
             checkInLogger.logEvent("app_check_in", null);
             calendar = new GregorianCalendar();
-            // HOUR is the 12-hour field, so AM/PM is kept. A call at 15:40 yields about 13:00 the
-            // next day, and seconds and milliseconds keep their current values.
-            calendar.set(GregorianCalendar.HOUR, 1);
+            // A call at 15:40 yields about 01:00 the next day, and seconds and milliseconds keep
+            // their current values.
+            calendar.set(GregorianCalendar.HOUR_OF_DAY, 1);
             calendar.set(GregorianCalendar.MINUTE, 0);
             calendar.add(GregorianCalendar.DAY_OF_YEAR, 1);
             long triggerTime = calendar.getTimeInMillis();
@@ -149,6 +151,19 @@ public class SignalTrackerApplication extends MultiDexApplication implements Dat
         if (checkInLogger == null) {
             checkInLogger = AnalyticsTracker.getInstance(getApplicationContext());
         }
+
+        // Installed before the SDK starts, so the SDK's CrashHandler hands crashes on to this one:
+        // it opens SendLog with the stack trace and ends the crashed process.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                Intent intent = new Intent(getApplicationContext(), SendLog.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("crashLog", Log.getStackTraceString(throwable));
+                startActivity(intent);
+                android.os.Process.killProcess(android.os.Process.myPid());
+            }
+        });
 
         initM2Sdk();
 
@@ -280,7 +295,7 @@ public class SignalTrackerApplication extends MultiDexApplication implements Dat
             }
             checkInLogger.logEvent("sdk_check_in", null);
             Calendar nextCheckInTime = new GregorianCalendar();
-            nextCheckInTime.set(GregorianCalendar.HOUR, 1);
+            nextCheckInTime.set(GregorianCalendar.HOUR_OF_DAY, 1);
             nextCheckInTime.set(GregorianCalendar.MINUTE, 0);
             nextCheckInTime.add(GregorianCalendar.DAY_OF_YEAR, 1);
             // The new time is kept in memory and in preferences, so later saves before it skip

@@ -1,14 +1,17 @@
 package com.pelmelix.signaltracker.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -23,6 +26,12 @@ import com.pelmelix.signaltracker.AppHost;
 import com.pelmelix.signaltracker.util.PermissionsWorkManager;
 import dataplan.DataPlanFragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import com.pelmelix.signaltracker.MyFcmMessageListenerService;
 import com.pelmelix.signaltracker.R;
@@ -36,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {
@@ -76,6 +87,24 @@ public class AppScreensTest {
     }
 
     @Test
+    public void dbToolsExportCopiesBothDatabasesToThePickedDocument() throws Exception {
+        DBUtilsActivity tools = Robolectric.setupActivity(DBUtilsActivity.class);
+        String[] names = {"signalTracker", "appMonitor"};
+        int[] buttons = {R.id.export_sh_button, R.id.export_sdk_button};
+        for (int i = 0; i < 2; i++) {
+            File picked = new File(app.getCacheDir(), names[i] + ".copy");
+            Uri uri = Uri.fromFile(picked);
+            shadowOf(tools.getContentResolver()).registerOutputStream(uri, new FileOutputStream(picked));
+            tools.findViewById(buttons[i]).performClick();
+            shadowOf(tools).receiveResult(shadowOf(tools).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+
+            assertTrue(picked.length() > 0);
+            assertArrayEquals(Files.readAllBytes(app.getDatabasePath(names[i]).toPath()), Files.readAllBytes(picked.toPath()));
+            assertEquals("Database exported", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void sendLogMailsTheCrashLogAndFinishes() {
         SendLog sendLog = Robolectric.buildActivity(SendLog.class,
                 new Intent(app, SendLog.class).putExtra("crashLog", "java.lang.RuntimeException: boom")).setup().get();
@@ -89,6 +118,16 @@ public class AppScreensTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Android version: "));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App version: 1\n"));
         assertTrue(sendLog.isFinishing());
+    }
+
+    @Test
+    public void aCrashOpensSendLogWithItsStackTrace() {
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(SendLog.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getStringExtra("crashLog").startsWith("java.lang.IllegalStateException: boom\n\tat "));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test
@@ -124,6 +163,24 @@ public class AppScreensTest {
 
         app.onDataSaved();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("sdk_check_in_time", -1) > System.currentTimeMillis());
+
+        // Due in the afternoon, both check-ins move to 01:00 the next day.
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+            TimeZone.setDefault(new SimpleTimeZone((15 - utcHour + 24) % 24 * 3_600_000, "afternoon"));
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("app_check_in_time", -1).putLong("sdk_check_in_time", -1).commit();
+            app.sdkCheckInTime = -1;
+            app.scheduleAppCheckIn();
+            app.onDataSaved();
+            for (String key : new String[]{"app_check_in_time", "sdk_check_in_time"}) {
+                Calendar at = Calendar.getInstance();
+                at.setTimeInMillis(PreferenceManager.getDefaultSharedPreferences(app).getLong(key, -1));
+                assertEquals(1, at.get(Calendar.HOUR_OF_DAY));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
