@@ -1032,6 +1032,7 @@ public class NetworkMonitoringController {
         } else {
             subscriberData.put(getDefaultSubscriptionId(), new MNSIDataForSubscriber(getDefaultSubscriptionId(), getDefaultSimSlot()));
         }
+        subscriberData.get(getDefaultSubscriptionId()).isDefaultSim = true;
 
         return subscriberData;
     }

@@ -558,7 +558,8 @@ public class SdkController implements NetworkInfoListener {
         // Reached on both branches above, so signal and location collection are restarted even
         // when the service was already marked running.
         SignalStrengthCollector.startCollection(SdkController.appContext);
-        LocationHelper.startLocationUpdates(SdkController.appContext);
+        // LocationReceiver's start: location updates and the screen and Wi-Fi receiver.
+        SdkController.appContext.sendBroadcast(IntentBuilder.create(SdkController.appContext, M2SdkReceiver.class, "com.pelmelix.sdk.location.action.START_COLLECTION"));
         this.model.setMonitoring(true);
         logger.i("M2SDKController", "Start Monitoring Success", "M2SdkService startDataCollection finished.");
     }

@@ -9,6 +9,8 @@ import com.pelmelix.sdk.messages.ApiResponseMessage;
 import com.pelmelix.sdk.model.M2SDKModel;
 import com.pelmelix.sdk.network.HttpUrlConnectionUtils;
 import com.pelmelix.sdk.utility.M2SdkLogger;
+import com.pelmelix.sdk.utility.MonitoringStats;
+import com.pelmelix.sdk.utility.MonitoringStats.MonitoringStatKey;
 import com.pelmelix.sdk.vo.LocationEx;
 import com.pelmelix.sdk.vo.NoNetworkSignalInfo;
 
@@ -66,11 +68,16 @@ public class DataTransmitter {
         for (NoNetworkSignalInfo info : noSignals) {
             request.no_signal_logs.add(info.toNoSignalInfoMessage());
         }
+        MonitoringStats stats = MonitoringStats.getInstance(context);
+        stats.incrementCounter(MonitoringStatKey.SERVICE_TRANSMIT_DATA_SUBMITTED_LOCATION_LOGS, locations.size());
+        stats.incrementCounter(MonitoringStatKey.SERVICE_TRANSMIT_DATA_SUBMITTED_NO_SIGNAL_LOGS, noSignals.size());
+        stats.incrementStat(MonitoringStatKey.SERVICE_TRANSMIT_DATA_SUBMITTED_LOCATION_PACKET_SENT);
         ApiResponseMessage response = HttpUrlConnectionUtils.postMessage(new URL(M2SDKModel.SDK_API_ROOT + "upload"), request.build());
         if (response == null || !Boolean.TRUE.equals(response.success)) {
             M2SdkLogger.getLogger().w("DataTransmitter", "Upload not accepted", response == null ? null : response.details);
             return;
         }
+        stats.incrementStat(MonitoringStatKey.SERVICE_TRANSMIT_DATA_SUBMITTED_LOCATION_PACKET_ACCEPTED);
 
         // getLocations orders by id, so the batch is one id range.
         if (!locations.isEmpty()) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.location.Location;
 
 import com.pelmelix.sdk.M2Sdk;
@@ -85,6 +86,12 @@ public class SdkServerTest {
         assertEquals("test-key", upload.api_key);
         assertTrue(upload.location_logs.stream().anyMatch(l -> l.latitude == 52.5 && l.accuracy == 5f));
         await(() -> new LocationDao(DatabaseHelper.getInstance()).getLocations(null, false, null).isEmpty());
+        // The day's stats count what was sent and what the server accepted.
+        MonitoringStatsMessage stats = MonitoringStats.getInstance(app).buildReport("").monitoring_stats;
+        assertEquals(Integer.valueOf(1), stats.service_transmitData_submittedLocationLogs);
+        assertEquals(Integer.valueOf(1), stats.service_transmitData_submittedNoSignalLogs);
+        assertEquals(Integer.valueOf(1), stats.service_transmitData_submittedLocationPacketSent);
+        assertEquals(Integer.valueOf(1), stats.service_transmitData_submittedLocationPacketAccepted);
     }
 
     @Test
@@ -148,6 +155,17 @@ public class SdkServerTest {
         assertTrue(listener.webSocketOpened && listener.downloadComplete && !listener.failed);
         List<NetworkDiagnosticTestResults> stored = M2SdkInterface.getNetworkDiagnosticTestResults(0, Long.MAX_VALUE, null, null);
         assertTrue(stored.stream().anyMatch(r -> r.id == id));
+    }
+
+    @Test
+    public void uploadTestStartIsCountedAsAnUploadTest() throws Exception {
+        Location location = new Location("gps");
+        M2SdkInterface.runManualThroughputTest(app, new NetworkDiagnosticTestConfig(NetworkDiagnosticTestConfig.TYPE_UPLOAD, 1000), location, null);
+        await(() -> !NetworkStateMonitor.getInstance().isTestRunning());
+        SharedPreferences prefs = app.getSharedPreferences("MonitoringStats", 0);
+        String today = MonitoringStats.getInstance(app).currentDateKey();
+        assertEquals(1, prefs.getInt(today + MonitoringStats.MonitoringStatKey.NDT_START_TEST_UPLOAD, 0));
+        assertEquals(0, prefs.getInt(today + MonitoringStats.MonitoringStatKey.NDT_START_TEST_FULL, 0));
     }
 
     public static class ErrorCollector {

@@ -20,7 +20,9 @@ import com.pelmelix.sdk.utility.LocationCollector;
 import com.pelmelix.sdk.vo.LocationEx;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
+import monitor.service.IntentServiceHelper;
 import monitor.service.SignalStrengthCollector;
 
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -200,14 +202,26 @@ public class SdkReceiverTest {
         LocationCollector.getInstance().saveLocation(app, fix, 1);
         List<ApiRequestMessage> uploads = StubServer.start().received("upload");
         int before = uploads.size();
+        // The upload runs on the SDK's background thread, not in onReceive: held there, nothing is sent yet.
+        CountDownLatch hold = new CountDownLatch(1);
+        IntentServiceHelper.getHandler().post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
         receive(new Intent("com.pelmelix.m2appinsight.sdk.action.TRANSMIT_DATA"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, uploads.size());
+        hold.countDown();
         assertTrue(SdkTestSupport.await(() -> uploads.size() == before + 1));
         assertEquals(52.5, uploads.get(before).location_logs.get(0).latitude, 1e-9);
         assertTrue(new LocationDao(DatabaseHelper.getInstance()).getLocations(null, false, null).isEmpty());
 
-        // Location collection registers the receiver for Wi-Fi changes: on Wi-Fi, sends come every 3 hours.
-        app.getSharedPreferences("EulaSettings", 0).edit().putBoolean("optOutDataCollection", false).commit();
-        receive(new Intent("com.pelmelix.sdk.location.action.START_COLLECTION"));
+        // The app's start registers the receiver for Wi-Fi changes: on Wi-Fi, sends come every 3 hours.
+        M2Sdk.initialize(app, "test-key");
+        M2Sdk.startDataCollection(app);
+        assertTrue(SdkTestSupport.await(M2Sdk::isMonitoring));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));

@@ -34,6 +34,13 @@ import com.pelmelix.sdk.vo.WifiNetworkInfo;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import monitor.service.CollectLocationTask;
+import monitor.service.LocationHelper;
+import monitor.service.LocationSignalTask;
+import monitor.service.SignalStrengthCollector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +53,7 @@ import org.robolectric.shadows.ServiceStateBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +64,33 @@ public class SignalCollectionTest {
             cursor.moveToFirst();
             return cursor.getInt(0);
         }
+    }
+
+    @Test
+    public void oneFixDeliveredByGpsAndPassiveUpdatesIsStoredOnce() throws Exception {
+        Application app = SdkTestSupport.freshSdk();
+        for (int i = 1; i <= 30; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setTime(i * 60_000L);
+            // The two deliveries' tasks, posted as the receivers post them, start together.
+            CountDownLatch gate = new CountDownLatch(1);
+            Runnable held = () -> {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                }
+            };
+            LocationHelper.getHandler().post(held);
+            SignalStrengthCollector.getHandler().post(held);
+            LocationHelper.getHandler().post(new CollectLocationTask(app, fix));
+            SignalStrengthCollector.getHandler().post(new LocationSignalTask(app, fix));
+            gate.countDown();
+            CountDownLatch done = new CountDownLatch(2);
+            LocationHelper.getHandler().post(done::countDown);
+            SignalStrengthCollector.getHandler().post(done::countDown);
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        }
+        assertEquals(30, count("location_tbl"));
     }
 
     @Test
@@ -75,6 +110,8 @@ public class SignalCollectionTest {
         LocationManager locations = app.getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
+        ShadowTrafficStats.setTotalRxBytes(1000);
+        ShadowTrafficStats.setTotalTxBytes(1000);
         M2Sdk.initialize(app, "test-key");
         M2Sdk.startDataCollection(app);
         assertTrue(SdkTestSupport.await(M2Sdk::isMonitoring));
@@ -113,6 +150,16 @@ public class SignalCollectionTest {
         assertEquals(Integer.valueOf(0x12345), row.cellTowerInfo.ci);
         assertEquals(52.52, row.latitude, 1e-6);
         assertEquals(Integer.valueOf(262), row.networkMcc);
+
+        // The traffic since the last row is written onto it when the next one is saved.
+        ShadowTrafficStats.setTotalRxBytes(5000);
+        ShadowTrafficStats.setTotalTxBytes(3000);
+        shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(
+                CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).setRsrq(-10).setRssnr(12).setRssi(-70).build())).build());
+        assertTrue(SdkTestSupport.await(() -> M2SdkInterface.getMobileSignalEntries(0, System.currentTimeMillis() + 1000).get(0).dataRx != null));
+        row = M2SdkInterface.getMobileSignalEntries(0, System.currentTimeMillis() + 1000).get(0);
+        assertEquals(Long.valueOf(4000), row.dataRx);
+        assertEquals(Long.valueOf(2000), row.dataTx);
 
         // Losing the network stores a no-signal record at the last location.
         shadowOf(telephony).setServiceState(ServiceStateBuilder.newBuilder().setVoiceRegState(ServiceState.STATE_OUT_OF_SERVICE)

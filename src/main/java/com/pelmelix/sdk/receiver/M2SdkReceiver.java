@@ -127,11 +127,16 @@ public class M2SdkReceiver extends BroadcastReceiver {
                 monitoringStats.incrementStat(MonitoringStats.MonitoringStatKey.SERVICE_TRANSMIT_DATA);
 
                 Objects.requireNonNull(m2SDKController);
-                try {
-                    DataTransmitter.getInstance(SdkController.appContext).scheduleTransmit();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                IntentServiceHelper.getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            DataTransmitter.getInstance(SdkController.appContext).scheduleTransmit();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
             }
         }
 

@@ -80,7 +80,7 @@ public class LocationCollector {
      * Stores a fix not stored yet (rowId -1) that differs from the last accepted one; returns true
      * when it was stored.
      */
-    public boolean saveLocation(Context context, LocationEx location, int fixType) {
+    public synchronized boolean saveLocation(Context context, LocationEx location, int fixType) {
         if (location == null || location.rowId != -1) {
             return false;
         }

@@ -170,7 +170,7 @@ public class MonitoringStats {
 		NDT_START_TEST_FULL("ndt:startTestFull"),
 		NDT_START_TEST_LATENCY("ndt:startTestLatency"),
 		NDT_START_TEST_DOWNLOAD("ndt:startTestDownload"),
-		NDT_START_TEST_UPLOAD("ndt:startTestFull"),
+		NDT_START_TEST_UPLOAD("ndt:startTestUpload"),
 
 		NDT_TEST_COMPLETED_FULL("ndt:testCompletedFull"),
 		NDT_TEST_COMPLETED_LATENCY("ndt:testCompletedLatency"),
