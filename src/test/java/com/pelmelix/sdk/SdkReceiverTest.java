@@ -216,7 +216,7 @@ public class SdkReceiverTest {
         hold.countDown();
         assertTrue(SdkTestSupport.await(() -> uploads.size() == before + 1));
         assertEquals(52.5, uploads.get(before).location_logs.get(0).latitude, 1e-9);
-        assertTrue(new LocationDao(DatabaseHelper.getInstance()).getLocations(null, false, null).isEmpty());
+        assertTrue(SdkTestSupport.await(() -> new LocationDao(DatabaseHelper.getInstance()).getLocations(null, false, null).isEmpty()));
 
         // The app's start registers the receiver for Wi-Fi changes: on Wi-Fi, sends come every 3 hours.
         M2Sdk.initialize(app, "test-key");
