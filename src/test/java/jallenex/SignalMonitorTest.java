@@ -10,6 +10,8 @@ import android.telephony.TelephonyManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.parse.ParseInstallation;
+import com.pelmelix.sdk.M2Sdk;
 import com.pelmelix.sdk.SdkTestSupport;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 
@@ -38,6 +40,19 @@ public class SignalMonitorTest {
 
     /** Drops the singletons of an earlier test and sets the SDK up as the application does first. */
     public static void resetSingletons() {
+        // As a process ends: the old monitor's queued work finishes, then its thread stops.
+        SignalMonitor old = SignalMonitor.instance;
+        if (old != null) {
+            shadowOf(old.handler.getLooper()).idle();
+            M2Sdk.unregisterListener(old);
+            HandlerUtil.releaseHandler(old.handler);
+            try {
+                old.handler.getLooper().getThread().join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        SdkTestSupport.clear(ParseInstallation.class, "current");
         Context app = SdkTestSupport.freshSdk();
         SdkController.getInstance(app);
         DatabaseHelper.getInstance(app);

@@ -1,5 +1,6 @@
 package json.model;
 
+import com.google.gson.FieldAttributes;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.FieldNamingStrategy;
 import com.google.gson.Gson;
@@ -49,6 +50,8 @@ public final class GsonBuilder {
             builder.registerTypeAdapterFactory(factories.get(i));
         }
         instanceCreators.forEach(builder::registerTypeAdapter);
+        // The excluder decides both directions, as Gson's own would.
+        builder.addSerializationExclusionStrategy(exclusion(true)).addDeserializationExclusionStrategy(exclusion(false));
         if (serializeNulls) {
             builder.serializeNulls();
         }
@@ -56,5 +59,23 @@ public final class GsonBuilder {
             builder.enableComplexMapKeySerialization();
         }
         return builder.create();
+    }
+
+    private com.google.gson.ExclusionStrategy exclusion(boolean serialize) {
+        return new com.google.gson.ExclusionStrategy() {
+            @Override
+            public boolean shouldSkipField(FieldAttributes field) {
+                try {
+                    return excluder.excludeField(field.getDeclaringClass().getDeclaredField(field.getName()), serialize);
+                } catch (NoSuchFieldException e) {
+                    return false;
+                }
+            }
+
+            @Override
+            public boolean shouldSkipClass(Class<?> type) {
+                return excluder.excludeClass(type, serialize);
+            }
+        };
     }
 }

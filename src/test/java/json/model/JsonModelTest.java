@@ -3,6 +3,10 @@ package json.model;
 import static org.junit.Assert.assertEquals;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.Expose;
+import com.google.gson.internal.Excluder;
+
+import java.lang.reflect.Modifier;
 
 import org.junit.Test;
 
@@ -33,5 +37,22 @@ public class JsonModelTest {
         builder.serializeNulls = false;
         assertEquals("LTE", builder.create().fromJson("{\"network\":\"LTE\"}", Reading.class).network);
         assertEquals("{\"network\":\"LTE\"}", builder.create().toJson(new Reading()));
+    }
+
+    static class Secret {
+        private String key = "k";
+        @Expose
+        String network = "LTE";
+    }
+
+    @Test
+    public void excluderDecidesBothDirections() {
+        GsonBuilder builder = new GsonBuilder();
+        builder.excluder = Excluder.DEFAULT.excludeFieldsWithoutExposeAnnotation();
+        assertEquals("{}", builder.create().toJson(new Reading()));
+        assertEquals("LTE", builder.create().fromJson("{\"network\":\"5G\"}", Reading.class).network);
+        builder.excluder = Excluder.DEFAULT.withModifiers(Modifier.PRIVATE);
+        assertEquals("{\"network\":\"LTE\"}", builder.create().toJson(new Secret()));
+        assertEquals("k", builder.create().fromJson("{\"key\":\"x\"}", Secret.class).key);
     }
 }

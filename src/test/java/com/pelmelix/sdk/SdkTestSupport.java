@@ -112,7 +112,7 @@ public final class SdkTestSupport {
         return false;
     }
 
-    private static void clear(Class<?> type, String field) {
+    public static void clear(Class<?> type, String field) {
         set(type, field, null);
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.pelmelix.sdk.vo.IntHolder;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
@@ -41,6 +42,8 @@ public class HistoryMigratorTest {
     @Before
     public void setUp() {
         SignalMonitorTest.resetSingletons();
+        // The monitor of Robolectric's own start has had its first run: clear it, as before an install's first start.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     @Test
