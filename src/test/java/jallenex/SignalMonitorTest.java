@@ -43,11 +43,11 @@ public class SignalMonitorTest {
         // As a process ends: the old monitor's queued work finishes, then its thread stops.
         SignalMonitor old = SignalMonitor.instance;
         if (old != null) {
-            shadowOf(old.handler.getLooper()).idle();
+            SdkTestSupport.drain(old.handler);
             M2Sdk.unregisterListener(old);
             HandlerUtil.releaseHandler(old.handler);
             try {
-                old.handler.getLooper().getThread().join();
+                old.handler.getLooper().getThread().join(5000);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

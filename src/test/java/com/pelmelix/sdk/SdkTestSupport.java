@@ -54,6 +54,9 @@ public final class SdkTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         // The app's start queues an InitializeTask: let it finish before the reset.
         drain(IntentServiceHelper.getHandler());
+        if (MonitorService.handler != null) {
+            drain(MonitorService.handler);
+        }
         if (MonitorService.monitoringEnabled && SdkController.instance != null) {
             SdkController.instance.stopMonitoring();
         }
@@ -90,9 +93,12 @@ public final class SdkTestSupport {
         return app;
     }
 
-    private static void drain(Handler handler) {
+    /** Lets the handler's queued work finish; a handler whose thread has quit has none. */
+    public static void drain(Handler handler) {
         AtomicBoolean done = new AtomicBoolean();
-        handler.post(() -> done.set(true));
+        if (!handler.post(() -> done.set(true))) {
+            return;
+        }
         try {
             await(done::get);
         } catch (InterruptedException e) {
