@@ -22,10 +22,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.pelmelix.signaltracker.R;
 import com.pelmelix.signaltracker.activity.FragmentHolderActivity;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 import app.signals.SignalDatabase;
 import app.signals.model.AggregateBucket;
@@ -45,25 +40,7 @@ import events.ResetDrawEvent;
 import jallenex.JalleNexManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class CustomAreaTest {
-    final List<Object> posted = new ArrayList<>();
-
-    @Subscribe
-    public void on(Object event) {
-        posted.add(event);
-    }
-
-    @Before
-    public void listen() {
-        EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(this);
-        MapHost.closeAll();
-    }
-
+public class CustomAreaTest extends MapEventsRecorder {
     static Point[] square(View view, int half) {
         int cx = view.getWidth() / 2;
         int cy = view.getHeight() / 2;

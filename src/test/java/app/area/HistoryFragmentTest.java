@@ -45,7 +45,6 @@ public class HistoryFragmentTest {
 	@Before
 	public void setUp() {
 		SignalMonitorTest.resetSingletons();
-		DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
 		monitor = SignalMonitor.getInstance(RuntimeEnvironment.getApplication());
 		shadowOf(monitor.handler.getLooper()).idle();
 		database = SignalDatabase.getInstance(RuntimeEnvironment.getApplication());

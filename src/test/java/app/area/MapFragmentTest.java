@@ -19,10 +19,6 @@ import com.pelmelix.jallenex.maps.utils.SignalInfoCollector;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 import com.pelmelix.signaltracker.R;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 import events.LocationButtonEvent;
 import events.MapClickEvent;
@@ -39,25 +34,7 @@ import app.signals.model.CellSignal;
 import listeners.CrowdSourceListener;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapFragmentTest {
-    final List<Object> posted = new ArrayList<>();
-
-    @Subscribe
-    public void on(Object event) {
-        posted.add(event);
-    }
-
-    @Before
-    public void listen() {
-        EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(this);
-        MapHost.closeAll();
-    }
-
+public class MapFragmentTest extends MapEventsRecorder {
     @Test
     public void setUpShowsTheControlsAndTheCameraIsSavedAndRestored() {
         MapHost host = new MapHost(true, false);

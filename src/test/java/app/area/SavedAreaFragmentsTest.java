@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.Calendar;
 
-import app.export.DatabaseHelper;
 import app.signals.SignalDatabase;
 import app.signals.model.Area;
 import jallenex.JalleNexManager;
@@ -46,7 +45,6 @@ public class SavedAreaFragmentsTest {
 	@Before
 	public void setUp() {
 		SignalMonitorTest.resetSingletons();
-		DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
 		monitor = SignalMonitor.getInstance(RuntimeEnvironment.getApplication());
 		shadowOf(monitor.handler.getLooper()).idle();
 		database = SignalDatabase.getInstance(RuntimeEnvironment.getApplication());
