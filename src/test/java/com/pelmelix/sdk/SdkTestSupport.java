@@ -54,9 +54,6 @@ public final class SdkTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         // The app's start queues an InitializeTask: let it finish before the reset.
         drain(IntentServiceHelper.getHandler());
-        if (MonitorService.handler != null) {
-            drain(MonitorService.handler);
-        }
         if (MonitorService.monitoringEnabled && SdkController.instance != null) {
             SdkController.instance.stopMonitoring();
         }
@@ -80,6 +77,7 @@ public final class SdkTestSupport {
         MonitorService.monitoringEnabled = false;
         MonitorService.receiver = null;
         MonitorService.networkController = null;
+        MonitorService.networkMonitor = null;
         MonitorService.stats = null;
         MonitorService.controller = null;
         M2SDKModel.getInstance().setMonitoring(false);
