@@ -101,6 +101,22 @@ public class SavedAreaFragmentsTest {
 	}
 
 	@Test
+	public void aRowTappedAfterTheZonesReloadOpensItsArea() {
+		AreaListFragment list = (AreaListFragment) open("Custom Area List");
+		RecyclerView recycler = list.rootView.findViewById(R.id.custom_area_recycler_view);
+		recycler.measure(0, 0);
+		recycler.layout(0, 0, 480, 800);
+		// The SDK saved data: the zones are reloaded before the main thread rebinds the rows.
+		monitor.onDataSaved();
+		shadowOf(monitor.handler.getLooper()).idle();
+
+		recycler.getChildAt(0).performClick();
+		Intent opened = shadowOf(list.getActivity()).getNextStartedActivity();
+		FragmentHolderActivity detail = Robolectric.buildActivity(FragmentHolderActivity.class, opened).setup().get();
+		assertEquals("Home", ((TextView) detail.fragment.getView().findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
 	public void theDetailShowsTheSummaryOutlineAndChartOfTheArea() {
 		AreaHistoryFragment detail = (AreaHistoryFragment) open("Custom Area Item");
 

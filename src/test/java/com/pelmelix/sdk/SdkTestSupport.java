@@ -27,7 +27,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import monitor.service.IntentServiceHelper;
-import monitor.service.IntentServiceHelper;
 import monitor.service.MonitorService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +55,16 @@ public final class SdkTestSupport {
         drain(IntentServiceHelper.getHandler());
         if (MonitorService.monitoringEnabled && SdkController.instance != null) {
             SdkController.instance.stopMonitoring();
+        }
+        // stopMonitoring writes what it holds on its own thread: let that finish before its statics go.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MonitorService.UpdateDatabaseThread) {
+                try {
+                    thread.join(5000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
         }
         clear(SdkAgent.class, "instance");
         clear(MonitoringStats.class, "instance");
