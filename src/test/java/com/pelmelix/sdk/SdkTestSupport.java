@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
 import app.context.NetworkMonitoringController;
 import app.context.SdkController;
@@ -31,6 +34,7 @@ import monitor.service.MonitorService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import stubserver.StubServer;
 
@@ -39,7 +43,7 @@ public final class SdkTestSupport {
     private SdkTestSupport() {
     }
 
-    /** Clears the SDK's singletons; grant the permissions a test needs first, as install does. */
+    /** Clears the SDK's singletons and gives the device one SIM; grant the permissions a test needs first, as install does. */
     public static Application freshSdk(String... permissions) {
         // The app's own start initializes the SDK on its worker thread: let that finish first.
         CountDownLatch started = new CountDownLatch(1);
@@ -53,17 +57,22 @@ public final class SdkTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         // The app's start queues an InitializeTask: let it finish before the reset.
         drain(IntentServiceHelper.getHandler());
+        // A start from an earlier test may still pass between the agent's thread and the service's:
+        // the agent dropped below stops its thread, then the service finishes what it holds.
+        Object agent = get(SdkAgent.class, null, "instance");
+        if (agent != null) {
+            HandlerThread agentThread = (HandlerThread) get(SdkAgent.class, agent, "thread");
+            agentThread.quitSafely();
+            join(agentThread);
+        }
+        drain(MonitorService.getHandler());
         if (MonitorService.monitoringEnabled && SdkController.instance != null) {
             SdkController.instance.stopMonitoring();
         }
         // stopMonitoring writes what it holds on its own thread: let that finish before its statics go.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof MonitorService.UpdateDatabaseThread) {
-                try {
-                    thread.join(5000);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
+                join(thread);
             }
         }
         clear(SdkAgent.class, "instance");
@@ -97,6 +106,12 @@ public final class SdkTestSupport {
         // The device has 2 GB free.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         M2SDKModel.getInstance().setCurrentState(M2SdkLifeCycleInfo.STATE_OFF);
+        // A phone with one SIM: subscription 1 in slot 0, with its own telephony manager.
+        ShadowSubscriptionManager.setDefaultSubscriptionId(1);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(1, telephony);
         return app;
     }
 
@@ -123,6 +138,24 @@ public final class SdkTestSupport {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    private static void join(Thread thread) {
+        try {
+            thread.join(5000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object get(Class<?> type, Object owner, String field) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void clear(Class<?> type, String field) {

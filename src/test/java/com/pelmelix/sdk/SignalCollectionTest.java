@@ -21,7 +21,6 @@ import android.telephony.CellIdentityLte;
 import android.telephony.CellSignalStrength;
 import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
-import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyDisplayInfo;
 import android.telephony.TelephonyManager;
 
@@ -52,7 +51,6 @@ import org.robolectric.shadows.NetworkRegistrationInfoTestBuilder;
 import org.robolectric.shadows.ServiceStateBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
@@ -97,11 +95,7 @@ public class SignalCollectionTest {
     public void collectionStoresSignalNoSignalWifiAndLocationFedToTheDevice() throws Exception {
         Application app = SdkTestSupport.freshSdk(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
-        ShadowSubscriptionManager.setDefaultSubscriptionId(1);
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setTelephonyManagerForSubscriptionId(1, telephony);
         shadowOf(telephony).setNetworkOperator("26201");
         shadowOf(telephony).setSimOperator("26201");
         shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);

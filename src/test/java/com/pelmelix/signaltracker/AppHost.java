@@ -9,8 +9,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.telephony.SubscriptionManager;
-import android.telephony.TelephonyManager;
 
 import androidx.work.impl.WorkManagerImpl;
 
@@ -19,7 +17,6 @@ import java.lang.reflect.Field;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowSubscriptionManager;
 
 /** Test and start helper: the parts of the device that Robolectric leaves out. */
 public final class AppHost {
@@ -37,13 +34,6 @@ public final class AppHost {
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.RECEIVE_BOOT_COMPLETED);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
-        // A phone with one SIM: subscription 1 in slot 0, with its own telephony manager.
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowSubscriptionManager.setDefaultSubscriptionId(1);
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setTelephonyManagerForSubscriptionId(1, telephony);
         jallenex.SignalMonitorTest.resetSingletons();
         com.pelmelix.utility.PermissionChecker.instance = null;
         installProviders();

@@ -10,10 +10,16 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.pelmelix.sdk.interfaces.listener.M2SDKLifeCycleListener;
+import com.pelmelix.sdk.M2Sdk;
+import com.pelmelix.sdk.SdkTestSupport;
+import com.pelmelix.sdk.utility.NetworkInfoMonitoringUtil;
+import com.pelmelix.sdk.vo.M2SdkLifeCycleInfo;
 import com.pelmelix.signaltracker.AppHost;
 import com.pelmelix.signaltracker.R;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     @Test
-    public void tickingAndAcceptingStoresTheTermsAndOpensTheIntro() throws Exception {
-        AppHost.installProviders();
+    public void tickingAndAcceptingStoresTheTermsStartsCollectionAndOpensTheIntro() throws Exception {
+        AppHost.startApp();
+        AtomicBoolean started = new AtomicBoolean();
+        M2Sdk.registerListener(new M2SDKLifeCycleListener() {
+            @Override public void onM2SdkInitialized() { }
+            @Override public void onM2SdkStarted() { started.set(true); }
+            @Override public void onM2SdkStopped() { }
+            @Override public void onM2SdkStateChanged(M2SdkLifeCycleInfo info) { }
+        });
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         assertEquals(View.INVISIBLE, splash.acceptanceContainer.getVisibility());
 
@@ -41,6 +54,9 @@ public class SplashActivityTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        // The SDK reports its start once it has queued its network monitor's start.
+        assertTrue(SdkTestSupport.await(started::get));
+        SdkTestSupport.drain(NetworkInfoMonitoringUtil.getHandler());
     }
 
     @Test
