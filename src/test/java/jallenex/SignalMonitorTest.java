@@ -46,11 +46,7 @@ public class SignalMonitorTest {
             SdkTestSupport.drain(old.handler);
             M2Sdk.unregisterListener(old);
             HandlerUtil.releaseHandler(old.handler);
-            try {
-                old.handler.getLooper().getThread().join(5000);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            SdkTestSupport.join(old.handler.getLooper().getThread());
         }
         SdkTestSupport.clear(ParseInstallation.class, "current");
         Context app = SdkTestSupport.freshSdk();

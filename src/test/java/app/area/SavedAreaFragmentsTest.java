@@ -77,12 +77,18 @@ public class SavedAreaFragmentsTest {
 		return activity.fragment;
 	}
 
-	@Test
-	public void theListShowsTheSavedAreasOpensOneAndFollowsAddedAreas() {
-		AreaListFragment list = (AreaListFragment) open("Custom Area List");
+	/** The list's rows, laid out as the screen shows them. */
+	private static RecyclerView laidOutRows(AreaListFragment list) {
 		RecyclerView recycler = list.rootView.findViewById(R.id.custom_area_recycler_view);
 		recycler.measure(0, 0);
 		recycler.layout(0, 0, 480, 800);
+		return recycler;
+	}
+
+	@Test
+	public void theListShowsTheSavedAreasOpensOneAndFollowsAddedAreas() {
+		AreaListFragment list = (AreaListFragment) open("Custom Area List");
+		RecyclerView recycler = laidOutRows(list);
 		assertEquals(1, recycler.getAdapter().getItemCount());
 		assertEquals("Home", ((TextView) recycler.getChildAt(0).findViewById(R.id.area_item_name)).getText().toString());
 
@@ -103,9 +109,7 @@ public class SavedAreaFragmentsTest {
 	@Test
 	public void aRowTappedAfterTheZonesReloadOpensItsArea() {
 		AreaListFragment list = (AreaListFragment) open("Custom Area List");
-		RecyclerView recycler = list.rootView.findViewById(R.id.custom_area_recycler_view);
-		recycler.measure(0, 0);
-		recycler.layout(0, 0, 480, 800);
+		RecyclerView recycler = laidOutRows(list);
 		// The SDK saved data: the zones are reloaded before the main thread rebinds the rows.
 		monitor.onDataSaved();
 		shadowOf(monitor.handler.getLooper()).idle();

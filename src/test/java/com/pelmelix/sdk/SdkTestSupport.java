@@ -140,7 +140,8 @@ public final class SdkTestSupport {
         return false;
     }
 
-    private static void join(Thread thread) {
+    /** Waits up to 5 s for the thread to end. */
+    public static void join(Thread thread) {
         try {
             thread.join(5000);
         } catch (InterruptedException e) {

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.telephony.AccessNetworkConstants;
 import android.telephony.CellSignalStrength;
 import android.telephony.NetworkRegistrationInfo;
-import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyDisplayInfo;
 import android.telephony.TelephonyManager;
 
@@ -25,7 +24,6 @@ import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.NetworkRegistrationInfoTestBuilder;
 import org.robolectric.shadows.ServiceStateBuilder;
-import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
@@ -48,12 +46,8 @@ public class SignalInfoCollectorTest {
     public void telephonyReadingsBecomeARecordForTheObservers() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShadowSubscriptionManager.setDefaultSubscriptionId(1);
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        ShadowTelephonyManager shadowTelephony = shadowOf(telephony);
-        shadowTelephony.setTelephonyManagerForSubscriptionId(1, telephony);
+        // resetSingletons gave the device its SIM, subscription 1.
+        ShadowTelephonyManager shadowTelephony = shadowOf(app.getSystemService(TelephonyManager.class));
         shadowTelephony.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         shadowTelephony.setNetworkOperatorName("Op");
         shadowTelephony.setNetworkOperator("26201");
