@@ -1,6 +1,7 @@
 package com.pelmelix.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -49,6 +50,8 @@ public class BatteryCollectionTest {
             app.sendBroadcast(battery(level, 0));
             final int sent = level;
             assertTrue(SdkTestSupport.await(() -> M2SdkInterface.getDeviceBatteryInfo().getBatteryPercentage() == sent));
+            // The change that only sets a new baseline spans no minutes: it posts no 0 / 0 average.
+            assertFalse(Double.isNaN(M2SdkInterface.getDeviceBatteryInfo().getAverageBatteryLevelChange()));
             Thread.sleep(50);
         }
         assertTrue(SdkTestSupport.await(() -> heardLevels.contains(58)));

@@ -26,6 +26,8 @@ import android.telephony.TelephonyManager;
 
 import app.export.DatabaseHelper;
 
+import com.pelmelix.sdk.utility.NetworkDataUtility;
+
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 import com.pelmelix.sdk.vo.NoNetworkSignalInfo;
 import com.pelmelix.sdk.vo.WifiNetworkInfo;
@@ -188,5 +190,34 @@ public class SignalCollectionTest {
         assertEquals("home", sample.ssid);
         assertEquals(Integer.valueOf(5180), sample.frequency);
         assertEquals(52.52, sample.latitude, 1e-6);
+    }
+
+    @Test
+    public void aWifiSampleTakenWhileAFlushWritesIsWrittenByTheNextFlush() throws Exception {
+        Application app = SdkTestSupport.freshSdk();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("home");
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.emptyList());
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        NetworkDataUtility data = NetworkDataUtility.getInstance(app);
+        DatabaseHelper database = DatabaseHelper.getInstance();
+        data.recordWifiSample();
+        Thread flush = new Thread(() -> data.flushSamples(database));
+        Thread record = new Thread(data::recordWifiSample);
+        // Holding the database holds the flush at its first write while the second sample comes.
+        synchronized (database) {
+            flush.start();
+            while (flush.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(5);
+            }
+            record.start();
+            record.join(1000);
+        }
+        SdkTestSupport.join(flush);
+        SdkTestSupport.join(record);
+        data.flushSamples(database);
+        assertEquals(2, count("wifi_info_tbl"));
     }
 }

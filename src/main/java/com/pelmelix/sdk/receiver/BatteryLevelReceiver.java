@@ -108,7 +108,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
                 sumInverse = ((1 / rate.rate) + (sumInverse * count)) / ++count;
             }
 
-            double harmonicMean = sumInverse;
+            double harmonicMean = 1 / sumInverse;
             double avgRate = model.avgDrainRate / 3;
 
             if (harmonicMean <= avgRate) {

@@ -58,11 +58,10 @@ public class MnsiCompletenessChecker {
     public boolean checkCompleteness(int subSlot,MobileNetworkSignalInfo mobileNetworkSignalInfo) {
         appendLog(subSlot,"mnsi_auto_checker_log " + "checkMNSICompleteness");
         ErrorReportSubmitter errorReportSubmitter=new ErrorReportSubmitter();
-        // cellTowerInfo must be non-null before checkNetworkCellTower, which dereferences it. No
-        // check sets lastFailure here, so the report carries the previous call's tag or the
-        // initial empty string.
+        // cellTowerInfo must be non-null before checkNetworkCellTower, which dereferences it.
         if(mobileNetworkSignalInfo == null || mobileNetworkSignalInfo.cellTowerInfo == null){
             logSlotEntries(subSlot);
+            lastFailure="missing_cellTowerInfo_mnsi_checker";
             errorReportSubmitter.submitErrorReport(context,lastFailure);
             return false;
         }

@@ -90,7 +90,7 @@ public class NetworkDataUtility {
 	 * Adds a sample only when Wi-Fi is connected and reports a non-empty SSID; otherwise it
 	 * returns without recording anything.
 	 */
-	public void recordWifiSample() {
+	public synchronized void recordWifiSample() {
 		long now;
 		long mobileRx = 0;
 		long mobileTx = 0;

@@ -367,7 +367,7 @@ public class NetworkInfoMonitoringUtil {
 				}
 			}
 
-			// Network callbacks are unregistered when present; the fields themselves stay set.
+			// Network callbacks are unregistered when present and then cleared, so a later stop skips them.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				final ConnectivityManager connectivityManager =
 						(ConnectivityManager) this.contextRef.get().getSystemService(
@@ -375,10 +375,12 @@ public class NetworkInfoMonitoringUtil {
 				if (this.defaultNetworkCallback != null) {
 					connectivityManager.unregisterNetworkCallback(
 							this.defaultNetworkCallback);
+					this.defaultNetworkCallback = null;
 				}
 				if (this.secondaryNetworkCallback != null) {
 					connectivityManager.unregisterNetworkCallback(
 							this.secondaryNetworkCallback);
+					this.secondaryNetworkCallback = null;
 				}
 			}
 		}

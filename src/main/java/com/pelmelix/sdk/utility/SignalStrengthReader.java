@@ -57,10 +57,9 @@ public class SignalStrengthReader {
     }
 
     public static int invokeIntMethod(Method method, Object signalStrengthObj) {
-        // Returns -1 if the return type is not int, the call throws, or the result is null.
-        // Callers whose default is -1 (getEvdoEcio, getGsmDbm) turn that into null. For the
-        // others, -1 is passed through as a reading.
-        int ret_val = -1;
+        // Returns Integer.MIN_VALUE, which no getter reports, if the return type is not int, the
+        // call throws, or the result is null; readIntMethod turns that into null.
+        int ret_val = Integer.MIN_VALUE;
         try {
             if (method.getReturnType().toString().equals("int")) {
                 Object myObj = method.invoke(signalStrengthObj);
@@ -91,7 +90,7 @@ public class SignalStrengthReader {
 
             int num = invokeIntMethod(myMethod, signalStrengthObj);
 
-            if (num == defaultValue) {
+            if (num == defaultValue || num == Integer.MIN_VALUE) {
                 return null;
             } else {
                 return num;

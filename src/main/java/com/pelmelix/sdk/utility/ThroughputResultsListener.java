@@ -10,9 +10,9 @@ import com.pelmelix.sdk.vo.NetworkDiagnosticTestResults;
  * poll. The other callbacks are ignored.
  */
 public class ThroughputResultsListener implements ThroughputTestSystemListener {
-    public boolean webSocketOpened = false;
-    public boolean downloadComplete = false;
-    public boolean failed = false;
+    public volatile boolean webSocketOpened = false;
+    public volatile boolean downloadComplete = false;
+    public volatile boolean failed = false;
     public String failureMessage;
     public BandwidthTestResults downloadResults;
 
@@ -38,8 +38,8 @@ public class ThroughputResultsListener implements ThroughputTestSystemListener {
 
     @Override
     public void downloadTestComplete(BandwidthTestResults bandwidthTestResults) {
-        // The results are assigned before the flag, so a caller seeing downloadComplete true finds
-        // them set.
+        // The results are assigned before the volatile flag, so a caller seeing downloadComplete
+        // true finds them set.
         downloadResults = bandwidthTestResults;
         downloadComplete = true;
     }
@@ -62,7 +62,7 @@ public class ThroughputResultsListener implements ThroughputTestSystemListener {
     @Override
     public void testFailed(String message, int loopCount) {
         // loopCount is ignored, and each later failure overwrites the stored message.
-        failed = true;
         failureMessage = message;
+        failed = true;
     }
 }

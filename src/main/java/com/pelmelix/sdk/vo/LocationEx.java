@@ -144,6 +144,9 @@ public class LocationEx extends Location {
         LocationEx that = (LocationEx) o;
 
         if (that.rowId != this.rowId) return false;
+        if (that.isMockLocation != this.isMockLocation) return false;
+        if (!Objects.equals(that.timeZoneId, this.timeZoneId)) return false;
+        if (that.timeZoneOffset != this.timeZoneOffset) return false;
         // Both providers must be non-null here, since compareTo is called on them.
         if (that.getProvider().compareTo(getProvider()) != 0) return false;
         if (that.getTime() != this.getTime()) return false;

@@ -1,5 +1,7 @@
 package com.pelmelix.sdk.vo;
 
+import java.util.Objects;
+
 /**
  * The -1 defaults on firstSeen, lastSeen, cellId, areaCode and pciCode keep them distinct from a
  * real 0.
@@ -79,6 +81,13 @@ public class SignalState
    (this.pciCode == state.pciCode) && 
    (this.duration == state.duration) && 
    (this.timestamp == state.timestamp);
+  }
+
+  @Override
+  public int hashCode() {
+    // Only the fields equals compares exactly: its == on floats makes 0.0 and -0.0 equal.
+    return Objects.hash(cellCount, level, rxBytes, txBytes, rxPackets, txPackets, firstSeen, lastSeen, cellId, areaCode,
+        pciCode, duration, timestamp);
   }
   
 }

@@ -45,4 +45,15 @@ public class MnsiCompletenessCheckerTest {
         assertTrue(new MnsiCompletenessChecker(app).checkCompleteness(0, info));
         assertEquals(before + 1, reports.size());
     }
+
+    @Test
+    public void aRecordWithoutCellTowerInfoIsReportedUnderItsOwnTag() {
+        Application app = SdkTestSupport.freshSdk();
+        List<ApiRequestMessage> reports = StubServer.start().received("errorReport");
+        int before = reports.size();
+
+        assertFalse(new MnsiCompletenessChecker(app).checkCompleteness(0, new MobileNetworkSignalInfo()));
+        assertEquals(before + 1, reports.size());
+        assertEquals("missing_cellTowerInfo_mnsi_checker", reports.get(before).error_report);
+    }
 }
