@@ -390,8 +390,8 @@ public class TableColumns {
     COL_LONGITUDE, //9
     COL_ACCURACY, //10
     COL_SIMOPERATORNAME, //11
-    COL_SIMMNC, //12
-    COL_SIMMCC, //13
+    COL_SIMMCC, //12
+    COL_SIMMNC, //13
     COL_SIMSLOT //14
   }
 

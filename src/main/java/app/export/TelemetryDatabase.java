@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import diagnostics.DatabaseCheckResult;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -37,6 +38,9 @@ public class TelemetryDatabase {
     }
 
     public ArrayList<String> findMissingColumns(String tableName, String[] expectedColumns) {
+        if (this.db == null) {
+            return new ArrayList<>(Arrays.asList(expectedColumns));
+        }
         ArrayList<String> missingColumns = new ArrayList<>();
         Cursor cursor = this.db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
         ArrayList<String> existingColumns = new ArrayList<>();
@@ -77,6 +81,9 @@ public class TelemetryDatabase {
      */
     public boolean tryInsert(String tableName, ContentValues contentValues) {
         long rowId;
+        if (this.db == null) {
+            return false;
+        }
         try {
             this.db.beginTransaction();
             rowId = this.db.insertOrThrow(tableName, null, contentValues);

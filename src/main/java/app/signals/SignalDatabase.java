@@ -253,10 +253,10 @@ public class SignalDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads a whole history level oldest first: 0 is day, 1 is week, 2 and 3 are month. Month with
-     * limitResults keeps only the 6 latest rows, chosen newest first and re-sorted ascending. Zoom
-     * outside 0..3 returns an empty list. Any exception is printed and the rows read so far are
-     * returned.
+     * Reads a whole history level oldest first: 0 is day, 1 is week, 2 and 3 are month. Zoom 2 with
+     * limitResults keeps only the 6 latest rows, chosen newest first and re-sorted ascending, while
+     * zoom 3 reads every month. Zoom outside 0..3 returns an empty list. Any exception is printed
+     * and the rows read so far are returned.
      */
     public ArrayList<HistoryEntry> queryHistory(int zoomLevel, boolean limitResults) {
 
@@ -467,11 +467,11 @@ public class SignalDatabase extends SQLiteOpenHelper {
         }
 
         // pos counts the values already written, so this only tops the string up to
-        // signalTypes.length with ",0" pieces.
+        // signalTypes.length with zeros.
         for (int i = pos; i < HistoryRecord.signalTypes.length; ++i) {
             ++pos;
 
-            signalData.append(",0");
+            signalData.append(signalData.length() > 0 ? ",0" : "0");
         }
 
         return signalData.toString();

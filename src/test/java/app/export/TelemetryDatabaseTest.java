@@ -11,8 +11,10 @@ import android.database.sqlite.SQLiteDatabase;
 
 import diagnostics.DatabaseCheckResult;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,21 @@ public class TelemetryDatabaseTest {
             assertEquals(0, cursor.getCount());
         }
         DatabaseHelper.clearInstance();
+    }
+
+    @Test
+    public void checkOfAFileThatCannotBeOpenedReportsEverythingMissing() {
+        File missing = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.db");
+        DatabaseCheckResult result = new TelemetryDatabase(missing.getPath()).checkDatabase();
+        assertFalse(result.integrityOk || result.batteryInsertOk || result.noSignalInsertOk);
+        assertEquals(Arrays.asList(TableColumns.cellLocationColumns), result.missingNoSignalColumns);
+    }
+
+    @Test
+    public void cellLocationColumnOrdinalsNameTheirColumns() {
+        for (TableColumns.CellLocationColumn column : TableColumns.CellLocationColumn.values()) {
+            assertEquals(column.name().substring(4), TableColumns.cellLocationColumns[column.ordinal()].toUpperCase(Locale.ROOT));
+        }
     }
 
     @Test

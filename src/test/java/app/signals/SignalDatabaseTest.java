@@ -92,4 +92,12 @@ public class SignalDatabaseTest {
         // The custom-area tables came with the upgrade.
         assertEquals(0, db.getCustomAreas().size());
     }
+
+    @Test
+    public void paddingAnEmptyStoredStringGivesZerosThatParseBack() {
+        SignalDatabase db = SignalDatabase.getInstance(context);
+        for (String stored : new String[]{null, ""}) {
+            assertEquals(Arrays.asList(0, 0, 0, 0, 0, 0, 0), db.parseSignalCounts(db.padSignalValues(stored, 0, 0)));
+        }
+    }
 }
