@@ -201,57 +201,57 @@ public class SdkController implements NetworkInfoListener {
      */
     public String backupDatabase(final String str) throws IOException {
         final DatabaseHelper helper = DatabaseHelper.getInstance();
-        final InputStream inputStream = new FileInputStream(helper.getDatabasePath());
-        final DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.load(SdkController.appContext);
-        final StringBuilder sb = new StringBuilder();
-        sb.append(str);
-        sb.append("/M2AppMonitorDB_");
-        sb.append(deviceInfo.getDeviceType().replaceAll("[^a-zA-Z0-9-_]", "_"));
-        sb.append("_");
-        sb.append(this.model.getDeviceId());
-        sb.append("_");
-        String uuid;
-        // The uuid lookup holds the helper's lock, so it runs one at a time with other code that
-        // locks the same helper.
-        synchronized (helper) {
-            Cursor cursor = null;
-            uuid = null;
-            try {
-                cursor = helper.getDatabase().rawQuery("SELECT m2_uuid FROM deviceinfo_tbl", null);
-                if (cursor.moveToFirst()) {
-                    uuid = cursor.getString(0);
+        try (final InputStream inputStream = new FileInputStream(helper.getDatabasePath())) {
+            final DeviceInfo deviceInfo = new DeviceInfo();
+            deviceInfo.load(SdkController.appContext);
+            final StringBuilder sb = new StringBuilder();
+            sb.append(str);
+            sb.append("/M2AppMonitorDB_");
+            sb.append(deviceInfo.getDeviceType().replaceAll("[^a-zA-Z0-9-_]", "_"));
+            sb.append("_");
+            sb.append(this.model.getDeviceId());
+            sb.append("_");
+            String uuid;
+            // The uuid lookup holds the helper's lock, so it runs one at a time with other code that
+            // locks the same helper.
+            synchronized (helper) {
+                Cursor cursor = null;
+                uuid = null;
+                try {
+                    cursor = helper.getDatabase().rawQuery("SELECT m2_uuid FROM deviceinfo_tbl", null);
+                    if (cursor.moveToFirst()) {
+                        uuid = cursor.getString(0);
+                    }
+                }
+                catch (SQLiteException ex) {
+                    helper.logger.e("SDKDatabaseHandler", "Error getting device UUID", ex);
+                }
+                finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
-            catch (SQLiteException ex) {
-                helper.logger.e("SDKDatabaseHandler", "Error getting device UUID", ex);
-            }
-            finally {
-                if (cursor != null) {
-                    cursor.close();
+            sb.append(uuid);
+            sb.append("_");
+            sb.append("8.2.0.34");
+            sb.append(".sqlite");
+            final String string = sb.toString();
+            try (final OutputStream outputStream = new FileOutputStream(string)) {
+                logger.i("M2SDKController", "COPY DATABASE", "FROM: " + helper.getDatabasePath() + "\nTO: " + string);
+                final byte[] array = new byte[1024];
+                while (true) {
+                    final int read = inputStream.read(array);
+                    // read returns -1 at end of file. With a 1024-byte buffer it never returns 0 before
+                    // then.
+                    if (read <= 0) {
+                        break;
+                    }
+                    outputStream.write(array, 0, read);
                 }
             }
+            return string;
         }
-        sb.append(uuid);
-        sb.append("_");
-        sb.append("8.2.0.34");
-        sb.append(".sqlite");
-        final String string = sb.toString();
-        final OutputStream outputStream = new FileOutputStream(string);
-        logger.i("M2SDKController", "COPY DATABASE", "FROM: " + helper.getDatabasePath() + "\nTO: " + string);
-        final byte[] array = new byte[1024];
-        while (true) {
-            final int read = inputStream.read(array);
-            // read returns -1 at end of file. With a 1024-byte buffer it never returns 0 before
-            // then.
-            if (read <= 0) {
-                break;
-            }
-            outputStream.write(array, 0, read);
-        }
-        inputStream.close();
-        outputStream.close();
-        return string;
     }
 
     /**

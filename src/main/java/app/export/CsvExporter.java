@@ -90,16 +90,16 @@ public class CsvExporter {
         }
 
         // Write to file
-        FileWriter fileWriter = new FileWriter(file);
-        fileWriter.append(joinColumns(range.headers, null, null, null) + "\n");
+        try (FileWriter fileWriter = new FileWriter(file)) {
+            fileWriter.append(joinColumns(range.headers, null, null, null) + "\n");
 
-        // values
-        String[] metaStrings = range.toStringArray();
-        // The values line is written with no trailing newline.
-        fileWriter.append(joinColumns(metaStrings, null, null, null));
+            // values
+            String[] metaStrings = range.toStringArray();
+            // The values line is written with no trailing newline.
+            fileWriter.append(joinColumns(metaStrings, null, null, null));
 
-        fileWriter.flush();
-        fileWriter.close();
+            fileWriter.flush();
+        }
     }
 
     /**
@@ -146,43 +146,43 @@ public class CsvExporter {
         logger.v(TAG, "adding location entries to csv");
         File csvFile = getExportFile(filename);
         // FileWriter without the append flag replaces any earlier export with the same filename.
-        FileWriter csvWriter = new FileWriter(csvFile);
+        try (FileWriter csvWriter = new FileWriter(csvFile)) {
 
-        // Write column headers
-        String[] locColumns = database.getColumnNames(tableName);
-        csvWriter.append(joinColumns(locColumns, null, null, null) + "\n");
+            // Write column headers
+            String[] locColumns = database.getColumnNames(tableName);
+            csvWriter.append(joinColumns(locColumns, null, null, null) + "\n");
 
-        // Write column values
-        for (LocationEx value: locations) {
-            csvWriter.append(value.toCsvString());
-            csvWriter.append("\n");
+            // Write column values
+            for (LocationEx value: locations) {
+                csvWriter.append(value.toCsvString());
+                csvWriter.append("\n");
+            }
+            csvWriter.flush();
         }
-        csvWriter.flush();
-        csvWriter.close();
     }
 
     public final synchronized void writeMobileSignals(String tableName, String filename, List<MobileNetworkSignalInfo> rows) throws IOException {
         logger.v(TAG, "adding mnsi entries to csv");
         File csvFile = getExportFile(filename);
-        FileWriter csvWriter = new FileWriter(csvFile);
+        try (FileWriter csvWriter = new FileWriter(csvFile)) {
 
-        // MOBILE SIGNAL INFO TABLE
-        // Add specified columns
-        String[] addNames = {"lteENodeB", "lteLCID"};
+            // MOBILE SIGNAL INFO TABLE
+            // Add specified columns
+            String[] addNames = {"lteENodeB", "lteLCID"};
 
-        // Write column headers
-        // base DB columns
-        String[] badColumns = database.getColumnNames(tableName);
-        // The two extra names come after all database columns.
-        csvWriter.append(joinColumns(badColumns, null, addNames, null) + "\n");
+            // Write column headers
+            // base DB columns
+            String[] badColumns = database.getColumnNames(tableName);
+            // The two extra names come after all database columns.
+            csvWriter.append(joinColumns(badColumns, null, addNames, null) + "\n");
 
-        // Write column values
-        for (MobileNetworkSignalInfo mnsi : rows) {
-            csvWriter.append(MobileNetworkSignalInfo.toCsvString(mnsi));
-            csvWriter.append("\n");
+            // Write column values
+            for (MobileNetworkSignalInfo mnsi : rows) {
+                csvWriter.append(MobileNetworkSignalInfo.toCsvString(mnsi));
+                csvWriter.append("\n");
+            }
+            csvWriter.flush();
         }
-        csvWriter.flush();
-        csvWriter.close();
     }
 
     public final byte[] readBytes(File file) {
@@ -212,82 +212,82 @@ public class CsvExporter {
     public final synchronized void writeNetworkDiagnostics(String tableName, String filename, List<NetworkDiagnosticTestResults> ndtList) throws IOException {
         logger.v(TAG, "adding ndt entries to csv");
         File csvFile = getExportFile(filename);
-        FileWriter csvWriter = new FileWriter(csvFile);
+        try (FileWriter csvWriter = new FileWriter(csvFile)) {
 
-        // NETWORK DIAGNOSTIC TABLE
-        // Remove and add specified columns
-        String[] ndtColumnsToRemove = {"mnsiID", "wifiNetworkInfoID", "cellID"};
-        String[] ndtColumnsToAdd = {"uploadAlgorithm", "downloadAlgorithm"};
+            // NETWORK DIAGNOSTIC TABLE
+            // Remove and add specified columns
+            String[] ndtColumnsToRemove = {"mnsiID", "wifiNetworkInfoID", "cellID"};
+            String[] ndtColumnsToAdd = {"uploadAlgorithm", "downloadAlgorithm"};
 
-        // Write column headers
-        // base DB columns
-        String[] ndtColumns = database.getColumnNames(tableName);
-        // The diagnostics header is one line of three segments. First come the diagnostics columns
-        // without the three ID columns, plus the two algorithm columns. Then come the mobile
-        // signal columns prefixed MNSI_, then the wifi columns prefixed Wifi_. Only the last
-        // segment ends the line.
-        csvWriter.append(joinColumns(ndtColumns, ndtColumnsToRemove, ndtColumnsToAdd, null) + ",");
+            // Write column headers
+            // base DB columns
+            String[] ndtColumns = database.getColumnNames(tableName);
+            // The diagnostics header is one line of three segments. First come the diagnostics columns
+            // without the three ID columns, plus the two algorithm columns. Then come the mobile
+            // signal columns prefixed MNSI_, then the wifi columns prefixed Wifi_. Only the last
+            // segment ends the line.
+            csvWriter.append(joinColumns(ndtColumns, ndtColumnsToRemove, ndtColumnsToAdd, null) + ",");
 
-        // MOBILE SIGNAL INFO TABLE
-        // Add specified columns
-        String[] addNames = {"lteENodeB", "lteLCID"};
+            // MOBILE SIGNAL INFO TABLE
+            // Add specified columns
+            String[] addNames = {"lteENodeB", "lteLCID"};
 
-        // Write column headers
-        // base DB columns
-        String[] mobileSignalColumns = database.getColumnNames("mobile_signal_info_tbl");
-        csvWriter.append(joinColumns(mobileSignalColumns, null, addNames, "MNSI_") + ",");
+            // Write column headers
+            // base DB columns
+            String[] mobileSignalColumns = database.getColumnNames("mobile_signal_info_tbl");
+            csvWriter.append(joinColumns(mobileSignalColumns, null, addNames, "MNSI_") + ",");
 
-        // WIFI TABLE
-        String[] wifiColumns = database.getColumnNames("wifi_info_tbl");
-        csvWriter.append(joinColumns(wifiColumns, null, null, "Wifi_") + "\n");
+            // WIFI TABLE
+            String[] wifiColumns = database.getColumnNames("wifi_info_tbl");
+            csvWriter.append(joinColumns(wifiColumns, null, null, "Wifi_") + "\n");
 
-        // Write column values
-        for (NetworkDiagnosticTestResults value : ndtList) {
-            csvWriter.append(value.toCsvString());
-            csvWriter.append("\n");
+            // Write column values
+            for (NetworkDiagnosticTestResults value : ndtList) {
+                csvWriter.append(value.toCsvString());
+                csvWriter.append("\n");
+            }
+            csvWriter.flush();
         }
-        csvWriter.flush();
-        csvWriter.close();
     }
 
     public final synchronized void writeNoSignal(String tableName, String filename, List<NoNetworkSignalInfo> rows) throws IOException {
         logger.v(TAG, "adding no_signal entries to csv");
         File csvFile = getExportFile(filename);
-        FileWriter csvWriter = new FileWriter(csvFile);
+        try (FileWriter csvWriter = new FileWriter(csvFile)) {
 
-        // Write column headers
-        String[] columns = database.getColumnNames(tableName);
-        csvWriter.append(joinColumns(columns, null, null, null) + "\n");
+            // Write column headers
+            String[] columns = database.getColumnNames(tableName);
+            csvWriter.append(joinColumns(columns, null, null, null) + "\n");
 
-        // Write column values
-        if (rows != null) {
-            for (NoNetworkSignalInfo row : rows) {
-                csvWriter.append(row.toCsvString());
-                csvWriter.append("\n");
+            // Write column values
+            if (rows != null) {
+                for (NoNetworkSignalInfo row : rows) {
+                    csvWriter.append(row.toCsvString());
+                    csvWriter.append("\n");
+                }
             }
+            csvWriter.flush();
         }
-        csvWriter.flush();
-        csvWriter.close();
     }
 
     public final synchronized void writeWifi(String tableName, String filename, List<WifiNetworkInfo> rows) throws IOException {
         logger.v(TAG, "adding wifi entries to csv");
         File csvFile = getExportFile(filename);
-        FileWriter csvWriter = new FileWriter(csvFile);
+        try (FileWriter csvWriter = new FileWriter(csvFile)) {
 
-        // Write column headers
-        String[] columns = database.getColumnNames(tableName);
-        csvWriter.append(joinColumns(columns, null, null, null) + "\n");
+            // Write column headers
+            String[] columns = database.getColumnNames(tableName);
+            csvWriter.append(joinColumns(columns, null, null, null) + "\n");
 
-        // Write column values
-        if (rows != null) {
-            for (WifiNetworkInfo row: rows) {
-                csvWriter.append(WifiNetworkInfo.toCsvString(row));
-                csvWriter.append("\n");
+            // Write column values
+            if (rows != null) {
+                for (WifiNetworkInfo row: rows) {
+                    csvWriter.append(WifiNetworkInfo.toCsvString(row));
+                    csvWriter.append("\n");
+                }
             }
+            csvWriter.flush();
         }
-        csvWriter.flush();
-        csvWriter.close();
     }
 
     public class ExportRange {

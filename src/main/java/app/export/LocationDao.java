@@ -35,45 +35,45 @@ public class LocationDao {
         String selectQuery = "Select * FROM "+ "location_tbl"+
                 " " + "WHERE "+ "timeStamp >= "+startTimestamp+" AND timeStamp <= "+endTimestamp;
         ArrayList<LocationEx> output = new ArrayList<>();
-        Cursor cursor = readableDatabase.rawQuery(selectQuery, null);
+        try (Cursor cursor = readableDatabase.rawQuery(selectQuery, null)) {
 
-        while (cursor.moveToNext()) {
-            LocationEx loc = new LocationEx("db");
+            while (cursor.moveToNext()) {
+                LocationEx loc = new LocationEx("db");
 
-            // The index is the enum position (COL_ID is 0, COL_TIMESTAMP is 2), not a lookup by
-            // name. This holds only because every column is selected.
-            loc.rowId = cursor.getInt(TableColumns.LocationColumn.COL_ID.ordinal());
-            loc.isMockLocation = cursor.getInt(TableColumns.LocationColumn.COL_TRANSMITTED.ordinal());
+                // The index is the enum position (COL_ID is 0, COL_TIMESTAMP is 2), not a lookup by
+                // name. This holds only because every column is selected.
+                loc.rowId = cursor.getInt(TableColumns.LocationColumn.COL_ID.ordinal());
+                loc.isMockLocation = cursor.getInt(TableColumns.LocationColumn.COL_TRANSMITTED.ordinal());
 
-            loc.setTime(cursor.getLong(TableColumns.LocationColumn.COL_TIMESTAMP.ordinal()));
-            loc.timeZoneId = cursor.getString(TableColumns.LocationColumn.COL_TIMEZONEID.ordinal());
-            loc.timeZoneOffset = cursor.getInt(TableColumns.LocationColumn.COL_TIMEZONEOFFSET.ordinal());
-            loc.setProvider(cursor.getString(TableColumns.LocationColumn.COL_PROVIDER.ordinal()));
-            loc.setLatitude(cursor.getDouble(TableColumns.LocationColumn.COL_LATITUDE.ordinal()));
-            loc.setLongitude(cursor.getDouble(TableColumns.LocationColumn.COL_LONGITUDE.ordinal()));
+                loc.setTime(cursor.getLong(TableColumns.LocationColumn.COL_TIMESTAMP.ordinal()));
+                loc.timeZoneId = cursor.getString(TableColumns.LocationColumn.COL_TIMEZONEID.ordinal());
+                loc.timeZoneOffset = cursor.getInt(TableColumns.LocationColumn.COL_TIMEZONEOFFSET.ordinal());
+                loc.setProvider(cursor.getString(TableColumns.LocationColumn.COL_PROVIDER.ordinal()));
+                loc.setLatitude(cursor.getDouble(TableColumns.LocationColumn.COL_LATITUDE.ordinal()));
+                loc.setLongitude(cursor.getDouble(TableColumns.LocationColumn.COL_LONGITUDE.ordinal()));
 
-            // Each optional value is set only when the read gives non-null. Otherwise the
-            // LocationEx keeps the value it had after construction.
-            Float accuracy = CursorHelper.readFloat(cursor, TableColumns.LocationColumn.COL_ACCURACY);
-            if (accuracy != null) { loc.setAccuracy(accuracy); }
+                // Each optional value is set only when the read gives non-null. Otherwise the
+                // LocationEx keeps the value it had after construction.
+                Float accuracy = CursorHelper.readFloat(cursor, TableColumns.LocationColumn.COL_ACCURACY);
+                if (accuracy != null) { loc.setAccuracy(accuracy); }
 
-            Double altitude = CursorHelper.readDouble(cursor, TableColumns.LocationColumn.COL_ALTITUDE);
-            if (altitude != null) { loc.setAltitude(altitude); }
+                Double altitude = CursorHelper.readDouble(cursor, TableColumns.LocationColumn.COL_ALTITUDE);
+                if (altitude != null) { loc.setAltitude(altitude); }
 
-            Float bearing = CursorHelper.readFloat(cursor, TableColumns.LocationColumn.COL_BEARING);
-            if (bearing != null) { loc.setBearing(bearing); }
+                Float bearing = CursorHelper.readFloat(cursor, TableColumns.LocationColumn.COL_BEARING);
+                if (bearing != null) { loc.setBearing(bearing); }
 
-            Float speed = CursorHelper.readFloat(cursor, TableColumns.LocationColumn.COL_SPEED);
-            if (speed != null) { loc.setSpeed(speed); }
+                Float speed = CursorHelper.readFloat(cursor, TableColumns.LocationColumn.COL_SPEED);
+                if (speed != null) { loc.setSpeed(speed); }
 
-            Float indoorOutdoorWeight = CursorHelper.readFloat(cursor, TableColumns.LocationColumn.COL_INDOOR_OUTDOOR_WEIGHT);
-            if (indoorOutdoorWeight != null) {
-                loc.indoorOutdoorWeight = indoorOutdoorWeight;
+                Float indoorOutdoorWeight = CursorHelper.readFloat(cursor, TableColumns.LocationColumn.COL_INDOOR_OUTDOOR_WEIGHT);
+                if (indoorOutdoorWeight != null) {
+                    loc.indoorOutdoorWeight = indoorOutdoorWeight;
+                }
+
+                output.add(loc);
             }
-
-            output.add(loc);
         }
-        cursor.close();
         return output;
     }
 
@@ -108,54 +108,54 @@ public class LocationDao {
 
                 //Results
                 ArrayList<LocationEx> output = new ArrayList<>();
-                Cursor cursor = readableDatabase.rawQuery(SELECT_QUERY.toString(), null);
+                try (Cursor cursor = readableDatabase.rawQuery(SELECT_QUERY.toString(), null)) {
 
-                //Go over rows and add them to List
-                if (cursor.moveToFirst()) {
-                    do {
-                        LocationEx loc = new LocationEx("db");
+                    //Go over rows and add them to List
+                    if (cursor.moveToFirst()) {
+                        do {
+                            LocationEx loc = new LocationEx("db");
 
-                        loc.rowId = cursor.getInt(TableColumns.LocationColumn.COL_ID.ordinal());
-                        loc.isMockLocation = cursor.getInt(TableColumns.LocationColumn.COL_TRANSMITTED.ordinal());
+                            loc.rowId = cursor.getInt(TableColumns.LocationColumn.COL_ID.ordinal());
+                            loc.isMockLocation = cursor.getInt(TableColumns.LocationColumn.COL_TRANSMITTED.ordinal());
 
-                        loc.setTime(cursor.getLong(TableColumns.LocationColumn.COL_TIMESTAMP.ordinal()));
-                        loc.timeZoneId = cursor.getString(TableColumns.LocationColumn.COL_TIMEZONEID.ordinal());
-                        loc.timeZoneOffset = cursor.getInt(TableColumns.LocationColumn.COL_TIMEZONEOFFSET.ordinal());
-                        loc.setProvider(cursor.getString(TableColumns.LocationColumn.COL_PROVIDER.ordinal()));
-                        loc.setLatitude(cursor.getDouble(TableColumns.LocationColumn.COL_LATITUDE.ordinal()));
-                        loc.setLongitude(cursor.getDouble(TableColumns.LocationColumn.COL_LONGITUDE.ordinal()));
+                            loc.setTime(cursor.getLong(TableColumns.LocationColumn.COL_TIMESTAMP.ordinal()));
+                            loc.timeZoneId = cursor.getString(TableColumns.LocationColumn.COL_TIMEZONEID.ordinal());
+                            loc.timeZoneOffset = cursor.getInt(TableColumns.LocationColumn.COL_TIMEZONEOFFSET.ordinal());
+                            loc.setProvider(cursor.getString(TableColumns.LocationColumn.COL_PROVIDER.ordinal()));
+                            loc.setLatitude(cursor.getDouble(TableColumns.LocationColumn.COL_LATITUDE.ordinal()));
+                            loc.setLongitude(cursor.getDouble(TableColumns.LocationColumn.COL_LONGITUDE.ordinal()));
 
-                        Float accuracy = CursorHelper.readFloat(cursor, TableColumns.LocationColumn.COL_ACCURACY);
-                        if (accuracy != null) {
-                            loc.setAccuracy(accuracy);
-                        }
+                            Float accuracy = CursorHelper.readFloat(cursor, TableColumns.LocationColumn.COL_ACCURACY);
+                            if (accuracy != null) {
+                                loc.setAccuracy(accuracy);
+                            }
 
-                        Double altitude = CursorHelper.readDouble(cursor, TableColumns.LocationColumn.COL_ALTITUDE);
-                        if (altitude != null) {
-                            loc.setAltitude(altitude);
-                        }
+                            Double altitude = CursorHelper.readDouble(cursor, TableColumns.LocationColumn.COL_ALTITUDE);
+                            if (altitude != null) {
+                                loc.setAltitude(altitude);
+                            }
 
-                        Float bearing = CursorHelper.readFloat(cursor, TableColumns.LocationColumn.COL_BEARING);
-                        if (bearing != null) {
-                            loc.setBearing(bearing);
-                        }
+                            Float bearing = CursorHelper.readFloat(cursor, TableColumns.LocationColumn.COL_BEARING);
+                            if (bearing != null) {
+                                loc.setBearing(bearing);
+                            }
 
-                        Float speed = CursorHelper.readFloat(cursor, TableColumns.LocationColumn.COL_SPEED);
-                        if (speed != null) {
-                            loc.setSpeed(speed);
-                        }
+                            Float speed = CursorHelper.readFloat(cursor, TableColumns.LocationColumn.COL_SPEED);
+                            if (speed != null) {
+                                loc.setSpeed(speed);
+                            }
 
-                        Float indoorOutdoorWeight = CursorHelper.readFloat(cursor, TableColumns.LocationColumn.COL_INDOOR_OUTDOOR_WEIGHT);
-                        if (indoorOutdoorWeight != null) {
-                            loc.indoorOutdoorWeight = indoorOutdoorWeight;
-                        }
+                            Float indoorOutdoorWeight = CursorHelper.readFloat(cursor, TableColumns.LocationColumn.COL_INDOOR_OUTDOOR_WEIGHT);
+                            if (indoorOutdoorWeight != null) {
+                                loc.indoorOutdoorWeight = indoorOutdoorWeight;
+                            }
 
-                        output.add(loc);
+                            output.add(loc);
 
-                    } while (cursor.moveToNext());
+                        } while (cursor.moveToNext());
+                    }
+
                 }
-
-                cursor.close();
                 return output;
             } catch (SQLiteException e) {
                 // Null is returned only on a SQLiteException. Callers must tell this apart from an

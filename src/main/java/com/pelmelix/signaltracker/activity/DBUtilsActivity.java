@@ -43,12 +43,11 @@ public class DBUtilsActivity extends BaseActivity {
             // export the signal history database
             try {
                 File currentDB = getDatabasePath("signalTracker");
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = ((FileOutputStream) getContentResolver().openOutputStream(uri)).getChannel();
-                // Copies src.size() bytes into the destination, starting at its position 0.
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                     FileChannel dst = ((FileOutputStream) getContentResolver().openOutputStream(uri)).getChannel()) {
+                    // Copies src.size() bytes into the destination, starting at its position 0.
+                    dst.transferFrom(src, 0, src.size());
+                }
                 Toast.makeText(dbInstance.appContext, "Database exported", Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.toString();
@@ -65,11 +64,10 @@ public class DBUtilsActivity extends BaseActivity {
             try {
                 // Same copy as for request code 100, but for the "appMonitor" file.
                 File currentDB = getDatabasePath("appMonitor");
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = ((FileOutputStream) getContentResolver().openOutputStream(uri)).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                     FileChannel dst = ((FileOutputStream) getContentResolver().openOutputStream(uri)).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
                 Toast.makeText(dbInstance.appContext, "Database exported", Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.toString();
