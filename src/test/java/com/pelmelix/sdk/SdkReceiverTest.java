@@ -157,6 +157,31 @@ public class SdkReceiverTest {
         assertTrue(SdkTestSupport.await(() -> exported.exists() && new File(app.getExternalFilesDir(null), zip.getName()).exists()));
     }
 
+    @Test
+    public void consoleLogEntriesFollowTheSetLevelAndGoToTheAppAlone() throws Exception {
+        M2SdkLogger.setContext(app);
+        M2SdkLogger logger = M2SdkLogger.getLogger("test");
+        logger.v("Test", "verbose while the console is off");
+        receive(new Intent("com.pelmelix.sdk.ControlAction").putExtra("com.pelmelix.sdk.package_name", app.getPackageName())
+                .putExtra("com.pelmelix.sdk.action", "enableLogging").putExtra("com.pelmelix.sdk.EXTRA_ENABLE_CONSOLE_LOGGING", true)
+                .putExtra("com.pelmelix.sdk.EXTRA_CONSOLE_LOGGING_LEVEL", M2SdkLogger.WARN));
+        assertTrue(SdkTestSupport.await(() -> app.getSharedPreferences("AppMonitorLoggerPrefs", 0).contains("CONSOLE_LOGGING_LEVEL")));
+        logger.v("Test", "verbose below the level");
+        logger.w("Test", "warning");
+        M2SdkLogger.setConsoleLoggingEnabled(app, false);
+        M2SdkLogger.setConsoleLoggingLevel(app, M2SdkLogger.ASSERT);
+
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.pelmelix.sdk.LogData".equals(intent.getAction()) && "Test".equals(intent.getStringExtra("com.pelmelix.sdk.tag"))) {
+                sent.add(intent);
+            }
+        }
+        assertEquals(1, sent.size());
+        assertEquals("warning", sent.get(0).getStringExtra("com.pelmelix.sdk.log"));
+        assertEquals(app.getPackageName(), sent.get(0).getPackage());
+    }
+
     private static String read(File file) {
         try {
             return new String(Files.readAllBytes(file.toPath()));

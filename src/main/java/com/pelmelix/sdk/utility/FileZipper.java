@@ -21,13 +21,10 @@ public class FileZipper {
 		this.outputPath = outputPath;
 	}
 	
-	public void compress(){
-		try {
-			
-			//initialize the zip file
-			BufferedInputStream origin = null;
-			FileOutputStream dest = new FileOutputStream(outputPath);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+	public boolean compress(){
+		//initialize the zip file
+		try (FileOutputStream dest = new FileOutputStream(outputPath);
+			 ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest))) {
 			
 			//stores the buffer for the stream
 			byte data[] = new byte[2048];
@@ -35,31 +32,32 @@ public class FileZipper {
 			//for each file add to the zip file
 			for(String filePath : filePaths){
 				
-				FileInputStream fi = new FileInputStream(filePath);
-				origin = new BufferedInputStream(fi,2048);
-				
-				// The directory is dropped, so two paths with the same file name give duplicate
-				// entry names, which ZipOutputStream rejects with an exception.
-				ZipEntry entry = new ZipEntry(filePath.substring(filePath.lastIndexOf("/") + 1));
-				
-				out.putNextEntry(entry);
-				int count;
-				
-				// read returns -1 at end of file. A short read writes only count bytes.
-				while((count = origin.read(data,0,2048)) != -1){
-					out.write(data, 0, count);
+				try (BufferedInputStream origin = new BufferedInputStream(new FileInputStream(filePath), 2048)) {
+					
+					// The directory is dropped, so two paths with the same file name give duplicate
+					// entry names, which ZipOutputStream rejects with an exception.
+					ZipEntry entry = new ZipEntry(filePath.substring(filePath.lastIndexOf("/") + 1));
+					
+					out.putNextEntry(entry);
+					int count;
+					
+					// read returns -1 at end of file. A short read writes only count bytes.
+					while((count = origin.read(data,0,2048)) != -1){
+						out.write(data, 0, count);
+					}
+					
 				}
-				
-				origin.close();
 				
 			}
 			
 			//close the zip output stream
 			out.close();
+			return true;
 			
 		} catch(Exception e){
-			// Errors are only printed, and compress returns normally either way.
+			// Errors are printed, and compress returns false.
 			e.printStackTrace();
+			return false;
 		}
 	}
 

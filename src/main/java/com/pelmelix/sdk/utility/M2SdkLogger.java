@@ -60,13 +60,12 @@ public class M2SdkLogger {
     }
 
     private static void copyFile(File sourceFile, File destFile) throws IOException {
-        FileInputStream inStream = new FileInputStream(sourceFile);
-        FileOutputStream outStream = new FileOutputStream(destFile);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(sourceFile);
+             FileOutputStream outStream = new FileOutputStream(destFile)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
@@ -206,9 +205,8 @@ public class M2SdkLogger {
                             File oldFile = new File(weakContext.get().getFilesDir(), baseLogFilename + ".log");
                             File zipFile = new File(weakContext.get().getFilesDir(), baseLogFilename + ".zip");
                             FileZipper fileZipper = new FileZipper(new String[] {oldFile.getAbsolutePath()}, zipFile.getAbsolutePath());
-                            fileZipper.compress();
                             //noinspection ResultOfMethodCallIgnored
-                            if (!oldFile.delete()) {
+                            if (!fileZipper.compress() || !oldFile.delete()) {
                                 return;
                             }
                             try {
@@ -221,16 +219,14 @@ public class M2SdkLogger {
                             }
                         }
                     }
-                    try {
-                        //BufferedWriter for performance, true to set append to file flag
-                        BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+                    //BufferedWriter for performance, true to set append to file flag
+                    try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
                         buf.append(sdf.format(new Date()));
                         buf.append(":");
                         buf.append(String.valueOf(android.os.Process.myPid())).append("-").append(String.valueOf(mId)).append("-").append(String.valueOf(tId));
                         buf.append(":");
                         buf.append(s);
                         buf.newLine();
-                        buf.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -345,7 +341,7 @@ public class M2SdkLogger {
             }
         }
 
-        if (CONSOLE_LOGGING_ENABLED || level == VERBOSE || level == ERROR) {
+        if (CONSOLE_LOGGING_ENABLED && level >= CONSOLE_LOGGING_LEVEL) {
             if (weakContext != null && weakContext.get() != null) {
                 Intent logData = new Intent("com.pelmelix.sdk.LogData");
                 logData.putExtra("com.pelmelix.sdk.tag", tag);
@@ -355,6 +351,7 @@ public class M2SdkLogger {
                 logData.putExtra("com.pelmelix.sdk.app_name", appName);
                 logData.putExtra("com.pelmelix.sdk.package_name", packageName);
                 logData.addCategory(Intent.CATEGORY_DEFAULT);
+                logData.setPackage(weakContext.get().getPackageName());
                 weakContext.get().sendBroadcast(logData);
             }
         }
