@@ -337,9 +337,9 @@ public class M2SdkInterface {
           SQLiteDatabase db = databaseHelper.getReadableDatabase();
           cursor = db.rawQuery(query, null);
 
-          // -1 survives only when the query fails or returns no row. An aggregate query on an
-          // empty table still returns one row.
-          if (cursor.moveToFirst()) {
+          // -1 survives when the query fails or the table is empty: an aggregate query on an
+          // empty table still returns one row, holding NULL.
+          if (cursor.moveToFirst() && !cursor.isNull(0)) {
             timeStamp = cursor.getLong(0);
           }
         } catch (SQLiteException exception) {
@@ -358,7 +358,8 @@ public class M2SdkInterface {
    * @param dateStartMillis     Start time of the time range
    * @param dateEndMillis       End time of the time range
    * @param exportableTableList labels of the tables to be exported to csv
-   * @return zip File with {DataName}.csv files, or null if no table was given
+   * @return zip File with {DataName}.csv files, or null if no table was given or the zip could
+   * not be written
    */
   public static File exportRawDataToZipFile(long dateStartMillis, long dateEndMillis,
       List<String> exportableTableList) {
@@ -436,8 +437,10 @@ public class M2SdkInterface {
         exportDir.delete();
       } catch (FileNotFoundException exception) {
         csvExporter.logger.e(CsvExporter.TAG, "createZipFile FileNotFoundException", exception);
+        zipFile = null;
       } catch (IOException exception) {
         csvExporter.logger.e(CsvExporter.TAG, "createZipFile IOException", exception);
+        zipFile = null;
       }
       return zipFile;
     }

@@ -87,6 +87,8 @@ public class M2SdkInterfaceTest {
         assertEquals(0, M2SdkInterface.getNoSignalEntries(0, 0, 10_000).size());
 
         assertEquals(1_000L, M2SdkInterface.getEarliestRunDate());
+        database.getWritableDatabase().delete("mobile_signal_info_tbl", null, null);
+        assertEquals(-1L, M2SdkInterface.getEarliestRunDate());
     }
 
     @Test
