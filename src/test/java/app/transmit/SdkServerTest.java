@@ -35,9 +35,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPInputStream;
 import java.util.function.BooleanSupplier;
 
 import app.export.DatabaseHelper;
@@ -118,6 +126,25 @@ public class SdkServerTest {
 
         await(() -> stub.received("errorReport").stream()
                 .anyMatch(m -> m.error_report.equals("Upload failed - error-marker")));
+    }
+
+    @Test
+    public void largeBodyIsSentGzippedAndDeclaredAsGzip() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        List<String> encodings = new CopyOnWriteArrayList<>();
+        server.createContext("/", exchange -> {
+            encodings.add(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+            new GZIPInputStream(exchange.getRequestBody()).readAllBytes();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HttpUrlConnectionUtils.postBytes(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/"), new byte[1000]);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList("gzip"), encodings);
     }
 
     @Test

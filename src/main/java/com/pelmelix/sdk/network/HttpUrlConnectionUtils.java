@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.zip.GZIPOutputStream;
@@ -113,7 +114,7 @@ public class HttpUrlConnectionUtils {
         ByteArrayOutputStream compressedData = new ByteArrayOutputStream();
 
         if (body.length > 860 /* bytes */) {
-            conn.setRequestProperty("Content-Encoding", "deflate");
+            conn.setRequestProperty("Content-Encoding", "gzip");
             GZIPOutputStream Zip = new GZIPOutputStream(compressedData);
             Zip.write(body);
             Zip.flush();
@@ -128,13 +129,18 @@ public class HttpUrlConnectionUtils {
         conn.setRequestProperty("Content-Length", Integer.toString(compressedByteCount));
         conn.setFixedLengthStreamingMode(compressedByteCount);
 
-        compressedData.writeTo(conn.getOutputStream());
-        compressedData.flush();
-        compressedData.close();
+        ApiResponseMessage response;
+        try {
+            try (OutputStream outputStream = conn.getOutputStream()) {
+                compressedData.writeTo(outputStream);
+            }
+            compressedData.flush();
+            compressedData.close();
 
-        ApiResponseMessage response = readResponse(conn);
-
-        conn.disconnect();
+            response = readResponse(conn);
+        } finally {
+            conn.disconnect();
+        }
 
         return response;
     }
@@ -153,11 +159,13 @@ public class HttpUrlConnectionUtils {
             byte[] data = new byte[512];
             int current = 0;
 
-            while ((current = stream.read(data)) != -1) {
-                buffer.append(data, 0, current);
+            try {
+                while ((current = stream.read(data)) != -1) {
+                    buffer.append(data, 0, current);
+                }
+            } finally {
+                stream.close();
             }
-
-            stream.close();
 
             try {
                 return ApiResponseMessage.ADAPTER.decode(buffer.toByteArray());

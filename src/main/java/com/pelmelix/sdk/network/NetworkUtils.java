@@ -15,6 +15,7 @@ import android.telephony.CellInfoLte;
 import android.telephony.CellInfoWcdma;
 import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import app.context.NetworkMonitoringController;
 
@@ -111,8 +112,8 @@ public class NetworkUtils {
     public static int getActiveDataNetworkType(Context p_context) {
         // Below API 28 this returns a ConnectivityManager TYPE_* value. From 28 on, cellular and
         // Wi-Fi return TRANSPORT_CELLULAR (0) and TRANSPORT_WIFI (1), which equal TYPE_MOBILE and
-        // TYPE_WIFI. Ethernet, VPN, Wi-Fi Aware and LoWPAN return the legacy numbers 9 and 17. -1
-        // means no active network or no recognized transport.
+        // TYPE_WIFI. Bluetooth, Ethernet, VPN, Wi-Fi Aware and LoWPAN return the legacy numbers 7, 9
+        // and 17. -1 means no active network or no recognized transport.
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 p_context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -151,7 +152,7 @@ public class NetworkUtils {
                         } else if (activeNC.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                             return NetworkCapabilities.TRANSPORT_WIFI;
                         } else if (activeNC.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
-                            return NetworkCapabilities.TRANSPORT_BLUETOOTH;
+                            return 7; //ConnectivityManager.TYPE_BLUETOOTH
                         } else if (activeNC.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                             return 9; //ConnectivityManager.TYPE_ETHERNET
                         } else if (activeNC.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
@@ -254,8 +255,8 @@ public class NetworkUtils {
     public boolean networkInfosAreEqual(NetworkInfo info1, NetworkInfo info2) {
         return (info1.getType() == info2.getType() &&
                 info1.getSubtype() == info2.getSubtype() &&
-                info1.getExtraInfo().equals(info2.getExtraInfo()) &&
-                info1.getReason().equals(info2.getReason()) &&
+                TextUtils.equals(info1.getExtraInfo(), info2.getExtraInfo()) &&
+                TextUtils.equals(info1.getReason(), info2.getReason()) &&
                 info1.getState() == info2.getState() &&
                 info1.isAvailable() == info2.isAvailable() &&
                 info1.isConnected() == info2.isConnected());
