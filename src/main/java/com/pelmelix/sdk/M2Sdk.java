@@ -253,6 +253,7 @@ public class M2Sdk {
     } else {
       if (appMonitorAgent.isMonitoring()) {
         logger.i(TAG, "Start Monitoring called but the SDK is already monitoring - return");
+        model.setCurrentState(M2SdkLifeCycleInfo.STATE_START_MONITORING);
 
         return;
       }

@@ -210,6 +210,7 @@ public class SdkAgent {
         this.controller.stopMonitoring();
 
         //No restart should run without an up-to-date DB handler
+        DatabaseHelper.getInstance().close();
         DatabaseHelper.clearInstance();
 
         //drop the stale controller so that initialize() gets a new one

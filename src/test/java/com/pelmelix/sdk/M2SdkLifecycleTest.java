@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+
+import app.context.SdkController;
+import app.export.DatabaseHelper;
 
 import com.pelmelix.sdk.interfaces.listener.M2SDKLifeCycleListener;
 import com.pelmelix.sdk.vo.DeviceInfo;
@@ -59,6 +63,29 @@ public class M2SdkLifecycleTest {
         M2Sdk.restartSDK(app);
         assertTrue(SdkTestSupport.await(() -> M2Sdk.isMonitoring()));
         assertEquals(M2SdkLifeCycleInfo.STATE_START_MONITORING, M2Sdk.getCurrentState());
+    }
+
+    @Test
+    public void startWhileCollectionAlreadyRunsReportsMonitoring() throws Exception {
+        Application app = SdkTestSupport.freshSdk(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
+        // Collection started by the controller, as the check-running alarm does; a stop before the agent exists leaves it on.
+        SdkController.getInstance(app).startDataCollection(app);
+        M2Sdk.stopDataCollection();
+        M2Sdk.initialize(app, "test-key");
+        assertTrue(SdkTestSupport.await(() -> M2Sdk.appMonitorAgent != null && M2Sdk.isMonitoring()));
+
+        M2Sdk.startDataCollection(app);
+        assertEquals(M2SdkLifeCycleInfo.STATE_START_MONITORING, M2Sdk.getCurrentState());
+    }
+
+    @Test
+    public void restartClosesTheDatabaseItDrops() throws Exception {
+        Application app = SdkTestSupport.freshSdk();
+        M2Sdk.initialize(app, "test-key");
+        assertTrue(SdkTestSupport.await(() -> M2Sdk.appMonitorAgent != null));
+        SQLiteDatabase old = DatabaseHelper.getInstance().getWritableDatabase();
+        M2Sdk.appMonitorAgent.restart();
+        assertFalse(old.isOpen());
     }
 
     @Test
