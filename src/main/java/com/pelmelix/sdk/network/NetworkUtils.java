@@ -24,6 +24,7 @@ import com.pelmelix.sdk.utility.M2SdkLogger;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 
 import java.security.SecureRandom;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -228,10 +229,9 @@ public class NetworkUtils {
             // found; otherwise null is returned.
             if (mobileNetworkInfo != null) {
                 mobileNetworkInfo.timeStamp = System.currentTimeMillis();
-                // The daylight-time short name is requested whether or not daylight time applies
-                // at this moment.
-                mobileNetworkInfo.timeZone = TimeZone.getDefault().getDisplayName(true,
-                        TimeZone.SHORT);
+                // The short name of the form in force now, daylight-saving or standard.
+                mobileNetworkInfo.timeZone = TimeZone.getDefault().getDisplayName(
+                        TimeZone.getDefault().inDaylightTime(new Date()), TimeZone.SHORT);
 
                 NetworkMonitoringController.getInstance(p_context)
                         .fillTelephonyInfo(mobileNetworkInfo, telephonyManager);
