@@ -144,6 +144,7 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
             // 112px + 96px = 208px.
             float pxImage = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
             float bar = ta.getDimension(0, 0);
+            ta.recycle();
             int paddingal = (int)(pxImage+bar);
 
             View bg = rootView.findViewById(R.id.history_fragment_holder);
@@ -339,14 +340,16 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
             HistoryEntry placeholderBucket = new HistoryEntry();
             Calendar cal = Calendar.getInstance();
 
-            // Periods 2 and 3 start on the first of the month. Period 1 starts on the Sunday of
-            // the current week, as the default locale defines the week. Period 0 starts today.
+            // Periods 2 and 3 start on the first of the month. Period 1 starts on the Sunday on or
+            // before today, whatever day the default locale starts its weeks on. Period 0 starts
+            // today.
             if(periodType == 2 || periodType == 3)
             {
                 cal.set(Calendar.DAY_OF_MONTH, 1);
             }
             else if(periodType == 1)
             {
+                cal.setFirstDayOfWeek(Calendar.SUNDAY);
                 cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             }
 

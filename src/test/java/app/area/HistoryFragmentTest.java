@@ -1,6 +1,7 @@
 package app.area;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,7 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import app.export.DatabaseHelper;
 import app.signals.SignalDatabase;
@@ -202,6 +207,29 @@ public class HistoryFragmentTest {
 		shadowOf(monitor.handler.getLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("-95@1", labelAt(fragment, 6));
+	}
+
+	@Test
+	public void aWeekPlaceholderStartsOnThePastSundayWhereWeeksStartOnMonday() {
+		Locale locale = Locale.getDefault();
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			Locale.setDefault(Locale.FRANCE);
+			// Of two zones a day apart, one is past Sunday, so there that week's Sunday is ahead.
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT+14"));
+			if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
+				TimeZone.setDefault(TimeZone.getTimeZone("GMT-10"));
+			ArrayList<HistoryEntry> buckets = new ArrayList<>();
+			new HistoryFragment().updateBuckets(buckets, new ArrayList<>(Arrays.asList(bucket(System.currentTimeMillis()))), 1);
+			Calendar start = Calendar.getInstance();
+			start.setTimeInMillis(buckets.get(0).dateStart);
+			assertEquals(Calendar.SUNDAY, start.get(Calendar.DAY_OF_WEEK));
+			assertEquals(0, start.get(Calendar.HOUR_OF_DAY));
+			assertTrue(System.currentTimeMillis() - start.getTimeInMillis() < 7 * 86400000L);
+		} finally {
+			Locale.setDefault(locale);
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
