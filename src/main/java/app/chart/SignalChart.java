@@ -489,6 +489,9 @@ public class SignalChart {
 			this.barData.setValueFormatter(new TwoDecimalValueFormatter(this));
 			BarData barData3 = this.barData;
 			combinedData2.setData(barData3);
+		} else {
+			// Bars from an earlier call with usage records are dropped.
+			this.combinedData.setData((BarData) null);
 		}
 		// The line data is set after any bar data, so both end up in the combined chart.
 		this.combinedData.setData(this.lineData);

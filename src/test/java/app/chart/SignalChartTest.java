@@ -75,5 +75,10 @@ public class SignalChartTest {
 		assertEquals(4.5f, bar.getX(), 0f);
 		assertEquals(5f, bar.getY(), 1e-6f);
 		assertEquals("5.00", chart.barData.getDataSetByIndex(0).getFormattedValue(0, 0));
+
+		// A later refresh without usage records drops the bars.
+		chart.usageRecords = new ArrayList<>();
+		chart.refreshData();
+		assertEquals(null, chart.chart.getData().getBarData());
 	}
 }
