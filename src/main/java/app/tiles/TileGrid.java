@@ -71,8 +71,9 @@ public class TileGrid {
         double tileWidth = getTileWidth(zoom);
         tileHeight = getTileHeight(zoom);
 
-        // Quadrant of the tile the point falls in.
-        if (latLng.latitude >= tileBounds.getCenter().latitude) {
+        // Quadrant of the tile the point falls in, split at the Mercator mid-latitude where the
+        // boxes below have their edges.
+        if (latLng.latitude >= binBoxNorth) {
             if (latLng.longitude >= tileBounds.getCenter().longitude) {
                 section = 0x0;
             } else {

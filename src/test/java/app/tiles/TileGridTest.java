@@ -32,6 +32,10 @@ public class TileGridTest {
         LatLngBounds corner = grid.getNearestTileBounds(nearCorner, 4);
         assertTrue(corner.contains(nearCorner));
         assertTrue(corner.contains(tile.northeast));
+        // At zoom 0 the tile from 0 to 51.76 N splits at its Mercator mid-latitude 29.02, not at
+        // the mean 25.88: a point at 27 by the west edge, outside the diamond, gets the south box.
+        LatLng westEdge = new LatLng(27, 0.5);
+        assertTrue(grid.getNearestTileBounds(westEdge, 0).contains(westEdge));
     }
 
     @Test
