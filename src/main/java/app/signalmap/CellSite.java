@@ -19,8 +19,8 @@ public class CellSite {
     public String carrierName;
 
     /**
-     * Any missing field stops parsing at that point, but the object is still built. A missing
-     * max_strength leaves 0.0, which ranks above every negative reading.
+     * A missing field or an unparsable date throws IllegalArgumentException, so no half-filled
+     * site (a missing max_strength would leave 0.0, ranked above every reading) is built.
      */
     public CellSite(JSONObject json_site) {
         try {
@@ -36,11 +36,10 @@ public class CellSite {
             this.longitude = json_loc.getDouble("lon");
             this.maxStrength = json_site.getDouble("max_strength");
             json_site.getString("network_type");
-            // Set to now before parsing, so an unparsable date leaves the current time.
             this.timestamp = Calendar.getInstance();
             this.timestamp.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(json_site.getString("date")));
         } catch (Exception e) {
-            e.getMessage();
+            throw new IllegalArgumentException(e);
         }
     }
 }

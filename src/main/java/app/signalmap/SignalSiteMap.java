@@ -255,7 +255,7 @@ public class SignalSiteMap {
      * if it is within the range filter and at least as strong as the current dBm reading. If
      * currentLocation or signalInfo is null, the exception is caught and the list stays empty.
      */
-    public final void updateNearestSites() {
+    public final synchronized void updateNearestSites() {
         this.sites.size();
         this.nearestSites.clear();
         int i = 0;
@@ -355,7 +355,9 @@ public class SignalSiteMap {
                 @Override
                 public void run() {
                     try {
-                        SignalSiteMap.this.sites.clear();
+                        synchronized (SignalSiteMap.this) {
+                            SignalSiteMap.this.sites.clear();
+                        }
                         SignalSiteMap.this.serverLocation = null;
                         ArrayList<Location> buildSampleLocations = SignalSiteMap.this.buildSampleLocations(SignalSiteMap.this.appContext, SignalSiteMap.this.currentLocation);
                         String str = "2G3G";
@@ -389,7 +391,15 @@ public class SignalSiteMap {
                             }
                             JSONArray jSONArray = jSONObject.getJSONArray("sites");
                             for (int i3 = 0; i3 < jSONArray.length(); i3++) {
-                                SignalSiteMap.this.sites.add(new CellSite(jSONArray.getJSONObject(i3)));
+                                // A site missing a field is skipped; the rest are kept.
+                                try {
+                                    CellSite cellSite = new CellSite(jSONArray.getJSONObject(i3));
+                                    synchronized (SignalSiteMap.this) {
+                                        SignalSiteMap.this.sites.add(cellSite);
+                                    }
+                                } catch (IllegalArgumentException e) {
+                                    e.getMessage();
+                                }
                             }
                             i++;
                         }
@@ -453,10 +463,13 @@ public class SignalSiteMap {
                         }
                         SignalSiteMap.this.markers.clear();
                         SignalSiteMap.this.siteMarkers.clear();
-                        for (int i = 0; i < SignalSiteMap.this.sites.size(); i++) {
-                            CellSite cellSite = SignalSiteMap.this.sites.get(i);
-                            if (SignalSiteMap.this.nearestSites.contains(cellSite)) {
-                                SignalSiteMap.addSiteMarker(SignalSiteMap.this, cellSite);
+                        // The worker thread changes both lists under the same lock.
+                        synchronized (SignalSiteMap.this) {
+                            for (int i = 0; i < SignalSiteMap.this.sites.size(); i++) {
+                                CellSite cellSite = SignalSiteMap.this.sites.get(i);
+                                if (SignalSiteMap.this.nearestSites.contains(cellSite)) {
+                                    SignalSiteMap.addSiteMarker(SignalSiteMap.this, cellSite);
+                                }
                             }
                         }
                     } catch (Exception e) {
