@@ -704,11 +704,9 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
             boolean pingSuccessful = false;
             // Each probe waits at most 1500 ms to connect, so when both hosts fail the check takes
             // up to 3000 ms on the calling thread.
-            try {
-                Socket socket = new Socket();
+            try (Socket socket = new Socket()) {
                 SocketAddress address = probeAddress(0);
                 socket.connect(address, 1500);
-                socket.close();
                 pingSuccessful = true;
             } catch (IOException ex) {
                 // not reachable
@@ -718,11 +716,9 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
             // counts as having a connection.
             if (!pingSuccessful) {
                 // Fall back to a second host
-                try {
-                    Socket socket = new Socket();
+                try (Socket socket = new Socket()) {
                     SocketAddress address = probeAddress(1);
                     socket.connect(address, 1500);
-                    socket.close();
                     pingSuccessful = true;
                 } catch (IOException ex) {
                     // not reachable
@@ -999,6 +995,8 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
         dataTypeSlider.callback = null;
 
         EventBus.getDefault().unregister(this);
+        // Undoes the listener registration from onCreate on the shared collector.
+        SignalInfoCollector.getInstance(context).signalObservers.remove(this);
 
         if (mapView != null)
             mapView.onDestroy();

@@ -86,6 +86,9 @@ public class MapFragmentTest extends MapEventsRecorder {
         host.click(R.id.signal_button);
         assertEquals(4, fragment.bottomSheetView.getSheetState());
         assertTrue(fragment.signalButton.isChecked());
+        // The shared collector lets go of the destroyed screen.
+        host.controller.pause().stop().destroy();
+        assertFalse(SignalInfoCollector.getInstance(host.activity).signalObservers.contains(fragment));
     }
 
     @Test
@@ -95,7 +98,10 @@ public class MapFragmentTest extends MapEventsRecorder {
         host.click(R.id.selected_circle);
         assertFalse("open", fragment.dataTypeSlider.expanded);
         assertEquals(View.VISIBLE, fragment.dataTypeSlider.expandedLayout.getVisibility());
+        // The slider starts from the old option (all networks), not from 4G.
+        float from = fragment.dataTypeSlider.getTranslationFor(5);
         fragment.dataTypeSlider.rootView.findViewById(R.id.position_4g).performClick();
+        assertEquals(from, fragment.dataTypeSlider.sliderLayout.getTranslationX(), 0f);
         host.settle(Duration.ofSeconds(1));
         assertEquals(5, MapViewUtility.selectedNetworkType);
         assertEquals(3, fragment.dataTypeSlider.selectedType);

@@ -210,10 +210,10 @@ public class NetworkTypeSelector {
                 // open.
                 if (NetworkTypeSelector.this.selectedType != newType) {
 
+                    // Moves the slider from the old option's current offset to the new option's
+                    // offset measured when the listeners were set.
+                    ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(sliderLayout, "translationX", getTranslationFor(selectedType), newTranslation);
                     NetworkTypeSelector.this.selectedType = newType;
-                    // Moves the slider from the option's current offset to the offset measured
-                    // when the listeners were set.
-                    ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(sliderLayout, "translationX", getTranslationFor(newType), newTranslation);
                     objectAnimator.setDuration(300);
                     objectAnimator.start();
                     objectAnimator.addListener(new Animator.AnimatorListener() {
