@@ -36,13 +36,15 @@ public class BackgroundLocationDialog {
 
         /**
          * The framework uses this constructor to recreate the fragment; permissionName and
-         * fontColor then keep their default values.
+         * fontColor are then read back from the arguments in onCreateDialog.
          */
         public BackgroundLocationDialogFragment() {
         }
 
         @Override
         public Dialog onCreateDialog(Bundle bundle) {
+            permissionName = requireArguments().getString("permissionName");
+            fontColor = requireArguments().getInt("fontColor");
             final AnalyticsTracker singleton = AnalyticsTracker.getInstance(getActivity().getApplicationContext());
             // One Bundle is shared by all three handlers. It starts with
             // "dont_show_accepted_state" false and is set to true only when the checkbox is
@@ -182,6 +184,10 @@ public class BackgroundLocationDialog {
         public BackgroundLocationDialogFragment(Activity activity, String title, int color) {
             permissionName = title;
             fontColor = color;
+            Bundle arguments = new Bundle();
+            arguments.putString("permissionName", title);
+            arguments.putInt("fontColor", color);
+            setArguments(arguments);
         }
     }
 }

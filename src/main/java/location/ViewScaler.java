@@ -22,8 +22,7 @@ public class ViewScaler {
     }
 
     public static void scaleViewTree(View view, float scale, int... skip) {
-        // A view whose id is listed is skipped together with its whole subtree. Children are
-        // called without skip ids, so only the root is checked.
+        // A view whose id is listed is skipped together with its whole subtree, at any depth.
         for (int id : skip) {
             if (view.getId() == id)
                 return;
@@ -58,7 +57,7 @@ public class ViewScaler {
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup)view;
             for (int i = 0; i < viewGroup.getChildCount(); i++)
-                scaleViewTree(viewGroup.getChildAt(i), scale);
+                scaleViewTree(viewGroup.getChildAt(i), scale, skip);
         }
     }
 }

@@ -41,7 +41,7 @@ import app.context.NetworkMonitoringController;
  */
 public class NetworkSignalListener extends PhoneStateListener implements LocationCollectionListener {
 
-    public static String TAG = "SubscriberPhoneStateListener";
+    public String TAG = "SubscriberPhoneStateListener";
     public static M2SdkLogger logger = M2SdkLogger.getLogger();
 
     public Context context;
@@ -164,15 +164,14 @@ public class NetworkSignalListener extends PhoneStateListener implements Locatio
         logMessage("onServiceStateChanged ServiceState "+ serviceState.toString());
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Going out of service right after power-off saves no record and starts no location
-        // updates; the branch is skipped. A later out-of-service event, with the last state then
-        // out of service, does both. Location listener registration runs on every qualifying
-        // out-of-service event, not only the first.
+        // updates; the branch is skipped. A record is saved only on the change into out of
+        // service; the location listener is registered on every qualifying out-of-service event.
         if (serviceState.getState() == ServiceState.STATE_OUT_OF_SERVICE && lastServiceState!=ServiceState.STATE_POWER_OFF) {
             SparseArray<MNSIDataForSubscriber> subscriberData = networkMonitor.getSubscriberData(SdkController.appContext);
             if (subscriberData != null && subscriberData.get(subscriberId) != null) {
                 networkMonitor.logMessage(subscriberData.get(subscriberId).simSlot,
                         "saveNoNetwork subscriber " + subscriberId + " ServiceState " + serviceState.toString());
-                if (serviceState.getState() == ServiceState.STATE_OUT_OF_SERVICE) {
+                if (lastServiceState != ServiceState.STATE_OUT_OF_SERVICE) {
                     NoNetworkSignalInfo signal = new NoNetworkSignalInfo();
                     signal.timeStamp = System.currentTimeMillis();
                     signal.timeZone = TimeZoneName.getTimeZoneName();

@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.work.Data;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import analytics.AnalyticsTracker;
 import ui.BaseActivity;
@@ -78,6 +82,21 @@ public class BackgroundLocationDialogTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("SHOW_BACKGROUND_LOCATION", true));
         assertEquals(WorkInfo.State.CANCELLED, reminderState());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void rotatedDialogKeepsThePermissionNameAndItsColour() {
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
+        new ShowBackgroundDialogTask(controller.get(), "Signal Tracker", Color.RED, AnalyticsTracker.getInstance(activity)).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("reask")).getDialog();
+        Spanned message = (Spanned) ((TextView) dialog.findViewById(R.id.tv_background_location_perm_message)).getText();
+        int name = message.toString().indexOf("Signal Tracker");
+        assertEquals(Color.RED, message.getSpans(name, name + 1, ForegroundColorSpan.class)[0].getForegroundColor());
     }
 
     @Test

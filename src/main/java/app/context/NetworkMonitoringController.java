@@ -706,8 +706,8 @@ public class NetworkMonitoringController {
                                 }
                             }
 
-                            // Report whenever a registered network was found
-                            if (counterOfRegisteredCellInfo > 0) {
+                            // Additionally check whether more than 1 registered network was found
+                            if (counterOfRegisteredCellInfo > 1) {
                                 listOfMultipleETM = new HashMap<>();
                                 for (int i = 0; i < mnsiDataForSubscriber.newestServiceState.getNetworkRegistrationInfoList().size(); i++) {
                                     listOfMultipleETM.put(Integer.toString(i), mnsiDataForSubscriber.newestServiceState.getNetworkRegistrationInfoList().get(i).toString());

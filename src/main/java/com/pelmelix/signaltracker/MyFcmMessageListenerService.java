@@ -9,6 +9,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -51,8 +52,8 @@ public class MyFcmMessageListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         String from = remoteMessage.getFrom();
 
-        // Any Throwable from routing or from displaying the notification is swallowed, so no
-        // failure leaves this callback.
+        // Any Throwable from routing or from displaying the notification is logged and swallowed,
+        // so no failure leaves this callback.
         try {
             if (remoteMessage.getData().size() > 0) {
                 Bundle extras = new Bundle();
@@ -78,6 +79,7 @@ public class MyFcmMessageListenerService extends FirebaseMessagingService {
                 sendNotification(remoteMessage.getNotification().getBody());
             }
         } catch (Throwable t) {
+            Log.e(TAG, "Could not handle the message", t);
         }
     }
 

@@ -11,11 +11,13 @@ import android.widget.Switch;
 
 import com.google.gson.JsonObject;
 import com.parse.Parse;
+import com.parse.ParseObject;
 import com.pelmelix.sdk.M2Sdk;
 import com.pelmelix.sdk.SdkTestSupport;
 import com.pelmelix.signaltracker.R;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -81,6 +84,23 @@ public class GdprDataControlTest {
 
         assertTrue(access.isEnabled());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not save data request"));
+    }
+
+    @Test
+    public void leavingBeforeTheRequestIsSavedClosesQuietly() throws Exception {
+        Parse.initialize(new Parse.Configuration.Builder(RuntimeEnvironment.getApplication())
+                .applicationId("YOUR_PARSE_APP_ID").server(System.getProperty("parse.server")).build());
+        ActivityController<GdprDataControlActivity> screen = Robolectric.buildActivity(GdprDataControlActivity.class).setup();
+        screen.get().findViewById(R.id.data_access_button).performClick();
+        screen.get().findViewById(R.id.data_deletion_button).performClick();
+        screen.pause().stop().destroy();
+
+        // Saves run in order, so this one's callback comes after the screen's two.
+        AtomicBoolean later = new AtomicBoolean();
+        new ParseObject("DataRequest").saveInBackground(e -> later.set(true));
+        waitFor(later::get);
+
+        assertTrue(later.get());
     }
 
     @Test

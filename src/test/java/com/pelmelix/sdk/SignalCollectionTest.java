@@ -26,6 +26,8 @@ import android.telephony.TelephonyManager;
 
 import app.export.DatabaseHelper;
 
+import com.pelmelix.sdk.events.MultipleRegisteredCellInfoEvent;
+import com.pelmelix.sdk.utility.NetworkInfoMonitoringUtil;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 import com.pelmelix.sdk.vo.NoNetworkSignalInfo;
 import com.pelmelix.sdk.vo.WifiNetworkInfo;
@@ -35,12 +37,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import monitor.service.CollectLocationTask;
 import monitor.service.LocationHelper;
 import monitor.service.LocationSignalTask;
 import monitor.service.SignalStrengthCollector;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +66,15 @@ public class SignalCollectionTest {
         try (Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
             cursor.moveToFirst();
             return cursor.getInt(0);
+        }
+    }
+
+    public static class MultipleCells {
+        final AtomicInteger posted = new AtomicInteger();
+
+        @Subscribe
+        public void on(MultipleRegisteredCellInfoEvent event) {
+            posted.incrementAndGet();
         }
     }
 
@@ -133,10 +147,15 @@ public class SignalCollectionTest {
         shadowOf(telephony).setAllCellInfo(Arrays.asList(CellInfoLteBuilder.newBuilder().setRegistered(true).setCellIdentity(cell)
                 .setCellSignalStrength((android.telephony.CellSignalStrengthLte) strength).build()));
         shadowOf(telephony).setTelephonyDisplayInfo(new TelephonyDisplayInfo(TelephonyManager.NETWORK_TYPE_LTE, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NONE));
+        MultipleCells multipleCells = new MultipleCells();
+        EventBus.getDefault().register(multipleCells);
         shadowOf(telephony).setServiceState(service);
         shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(strength)).build());
 
         assertTrue(SdkTestSupport.await(() -> count("mobile_signal_info_tbl") > 0));
+        EventBus.getDefault().unregister(multipleCells);
+        // One registered cell is no multiple registration.
+        assertEquals(0, multipleCells.posted.get());
         List<MobileNetworkSignalInfo> rows = M2SdkInterface.getMobileSignalEntries(0, System.currentTimeMillis() + 1000);
         MobileNetworkSignalInfo row = rows.get(0);
         assertEquals(Integer.valueOf(-95), row.dbm);
@@ -155,10 +174,14 @@ public class SignalCollectionTest {
         assertEquals(Long.valueOf(4000), row.dataRx);
         assertEquals(Long.valueOf(2000), row.dataTx);
 
-        // Losing the network stores a no-signal record at the last location.
-        shadowOf(telephony).setServiceState(ServiceStateBuilder.newBuilder().setVoiceRegState(ServiceState.STATE_OUT_OF_SERVICE)
-                .setDataRegState(ServiceState.STATE_OUT_OF_SERVICE).build());
+        // Losing the network stores a no-signal record at the last location, once while it stays lost.
+        for (int i = 0; i < 2; i++) {
+            shadowOf(telephony).setServiceState(ServiceStateBuilder.newBuilder().setVoiceRegState(ServiceState.STATE_OUT_OF_SERVICE)
+                    .setDataRegState(ServiceState.STATE_OUT_OF_SERVICE).build());
+        }
         assertTrue(SdkTestSupport.await(() -> count("no_signal_tbl") > 0));
+        SdkTestSupport.drain(NetworkInfoMonitoringUtil.getHandler());
+        assertEquals(1, count("no_signal_tbl"));
         NoNetworkSignalInfo noSignal = M2SdkInterface.getNoSignalEntries(0, System.currentTimeMillis() + 1000).get(0);
         assertEquals(52.52, noSignal.latitude, 1e-6);
         assertEquals(Integer.valueOf(262), noSignal.simMcc);

@@ -85,6 +85,10 @@ public class GDPRDataControlFragment extends Fragment {
         request.saveInBackground(new SaveCallback() {
           @Override
           public void done(ParseException ex) {
+            // A screen left before the save finished shows nothing.
+            if (!isAdded()) {
+              return;
+            }
             if (ex == null) {
               Toast.makeText(getContext(), "Request received.", Toast.LENGTH_LONG).show();
             } else {
@@ -119,6 +123,9 @@ public class GDPRDataControlFragment extends Fragment {
         request.saveInBackground(new SaveCallback() {
           @Override
           public void done(ParseException ex) {
+            if (!isAdded()) {
+              return;
+            }
             if (ex == null) {
               Toast.makeText(getContext(), "Request received.", Toast.LENGTH_LONG).show();
             } else {

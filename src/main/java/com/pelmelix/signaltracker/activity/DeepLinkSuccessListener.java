@@ -33,8 +33,8 @@ public class DeepLinkSuccessListener implements OnSuccessListener {
     @Override
     public void onSuccess(Object data) {
         PendingDynamicLinkData linkData = (PendingDynamicLinkData) data;
-        // A null result does nothing.
-        if (linkData != null) {
+        // A null result, or a link without a path, does nothing.
+        if (linkData != null && linkData.getLink() != null && linkData.getLink().getPath() != null) {
             Uri deepLink = linkData.getLink();
             switch (deepLink.getPath()) {
                 case "/apps/best-signal-finder/deep-link/map":

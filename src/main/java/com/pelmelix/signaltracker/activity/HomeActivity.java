@@ -686,7 +686,7 @@ public class HomeActivity extends BaseActivity {
         // Visibility must be restored first because animateHideView leaves the app bar GONE when
         // its animation finishes.
         appBar.setVisibility(View.VISIBLE);
-        appBar.animate().translationY(0).alpha(1);
+        appBar.animate().setListener(null).translationY(0).alpha(1);
         ((SwipeViewPager) viewPager).setSwipeable(true);
     }
 
@@ -701,7 +701,7 @@ public class HomeActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void showAllUIEvent(ExitDrawEvent event) {
         appBar.setVisibility(View.VISIBLE);
-        appBar.animate().translationY(0).alpha(1);
+        appBar.animate().setListener(null).translationY(0).alpha(1);
         ((SwipeViewPager) viewPager).setSwipeable(true);
     }
 
@@ -731,8 +731,8 @@ public class HomeActivity extends BaseActivity {
     }
 
     /**
-     * The listener is removed once the animation ends, so a later animate() on the same view, such
-     * as the show animation, does not hide the view again at its end.
+     * The listener is removed once the animation ends, and the show animations clear it before
+     * they start, so a show, even one during this animation, does not hide the view at its end.
      */
     public final void animateHideView(final View view, int destY) {
         view.animate().translationY(destY)
@@ -865,6 +865,7 @@ public class HomeActivity extends BaseActivity {
             setViewTreeEnabled(findViewById(R.id.drawer_layout), false);
             ((DrawerLayout) findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
+            ((SwipeViewPager) viewPager).setSwipeable(true);
             setViewTreeEnabled(findViewById(R.id.drawer_layout), true);
             ((DrawerLayout) findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }

@@ -78,6 +78,10 @@ public class SplashActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Back during the delay has finished the splash: it then opens nothing.
+                if (isFinishing()) {
+                    return;
+                }
                 // Check for terms of service and privacy policy
                 // Check for intro
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SplashActivity.this);

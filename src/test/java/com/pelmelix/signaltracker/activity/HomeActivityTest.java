@@ -19,6 +19,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.area.HistoryFragment;
 import app.area.MapFragment;
+import com.pelmelix.jallenex.maps.views.SwipeViewPager;
 import com.pelmelix.gdpr.GdprDataControlActivity;
 
 import java.time.Duration;
@@ -36,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import events.EnterDrawEvent;
+import events.ResetDrawEvent;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +108,9 @@ public class HomeActivityTest {
 
     @Test
     public void deepLinksLandWhereTheirBranchSays() {
+        // A link without a path is ignored.
+        home.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:support@company.example")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         link("history-week");
         assertEquals(1, home.viewPager.getCurrentItem());
         link("map");
@@ -198,6 +204,19 @@ public class HomeActivityTest {
         assertEquals(38.7223, map.mapUtility.googleMap.getCameraPosition().target.latitude, 1e-6);
         assertEquals(-9.1393, map.mapUtility.googleMap.getCameraPosition().target.longitude, 1e-6);
         assertEquals(zoom > 16 ? 17 : zoom < 12 ? 12 : 15, map.mapUtility.googleMap.getCameraPosition().zoom, 0);
+    }
+
+    @Test
+    public void leavingDrawModeMidHideAndUnlockingNavigationBringBackTheBarAndSwiping() {
+        // Draw mode is left before its hide animation has ended.
+        home.startFreeDrawEvent(new EnterDrawEvent());
+        home.stopFreeDrawEvent(new ResetDrawEvent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, home.appBar.getVisibility());
+
+        home.setEnabledEvent(true);
+        home.setEnabledEvent(false);
+        assertTrue(((SwipeViewPager) home.viewPager).swipeable);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pelmelix.signaltracker.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -57,6 +59,19 @@ public class SplashActivityTest {
         // The SDK reports its start once it has queued its network monitor's start.
         assertTrue(SdkTestSupport.await(started::get));
         SdkTestSupport.drain(NetworkInfoMonitoringUtil.getHandler());
+    }
+
+    @Test
+    public void backDuringTheSplashDelayOpensNoScreen() throws Exception {
+        AppHost.installProviders();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("acceptedTosAndPP", true).putBoolean("intro", true).commit();
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+
+        splash.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
