@@ -484,13 +484,15 @@ public class HistoryMigrator {
 
         double latitudes = 0;
         double longitudes = 0;
-        int accuracies = 0;
+        float accuracies = 0;
+        int accuracyCounts = 0;
 
         for(HistoryEntry sample: samples){
-            accuracies += sample.accuracy;
+            accuracies += sample.accuracy * sample.accuracyCount;
+            accuracyCounts += sample.accuracyCount;
 
-            latitudes += sample.latitude;
-            longitudes += sample.longitude;
+            latitudes += sample.latitude * sample.accuracyCount;
+            longitudes += sample.longitude * sample.accuracyCount;
 
             // dateStart can only move earlier. dateEnd is always overwritten with endTime.
             if(sample.dateStart < entry.dateStart){
@@ -541,14 +543,13 @@ public class HistoryMigrator {
         entry.signalCounts.set(6, entry.signalCounts.get(6) + countSum6);
 
         // Accuracy, latitude and longitude are weighted means using the entry's old accuracyCount
-        // against the number of samples. For example, latitude 10 with count 2 plus samples at 12
-        // and 14 gives (20 + 26) / 4 = 11.5. The divisor is zero when the list is empty and
-        // accuracyCount is 0.
-        entry.accuracy = ((entry.accuracy*entry.accuracyCount)+accuracies)/(samples.size()+entry.accuracyCount);
+        // against the samples' counts. For example, latitude 10 with count 2 plus single samples
+        // at 12 and 14 gives (20 + 26) / 4 = 11.5. With no readings at all they stay 0.
+        entry.accuracy = ((entry.accuracy*entry.accuracyCount)+accuracies)/Math.max(1, accuracyCounts+entry.accuracyCount);
 
-        entry.latitude = ((entry.latitude*entry.accuracyCount)+latitudes)/(samples.size()+entry.accuracyCount);
-        entry.longitude = ( (entry.longitude*entry.accuracyCount)+longitudes)/(samples.size()+entry.accuracyCount);
-        entry.accuracyCount += samples.size();
+        entry.latitude = ((entry.latitude*entry.accuracyCount)+latitudes)/Math.max(1, accuracyCounts+entry.accuracyCount);
+        entry.longitude = ( (entry.longitude*entry.accuracyCount)+longitudes)/Math.max(1, accuracyCounts+entry.accuracyCount);
+        entry.accuracyCount += accuracyCounts;
 
         return entry;
     }
@@ -1281,7 +1282,7 @@ public class HistoryMigrator {
             if(signal.lteRsrq != null) {
                 if (signal.lteRsrq > -5) {
                     sample.signalQuality = 4f;
-                } else if (signal.lteRsrq >= -6 && signal.lteRsrq < -11) {
+                } else if (signal.lteRsrq <= -5 && signal.lteRsrq >= -11) {
                     sample.signalQuality = 3f;
                 } else {
                     sample.signalQuality = 2f;

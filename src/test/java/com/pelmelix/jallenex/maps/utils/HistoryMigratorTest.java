@@ -138,8 +138,36 @@ public class HistoryMigratorTest {
             HistoryEntry tile = (HistoryEntry) db.queryAreaPoints(52, 13, 53, 14, zoom).get(0);
             assertEquals(2, tile.countFor(5));
             assertEquals(-170f, tile.signalAverages.get(5), 0f);
+            assertEquals(2, tile.accuracyCount);
         }
         HistoryEntry month = db.getHistory(2).get(db.getHistory(2).size() - 1);
         assertEquals(2, month.countFor(5));
+    }
+
+    private static HistoryEntry readings(double latitude, float accuracy, int count) {
+        HistoryEntry entry = new HistoryEntry();
+        entry.latitude = latitude;
+        entry.accuracy = accuracy;
+        entry.accuracyCount = count;
+        return entry;
+    }
+
+    @Test
+    public void foldsWeighEachEntryByItsReadings() {
+        // An LTE RSRQ between the top and bottom bands rates 3.
+        MobileNetworkSignalInfo info = SignalMonitorTest.lteSample(52.5, 13.5, -90, 0);
+        info.lteRsrq = -8;
+        assertEquals(3f, HistoryMigrator.toSignalSample(info).signalQuality, 0f);
+
+        // A week of two readings folded into a month of two: all four weigh the same.
+        HistoryEntry month = HistoryMigrator.mergeEntry(readings(10, 4.5f, 2), readings(20, 5.25f, 2), 0, 1);
+        assertEquals(15, month.latitude, 1e-9);
+        assertEquals(4.875f, month.accuracy, 1e-6f);
+        assertEquals(4, month.accuracyCount);
+
+        // A period without samples stays at 0.
+        HistoryEntry empty = HistoryMigrator.aggregateEntries(new HistoryEntry(), new ArrayList<>(), 0, 1);
+        assertEquals(0, empty.latitude, 0);
+        assertEquals(0f, empty.accuracy, 0f);
     }
 }
