@@ -21,12 +21,15 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.UrlTileProvider;
+import com.pelmelix.jallenex.maps.utils.MapViewUtility;
 import com.pelmelix.jallenex.maps.utils.SignalInfoCollector;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 import com.pelmelix.signaltracker.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,7 +122,7 @@ public class CrowdSourceTest {
     }
 
     @Test
-    public void withoutACarrierListTheLayerTurnsOff() {
+    public void withoutACarrierListTheLayerTurnsOff() throws InterruptedException {
         String root = System.getProperty("crowdsource.api.root");
         // Nothing listens there, so the carriers cannot be had.
         System.setProperty("crowdsource.api.root", "http://127.0.0.1:9/");
@@ -132,6 +135,11 @@ public class CrowdSourceTest {
         assertFalse(host.fragment.crowdSourceButton.isChecked());
         assertEquals(null, host.fragment.mapUtility.tileOverlay);
         assertEquals(host.activity.getString(R.string.sh_no_service), ShadowToast.getTextOfLatestToast());
+
+        // Once the server answers, the next toggle asks for the carriers again and shows the tiles.
+        TileOverlay overlay = crowdSourceOn();
+        assertEquals("ALM,BTC,GMN", host.fragment.mapUtility.carrierCodes[0]);
+        assertFalse(overlay.tiles.isEmpty());
     }
 
     @Test
@@ -175,6 +183,20 @@ public class CrowdSourceTest {
         assertTrue(host.fragment.mapUtility.tileOverlay != first);
         assertTrue(host.fragment.mapUtility.tileProvider.getTile(0, 0, 12) != null);
         assertEquals("BTC", host.fragment.mapUtility.selectedCarrier);
+
+        // A region with fewer carriers comes in while tiles load: until the choice is looked up
+        // in it, tiles keep the chosen carrier.
+        host.fragment.mapUtility.parseCarriers(new JSONArray("[{\"carrierName\":\"Alpha Mobile\",\"carrierAbbreviation\":\"ALM\"}]"));
+        assertTrue(((UrlTileProvider) host.fragment.mapUtility.tileProvider).getTileUrl(0, 0, 12).toString().contains("carriers=BTC&"));
+    }
+
+    @Test
+    public void theLayerAskedForBeforeTheMapIsReadyWaitsForIt() {
+        // A map utility just set up, whose map has not come yet.
+        MapViewUtility early = new MapViewUtility(host.fragment.context, host.fragment.getViewLifecycleOwner());
+        early.updateTileOverlay(true);
+        assertTrue(early.clusteringEnabled);
+        assertEquals(null, early.tileOverlay);
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import events.LocationButtonEvent;
 import events.MapClickEvent;
 import events.PermissionRequestEvent;
+import jallenex.JalleNexManager;
 import app.signals.model.CellSignal;
 import listeners.CrowdSourceListener;
 
@@ -57,6 +58,14 @@ public class MapFragmentTest extends MapEventsRecorder {
         MapHost again = new MapHost(true, false);
         again.settle(Duration.ofSeconds(1));
         assertEquals(new LatLng(40.5, -3.7), again.fragment.mapUtility.googleMap.getCameraPosition().target);
+    }
+
+    @Test
+    public void aClosedMapScreenNoLongerHearsOfNewAreas() {
+        MapHost host = new MapHost(true, false);
+        MapViewUtility utility = host.fragment.mapUtility;
+        MapHost.closeAll();
+        assertFalse(JalleNexManager.getInstance(host.activity).pendingSignals.contains(utility));
     }
 
     @Test

@@ -293,6 +293,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
 
             jalleNexStore.refreshableListeners.remove(MapViewUtility.this);
             listenerRegistry.signalObservers.remove(MapViewUtility.this);
+            signalMonitor.pendingSignals.remove(MapViewUtility.this);
             HandlerUtil.releaseHandler(backgroundHandler);
 
             mapOverlay = null;
@@ -383,8 +384,8 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
                         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(googleMap.getCameraPosition().target, 16.0F);
                         googleMap.moveCamera(cameraUpdate);
                     }
+                    tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
                 }
-                tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
             }
         }
     }
@@ -641,7 +642,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     /**
      * A zoom of -1 means the current camera zoom. The queried bounds and zoom are stored before
      * the request is made. As a result, isViewportChanged reports no change for this view while
-     * the request runs and also after it fails.
+     * the request runs; a failed request clears the zoom, so the next call asks again.
      */
     public void fetchCarriersForRegion(final float zoom) {
 
@@ -691,6 +692,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
                     // On a network or parse failure the carrier selection stays as it was, and
                     // listeners get CarrierUnavailableEvent.
                     e.printStackTrace();
+                    queriedZoom = -1;
                     EventBus.getDefault().post(new CarrierUnavailableEvent());
                     return;
                 }
@@ -752,10 +754,15 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
             // A null URL means no tile, so nothing is drawn outside zoom 12 to 16.
             if (z >= 12 && z <= 16) {
 
-                // The index decides: selectedCarrier is rewritten from it for every tile. This
-                // needs parseCarriers to have run and the index to lie within carrierCodes. Index
-                // 0 requests all listed carriers at once.
-                selectedCarrier = carrierCodes[selectedCarrierIndex];
+                // The index decides: selectedCarrier is rewritten from it for every tile. While the
+                // carriers are still coming or being replaced, and the index is not yet looked up
+                // in them, the carrier already chosen is kept. Index 0 requests all listed
+                // carriers at once.
+                String[] codes = carrierCodes;
+                int index = selectedCarrierIndex;
+                if (codes != null && index >= 0 && index < codes.length && codes[index] != null) {
+                    selectedCarrier = codes[index];
+                }
                 String tilesUrl = String.format(Locale.US,
                         "%sgeostats/tile/%s/%d/%d/%d?carriers=%s&kpi=strength&range=1,3,4&apikey=%s",
                         crowdSourceRoot(), getNetworkTypeParam(), z, x, y, selectedCarrier, apiKey);
