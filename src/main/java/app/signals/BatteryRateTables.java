@@ -58,6 +58,7 @@ public class BatteryRateTables {
 	public static long periodStart(int period, long millis) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(millis);
+		calendar.setFirstDayOfWeek(Calendar.SUNDAY);
 		if (period == 1)
 			calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		else if (period == 2)

@@ -1387,8 +1387,9 @@ public class SignalDatabase extends SQLiteOpenHelper {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(latestPointInt);
 
-        // Moves to the Sunday of the reference day's calendar week. Where that Sunday falls
-        // depends on the default locale's first day of the week.
+        // Moves to the Sunday on or before the reference day, whatever day the default locale
+        // starts its weeks on.
+        cal.setFirstDayOfWeek(Calendar.SUNDAY);
         cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 
         cal.set(Calendar.HOUR_OF_DAY, 0);

@@ -79,6 +79,7 @@ public class Area {
         if (timeMetric == 2) {
             start.set(Calendar.DAY_OF_MONTH, 1);
         } else if (timeMetric == 1) {
+            start.setFirstDayOfWeek(Calendar.SUNDAY);
             start.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         }
         start.set(Calendar.HOUR_OF_DAY, 0);

@@ -593,6 +593,7 @@ public class HistoryMigrator {
         if (table_type == 3 || table_type == 2) {
             first_month.set(Calendar.DAY_OF_MONTH, 1);
         } else if (table_type == 1) {
+            first_month.setFirstDayOfWeek(Calendar.SUNDAY);
             first_month.set(Calendar.DAY_OF_WEEK, 1);
         }
         first_month.set(Calendar.HOUR_OF_DAY, 0);
@@ -787,6 +788,7 @@ public class HistoryMigrator {
 
             // do past week averages saving and aggregates
             Calendar past_week_start = Calendar.getInstance();
+            past_week_start.setFirstDayOfWeek(Calendar.SUNDAY);
             past_week_start.set(Calendar.DAY_OF_WEEK, 1);
             past_week_start.set(Calendar.HOUR_OF_DAY, 0);
             past_week_start.set(Calendar.MINUTE, 0);
@@ -947,6 +949,7 @@ public class HistoryMigrator {
                     boolean week_exists = week.dateStart != 0;
                     if (!week_exists) {
                         Calendar week_start = Calendar.getInstance();
+                        week_start.setFirstDayOfWeek(Calendar.SUNDAY);
                         week_start.set(Calendar.DAY_OF_WEEK, 1);
                         week_start.set(Calendar.HOUR_OF_DAY, 0);
                         week_start.set(Calendar.MINUTE, 0);
@@ -1455,6 +1458,7 @@ public class HistoryMigrator {
         // Despite its name, monthly_start is the first day of the week seven weeks before the
         // reference week. daily_start is midnight six days back.
         time.setTimeInMillis(latest);
+        time.setFirstDayOfWeek(Calendar.SUNDAY);
         time.set(Calendar.DAY_OF_WEEK, 1);
         time.set(Calendar.HOUR_OF_DAY, 0);
         time.set(Calendar.MINUTE, 0);

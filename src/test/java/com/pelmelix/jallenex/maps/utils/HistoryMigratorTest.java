@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import app.context.SdkController;
 import app.export.DatabaseHelper;
@@ -169,5 +172,33 @@ public class HistoryMigratorTest {
         HistoryEntry empty = HistoryMigrator.aggregateEntries(new HistoryEntry(), new ArrayList<>(), 0, 1);
         assertEquals(0, empty.latitude, 0);
         assertEquals(0f, empty.accuracy, 0f);
+    }
+
+    @Test
+    public void weekRowsStartOnThePastSundayWhereWeeksStartOnMonday() {
+        Locale locale = Locale.getDefault();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            Locale.setDefault(Locale.FRANCE);
+            // Of two zones a day apart, one is past Sunday, so there that week's Sunday is ahead.
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+14"));
+            if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
+                TimeZone.setDefault(TimeZone.getTimeZone("GMT-10"));
+            // A first run with nothing to import, then a sample that the next run brings in.
+            SignalMonitor monitor = SignalMonitor.getInstance(RuntimeEnvironment.getApplication());
+            shadowOf(monitor.handler.getLooper()).idle();
+            storeInSdk(SignalMonitorTest.lteSample(52.5, 13.5, -85, System.currentTimeMillis()));
+            monitor.onDataSaved();
+            shadowOf(monitor.handler.getLooper()).idle();
+            HistoryEntry week = SignalDatabase.getInstance(RuntimeEnvironment.getApplication()).getHistory(1).get(0);
+            assertEquals(1, week.countFor(5));
+            Calendar start = Calendar.getInstance();
+            start.setTimeInMillis(week.dateStart);
+            assertEquals(Calendar.SUNDAY, start.get(Calendar.DAY_OF_WEEK));
+            assertTrue(week.dateStart <= System.currentTimeMillis());
+        } finally {
+            Locale.setDefault(locale);
+            TimeZone.setDefault(zone);
+        }
     }
 }
