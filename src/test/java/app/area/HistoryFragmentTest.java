@@ -209,8 +209,8 @@ public class HistoryFragmentTest {
 		assertEquals("-95@1", labelAt(fragment, 6));
 	}
 
-	@Test
-	public void aWeekPlaceholderStartsOnThePastSundayWhereWeeksStartOnMonday() {
+	/** Runs body where weeks start on Monday, in a zone where today is not Sunday. */
+	public static void onAMondayFirstWeekday(Runnable body) {
 		Locale locale = Locale.getDefault();
 		TimeZone zone = TimeZone.getDefault();
 		try {
@@ -219,6 +219,16 @@ public class HistoryFragmentTest {
 			TimeZone.setDefault(TimeZone.getTimeZone("GMT+14"));
 			if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
 				TimeZone.setDefault(TimeZone.getTimeZone("GMT-10"));
+			body.run();
+		} finally {
+			Locale.setDefault(locale);
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void aWeekPlaceholderStartsOnThePastSundayWhereWeeksStartOnMonday() {
+		onAMondayFirstWeekday(() -> {
 			ArrayList<HistoryEntry> buckets = new ArrayList<>();
 			new HistoryFragment().updateBuckets(buckets, new ArrayList<>(Arrays.asList(bucket(System.currentTimeMillis()))), 1);
 			Calendar start = Calendar.getInstance();
@@ -226,10 +236,7 @@ public class HistoryFragmentTest {
 			assertEquals(Calendar.SUNDAY, start.get(Calendar.DAY_OF_WEEK));
 			assertEquals(0, start.get(Calendar.HOUR_OF_DAY));
 			assertTrue(System.currentTimeMillis() - start.getTimeInMillis() < 7 * 86400000L);
-		} finally {
-			Locale.setDefault(locale);
-			TimeZone.setDefault(zone);
-		}
+		});
 	}
 
 	@Test

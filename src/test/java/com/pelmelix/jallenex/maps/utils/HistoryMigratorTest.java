@@ -20,9 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Locale;
-import java.util.TimeZone;
 
+import app.area.HistoryFragmentTest;
 import app.context.SdkController;
 import app.export.DatabaseHelper;
 import app.signals.SignalDatabase;
@@ -176,14 +175,7 @@ public class HistoryMigratorTest {
 
     @Test
     public void weekRowsStartOnThePastSundayWhereWeeksStartOnMonday() {
-        Locale locale = Locale.getDefault();
-        TimeZone zone = TimeZone.getDefault();
-        try {
-            Locale.setDefault(Locale.FRANCE);
-            // Of two zones a day apart, one is past Sunday, so there that week's Sunday is ahead.
-            TimeZone.setDefault(TimeZone.getTimeZone("GMT+14"));
-            if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
-                TimeZone.setDefault(TimeZone.getTimeZone("GMT-10"));
+        HistoryFragmentTest.onAMondayFirstWeekday(() -> {
             // A first run with nothing to import, then a sample that the next run brings in.
             SignalMonitor monitor = SignalMonitor.getInstance(RuntimeEnvironment.getApplication());
             shadowOf(monitor.handler.getLooper()).idle();
@@ -196,9 +188,6 @@ public class HistoryMigratorTest {
             start.setTimeInMillis(week.dateStart);
             assertEquals(Calendar.SUNDAY, start.get(Calendar.DAY_OF_WEEK));
             assertTrue(week.dateStart <= System.currentTimeMillis());
-        } finally {
-            Locale.setDefault(locale);
-            TimeZone.setDefault(zone);
-        }
+        });
     }
 }
