@@ -225,7 +225,7 @@ public class MonitoringStats {
 	}
 
 	// Clock used for recorded and hourly times
-	public Clock clock = SystemClock2.INSTANCE;
+	public Clock clock = WallClock.INSTANCE;
 
 	private Context context;
 	private SharedPreferences preferences;

@@ -4,7 +4,7 @@ package com.pelmelix.sdk.utility;
  * Single-instance timing.Clock backed by wall-clock epoch milliseconds. Values can jump when the
  * device time is changed.
  */
-public enum SystemClock2 implements timing.Clock {
+public enum WallClock implements timing.Clock {
 
     INSTANCE;
 
