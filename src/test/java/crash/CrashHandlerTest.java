@@ -32,7 +32,7 @@ public class CrashHandlerTest {
             handler.uncaughtException(Thread.currentThread(), crash);
             assertSame(crash, original.get(0));
             assertTrue(original.size() == 1);
-            File log = new File(app.getFilesDir(), "logs/" + com.pelmelix.sdk.utility.M2SdkLogger.getPackageName2() + "_main.log");
+            File log = new File(app.getFilesDir(), "logs/" + com.pelmelix.sdk.utility.M2SdkLogger.getPackageName() + "_main.log");
             assertTrue(SdkTestSupport.await(() -> {
                 try {
                     return log.exists() && new String(Files.readAllBytes(log.toPath())).contains("ERROR:CrashHandler:Uncaught exception");

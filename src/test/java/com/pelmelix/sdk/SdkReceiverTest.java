@@ -140,8 +140,8 @@ public class SdkReceiverTest {
     public void logLinesGoToALogFileThatRotatesAndIsExported() throws Exception {
         M2SdkLogger.setContext(app);
         M2SdkLogger logger = M2SdkLogger.getLogger("test");
-        File log = new File(app.getFilesDir(), "logs/" + M2SdkLogger.getPackageName2() + "_test.log");
-        File zip = new File(app.getFilesDir(), "logs/" + M2SdkLogger.getPackageName2() + "_test.zip");
+        File log = new File(app.getFilesDir(), "logs/" + M2SdkLogger.getPackageName() + "_test.log");
+        File zip = new File(app.getFilesDir(), "logs/" + M2SdkLogger.getPackageName() + "_test.zip");
         logger.i("Test", "first line");
         assertTrue(SdkTestSupport.await(() -> log.exists() && read(log).contains("INFO:Test:first line")));
 

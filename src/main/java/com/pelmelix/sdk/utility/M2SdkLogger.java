@@ -184,7 +184,7 @@ public class M2SdkLogger {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String baseLogFilename = "logs/" + getPackageName2() + "_" + getLogName(M2SdkLogger.this);
+                    String baseLogFilename = "logs/" + getPackageName() + "_" + getLogName(M2SdkLogger.this);
                     File logFile = new File(weakContext.get().getFilesDir(), baseLogFilename + ".log");
                     if (!logFile.exists()) {
                         try {
@@ -432,7 +432,7 @@ public class M2SdkLogger {
         return MAX_LOG_FILE_SIZE;
     }
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
         return packageName;
     }
 
