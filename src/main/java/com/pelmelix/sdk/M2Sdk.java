@@ -336,7 +336,7 @@ public class M2Sdk {
 
   public static String copyDatabase(String databaseName) {
     // Requires appMonitorAgent to be set.
-    return appMonitorAgent.getValue(databaseName);
+    return appMonitorAgent.copyDatabase(databaseName);
   }
 
   public static String getTag() {

@@ -360,7 +360,7 @@ public class SdkAgent {
      * @param inFileName
      * @return String copied from the internal database, or "" if the copy failed
      */
-    public String getValue(String inFileName) {
+    public String copyDatabase(String inFileName) {
         String outFileName;
         try {
             // Only IOException is caught. Any other exception reaches the caller.
