@@ -567,7 +567,7 @@ public class NetworkMonitoringController {
 
         mnsiSubscriberData.get(subscriberId).newestTelephonyDisplayInfo = telephonyDisplayInfo;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            mnsiSubscriberData.get(subscriberId).getTelephonyDisplayInfo(telephonyDisplayInfo);
+            mnsiSubscriberData.get(subscriberId).processTelephonyDisplayInfo(telephonyDisplayInfo);
         }
     }
 

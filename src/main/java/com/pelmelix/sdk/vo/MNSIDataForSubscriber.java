@@ -56,7 +56,7 @@ public class MNSIDataForSubscriber {
 	 * Processes DisplayInfo and determine if the user is carrier aggregated and 5G
 	 * @param displayInfo DisplayInfo from which the network type will be extracted
 	 */
-	public void getTelephonyDisplayInfo(TelephonyDisplayInfo displayInfo){
+	public void processTelephonyDisplayInfo(TelephonyDisplayInfo displayInfo){
         // Every branch below assigns both flags, so after this method returns neither is null. A
         // null value means the method has not run yet.
         isUsingCarrierAggregation = null;

@@ -746,7 +746,7 @@ public class SignalInfoCollector {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // From R on, the display info is also passed to the subscriber entry, which uses it
             // beyond just storing it.
-            subscriptionSignalData.get(subscriptionId).getTelephonyDisplayInfo(telephonyDisplayInfo);
+            subscriptionSignalData.get(subscriptionId).processTelephonyDisplayInfo(telephonyDisplayInfo);
         }
     } // end setDisplayInfo(int subscriptionId, TelephonyDisplayInfo telephonyDisplayInfo)
 
