@@ -183,7 +183,7 @@ public class NetworkDataUtility {
 	 * Sets the static sample type that tags every delta recorded from now on.
 	 */
 	public void setMode(final int mode) {
-		TrafficCounter.sampleCount = mode;
+		TrafficCounter.sampleType = mode;
 	}
 
 	//Returns a TrafficCounters with sample type set and byte counts set to the delta
@@ -191,7 +191,7 @@ public class NetworkDataUtility {
 
 		// Deltas are taken against the stored totals before any branch, and are returned even when
 		// they are not recorded.
-		final TrafficCounters deltas = new TrafficCounters(TrafficCounter.sampleCount, total_tx_bytes - TrafficCounter.totalTxBytes, total_rx_bytes - TrafficCounter.totalRxBytes);
+		final TrafficCounters deltas = new TrafficCounters(TrafficCounter.sampleType, total_tx_bytes - TrafficCounter.totalTxBytes, total_rx_bytes - TrafficCounter.totalRxBytes);
 
 		// With no baseline, totals of 500/800 return deltas of 500/800 that are not recorded; the
 		// baseline is adopted only when both totals are positive.
@@ -232,7 +232,7 @@ public class NetworkDataUtility {
 			TrafficCounter.rxBaseline += deltas.rxBytes;
 
 			// The running txDelta/rxDelta totals grow only while the sample type is 0.
-			if (TrafficCounter.sampleCount == 0) {
+			if (TrafficCounter.sampleType == 0) {
 				TrafficCounter.txDelta += deltas.txBytes;
 				TrafficCounter.rxDelta += deltas.rxBytes;
 			}

@@ -14,7 +14,7 @@ public class TrafficCounter
   public static long rxDelta = 0L;
   public static long totalTxBytes;
   public static long totalRxBytes;
-  public static int sampleCount;
+  public static int sampleType;
 
   public TrafficCounter()
   {
