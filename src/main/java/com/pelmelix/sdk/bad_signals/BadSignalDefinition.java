@@ -16,11 +16,11 @@ public enum BadSignalDefinition {
     FIVE_G(5, -112);
 
     public int networkType;
-    public int threashold;
+    public int threshold;
 
     BadSignalDefinition(int type, int threshold) {
         this.networkType = type;
-        this.threashold = threshold;
+        this.threshold = threshold;
     }
 
     /**

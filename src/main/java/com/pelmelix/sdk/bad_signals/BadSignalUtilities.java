@@ -153,7 +153,7 @@ public class BadSignalUtilities {
         for (MobileNetworkSignalInfo signalInfo : latestMobileNetworkSignals) {
             BadSignalDefinition b = BadSignalDefinition.getByType(getNetworkTypeForBadSignals(signalInfo));
             // Strictly below the threshold. For 4G, -113 counts and -112 does not.
-            if (signalInfo.dbm < b.threashold) {
+            if (signalInfo.dbm < b.threshold) {
                 // Maps types 2 to 5 onto indices 0 to 3.
                 networkTypeCounts[b.networkType - 2] += 1;
             }
