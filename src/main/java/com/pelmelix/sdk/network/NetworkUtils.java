@@ -266,16 +266,16 @@ public class NetworkUtils {
     /**
      * Validate server certificates with the platform's default trust managers
      *
-     * @param URLConnection URL connection to configure
+     * @param connection URL connection to configure
      */
-    public static void trustAllHosts(HttpsURLConnection URLConnection) {
+    public static void useDefaultTrustManagers(HttpsURLConnection connection) {
         // Install a TLS context backed by the platform's default trust managers
         try {
             // Null key and trust managers make init use the platform defaults. If any step throws,
             // the connection keeps the socket factory it already had.
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, new SecureRandom());
-            URLConnection.setSSLSocketFactory(sc.getSocketFactory());
+            connection.setSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -286,7 +286,7 @@ public class NetworkUtils {
      * takes effect. Installing this object as the default itself would make verify call itself
      * endlessly.
      */
-    public static final HostnameVerifier DO_NOT_VERIFY =
+    public static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER =
             new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
                     return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
