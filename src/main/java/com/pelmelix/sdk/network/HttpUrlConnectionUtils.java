@@ -115,10 +115,10 @@ public class HttpUrlConnectionUtils {
 
         if (body.length > 860 /* bytes */) {
             conn.setRequestProperty("Content-Encoding", "gzip");
-            GZIPOutputStream Zip = new GZIPOutputStream(compressedData);
-            Zip.write(body);
-            Zip.flush();
-            Zip.close();
+            GZIPOutputStream gzip = new GZIPOutputStream(compressedData);
+            gzip.write(body);
+            gzip.flush();
+            gzip.close();
         } else {
             conn.setRequestProperty("Content-Encoding", "identity");
             compressedData.write(body, 0, body.length);

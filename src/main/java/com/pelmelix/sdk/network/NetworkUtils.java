@@ -209,12 +209,12 @@ public class NetworkUtils {
                         mobileNetworkInfo.wcdmaDbm = signalStrengthWcdma.getDbm();
                         mobileNetworkInfo.wcdmaAsu = signalStrengthWcdma.getAsuLevel();
                         // The bit error rate is parsed from the "ber=" part of the signal strength's text.
-                        String s = signalStrengthWcdma.toString();
-                        int iof = s.indexOf("ber=");
-                        if (iof != -1) {
+                        String signalText = signalStrengthWcdma.toString();
+                        int berIndex = signalText.indexOf("ber=");
+                        if (berIndex != -1) {
                             try {
-                                mobileNetworkInfo.wcdmaBitErrorRate = Integer.parseInt(s.substring(iof + 4));
-                            } catch (NumberFormatException localNumberFormatException) {
+                                mobileNetworkInfo.wcdmaBitErrorRate = Integer.parseInt(signalText.substring(berIndex + 4));
+                            } catch (NumberFormatException e) {
                                 // No parsable error rate is given
                             }
                         }

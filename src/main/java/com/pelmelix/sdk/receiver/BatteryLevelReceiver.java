@@ -300,10 +300,10 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 
                 // count the most recent changes in the same direction, based on the history
                 for (int i = changeHistory.size() - 1; i >= 0; i--) {
-                    LevelChange change2 = changeHistory.get(i);
+                    LevelChange pastChange = changeHistory.get(i);
 
                     // Entries of the opposite direction are skipped rather than ending the scan.
-                    if ((fix.satellites == 1 && change2.levelDelta < 0) || (fix.satellites == 0 && change2.levelDelta > 0)) {
+                    if ((fix.satellites == 1 && pastChange.levelDelta < 0) || (fix.satellites == 0 && pastChange.levelDelta > 0)) {
                         changes++;
                     }
                     //stop after 5 samples

@@ -208,11 +208,11 @@ public class M2SdkReceiver extends BroadcastReceiver {
                             newFileInputStream = new FileInputStream(newDatabase);
                             currentDBFileOutputStream = new FileOutputStream(currentDB);
 
-                            byte[] streamType = new byte[1024];
-                            int flag;
+                            byte[] buffer = new byte[1024];
+                            int bytesRead;
 
-                            while ((flag = newFileInputStream.read(streamType)) > 0) {
-                                currentDBFileOutputStream.write(streamType, 0, flag);
+                            while ((bytesRead = newFileInputStream.read(buffer)) > 0) {
+                                currentDBFileOutputStream.write(buffer, 0, bytesRead);
                             }
 
                             logger.v(TAG, "Overwrote Database From: " + dataDirPath);

@@ -367,9 +367,9 @@ public class M2SdkLogger {
 
         // Check to see if error reporting service has encountered an error
         StackTraceElement[] trace = Thread.currentThread().getStackTrace();
-        String littleMonitorErrorReportSubmitter = ErrorReportSubmitter.class.getName();
+        String submitterClassName = ErrorReportSubmitter.class.getName();
         for (StackTraceElement t : trace) {
-            if (t.toString().contains(littleMonitorErrorReportSubmitter)) {
+            if (t.toString().contains(submitterClassName)) {
                 showToast = false;
                 break;
             }

@@ -706,10 +706,10 @@ public class MonitoringStats {
 		if (null != actManager) {
 			int[] pids = new int[1];
 			pids[0] = android.os.Process.myPid();
-			Debug.MemoryInfo[] memoryInfo2 = actManager.getProcessMemoryInfo(pids);
-			if (memoryInfo2 != null && memoryInfo2.length == 1) {
+			Debug.MemoryInfo[] memoryInfo = actManager.getProcessMemoryInfo(pids);
+			if (memoryInfo != null && memoryInfo.length == 1) {
 				// Total PSS in bytes
-				return memoryInfo2[0].getTotalPss() * 1024;
+				return memoryInfo[0].getTotalPss() * 1024;
 			}
 		}
 		// −1 means memory info was unavailable.
@@ -873,12 +873,12 @@ public class MonitoringStats {
 		 	try {
 				ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 				if (null != activityManager) {
-					ActivityManager.MemoryInfo memoryInfo2 = new ActivityManager.MemoryInfo();
-					activityManager.getMemoryInfo(memoryInfo2);
+					ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+					activityManager.getMemoryInfo(memoryInfo);
 					// Used memory is the total minus what is available.
-					long systemCurrentUsed = memoryInfo2.totalMem - memoryInfo2.availMem;
+					long systemCurrentUsed = memoryInfo.totalMem - memoryInfo.availMem;
 					stats.system_current_memory = systemCurrentUsed;
-					stats.system_available_memory = memoryInfo2.availMem;
+					stats.system_available_memory = memoryInfo.availMem;
 				}
 			} catch(Exception e) {
 			}

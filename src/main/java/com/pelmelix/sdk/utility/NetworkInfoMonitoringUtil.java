@@ -47,7 +47,7 @@ public class NetworkInfoMonitoringUtil {
 
 	private SubscriptionManager	subscriptionManager = null;
 	private WeakReference<Context> 									contextRef;
-	private NetworkDiagnosticRunner subMonitor;
+	private NetworkDiagnosticRunner diagnosticRunner;
 
 	private TelephonyManager 		telephonyManager;
 	private BroadcastReceiver connectivityReceiver, wifiReceiver;
@@ -318,10 +318,10 @@ public class NetworkInfoMonitoringUtil {
 
 			quitHandlerThread();
 
-			if(this.subMonitor != null) {
-				this.subMonitor.stop();
+			if(this.diagnosticRunner != null) {
+				this.diagnosticRunner.stop();
 
-				this.subMonitor = null;
+				this.diagnosticRunner = null;
 			}
 			NetworkInfoMonitoringUtil.logger.i("NetworkInfoMonitoringUtil","Network Monitoring Stopped");
 		}

@@ -27,7 +27,7 @@ public class SignalNotifier extends Observable
     if (instance == null) {
       try {
         instance = new SignalNotifier();
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
     }
     return instance;
