@@ -120,7 +120,7 @@ public class M2Sdk {
   }
 
   public static String getVersion() {
-    return "8.2.0.34";
+    return M2SDKModel.SDK_VERSION;
   }
 
 

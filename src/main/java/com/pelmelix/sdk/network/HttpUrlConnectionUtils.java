@@ -64,10 +64,10 @@ public class HttpUrlConnectionUtils {
 
         M2SDKModel model = M2SDKModel.getInstance();
 
-        requestMessage.version("8.2.0.34")
+        requestMessage.version(M2SDKModel.SDK_VERSION)
                 .company_id(model.company_id)
                 .api_key(model.getAPIKey())
-                .version_code(274)
+                .version_code(M2SDKModel.SDK_VERSION_CODE)
                 .android_version(android.os.Build.VERSION.SDK_INT)
                 .permission_location(PermissionChecker.refreshFineLocation(context) ? 1 : 0)
                 .permission_read_phone_state(PermissionChecker.refreshPhoneState(context) ? 1 : 0);
