@@ -295,14 +295,14 @@ public class MonitoringStats {
 			// Broadcast a request to submit the reports; this will run several times a day
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			// Submit Stats alarm
-			PendingIntent stats_pintent = createAlarmIntent(context, 789452, "com.pelmelix.m2appinsight.sdk.action.ACTION_SUBMIT_MONITORING_STATS");
+			PendingIntent stats_pintent = createAlarmIntent(context, M2SdkReceiver.ALARM_MONITORING_ID, "com.pelmelix.m2appinsight.sdk.action.ACTION_SUBMIT_MONITORING_STATS");
 			// Cancelling first replaces any alarm already set with the same intent.
 			am.cancel(stats_pintent);
 			// stats_time may already be past today. AlarmManager then fires right away and
 			// afterwards repeats every 8 hours (28,800,000 ms).
 			am.setRepeating(AlarmManager.RTC_WAKEUP, stats_time, delta, stats_pintent);
 			// Tick alarm
-			PendingIntent alarm_intent = createAlarmIntent(context, 145638, "com.pelmelix.m2appinsight.sdk.action.ACTION_RECORD_DEVICE_UPTIME");
+			PendingIntent alarm_intent = createAlarmIntent(context, M2SdkReceiver.ALARM_UPTIME_ID, "com.pelmelix.m2appinsight.sdk.action.ACTION_RECORD_DEVICE_UPTIME");
 			am.cancel(alarm_intent);
 			// This ticks every 15 minutes, starting 15 minutes from now, and drives recordUptime
 			// through the receiver.
@@ -991,12 +991,12 @@ public class MonitoringStats {
 		logger.v("MonitoringStats", "Cancel monitoring stats alarms");
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// Cancel Submit Stats alarm
-		PendingIntent stats_pintent = createAlarmIntent(context, 789452, "com.pelmelix.m2appinsight.sdk.action.ACTION_SUBMIT_MONITORING_STATS");
+		PendingIntent stats_pintent = createAlarmIntent(context, M2SdkReceiver.ALARM_MONITORING_ID, "com.pelmelix.m2appinsight.sdk.action.ACTION_SUBMIT_MONITORING_STATS");
 		// These are the same codes and actions as in resetAlarms; otherwise cancel would not
 		// match.
 		am.cancel(stats_pintent);
 		// Cancel ticking alarm
-		PendingIntent alarm_intent = createAlarmIntent(context, 145638, "com.pelmelix.m2appinsight.sdk.action.ACTION_RECORD_DEVICE_UPTIME");
+		PendingIntent alarm_intent = createAlarmIntent(context, M2SdkReceiver.ALARM_UPTIME_ID, "com.pelmelix.m2appinsight.sdk.action.ACTION_RECORD_DEVICE_UPTIME");
 		am.cancel(alarm_intent);
 	}
 
@@ -1004,7 +1004,7 @@ public class MonitoringStats {
 	// Pending broadcast to the SDK receiver with the given action and alarm flag
 	private PendingIntent createAlarmIntent(Context pContext, int pAlarmFlag, String pAction) {
 		Intent intent = new Intent(pContext, M2SdkReceiver.class);
-		intent.putExtra("ALARM_FLAG", pAlarmFlag);
+		intent.putExtra(M2SdkReceiver.ALARM_FLAG, pAlarmFlag);
 		intent.setAction(pAction);
 
 		// The request code and action identify the PendingIntent. cancelAlarms rebuilds the same
