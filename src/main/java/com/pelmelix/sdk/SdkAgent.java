@@ -159,7 +159,7 @@ public class SdkAgent {
         SdkController.logger.d("M2SDKController", "Set opt out data collection: " + optOut);
         // Written asynchronously by apply(). A read right afterwards in this process already sees
         // the new value.
-        SharedPreferences.Editor editor = SdkController.appContext.getSharedPreferences("EulaSettings", 0).edit();
+        SharedPreferences.Editor editor = SdkController.appContext.getSharedPreferences("EulaSettings", Context.MODE_PRIVATE).edit();
         editor.putBoolean("optOutDataCollection", optOut);
         editor.apply();
     }
@@ -169,7 +169,7 @@ public class SdkAgent {
      */
     public boolean isInitialSetupComplete() {
         // Defaults to false until the service has stored a value.
-        return SdkController.appContext.getSharedPreferences("InitialScoreing", 0).getBoolean("InitialSetupServiceComplete", false);
+        return SdkController.appContext.getSharedPreferences("InitialScoreing", Context.MODE_PRIVATE).getBoolean("InitialSetupServiceComplete", false);
     }
 
     /**
@@ -351,7 +351,7 @@ public class SdkAgent {
      */
     public void setAutomaticMonitoring(boolean mIsMonitoringAutomatic) {
         this.logger.d("M2SdkAgent", "Set automatic monitoring: " + mIsMonitoringAutomatic);
-        SharedPreferences.Editor editor = SdkController.appContext.getSharedPreferences("EulaSettings", 0).edit();
+        SharedPreferences.Editor editor = SdkController.appContext.getSharedPreferences("EulaSettings", Context.MODE_PRIVATE).edit();
         editor.putBoolean("isMonitoringAutomatic", mIsMonitoringAutomatic);
         editor.apply();
     }

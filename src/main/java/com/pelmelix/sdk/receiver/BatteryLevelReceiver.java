@@ -117,7 +117,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
                 // 3600000 ms is one hour after now.
                 long alertTime = System.currentTimeMillis() + 3600000L;
                 Objects.requireNonNull(collectionManager);
-                SharedPreferences.Editor editor = SdkController.appContext.getSharedPreferences("EulaSettings", 0).edit();
+                SharedPreferences.Editor editor = SdkController.appContext.getSharedPreferences("EulaSettings", Context.MODE_PRIVATE).edit();
                 editor.putLong("BatteryAlertTime", alertTime);
                 editor.apply();
             }

@@ -124,7 +124,7 @@ public class M2SdkLogger {
 
     public static void setConsoleLoggingEnabled(Context context, boolean enabled) {
         CONSOLE_LOGGING_ENABLED = enabled;
-        context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0)
+        context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("CONSOLE_LOGGING_ENABLED", enabled)
                 .apply();
@@ -132,7 +132,7 @@ public class M2SdkLogger {
 
     public static void setConsoleLoggingLevel(Context context, int level) {
         CONSOLE_LOGGING_LEVEL = level;
-        context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0)
+        context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putInt("CONSOLE_LOGGING_LEVEL", level)
                 .apply();
@@ -141,7 +141,7 @@ public class M2SdkLogger {
     public static void setContext(Context c) {
         if (c != null) {
             weakContext = new WeakReference<>(c.getApplicationContext());
-            SharedPreferences sp = c.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+            SharedPreferences sp = c.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             CONSOLE_LOGGING_ENABLED = sp.getBoolean("CONSOLE_LOGGING_ENABLED", CONSOLE_LOGGING_ENABLED);
             CONSOLE_LOGGING_LEVEL = sp.getInt("CONSOLE_LOGGING_LEVEL", CONSOLE_LOGGING_LEVEL);
             MAX_LOG_FILE_SIZE = sp.getLong("MAX_LOG_FILE_SIZE", MAX_LOG_FILE_SIZE);
@@ -161,7 +161,7 @@ public class M2SdkLogger {
 
     public static void setMaxLogFileSize(Context context, long maxLogFileSize) {
         MAX_LOG_FILE_SIZE = maxLogFileSize;
-        context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0)
+        context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putLong("MAX_LOG_FILE_SIZE", maxLogFileSize)
                 .apply();
