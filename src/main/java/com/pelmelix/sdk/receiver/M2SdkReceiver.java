@@ -291,7 +291,7 @@ public class M2SdkReceiver extends BroadcastReceiver {
             synchronized (DatabaseStatsExecutor.class) {
                 HandlerThread statusThread = DatabaseStatsExecutor.handlerThread;
                 if (statusThread == null || !statusThread.isAlive()) {
-                    DatabaseStatsExecutor.handlerThread = new HandlerThread("SdkStatusThread", -2);
+                    DatabaseStatsExecutor.handlerThread = new HandlerThread("SdkStatusThread", android.os.Process.THREAD_PRIORITY_FOREGROUND);
                     DatabaseStatsExecutor.handlerThread.start();
                     Looper looper = DatabaseStatsExecutor.handlerThread.getLooper();
                     DatabaseStatsExecutor.handler = new Handler(looper);

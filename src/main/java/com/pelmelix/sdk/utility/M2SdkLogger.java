@@ -89,7 +89,7 @@ public class M2SdkLogger {
 
     public static synchronized Handler getHandler() {
         if (mainThread == null || !mainThread.isAlive()) {
-            mainThread = new HandlerThread("AppMonitorLoggerThread", -2);
+            mainThread = new HandlerThread("AppMonitorLoggerThread", android.os.Process.THREAD_PRIORITY_FOREGROUND);
             try {
                 mainThread.start();
                 Looper looper = mainThread.getLooper();
