@@ -153,17 +153,17 @@ public class NetworkUtils {
                         } else if (activeNC.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                             return NetworkCapabilities.TRANSPORT_WIFI;
                         } else if (activeNC.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
-                            return 7; //ConnectivityManager.TYPE_BLUETOOTH
+                            return ConnectivityManager.TYPE_BLUETOOTH;
                         } else if (activeNC.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-                            return 9; //ConnectivityManager.TYPE_ETHERNET
+                            return ConnectivityManager.TYPE_ETHERNET;
                         } else if (activeNC.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-                            return 17; //ConnectivityManager.TYPE_VPN
+                            return ConnectivityManager.TYPE_VPN;
                         } else if (activeNC.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) {
                             //Wifi_Aware is reported as ethernet
-                            return 9;
+                            return ConnectivityManager.TYPE_ETHERNET;
                         } else if (activeNC.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN)) {
                             //LOWPAN is reported as ethernet
-                            return 9;
+                            return ConnectivityManager.TYPE_ETHERNET;
                         }
                     }
                 }

@@ -89,14 +89,14 @@ public class CellIdentityBase {
             case CELL_IDENTITY_TDSCDMA:
                 // CellIdentityTdscdma exists from API 28 and CellIdentityNr from API 29. The
                 // checks keep those classes from being touched on older versions.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     return (cellIdentityObj instanceof CellIdentityTdscdma);
                 }
                 return false;
             case CELL_IDENTITY_WCDMA:
                 return (cellIdentityObj instanceof CellIdentityWcdma);
             case CELL_IDENTITY_NR:
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     return (cellIdentityObj instanceof CellIdentityNr);
                 }
                 return false;

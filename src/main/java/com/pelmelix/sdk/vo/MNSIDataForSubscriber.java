@@ -62,7 +62,7 @@ public class MNSIDataForSubscriber {
         isUsingCarrierAggregation = null;
         is5GConnected = null;
 
-        if(displayInfo.getNetworkType() == 13 || displayInfo.getNetworkType() == 18){ // network type == LTE, IWLAN
+        if(displayInfo.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE || displayInfo.getNetworkType() == TelephonyManager.NETWORK_TYPE_IWLAN){
             if (displayInfo.getOverrideNetworkType() == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NONE) { /** Normal state */
                 isUsingCarrierAggregation = false;
                 is5GConnected = false;
@@ -84,7 +84,7 @@ public class MNSIDataForSubscriber {
                 isUsingCarrierAggregation = false;
                 is5GConnected = false;
             }
-        } else if (displayInfo.getNetworkType() == 20) { // network type == NR
+        } else if (displayInfo.getNetworkType() == TelephonyManager.NETWORK_TYPE_NR) {
             /** 5G SA */
             isUsingCarrierAggregation = false;
             // Standalone 5G is reported as 5G without carrier aggregation.

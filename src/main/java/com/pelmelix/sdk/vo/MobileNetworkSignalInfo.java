@@ -17,6 +17,7 @@ import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthNr;
 import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.TelephonyManager;
 
 import app.export.TableColumns;
 
@@ -185,9 +186,9 @@ public class MobileNetworkSignalInfo {
 
     public static String getPhoneTypeString(int phoneType) {
         switch (phoneType) {
-            case 1: return "GSM";
-            case 2: return "CDMA";
-            case 3: return "SIP";
+            case TelephonyManager.PHONE_TYPE_GSM: return "GSM";
+            case TelephonyManager.PHONE_TYPE_CDMA: return "CDMA";
+            case TelephonyManager.PHONE_TYPE_SIP: return "SIP";
             default: return "NONE";
         }
     }
