@@ -306,7 +306,6 @@ public class M2SdkInterface {
    */
   public static List<String> getExportableTableNames() {
 
-    String exporterTag = CsvExporter.TAG;
     ArrayList<String> result = new ArrayList<String>();
 
     TableColumns.TableName[] names = TableColumns.TableName.values();
@@ -650,9 +649,7 @@ public class M2SdkInterface {
   }
 
   public static NetworkDiagnosticTestConfig getCurrentRunningTestConfiguration(Context context) {
-    NetworkDiagnosticTestConfig config =
-        NetworkDiagnosticRunner.getInstance(context).getCurrentTestConfig();
-    return config;
+    return NetworkDiagnosticRunner.getInstance(context).getCurrentTestConfig();
   }
 
   public static NetworkDiagnosticTestResults getNetworkDiagnosticTestResults(long id) {

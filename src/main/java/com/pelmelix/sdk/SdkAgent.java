@@ -361,11 +361,9 @@ public class SdkAgent {
      * @return String copied from the internal database, or "" if the copy failed
      */
     public String copyDatabase(String inFileName) {
-        String outFileName;
         try {
             // Only IOException is caught. Any other exception reaches the caller.
-            outFileName = controller.backupDatabase(inFileName);
-            return outFileName;
+            return controller.backupDatabase(inFileName);
         } catch (IOException e) {
             //Only case is a failure to copy the file.
             //Return "" instead of null

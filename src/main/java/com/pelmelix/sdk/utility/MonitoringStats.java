@@ -755,9 +755,7 @@ public class MonitoringStats {
 		stats.report_date = hourKey;
 
 		apiRequestMessage.monitoring_stats(stats.build());
-		ApiRequestMessage message = apiRequestMessage.build();
-
-		return message;
+		return apiRequestMessage.build();
 	}
 
 	// Broadcast
