@@ -68,9 +68,9 @@ public class M2SdkReceiver extends BroadcastReceiver {
 
     public M2SdkLogger logger = M2SdkLogger.getLogger();
 
-    public SignalStrengthReceiver networkMonitoringReceiverHelper = new SignalStrengthReceiver(this);
-    public LocationReceiver locationMonitoringReceiverHelper = new LocationReceiver(this);
-    public DatabaseActionReceiver m2SdkReceiverHelper = new DatabaseActionReceiver(this);
+    public SignalStrengthReceiver signalStrengthReceiver = new SignalStrengthReceiver(this);
+    public LocationReceiver locationReceiver = new LocationReceiver(this);
+    public DatabaseActionReceiver databaseActionReceiver = new DatabaseActionReceiver(this);
 
 
     @SuppressLint("NewApi")
@@ -89,11 +89,11 @@ public class M2SdkReceiver extends BroadcastReceiver {
 
         if(!M2Sdk.getOptOutDataCollection()) {
             logger.v(TAG, "User has opted in to data collection, handle network and location stats");
-            networkMonitoringReceiverHelper.handleSignalIntent(context, intent);
-            locationMonitoringReceiverHelper.handleIntent(context, intent);
+            signalStrengthReceiver.handleSignalIntent(context, intent);
+            locationReceiver.handleIntent(context, intent);
         }
 
-        m2SdkReceiverHelper.handleDatabaseIntent(context, intent);
+        databaseActionReceiver.handleDatabaseIntent(context, intent);
 
         // get controller
         try {
