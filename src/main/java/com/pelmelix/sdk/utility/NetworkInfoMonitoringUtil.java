@@ -41,7 +41,7 @@ public class NetworkInfoMonitoringUtil {
 	private static NetworkInfoMonitoringUtil 				instance = null;
 
 	public	List<NetworkSignalListener> phoneStateListeners 				= new ArrayList<NetworkSignalListener>();	
-	public NetworkMonitoringController 			networkState;
+	public NetworkMonitoringController 			networkController;
 	public ConnectivityManager.NetworkCallback defaultNetworkCallback;
 	public ConnectivityManager.NetworkCallback secondaryNetworkCallback;
 
@@ -98,7 +98,7 @@ public class NetworkInfoMonitoringUtil {
 		}
 
 		this.contextRef = new WeakReference<Context>(context.getApplicationContext());
-		this.networkState = NetworkMonitoringController.getInstance(context);
+		this.networkController = NetworkMonitoringController.getInstance(context);
 		this.dataUtility = NetworkDataUtility.getInstance(context);
 
 		checkPhoneStateListeners();
@@ -111,7 +111,7 @@ public class NetworkInfoMonitoringUtil {
 	private Runnable periodicTask = new Runnable() {
 		@Override
 		public void run() {
-			NetworkInfoMonitoringUtil.this.networkState.trafficMonitor.flushSamples(NetworkInfoMonitoringUtil.this.networkState.database);
+			NetworkInfoMonitoringUtil.this.networkController.trafficMonitor.flushSamples(NetworkInfoMonitoringUtil.this.networkController.database);
 
 			NetworkInfoMonitoringUtil.currentHandler().postDelayed(NetworkInfoMonitoringUtil.getPeriodicTask(NetworkInfoMonitoringUtil.this), 1000 * 60);
 		}
@@ -313,8 +313,8 @@ public class NetworkInfoMonitoringUtil {
 			if(NetworkInfoMonitoringUtil.handler != null) {
 				NetworkInfoMonitoringUtil.handler.removeCallbacks(this.periodicTask);
 			}
-			this.networkState.trafficMonitor.flushSamples(this.networkState.database);
-			this.networkState.shutdown();
+			this.networkController.trafficMonitor.flushSamples(this.networkController.database);
+			this.networkController.shutdown();
 
 			quitHandlerThread();
 
@@ -528,8 +528,8 @@ public class NetworkInfoMonitoringUtil {
 				if (subManager == null) {
 					final NetworkSignalListener phoneStateListener =
 							new NetworkSignalListener(
-									this.contextRef.get(),	this.networkState.getDefaultSubscriptionId(),
-									this.networkState.getDefaultSimSlot());
+									this.contextRef.get(),	this.networkController.getDefaultSubscriptionId(),
+									this.networkController.getDefaultSimSlot());
 
 					this.phoneStateListeners.add(phoneStateListener);
 				} else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) &&
@@ -544,7 +544,7 @@ public class NetworkInfoMonitoringUtil {
 						}
 					}
 				} else {
-					final NetworkSignalListener listener = new NetworkSignalListener(this.contextRef.get(), this.networkState.getDefaultSubscriptionId(), this.networkState.getDefaultSimSlot());
+					final NetworkSignalListener listener = new NetworkSignalListener(this.contextRef.get(), this.networkController.getDefaultSubscriptionId(), this.networkController.getDefaultSimSlot());
 					this.phoneStateListeners.add(listener);
 				}
 			}
@@ -601,7 +601,7 @@ public class NetworkInfoMonitoringUtil {
 		if(this.phoneStateListeners.size() != getSubscriptionCount()) {
 			return true;
 		} else {
-			final int[] currentSubIds = this.networkState.getSubscriptionIds();
+			final int[] currentSubIds = this.networkController.getSubscriptionIds();
 			final int[] existingListeners = new int[currentSubIds.length];
 
 			for (int index = 0; index < this.phoneStateListeners.size(); index++) {
