@@ -2,6 +2,7 @@
 // object; its ids are kept in the app's preferences so that later saves update it.
 package com.parse;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.UUID;
@@ -30,7 +31,7 @@ public class ParseInstallation extends ParseObject {
     }
 
     private static SharedPreferences preferences() {
-        return Parse.configuration.context.getSharedPreferences("com.parse.installation", 0);
+        return Parse.configuration.context.getSharedPreferences("com.parse.installation", Context.MODE_PRIVATE);
     }
 
     @Override

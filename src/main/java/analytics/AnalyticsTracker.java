@@ -26,11 +26,11 @@ public class AnalyticsTracker {
         if (mode != 1) {
             this.clevertap = CleverTapAPI.getDefaultInstance(context);
             this.firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-            this.preferences = context.getSharedPreferences("AnalyticConfig", 0);
+            this.preferences = context.getSharedPreferences("AnalyticConfig", Context.MODE_PRIVATE);
         } else {
             this.clevertap = CleverTapAPI.getDefaultInstance(context);
             this.firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-            this.preferences = context.getSharedPreferences("AnalyticConfig", 0);
+            this.preferences = context.getSharedPreferences("AnalyticConfig", Context.MODE_PRIVATE);
         }
     }
 

@@ -69,14 +69,14 @@ public class CrashlyticsController {
         Objects.requireNonNull(marker);
         // If the marker cannot be created, the failure is ignored and processing continues.
         marker.create();
-        Log.isLoggable("FirebaseCrashlytics", 2);
+        Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE);
         try {
             // Registered before the settings check, so the handler is registered even when
             // collection is disabled.
             crashlyticsController.eventListener.register(new EventHandler(crashlyticsController));
             SettingsController settingsController = (SettingsController) settingsRequest;
             if (!settingsController.getSettings().getFeatureFlags().collectReports) {
-                Log.isLoggable("FirebaseCrashlytics", 3);
+                Log.isLoggable("FirebaseCrashlytics", Log.DEBUG);
                 // The finally block still removes the marker on this early return.
                 return Tasks.forException(new RuntimeException("Collection of crash reports disabled in Crashlytics settings."));
             }
@@ -84,11 +84,11 @@ public class CrashlyticsController {
             currentState.backgroundWorker.checkRunningOnThread();
             if (!currentState.isPrepared()) {
                 try {
-                    Log.isLoggable("FirebaseCrashlytics", 2);
+                    Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE);
                     // Preparation is attempted only when not yet prepared. A failure is swallowed
                     // and report processing goes ahead.
                     currentState.prepare(true, settingsController);
-                    Log.isLoggable("FirebaseCrashlytics", 2);
+                    Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE);
                 } catch (Exception unused) {
                 }
             }

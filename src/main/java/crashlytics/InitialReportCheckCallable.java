@@ -15,7 +15,7 @@ public class InitialReportCheckCallable implements Callable {
     public Object call() throws Exception {
         ThroughputTestState state = this.controller.state;
         if (state.markerFile.isPresent()) {
-            Log.isLoggable("FirebaseCrashlytics", 2);
+            Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE);
             state.markerFile.remove();
             return Boolean.TRUE;
         }

@@ -24,8 +24,8 @@ public class DataCollectionConfig {
     public DataCollectionConfig(Context context, String instanceId, CollectionConfig observer) {
         Context applicationContext;
         // On API 24+ the preferences live in device-protected storage.
-        if (Build.VERSION.SDK_INT >= 24) {
-            if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 applicationContext = ContextCompat.createDeviceProtectedStorageContext(context);
             } else {
                 applicationContext = null;
@@ -35,7 +35,7 @@ public class DataCollectionConfig {
         }
         this.context = applicationContext;
         // One preferences file per instanceId, so separate instances keep separate settings.
-        this.preferences = applicationContext.getSharedPreferences("com.google.firebase.common.prefs:" + instanceId, 0);
+        this.preferences = applicationContext.getSharedPreferences("com.google.firebase.common.prefs:" + instanceId, Context.MODE_PRIVATE);
         this.collectionConfig = observer;
         boolean enabled = true;
         if (this.preferences.contains("firebase_data_collection_default_enabled")) {
@@ -44,8 +44,8 @@ public class DataCollectionConfig {
             try {
                 PackageManager packageManager = this.context.getPackageManager();
                 if (packageManager != null) {
-                    // 128 is PackageManager.GET_META_DATA. Without it, metaData is not filled in.
-                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(this.context.getPackageName(), 128);
+                    // Without GET_META_DATA, metaData is not filled in.
+                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA);
                     Bundle bundle;
                     // Missing ApplicationInfo or meta-data leaves the default at true.
                     if (!(applicationInfo == null || (bundle = applicationInfo.metaData) == null)) {

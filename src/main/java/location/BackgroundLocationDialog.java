@@ -2,6 +2,7 @@ package location;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -56,7 +57,7 @@ public class BackgroundLocationDialog {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), -1);
 
             builder.setCancelable(false);
-            View inflate = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.background_permissions_popup, null);
+            View inflate = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.background_permissions_popup, null);
             builder.setView(inflate);
 
             TextView tvPopupMainTitle =  inflate.findViewById(R.id.tv_background_location_dialog_title);

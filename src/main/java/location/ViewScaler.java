@@ -2,6 +2,7 @@ package location;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,11 +30,11 @@ public class ViewScaler {
         }
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params != null) {
-            // -1 (MATCH_PARENT) and -2 (WRAP_CONTENT) are flags, not sizes, and must not be
+            // MATCH_PARENT and WRAP_CONTENT are flags, not sizes, and must not be
             // multiplied.
-            if (params.width != -1 && params.width != -1 && params.width != -2)
+            if (params.width != ViewGroup.LayoutParams.MATCH_PARENT && params.width != ViewGroup.LayoutParams.WRAP_CONTENT)
                 params.width = (int)((float)params.width * scale);
-            if (params.height != -1 && params.height != -1 && params.height != -2)
+            if (params.height != ViewGroup.LayoutParams.MATCH_PARENT && params.height != ViewGroup.LayoutParams.WRAP_CONTENT)
                 params.height = (int)((float)params.height * scale);
             if (params instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams)params;
@@ -53,7 +54,7 @@ public class ViewScaler {
         view.setMinimumHeight((int)((float)view.getMinimumHeight() * scale));
         view.setMinimumWidth((int)((float)view.getMinimumWidth() * scale));
         if (view instanceof TextView)
-            ((TextView)view).setTextSize(0, ((TextView)view).getTextSize() * scale);
+            ((TextView)view).setTextSize(TypedValue.COMPLEX_UNIT_PX, ((TextView)view).getTextSize() * scale);
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup)view;
             for (int i = 0; i < viewGroup.getChildCount(); i++)

@@ -8,6 +8,7 @@ import com.google.gson.LongSerializationPolicy;
 import com.google.gson.internal.Excluder;
 
 import java.lang.reflect.Type;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,8 +25,8 @@ public final class GsonBuilder {
     public final Map<Type, InstanceCreator<?>> instanceCreators = new HashMap<>();
     public final List<TypeAdapterFactory> factories = new ArrayList<>();
     public final List<TypeAdapterFactory> hierarchyFactories = new ArrayList<>();
-    public int dateStyle = 2;
-    public int timeStyle = 2;
+    public int dateStyle = DateFormat.DEFAULT;
+    public int timeStyle = DateFormat.DEFAULT;
     public boolean serializeNulls = true;
     public boolean complexMapKeySerialization = false;
 
@@ -40,7 +41,7 @@ public final class GsonBuilder {
         factories.addAll(hierarchyFactories);
 
         // Gson's own builder takes the settings. It appends the three date adapters only when
-        // both styles differ from 2, and it reverses what it is given, so the combined list goes
+        // both styles differ from DEFAULT, and it reverses what it is given, so the combined list goes
         // in from its end.
         com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder()
                 .setFieldNamingStrategy(fieldNamingStrategy)

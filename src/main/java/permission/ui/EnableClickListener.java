@@ -72,7 +72,7 @@ public class EnableClickListener implements View.OnClickListener {
         } else if (fragment.permissionStep == 3) {
             // Below API 29 there is no background location permission to ask for, so the click
             // does nothing.
-            if (Build.VERSION.SDK_INT >= 29){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 permissionsNeeded.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                 if (!fragment.requestPermission(fragment.getActivity(), permissionsNeeded, 97531)){
                     Bundle returnBundle = new Bundle();

@@ -26,7 +26,7 @@ public class ScrollOnLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
         fragment.cardView2.getLayoutParams().width = fragment.centerView.getWidth();
         fragment.cardView2.setVisibility(View.GONE);
         // step 3 is the background location step
-        if (Build.VERSION.SDK_INT >= 30 && (fragment.permissionStep == PermissionFragment.STEP_LOCATION || fragment.permissionStep == 3)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && (fragment.permissionStep == PermissionFragment.STEP_LOCATION || fragment.permissionStep == 3)) {
             fragment.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -48,7 +48,7 @@ public class CleverTapAPI {
 
     public static void createNotificationChannel(Context context, String channelId, CharSequence channelName,
                                                  String channelDescription, int importance, boolean showBadge) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
             channel.setDescription(channelDescription);
             channel.setShowBadge(showBadge);
@@ -60,7 +60,7 @@ public class CleverTapAPI {
     public static void createNotification(Context context, Bundle extras) {
         String channelId = "clevertap_channel_id";
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(channelId) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
             manager.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
