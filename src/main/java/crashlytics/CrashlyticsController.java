@@ -36,13 +36,13 @@ public class CrashlyticsController {
     public final EventListener eventListener;
     public final DataCollector dataCollector;
     public final ExecutorService executorService;
-    public final SDKDatabaseHandler databaseHandler;
+    public final BackgroundWorker backgroundWorker;
     public final SettingsProvider settingsProvider;
     /**
      * Captured once, when the controller is constructed.
      */
     public final long startTime = System.currentTimeMillis();
-    public ThroughputTestState state;
+    public CrashReportState state;
     public CrashlyticsFileMarker initMarker;
     public CrashlyticsFileMarker crashMarker;
 
@@ -54,15 +54,15 @@ public class CrashlyticsController {
         this.eventListener = eventListener;
         this.logWriter = logWriter;
         this.executorService = executorService;
-        this.databaseHandler = new SDKDatabaseHandler(executorService);
+        this.backgroundWorker = new BackgroundWorker(executorService);
     }
 
     // Runs with the init marker file in place; the marker is always removed afterwards.
     public static Task checkAndSendReports(final CrashlyticsController crashlyticsController, SettingsRequest settingsRequest) {
         Task task;
-        // This method is meant to run on the database handler's thread, the same handler
+        // This method is meant to run on the background worker's thread, the same worker
         // removeInitMarker submits to.
-        crashlyticsController.databaseHandler.checkRunningOnThread();
+        crashlyticsController.backgroundWorker.checkRunningOnThread();
         CrashlyticsFileMarker marker = crashlyticsController.initMarker;
         // A null initMarker throws here, outside the try, so the exception reaches the caller and
         // the finally block does not run.
@@ -80,7 +80,7 @@ public class CrashlyticsController {
                 // The finally block still removes the marker on this early return.
                 return Tasks.forException(new RuntimeException("Collection of crash reports disabled in Crashlytics settings."));
             }
-            ThroughputTestState currentState = crashlyticsController.state;
+            CrashReportState currentState = crashlyticsController.state;
             currentState.backgroundWorker.checkRunningOnThread();
             if (!currentState.isPrepared()) {
                 try {
@@ -103,11 +103,11 @@ public class CrashlyticsController {
         return task;
     }
 
-    // Deletes the init marker file on the background handler.
+    // Deletes the init marker file on the background worker.
     public void removeInitMarker() {
         // Deletion is queued rather than done inline, so the file may still exist when
         // checkAndSendReports returns. Any exception during deletion yields false.
-        this.databaseHandler.submit(new Callable() {
+        this.backgroundWorker.submit(new Callable() {
             @Override
             public Object call() throws Exception {
                 try {

@@ -13,7 +13,7 @@ public class InitialReportCheckCallable implements Callable {
 
     @Override
     public Object call() throws Exception {
-        ThroughputTestState state = this.controller.state;
+        CrashReportState state = this.controller.state;
         if (state.markerFile.isPresent()) {
             Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE);
             state.markerFile.remove();

@@ -42,7 +42,7 @@ public class CrashlyticsControllerTest {
         controller = new CrashlyticsController(FirebaseApp.getInstance(), new SettingsProvider(), null,
                 new DataCollector(), handlers::add, null, executor);
         controller.initMarker = new CrashlyticsFileMarker("initialization_marker", dir);
-        controller.state = new ThroughputTestState(controller.databaseHandler,
+        controller.state = new CrashReportState(controller.backgroundWorker,
                 new CrashlyticsFileMarker("crash_marker", dir), new SessionStore(dir));
     }
 

@@ -13,13 +13,13 @@ import settings.SettingsController;
  * marker a crashed run leaves, the stored sessions and the current one. Reports go to no server
  * here: processing completes once the settings have come.
  */
-public class ThroughputTestState {
-    public final SDKDatabaseHandler backgroundWorker;
+public class CrashReportState {
+    public final BackgroundWorker backgroundWorker;
     public final CrashlyticsFileMarker markerFile;
     public final SessionStore sessionStore;
     private String sessionId;
 
-    public ThroughputTestState(SDKDatabaseHandler backgroundWorker, CrashlyticsFileMarker markerFile, SessionStore sessionStore) {
+    public CrashReportState(BackgroundWorker backgroundWorker, CrashlyticsFileMarker markerFile, SessionStore sessionStore) {
         this.backgroundWorker = backgroundWorker;
         this.markerFile = markerFile;
         this.sessionStore = sessionStore;

@@ -7,11 +7,11 @@ import java.util.concurrent.Future;
 /**
  * The one background thread that crash-report work runs on.
  */
-public class SDKDatabaseHandler {
+public class BackgroundWorker {
     public final ExecutorService executorService;
     private volatile Thread workerThread;
 
-    public SDKDatabaseHandler(ExecutorService executorService) {
+    public BackgroundWorker(ExecutorService executorService) {
         this.executorService = executorService;
         executorService.submit(() -> workerThread = Thread.currentThread());
     }
