@@ -93,9 +93,9 @@ public class CrashlyticsController {
                 }
             }
             return crashlyticsController.state.processReports(settingsController.settingsSource.get().getTask());
-        } catch (Exception e3) {
+        } catch (Exception e) {
             // Any exception thrown above becomes a failed task instead of propagating.
-            task = Tasks.forException(e3);
+            task = Tasks.forException(e);
         } finally {
             // Runs on every path through the try, including the disabled-collection return.
             crashlyticsController.removeInitMarker();
