@@ -1,12 +1,12 @@
 package app.reveal;
 
-import throughput.ThroughputTestState;
+import throughput.RevealState;
 
 public final class RevealCenterX {
     /**
      * Integer division truncates: i 7, getX() 2, j 2 gives 2.
      */
-    public static int computeCenterX(ThroughputTestState delegate, int i, int j) {
+    public static int computeCenterX(RevealState delegate, int i, int j) {
         int center = (i - delegate.getX()) / j;
 
         return center;

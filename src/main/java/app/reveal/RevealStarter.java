@@ -1,6 +1,6 @@
 package app.reveal;
 
-import throughput.ThroughputTestState;
+import throughput.RevealState;
 
 import android.animation.Animator;
 import android.app.Activity;
@@ -23,9 +23,9 @@ public class RevealStarter implements Runnable {
             final Activity activity = this.activity;
             // The diagonal covers the view from any center inside it; a 300 by 400 view gives 500.
             float finalRadius = (float)Math.hypot((double)view.getWidth(), (double)view.getHeight());
-            // revealState must be a ThroughputTestState, or this cast throws.
-            Animator animator = ViewAnimationUtils.createCircularReveal(view, ((ThroughputTestState)view.revealState)
-                    .getCenter().x, ((ThroughputTestState)view.revealState).getCenter().y, 0.0f, finalRadius);
+            // revealState must be a RevealState, or this cast throws.
+            Animator animator = ViewAnimationUtils.createCircularReveal(view, ((RevealState)view.revealState)
+                    .getCenter().x, ((RevealState)view.revealState).getCenter().y, 0.0f, finalRadius);
             animator.setInterpolator(AnimationUtils.loadInterpolator(activity, android.R.interpolator.fast_out_linear_in));
             animator.setDuration(view.revealDuration);
             animator.addListener(new RevealAnimatorListener(view, activity));

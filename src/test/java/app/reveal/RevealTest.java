@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-import throughput.ThroughputTestState;
+import throughput.RevealState;
 
 @RunWith(RobolectricTestRunner.class)
 public class RevealTest {
@@ -23,7 +23,7 @@ public class RevealTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         CircularRevealView view = new CircularRevealView(activity);
         view.setVisibility(View.INVISIBLE);
-        view.revealState = new ThroughputTestState(10, 20);
+        view.revealState = new RevealState(10, 20);
         view.finishOnEnd = true;
         activity.setContentView(view);
         new RevealStarter(view, activity).run();
@@ -34,7 +34,7 @@ public class RevealTest {
 
     @Test
     public void centersComeFromTheRevealState() {
-        ThroughputTestState state = new ThroughputTestState(2, 9);
+        RevealState state = new RevealState(2, 9);
         assertEquals(2, RevealCenterX.computeCenterX(state, 7, 2));
         assertEquals(6, RevealCenterY.computeCenterY(state, 2, 10));
     }

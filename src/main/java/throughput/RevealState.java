@@ -5,10 +5,10 @@ import android.graphics.Point;
 /**
  * A reveal's state: the point its circle grows from.
  */
-public class ThroughputTestState {
+public class RevealState {
     public final Point center;
 
-    public ThroughputTestState(int x, int y) {
+    public RevealState(int x, int y) {
         this.center = new Point(x, y);
     }
 
