@@ -6,7 +6,7 @@ import sessions.SessionTask;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import store.LocationLogStore;
+import store.DeferredValue;
 
 import deferred.Deferred;
 
@@ -30,22 +30,22 @@ public final class DeferredLogger implements LogSink {
     }
 
     /**
-     * The provider must be a LocationLogStore, because every write casts it.
+     * The provider must be a DeferredValue, because every write casts it.
      */
     public DeferredLogger(Deferred<LogSink> deferred) {
         this.provider = deferred;
-        ((LocationLogStore) deferred).submit(new LoggerListener(this));
+        ((DeferredValue) deferred).submit(new LoggerListener(this));
     }
 
     @Override
     public final void setSession(String sessionId) {
-        ((LocationLogStore) this.provider).submit(new SessionTask(sessionId, 1));
+        ((DeferredValue) this.provider).submit(new SessionTask(sessionId, 1));
     }
 
     @Override
     public final void writeEvent(String sessionId, String type, long timestamp, Payload payload) {
         Log.isLoggable("FirebaseCrashlytics", 2);
-        ((LocationLogStore) this.provider).submit(new LogEventTask(sessionId, type, timestamp, payload));
+        ((DeferredValue) this.provider).submit(new LogEventTask(sessionId, type, timestamp, payload));
     }
 
     @Override

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import store.LocationLogStore;
+import store.DeferredValue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeferredLoggerTest {
@@ -43,7 +43,7 @@ public class DeferredLoggerTest {
 
     @Test
     public void writesWaitForTheSinkAndQueriesFollowIt() {
-        LocationLogStore<LogSink> store = new LocationLogStore<>();
+        DeferredValue<LogSink> store = new DeferredValue<>();
         DeferredLogger logger = new DeferredLogger(store);
         logger.setSession("s1");
         logger.writeEvent("s1", "crash", 5L, new Payload());

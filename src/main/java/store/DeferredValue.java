@@ -10,7 +10,7 @@ import deferred.Holder;
  * A deferred value: tasks submitted before provide() wait in order and run once the value comes;
  * later tasks run at once.
  */
-public class LocationLogStore<T> implements Deferred<T> {
+public class DeferredValue<T> implements Deferred<T> {
     private final List<Task> pending = new ArrayList<>();
     private Holder<T> holder;
 
