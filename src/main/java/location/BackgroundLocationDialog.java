@@ -182,12 +182,12 @@ public class BackgroundLocationDialog {
             return builder.create();
         }
 
-        public BackgroundLocationDialogFragment(Activity activity, String title, int color) {
-            permissionName = title;
-            fontColor = color;
+        public BackgroundLocationDialogFragment(Activity activity, String permissionName, int fontColor) {
+            this.permissionName = permissionName;
+            this.fontColor = fontColor;
             Bundle arguments = new Bundle();
-            arguments.putString("permissionName", title);
-            arguments.putInt("fontColor", color);
+            arguments.putString("permissionName", permissionName);
+            arguments.putInt("fontColor", fontColor);
             setArguments(arguments);
         }
     }

@@ -8,22 +8,22 @@ import ui.BaseActivity;
 public class ShowBackgroundDialogTask implements Runnable {
     public final AnalyticsTracker analytics;
     public final BaseActivity activity;
-    public final int mode;
+    public final int fontColor;
     /**
-     * Holds the permission name shown inside the dialog text, not a fragment tag.
+     * The permission name shown inside the dialog text.
      */
-    public final String tag;
+    public final String permissionName;
 
-    public ShowBackgroundDialogTask(BaseActivity activity, String permission, int mode, AnalyticsTracker analytics) {
+    public ShowBackgroundDialogTask(BaseActivity activity, String permissionName, int fontColor, AnalyticsTracker analytics) {
         this.activity = activity;
-        this.tag = permission;
-        this.mode = mode;
+        this.permissionName = permissionName;
+        this.fontColor = fontColor;
         this.analytics = analytics;
     }
 
     @Override
     public void run() {
-        BackgroundLocationDialog.BackgroundLocationDialogFragment fragment = new BackgroundLocationDialog.BackgroundLocationDialogFragment(this.activity, this.tag, this.mode);
+        BackgroundLocationDialog.BackgroundLocationDialogFragment fragment = new BackgroundLocationDialog.BackgroundLocationDialogFragment(this.activity, this.permissionName, this.fontColor);
         // Nothing is added to a finishing activity, and the show event is then not logged either.
         if (this.activity.isFinishing()) {
             return;
