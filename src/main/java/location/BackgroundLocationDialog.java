@@ -63,14 +63,9 @@ public class BackgroundLocationDialog {
             TextView tvPopupMainTitle =  inflate.findViewById(R.id.tv_background_location_dialog_title);
             TextView tvPopupMainMessage = inflate.findViewById(R.id.tv_background_location_perm_message);
             // To add different colors in string we need to encode the tags as HTML (<font color=color-code>)
-            String sSettingMsg = "<font color=\"" + fontColor + "\">";
-            StringBuilder sb_2 = new StringBuilder();
-            sb_2.append(sSettingMsg);
-            sb_2.append(permissionName);
-            sb_2.append("</font>");
-            String temp = sb_2.toString();
+            String colouredName = "<font color=\"" + fontColor + "\">" + permissionName + "</font>";
             tvPopupMainMessage.setText(Html.fromHtml(getResources().getString(R.string.mu_background_location_permission_msg,
-                    temp)));
+                    colouredName)));
 
             TextView titlePermissionLocationAll = inflate.findViewById(R.id.tv_background_location_deny);
             TextView titlePermissionInApp = inflate.findViewById(R.id.tv_background_location_in_app);
