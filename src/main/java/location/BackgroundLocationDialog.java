@@ -46,7 +46,7 @@ public class BackgroundLocationDialog {
         public Dialog onCreateDialog(Bundle bundle) {
             permissionName = requireArguments().getString("permissionName");
             fontColor = requireArguments().getInt("fontColor");
-            final AnalyticsTracker singleton = AnalyticsTracker.getInstance(getActivity().getApplicationContext());
+            final AnalyticsTracker analytics = AnalyticsTracker.getInstance(getActivity().getApplicationContext());
             // One Bundle is shared by all three handlers. It starts with
             // "dont_show_accepted_state" false and is set to true only when the checkbox is
             // ticked.
@@ -57,29 +57,29 @@ public class BackgroundLocationDialog {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), -1);
 
             builder.setCancelable(false);
-            View inflate = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.background_permissions_popup, null);
-            builder.setView(inflate);
+            View dialogView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.background_permissions_popup, null);
+            builder.setView(dialogView);
 
-            TextView tvPopupMainTitle =  inflate.findViewById(R.id.tv_background_location_dialog_title);
-            TextView tvPopupMainMessage = inflate.findViewById(R.id.tv_background_location_perm_message);
+            TextView tvPopupMainTitle =  dialogView.findViewById(R.id.tv_background_location_dialog_title);
+            TextView tvPopupMainMessage = dialogView.findViewById(R.id.tv_background_location_perm_message);
             // To add different colors in string we need to encode the tags as HTML (<font color=color-code>)
             String colouredName = "<font color=\"" + fontColor + "\">" + permissionName + "</font>";
             tvPopupMainMessage.setText(Html.fromHtml(getResources().getString(R.string.mu_background_location_permission_msg,
                     colouredName)));
 
-            TextView titlePermissionLocationAll = inflate.findViewById(R.id.tv_background_location_deny);
-            TextView titlePermissionInApp = inflate.findViewById(R.id.tv_background_location_in_app);
-            TextView titlePermissionLocationAllWallpaper = inflate.findViewById(R.id.tv_background_location_all);
+            TextView titlePermissionLocationAll = dialogView.findViewById(R.id.tv_background_location_deny);
+            TextView titlePermissionInApp = dialogView.findViewById(R.id.tv_background_location_in_app);
+            TextView titlePermissionLocationAllWallpaper = dialogView.findViewById(R.id.tv_background_location_all);
 
-            TextView currentPermissionStatus = inflate.findViewById(R.id.tv_background_location_perm_current_status);
-            TextView takeAction = inflate.findViewById(R.id.tv_background_location_perm_take_action);
+            TextView currentPermissionStatus = dialogView.findViewById(R.id.tv_background_location_perm_current_status);
+            TextView takeAction = dialogView.findViewById(R.id.tv_background_location_perm_take_action);
 
             int white = getActivity().getResources().getColor(android.R.color.white);
 
             // Prepare extra bundle for dismiss actions
             extras.putBoolean("dont_show_accepted_state", false);
 
-            CheckBox dontAskCheck =  inflate.findViewById(R.id.cb_background_perm_popup);
+            CheckBox dontAskCheck =  dialogView.findViewById(R.id.cb_background_perm_popup);
             dontAskCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -92,7 +92,7 @@ public class BackgroundLocationDialog {
                 }
             });
 
-            Button btnLater =  inflate.findViewById(R.id.btn_background_perm_popup_remind_me);
+            Button btnLater =  dialogView.findViewById(R.id.btn_background_perm_popup_remind_me);
             btnLater.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // Ticking "don't ask" stores SHOW_BACKGROUND_LOCATION as false and cancels the
@@ -100,22 +100,22 @@ public class BackgroundLocationDialog {
                     // well.
                     if (dontAskCheck.isChecked()) {
                         defaultSharedPreferences.edit().putBoolean("SHOW_BACKGROUND_LOCATION", false).apply();
-                        WorkScheduler mNotifyMgr = WorkScheduler.getInstance(getActivity());
-                        mNotifyMgr.cancel("sendAndroid29UpdateNotification");
+                        WorkScheduler workScheduler = WorkScheduler.getInstance(getActivity());
+                        workScheduler.cancel("sendAndroid29UpdateNotification");
 
                         extras.putBoolean("dont_show_accepted_state", true);
-                        singleton.logEvent("background_location_dont_ask_again", extras);
+                        analytics.logEvent("background_location_dont_ask_again", extras);
                     }
 
                     // Logged on every press, after any dont_ask_again event, so one press can
                     // produce two events.
-                    singleton.logEvent("background_location_not_now", null); // logs "button pressed" as Not Now.
+                    analytics.logEvent("background_location_not_now", null); // logs "button pressed" as Not Now.
 
                     BackgroundLocationDialogFragment.this.getDialog().dismiss(); // Dismisses the dialog
                 }
             });
 
-            Button btnSettings = inflate.findViewById(R.id.btn_background_perm_popup_accept);
+            Button btnSettings = dialogView.findViewById(R.id.btn_background_perm_popup_accept);
             btnSettings.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Bundle requestExtras = new Bundle();
@@ -134,35 +134,35 @@ public class BackgroundLocationDialog {
                     // settings.
                     if (dontAskCheck.isChecked()) {
                         defaultSharedPreferences.edit().putBoolean("SHOW_BACKGROUND_LOCATION", false).apply();
-                        WorkScheduler mNotifyMgr = WorkScheduler.getInstance(getActivity());
-                        mNotifyMgr.cancel("sendAndroid29UpdateNotification");
+                        WorkScheduler workScheduler = WorkScheduler.getInstance(getActivity());
+                        workScheduler.cancel("sendAndroid29UpdateNotification");
 
                         extras.putBoolean("dont_show_accepted_state", true);
-                        singleton.logEvent("background_location_dont_ask_again", extras);
+                        analytics.logEvent("background_location_dont_ask_again", extras);
                     }
 
                     // logs "CONTINUE" as "button pressed"
-                    singleton.logEvent("background_location_continue", null);
+                    analytics.logEvent("background_location_continue", null);
 
                     BackgroundLocationDialogFragment.this.getDialog().dismiss(); // Dismisses the dialog
                 }
             });
 
             // Logs if user presses backButton.
-            DialogInterface.OnKeyListener onKeyListener = (dialog2, keyCode, event) -> {
+            DialogInterface.OnKeyListener onKeyListener = (dialog, keyCode, event) -> {
                 // Back is handled exactly like "Not now": same preference update, same events,
                 // then dismiss.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (dontAskCheck.isChecked()) {
                         defaultSharedPreferences.edit().putBoolean("SHOW_BACKGROUND_LOCATION", false).apply();
-                        WorkScheduler mNotifyMgr = WorkScheduler.getInstance(getActivity());
-                        mNotifyMgr.cancel("sendAndroid29UpdateNotification");
+                        WorkScheduler workScheduler = WorkScheduler.getInstance(getActivity());
+                        workScheduler.cancel("sendAndroid29UpdateNotification");
 
                         extras.putBoolean("dont_show_accepted_state", true);
-                        singleton.logEvent("background_location_dont_ask_again", extras);
+                        analytics.logEvent("background_location_dont_ask_again", extras);
                     }
 
-                    singleton.logEvent("background_location_not_now", null); // logs "button pressed" as Not Now.
+                    analytics.logEvent("background_location_not_now", null); // logs "button pressed" as Not Now.
 
                     BackgroundLocationDialogFragment.this.getDialog().dismiss();
 
