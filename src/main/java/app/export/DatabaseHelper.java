@@ -15,7 +15,7 @@ import com.pelmelix.sdk.vo.NetworkDiagnosticTestResults;
 import com.pelmelix.sdk.vo.NoNetworkSignalInfo;
 import com.pelmelix.sdk.vo.WifiNetworkInfo;
 
-import device.DeviceInfo2;
+import device.DeviceInfoRow;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,12 +114,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public DeviceInfo2 getDeviceInfo() {
+    public DeviceInfoRow getDeviceInfo() {
         try (Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM deviceinfo_tbl", null)) {
             if (!cursor.moveToFirst()) {
                 return null;
             }
-            DeviceInfo2 device = new DeviceInfo2();
+            DeviceInfoRow device = new DeviceInfoRow();
             device.id = cursor.getLong(0);
             device.monthlyAllowance = cursor.getLong(1);
             device.estimatedDataUsage = cursor.getLong(2);

@@ -29,7 +29,7 @@ import com.pelmelix.sdk.vo.NetworkDiagnosticTestResults;
 import com.pelmelix.sdk.vo.NoNetworkSignalInfo;
 import com.pelmelix.sdk.vo.WifiNetworkInfo;
 
-import device.DeviceInfo2;
+import device.DeviceInfoRow;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -447,7 +447,7 @@ public class M2SdkInterface {
     return zipFile;
   }
 
-  public static DeviceInfo2 getDeviceInfo() {
+  public static DeviceInfoRow getDeviceInfo() {
 
     DatabaseHelper databaseHelper = DatabaseHelper.getInstance();
 

@@ -10,7 +10,7 @@ import android.os.Looper;
 import api.ApiRootProvider;
 import app.context.ApiKeyVerifier;
 import app.context.SdkController;
-import device.DeviceInfo2;
+import device.DeviceInfoRow;
 
 import com.pelmelix.sdk.utility.M2SdkLogger;
 import com.pelmelix.sdk.vo.DeviceBatteryInfo;
@@ -136,7 +136,7 @@ public class M2SDKModel extends Observable {
      */
     public static final int DRAINING = 1;
 
-    public DeviceInfo2 device;
+    public DeviceInfoRow device;
     /**
      * Last Known Location
      */

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import app.export.DatabaseHelper;
 
-import device.DeviceInfo2;
+import device.DeviceInfoRow;
 
 /**
  * The device's SDK identity, kept in the "com.pelmelix.m2appinsight.sdk.vo.deviceinfo"
@@ -25,7 +25,7 @@ public class DeviceInfo {
 
     /** Takes the guid and type from the SDK database's device row and stores them. */
     public void update(Context context) {
-        DeviceInfo2 device = DatabaseHelper.getInstance(context).getDeviceInfo();
+        DeviceInfoRow device = DatabaseHelper.getInstance(context).getDeviceInfo();
         if (device != null) {
             deviceGuid = device.m2Uuid;
             deviceType = device.deviceType;

@@ -3,7 +3,7 @@ package device;
 /**
  * The device row of the SDK database's deviceinfo_tbl.
  */
-public class DeviceInfo2 {
+public class DeviceInfoRow {
     public long id;
     public long monthlyAllowance;
     public long estimatedDataUsage;
