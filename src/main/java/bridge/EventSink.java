@@ -5,12 +5,12 @@ import android.os.Bundle;
 import com.google.android.gms.common.annotation.KeepForSdk;
 
 /**
- * Events go out either as a whole Bundle or as one key and value; openChannel attaches a Listener2
+ * Events go out either as a whole Bundle or as one key and value; openChannel attaches a Listener
  * and returns a Subscription.
  */
 public interface EventSink {
     @KeepForSdk
-    public interface Listener2 {
+    public interface Listener {
     }
 
     @KeepForSdk
@@ -24,5 +24,5 @@ public interface EventSink {
     void sendEvent(String event, String key, Object value);
 
     @KeepForSdk
-    Subscription openChannel(String event, Listener2 listener);
+    Subscription openChannel(String event, Listener listener);
 }
