@@ -21,26 +21,23 @@ public class HeartBeatStorage {
     }
 
     /**
-     * Returns true, and stores timestamp, when str was never recorded or was last recorded on
+     * Returns true, and stores timestamp, when key was never recorded or was last recorded on
      * another day. Otherwise nothing changes, so the stored value stays the first timestamp of
      * that day. For example, 23:59 and 00:01 on the next day format differently and give true.
      */
-    public synchronized boolean recordIfNewDay(String str, long timestamp) {
-        if (this.prefs.contains(str)) {
-            long lastTimestamp = this.prefs.getLong(str, -1);
-            SimpleDateFormat simpleDateFormat = dateFormat;
-            Date date = new Date(lastTimestamp);
-            Date date2 = new Date(timestamp);
-            String format = simpleDateFormat.format(date);
-            String format2 = simpleDateFormat.format(date2);
-            if (format.equals(format2)) {
+    public synchronized boolean recordIfNewDay(String key, long timestamp) {
+        if (this.prefs.contains(key)) {
+            long lastTimestamp = this.prefs.getLong(key, -1);
+            String lastDay = dateFormat.format(new Date(lastTimestamp));
+            String day = dateFormat.format(new Date(timestamp));
+            if (lastDay.equals(day)) {
                 return false;
             } else {
-                this.prefs.edit().putLong(str, timestamp).apply();
+                this.prefs.edit().putLong(key, timestamp).apply();
                 return true;
             }
         } else {
-            this.prefs.edit().putLong(str, timestamp).apply();
+            this.prefs.edit().putLong(key, timestamp).apply();
             return true;
         }
     }
