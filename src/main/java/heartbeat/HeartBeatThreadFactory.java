@@ -7,7 +7,6 @@ public final class HeartBeatThreadFactory implements ThreadFactory {
 
     @Override
     public final Thread newThread(Runnable runnable) {
-        int flag = HeartBeatController.DEFAULT_FLAG;
         // Every thread gets this fixed name, so pool threads can be identified in thread dumps.
         return new Thread(runnable, "heartbeat-information-executor");
     }
