@@ -36,7 +36,7 @@ public class HeartBeatController implements HeartBeatChecker {
         long timeMillis = System.currentTimeMillis();
         // The per-key record is updated before the global one. If key is "fire-global", the second
         // check then sees today's entry and gives 2.
-        boolean flag = this.provider.get().recordIfNewDay(key, timeMillis);
+        boolean keyCheck = this.provider.get().recordIfNewDay(key, timeMillis);
         boolean globalCheck;
         synchronized (heartBeatStorage = this.provider.get()) {
             globalCheck = heartBeatStorage.recordIfNewDay("fire-global", timeMillis);
@@ -44,11 +44,11 @@ public class HeartBeatController implements HeartBeatChecker {
 
         // 4 means new day for both the key and globally, 3 only globally, 2 only for the key, 1
         // for neither.
-        if (flag && globalCheck) {
+        if (keyCheck && globalCheck) {
             return 4;
         } else if (globalCheck) {
             return 3;
-        } else if (flag) {
+        } else if (keyCheck) {
             return 2;
         }
         return 1;
