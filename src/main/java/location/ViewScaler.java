@@ -33,26 +33,26 @@ public class ViewScaler {
             // MATCH_PARENT and WRAP_CONTENT are flags, not sizes, and must not be
             // multiplied.
             if (params.width != ViewGroup.LayoutParams.MATCH_PARENT && params.width != ViewGroup.LayoutParams.WRAP_CONTENT)
-                params.width = (int)((float)params.width * scale);
+                params.width = (int)(params.width * scale);
             if (params.height != ViewGroup.LayoutParams.MATCH_PARENT && params.height != ViewGroup.LayoutParams.WRAP_CONTENT)
-                params.height = (int)((float)params.height * scale);
+                params.height = (int)(params.height * scale);
             if (params instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams)params;
-                marginParams.leftMargin = (int)((float)marginParams.leftMargin * scale);
-                marginParams.rightMargin = (int)((float)marginParams.rightMargin * scale);
-                marginParams.topMargin = (int)((float)marginParams.topMargin * scale);
-                marginParams.bottomMargin = (int)((float)marginParams.bottomMargin * scale);
+                marginParams.leftMargin = (int)(marginParams.leftMargin * scale);
+                marginParams.rightMargin = (int)(marginParams.rightMargin * scale);
+                marginParams.topMargin = (int)(marginParams.topMargin * scale);
+                marginParams.bottomMargin = (int)(marginParams.bottomMargin * scale);
             }
             view.setLayoutParams(params);
         }
         view.setPadding(
-                (int)((float)view.getPaddingLeft() * scale),
-                (int)((float)view.getPaddingTop() * scale),
-                (int)((float)view.getPaddingRight() * scale),
-                (int)((float)view.getPaddingBottom() * scale)
+                (int)(view.getPaddingLeft() * scale),
+                (int)(view.getPaddingTop() * scale),
+                (int)(view.getPaddingRight() * scale),
+                (int)(view.getPaddingBottom() * scale)
         );
-        view.setMinimumHeight((int)((float)view.getMinimumHeight() * scale));
-        view.setMinimumWidth((int)((float)view.getMinimumWidth() * scale));
+        view.setMinimumHeight((int)(view.getMinimumHeight() * scale));
+        view.setMinimumWidth((int)(view.getMinimumWidth() * scale));
         if (view instanceof TextView)
             ((TextView)view).setTextSize(TypedValue.COMPLEX_UNIT_PX, ((TextView)view).getTextSize() * scale);
         if (view instanceof ViewGroup) {
