@@ -293,19 +293,19 @@ public class NetworkSignalListener extends PhoneStateListener implements Locatio
             signal.locationTimeStamp = collectedLocation.getTime();
             signal.accuracy = collectedLocation.getAccuracy();
 
-            String networkoperator = tm.getSimOperator();
+            String simOperator = tm.getSimOperator();
             signal.simOperatorName = tm.getSimOperatorName();
 
             // MCC is the first three digits of the SIM operator and MNC is the rest. For example,
             // "12345" gives 123 and 45. A null, short or non-numeric string is logged and leaves
             // both fields at their defaults.
             try {
-                signal.simMcc = Integer.parseInt(networkoperator.substring(
+                signal.simMcc = Integer.parseInt(simOperator.substring(
                         0, 3));
-                signal.simMnc = Integer.parseInt(networkoperator.substring(3,
-                        networkoperator.length()));
+                signal.simMnc = Integer.parseInt(simOperator.substring(3,
+                        simOperator.length()));
             } catch (Exception e) {
-                NetworkMonitoringController.logger.w("NetworkMonitoringController", "Error getting Sim MNC/MCC", networkoperator + " - " + e.getMessage());
+                NetworkMonitoringController.logger.w("NetworkMonitoringController", "Error getting Sim MNC/MCC", simOperator + " - " + e.getMessage());
 
             }
 
