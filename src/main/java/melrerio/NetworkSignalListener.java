@@ -118,7 +118,7 @@ public class NetworkSignalListener extends PhoneStateListener implements Locatio
         // after logging.
         if (subscriberData != null && subscriberData.get(subscriberId) != null) {
             networkMonitor.logMessage(subscriberData.get(subscriberId).simSlot,
-                    "storeCellInfo subscriber " + subscriberId + " cellInfo size " + Integer.valueOf(cellInfo.size()));
+                    "storeCellInfo subscriber " + subscriberId + " cellInfo size " + cellInfo.size());
             CellInfo registeredCellInfo = null;
             // When several cells are registered, the last one wins. It is used only in the debug
             // log below.
