@@ -38,8 +38,8 @@ public class ScrollOnLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
                     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                           @Override
                           public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                              int multiplier = ((Integer) valueAnimator.getAnimatedValue()).intValue();
-                              fragment.scrollView.scrollTo(multiplier, 0);
+                              int scrollX = ((Integer) valueAnimator.getAnimatedValue()).intValue();
+                              fragment.scrollView.scrollTo(scrollX, 0);
                           }
                       });
                     animator.start();
