@@ -14,7 +14,7 @@ public class HeartBeatController implements HeartBeatChecker {
     public static final int DEFAULT_FLAG = 0;
     public InstanceProvider<HeartBeatStorage> provider;
 
-    public HeartBeatController(final Context context, Set<HeartBeatListener> set) {
+    public HeartBeatController(final Context context, Set<HeartBeatListener> listeners) {
         // The storage, and with it its SharedPreferences, is only created when provider.get() is
         // first called.
         LazyProvider lazyProvider = new LazyProvider<>(new InstanceProvider<HeartBeatStorage>() {
