@@ -22,20 +22,20 @@ public class DataCollectionConfig {
      * value, otherwise true.
      */
     public DataCollectionConfig(Context context, String instanceId, CollectionConfig observer) {
-        Context applicationContext;
+        Context storageContext;
         // On API 24+ the preferences live in device-protected storage.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                applicationContext = ContextCompat.createDeviceProtectedStorageContext(context);
+                storageContext = ContextCompat.createDeviceProtectedStorageContext(context);
             } else {
-                applicationContext = null;
+                storageContext = null;
             }
         } else {
-            applicationContext = context;
+            storageContext = context;
         }
-        this.context = applicationContext;
+        this.context = storageContext;
         // One preferences file per instanceId, so separate instances keep separate settings.
-        this.preferences = applicationContext.getSharedPreferences("com.google.firebase.common.prefs:" + instanceId, Context.MODE_PRIVATE);
+        this.preferences = storageContext.getSharedPreferences("com.google.firebase.common.prefs:" + instanceId, Context.MODE_PRIVATE);
         this.collectionConfig = observer;
         boolean enabled = true;
         if (this.preferences.contains("firebase_data_collection_default_enabled")) {
