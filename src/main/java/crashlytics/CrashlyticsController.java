@@ -36,13 +36,13 @@ public class CrashlyticsController {
     public final EventListener eventListener;
     public final DataCollector dataCollector;
     public final ExecutorService executorService;
-    public final SDKDatabaseHandler databaseHandler;
+    public final BackgroundWorker backgroundWorker;
     public final SettingsProvider settingsProvider;
     /**
      * Captured once, when the controller is constructed.
      */
     public final long startTime = System.currentTimeMillis();
-    public ThroughputTestState state;
+    public CrashReportState state;
     public CrashlyticsFileMarker initMarker;
     public CrashlyticsFileMarker crashMarker;
 
@@ -54,48 +54,48 @@ public class CrashlyticsController {
         this.eventListener = eventListener;
         this.logWriter = logWriter;
         this.executorService = executorService;
-        this.databaseHandler = new SDKDatabaseHandler(executorService);
+        this.backgroundWorker = new BackgroundWorker(executorService);
     }
 
     // Runs with the init marker file in place; the marker is always removed afterwards.
     public static Task checkAndSendReports(final CrashlyticsController crashlyticsController, SettingsRequest settingsRequest) {
         Task task;
-        // This method is meant to run on the database handler's thread, the same handler
+        // This method is meant to run on the background worker's thread, the same worker
         // removeInitMarker submits to.
-        crashlyticsController.databaseHandler.checkRunningOnThread();
+        crashlyticsController.backgroundWorker.checkRunningOnThread();
         CrashlyticsFileMarker marker = crashlyticsController.initMarker;
         // A null initMarker throws here, outside the try, so the exception reaches the caller and
         // the finally block does not run.
         Objects.requireNonNull(marker);
         // If the marker cannot be created, the failure is ignored and processing continues.
         marker.create();
-        Log.isLoggable("FirebaseCrashlytics", 2);
+        Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE);
         try {
             // Registered before the settings check, so the handler is registered even when
             // collection is disabled.
             crashlyticsController.eventListener.register(new EventHandler(crashlyticsController));
             SettingsController settingsController = (SettingsController) settingsRequest;
             if (!settingsController.getSettings().getFeatureFlags().collectReports) {
-                Log.isLoggable("FirebaseCrashlytics", 3);
+                Log.isLoggable("FirebaseCrashlytics", Log.DEBUG);
                 // The finally block still removes the marker on this early return.
                 return Tasks.forException(new RuntimeException("Collection of crash reports disabled in Crashlytics settings."));
             }
-            ThroughputTestState currentState = crashlyticsController.state;
+            CrashReportState currentState = crashlyticsController.state;
             currentState.backgroundWorker.checkRunningOnThread();
             if (!currentState.isPrepared()) {
                 try {
-                    Log.isLoggable("FirebaseCrashlytics", 2);
+                    Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE);
                     // Preparation is attempted only when not yet prepared. A failure is swallowed
                     // and report processing goes ahead.
                     currentState.prepare(true, settingsController);
-                    Log.isLoggable("FirebaseCrashlytics", 2);
+                    Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE);
                 } catch (Exception unused) {
                 }
             }
             return crashlyticsController.state.processReports(settingsController.settingsSource.get().getTask());
-        } catch (Exception e3) {
+        } catch (Exception e) {
             // Any exception thrown above becomes a failed task instead of propagating.
-            task = Tasks.forException(e3);
+            task = Tasks.forException(e);
         } finally {
             // Runs on every path through the try, including the disabled-collection return.
             crashlyticsController.removeInitMarker();
@@ -103,11 +103,11 @@ public class CrashlyticsController {
         return task;
     }
 
-    // Deletes the init marker file on the background handler.
+    // Deletes the init marker file on the background worker.
     public void removeInitMarker() {
         // Deletion is queued rather than done inline, so the file may still exist when
         // checkAndSendReports returns. Any exception during deletion yields false.
-        this.databaseHandler.submit(new Callable() {
+        this.backgroundWorker.submit(new Callable() {
             @Override
             public Object call() throws Exception {
                 try {

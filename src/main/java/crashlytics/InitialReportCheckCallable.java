@@ -13,9 +13,9 @@ public class InitialReportCheckCallable implements Callable {
 
     @Override
     public Object call() throws Exception {
-        ThroughputTestState state = this.controller.state;
+        CrashReportState state = this.controller.state;
         if (state.markerFile.isPresent()) {
-            Log.isLoggable("FirebaseCrashlytics", 2);
+            Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE);
             state.markerFile.remove();
             return Boolean.TRUE;
         }
