@@ -241,7 +241,7 @@ public class PermissionFragment extends Fragment {
                 description2View.setVisibility(View.VISIBLE);
                 description3View.setVisibility(View.VISIBLE);
 
-                Picasso.get().load(R.drawable.mu_permission_phone_state_image).into(imageHolderView, null);
+                Picasso.get().load(2131231222).into(imageHolderView, null);
 
                 titleView.setText(getString(R.string.mu_read_phone_state_title));
                 descriptionView.setText(R.string.mu_read_phone_state_description);
@@ -296,7 +296,7 @@ public class PermissionFragment extends Fragment {
                 description3View.setVisibility(View.GONE);
 
                 titleView.setText(getString(R.string.mu_location_title));
-                Picasso.get().load(R.drawable.mu_permission_location_image).into(imageHolderView, null);
+                Picasso.get().load(2131231143).into(imageHolderView, null);
                 descriptionView.setText(R.string.mu_location_description);
                 description2View.setText(R.string.mu_location_description2);
                 feedbackView.setText(getString(R.string.mu_learn_more));
@@ -320,7 +320,7 @@ public class PermissionFragment extends Fragment {
                 descriptionView.setText(R.string.mu_background_location_description);
                 description2View.setText(R.string.mu_background_location_description2);
                 description3View.setText(R.string.mu_background_location_description3);
-                Picasso.get().load(R.drawable.mu_permission_background_location_image).into(imageHolderView, null);
+                Picasso.get().load(2131230822).into(imageHolderView, null);
 
                 description2View.setVisibility(View.VISIBLE);
                 description3View.setVisibility(View.VISIBLE);
