@@ -174,15 +174,15 @@ public class SignalChart {
 		// Moves to the first day of the month for monthly types, or the first day of the week for
 		// type 1. The time is then set to midnight.
 		if (i == 2 || i == 3) {
-			calendar.set(5, 1);
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
 		}
 		else if (i == 1) {
-			calendar.set(7, 1);
+			calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		}
-		calendar.set(11, 0);
-		calendar.set(12, 0);
-		calendar.set(13, 0);
-		calendar.set(14, 0);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		ArrayList arrayList2 = new ArrayList();
 		ArrayList arrayList3 = new ArrayList();
 		ArrayList arrayList4 = new ArrayList();
@@ -235,13 +235,13 @@ public class SignalChart {
 		Calendar calendar = Calendar.getInstance();
 		if (this.periodType == 0) {
 			calendar.setTimeInMillis(j);
-			calendar.add(6, 1);
+			calendar.add(Calendar.DAY_OF_YEAR, 1);
 		} else if (this.periodType == 1) {
 			calendar.setTimeInMillis(j);
-			calendar.add(3, 1);
+			calendar.add(Calendar.WEEK_OF_YEAR, 1);
 		} else {
 			calendar.setTimeInMillis(j);
-			calendar.add(2, 1);
+			calendar.add(Calendar.MONTH, 1);
 		}
 		return calendar.getTimeInMillis();
 	}
@@ -250,13 +250,13 @@ public class SignalChart {
 		Calendar calendar = Calendar.getInstance();
 		if (this.periodType == 0) {
 			calendar.setTimeInMillis(j);
-			calendar.add(6, -1);
+			calendar.add(Calendar.DAY_OF_YEAR, -1);
 		} else if (this.periodType == 1) {
 			calendar.setTimeInMillis(j);
-			calendar.add(3, -1);
+			calendar.add(Calendar.WEEK_OF_YEAR, -1);
 		} else {
 			calendar.setTimeInMillis(j);
-			calendar.add(2, -1);
+			calendar.add(Calendar.MONTH, -1);
 		}
 		return calendar.getTimeInMillis();
 	}
@@ -434,23 +434,23 @@ public class SignalChart {
 			ArrayList arrayList12 = new ArrayList();
 			new SimpleDateFormat("MM:dd:yy H:mm");
 			Calendar calendar = Calendar.getInstance();
-			calendar.set(11, 0);
-			calendar.set(12, 0);
-			calendar.set(13, 0);
-			calendar.set(14, 0);
+			calendar.set(Calendar.HOUR_OF_DAY, 0);
+			calendar.set(Calendar.MINUTE, 0);
+			calendar.set(Calendar.SECOND, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
 			int i7;
 			// Window length by type: Calendar day of year, week of year, or month. Type 3 does not
 			// move to the first of the month.
 			if (this.periodType == 0) {
-				i7 = 6;
+				i7 = Calendar.DAY_OF_YEAR;
 			} else if (this.periodType == 1) {
-				calendar.set(7, 1);
-				i7 = 3;
+				calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+				i7 = Calendar.WEEK_OF_YEAR;
 			} else {
 				if (this.periodType == 2) {
-					calendar.set(5, 1);
+					calendar.set(Calendar.DAY_OF_MONTH, 1);
 				}
-				i7 = 2;
+				i7 = Calendar.MONTH;
 			}
 			Calendar calendar2 = (Calendar) calendar.clone();
 			Calendar calendar3 = (Calendar) calendar.clone();
