@@ -126,18 +126,18 @@ public class SignalChart {
 	}
 
 	/**
-	 * z draws a dashed line, z2 draws hollow circles, and z3 switches from the accent color to the
-	 * no-data color.
+	 * dashed draws a dashed line, hollowCircles draws hollow circles, and useNoDataColor switches
+	 * from the accent color to the no-data color.
 	 */
-	public final LineDataSet createLineDataSet(ArrayList<Entry> arrayList, boolean z, boolean z2, boolean z3) {
-		LineDataSet lineDataSet = new LineDataSet(arrayList, "");
+	public final LineDataSet createLineDataSet(ArrayList<Entry> entries, boolean dashed, boolean hollowCircles, boolean useNoDataColor) {
+		LineDataSet lineDataSet = new LineDataSet(entries, "");
 		lineDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 		lineDataSet.setLineWidth(1.0f);
 		lineDataSet.setValueTextSize(10.0f);
 		lineDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 		lineDataSet.setDrawFilled(false);
 		lineDataSet.setHighlightEnabled(false);
-		if (z) {
+		if (dashed) {
 			lineDataSet.enableDashedLine(4.0f, 2.0f, 0.0f);
 		}
 		if (this.periodType == 3) {
@@ -145,11 +145,11 @@ public class SignalChart {
 		} else {
 			lineDataSet.setDrawCircles(true);
 		}
-		lineDataSet.setDrawCircleHole(z2);
+		lineDataSet.setDrawCircleHole(hollowCircles);
 		lineDataSet.setCircleHoleRadius(3.0f);
 		lineDataSet.setCircleColorHole(this.context.getResources().getColor(this.primaryColor));
 		lineDataSet.setCircleRadius(5.0f);
-		if (!z3) {
+		if (!useNoDataColor) {
 			lineDataSet.setCircleColor(this.context.getResources().getColor(this.accentColor));
 			lineDataSet.setValueTextColor(this.context.getResources().getColor(this.accentColor));
 			lineDataSet.setColor(this.context.getResources().getColor(this.accentColor));
@@ -168,7 +168,7 @@ public class SignalChart {
 	 * start of the current one.
 	 */
 	public void updateChart() {
-		ArrayList<ILineDataSet> arrayList = new ArrayList<>();
+		ArrayList<ILineDataSet> dataSets = new ArrayList<>();
 		Calendar calendar = Calendar.getInstance();
 		int i = this.periodType;
 		// Moves to the first day of the month for monthly types, or the first day of the week for
@@ -183,35 +183,35 @@ public class SignalChart {
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
-		ArrayList arrayList2 = new ArrayList();
-		ArrayList arrayList3 = new ArrayList();
-		ArrayList arrayList4 = new ArrayList();
+		ArrayList labels = new ArrayList();
+		ArrayList averages = new ArrayList();
+		ArrayList entries = new ArrayList();
 		long timeInMillis = calendar.getTimeInMillis();
 
 		int pointCount = getPointCount();
-		for (int i3 = 0; i3 < pointCount; i3++) {
-			if (this.periodType != 3 || i3 == 0 || i3 == pointCount - 1) {
-				arrayList2.add(ListStatsCalculator.formatPeriodLabel(this.periodType, timeInMillis));
+		for (int point = 0; point < pointCount; point++) {
+			if (this.periodType != 3 || point == 0 || point == pointCount - 1) {
+				labels.add(ListStatsCalculator.formatPeriodLabel(this.periodType, timeInMillis));
 			} else {
-				arrayList2.add("");
+				labels.add("");
 			}
-			arrayList3.add(Float.valueOf(this.signalLevels[i3]));
-			arrayList4.add(new Entry(i3, this.levelIndices[i3]));
+			averages.add(Float.valueOf(this.signalLevels[point]));
+			entries.add(new Entry(point, this.levelIndices[point]));
 			timeInMillis = previousPeriod(timeInMillis);
 		}
 		// Labels are collected newest first, so reversing puts the oldest period at x = 0.
-		Collections.reverse(arrayList2);
-		arrayList.add(createLineDataSet(arrayList4, false, false, true));
-		LineData lineData = new LineData(arrayList);
+		Collections.reverse(labels);
+		dataSets.add(createLineDataSet(entries, false, false, true));
+		LineData lineData = new LineData(dataSets);
 		this.lineData = lineData;
-		lineData.setValueFormatter(new ThroughputTestState(arrayList3));
+		lineData.setValueFormatter(new ThroughputTestState(averages));
 		this.lineData.setDrawValues(this.periodType != 3 && this.showValues);
 		CombinedData combinedData = this.combinedData;
 		LineData lineData2 = this.lineData;
 
 		combinedData.setData(lineData2);
 		CombinedChart chart = this.chart;
-		LabelAxisFormatter labelAxisFormatter = new LabelAxisFormatter(this, arrayList2);
+		LabelAxisFormatter labelAxisFormatter = new LabelAxisFormatter(this, labels);
 
 		XAxis xAxis = chart.getXAxis();
 		xAxis.setGranularity(1.0F);
@@ -231,31 +231,31 @@ public class SignalChart {
 	 * Moves forward one day, week or month by type. Calendar.add carries into the year, so this
 	 * works across year ends.
 	 */
-	public long nextPeriod(long j) {
+	public long nextPeriod(long time) {
 		Calendar calendar = Calendar.getInstance();
 		if (this.periodType == 0) {
-			calendar.setTimeInMillis(j);
+			calendar.setTimeInMillis(time);
 			calendar.add(Calendar.DAY_OF_YEAR, 1);
 		} else if (this.periodType == 1) {
-			calendar.setTimeInMillis(j);
+			calendar.setTimeInMillis(time);
 			calendar.add(Calendar.WEEK_OF_YEAR, 1);
 		} else {
-			calendar.setTimeInMillis(j);
+			calendar.setTimeInMillis(time);
 			calendar.add(Calendar.MONTH, 1);
 		}
 		return calendar.getTimeInMillis();
 	}
 
-	public long previousPeriod(long j) {
+	public long previousPeriod(long time) {
 		Calendar calendar = Calendar.getInstance();
 		if (this.periodType == 0) {
-			calendar.setTimeInMillis(j);
+			calendar.setTimeInMillis(time);
 			calendar.add(Calendar.DAY_OF_YEAR, -1);
 		} else if (this.periodType == 1) {
-			calendar.setTimeInMillis(j);
+			calendar.setTimeInMillis(time);
 			calendar.add(Calendar.WEEK_OF_YEAR, -1);
 		} else {
-			calendar.setTimeInMillis(j);
+			calendar.setTimeInMillis(time);
 			calendar.add(Calendar.MONTH, -1);
 		}
 		return calendar.getTimeInMillis();
@@ -264,9 +264,9 @@ public class SignalChart {
 	/**
 	 * An empty list gives 0, so padding labels then count back from the epoch.
 	 */
-	public final long getFirstTimestamp(ArrayList<ChartEntry> arrayList2) {
-		if (arrayList2.size() > 0) {
-			return ((ChartEntry) arrayList2.get(0)).timestamp;
+	public final long getFirstTimestamp(ArrayList<ChartEntry> entries) {
+		if (entries.size() > 0) {
+			return ((ChartEntry) entries.get(0)).timestamp;
 		}
 		return 0L;
 	}
@@ -276,130 +276,130 @@ public class SignalChart {
 	 * the first record.
 	 */
 	public void refreshData() {
-		Entry entry2 = null;
+		Entry lastRunEnd = null;
 
 
-		ArrayList arrayList = new ArrayList();
-		ArrayList arrayList2 = new ArrayList();
-		ArrayList arrayList3 = new ArrayList();
+		ArrayList levelEntries = new ArrayList();
+		ArrayList labels = new ArrayList();
+		ArrayList averages = new ArrayList();
 
-		ArrayList<ILineDataSet> arrayList4 = new ArrayList<>();
-		int i = 0;
+		ArrayList<ILineDataSet> dataSets = new ArrayList<>();
+		int rangeSlots = 0;
 		if (this.records.size() == 1 && this.periodType == 3) {
 			// a single record is drawn as a flat dashed line around one centered label
 			long firstTimestamp = getFirstTimestamp(this.records);
-			float f = this.records.get(0).levels[seriesIndex];
-			ArrayList arrayList5 = new ArrayList();
-			for (int i2 = 0; i2 < 3; i2++) {
-				if (i2 == 1) {
-					arrayList2.add(ListStatsCalculator.formatPeriodLabel(this.periodType, firstTimestamp));
+			float level = this.records.get(0).levels[seriesIndex];
+			ArrayList flatEntries = new ArrayList();
+			for (int slot = 0; slot < 3; slot++) {
+				if (slot == 1) {
+					labels.add(ListStatsCalculator.formatPeriodLabel(this.periodType, firstTimestamp));
 				} else {
-					arrayList2.add("");
+					labels.add("");
 				}
-				arrayList3.add(Float.valueOf(-200.0f));
-				arrayList5.add(new Entry(i2, f));
+				averages.add(Float.valueOf(-200.0f));
+				flatEntries.add(new Entry(slot, level));
 			}
-			arrayList4.add(createLineDataSet(arrayList5, true, false, false));
+			dataSets.add(createLineDataSet(flatEntries, true, false, false));
 		} else {
 			int size = this.records.size();
 			// Padding fills empty slots before the first record. For example, 7 days with 4
 			// records gives 3 padding labels, and the records sit at x = 3..6.
-			int pointCount = this.periodType == 3 ? 0 : getPointCount() - size;
-			long firstTimestamp2 = getFirstTimestamp(this.records);
-			if (pointCount > 0) {
-				for (int i3 = 0; i3 < pointCount; i3++) {
-					firstTimestamp2 = previousPeriod(firstTimestamp2);
-					arrayList2.add(ListStatsCalculator.formatPeriodLabel(this.periodType, firstTimestamp2));
-					arrayList3.add(Float.valueOf(-200.0f));
+			int paddingCount = this.periodType == 3 ? 0 : getPointCount() - size;
+			long paddingTimestamp = getFirstTimestamp(this.records);
+			if (paddingCount > 0) {
+				for (int padding = 0; padding < paddingCount; padding++) {
+					paddingTimestamp = previousPeriod(paddingTimestamp);
+					labels.add(ListStatsCalculator.formatPeriodLabel(this.periodType, paddingTimestamp));
+					averages.add(Float.valueOf(-200.0f));
 				}
-				Collections.reverse(arrayList2);
+				Collections.reverse(labels);
 			}
-			int i4 = 0;
-			while (i4 < this.records.size()) {
-				ChartEntry chartEntry = this.records.get(i4);
-				int i5 = chartEntry.levels[seriesIndex];
+			int recordIndex = 0;
+			while (recordIndex < this.records.size()) {
+				ChartEntry chartEntry = this.records.get(recordIndex);
+				int recordLevel = chartEntry.levels[seriesIndex];
 				// A negative level becomes a null, which splits the line into segments further
 				// down.
-				if (i5 < 0) {
-					arrayList.add(null);
+				if (recordLevel < 0) {
+					levelEntries.add(null);
 				} else {
-					arrayList.add(new Entry(pointCount + i4, i5));
+					levelEntries.add(new Entry(paddingCount + recordIndex, recordLevel));
 				}
-				if (this.periodType != 3 || i4 == 0 || i4 == this.records.size() - 1) {
-					arrayList2.add(ListStatsCalculator.formatPeriodLabel(this.periodType, chartEntry.timestamp));
+				if (this.periodType != 3 || recordIndex == 0 || recordIndex == this.records.size() - 1) {
+					labels.add(ListStatsCalculator.formatPeriodLabel(this.periodType, chartEntry.timestamp));
 				} else {
-					arrayList2.add("");
+					labels.add("");
 				}
 
 				// Average value label: a sum of 12 over 4 samples gives 3.0. A count of 0 gives
 				// Infinity or NaN, not an exception.
-				arrayList3.add(Float.valueOf(chartEntry.valueSums.get(seriesIndex).floatValue() / this.records.get(i4).valueCounts.get(seriesIndex).intValue()));
+				averages.add(Float.valueOf(chartEntry.valueSums.get(seriesIndex).floatValue() / this.records.get(recordIndex).valueCounts.get(seriesIndex).intValue()));
 
-				i4++;
+				recordIndex++;
 			}
 
 
-			ArrayList arrayList6 = new ArrayList();
-			if (arrayList.size() == 1) {
+			ArrayList run = new ArrayList();
+			if (levelEntries.size() == 1) {
 				// True while the period after the last record has not yet ended, which makes its
 				// line dashed and its circle hollow.
-				boolean z = nextPeriod(((ChartEntry) ListUtils.getFromEnd(this.records, 1)).timestamp) > System.currentTimeMillis();
-				if (arrayList.get(0) != null) {
-					arrayList4.add(createLineDataSet(arrayList, z, z, false));
+				boolean periodOpen = nextPeriod(((ChartEntry) ListUtils.getFromEnd(this.records, 1)).timestamp) > System.currentTimeMillis();
+				if (levelEntries.get(0) != null) {
+					dataSets.add(createLineDataSet(levelEntries, periodOpen, periodOpen, false));
 				}
-			} else if (arrayList.size() > 1) {
+			} else if (levelEntries.size() > 1) {
 				// split the line at missing values into separate segments
-				for (Object obj : arrayList) {
-					if (obj == null) {
+				for (Object item : levelEntries) {
+					if (item == null) {
 						// Each run closed by a null is drawn solid. The final run is handled after
 						// the loop.
-						if (arrayList6.size() > 0) {
-							arrayList4.add(createLineDataSet(arrayList6, false, false, false));
-							entry2 = (Entry) ListUtils.getFromEnd(arrayList6, 1);
+						if (run.size() > 0) {
+							dataSets.add(createLineDataSet(run, false, false, false));
+							lastRunEnd = (Entry) ListUtils.getFromEnd(run, 1);
 						}
-						arrayList6 = new ArrayList();
+						run = new ArrayList();
 					} else {
-						arrayList6.add((Entry) obj);
+						run.add((Entry) item);
 					}
 				}
-				boolean z2 = nextPeriod(((ChartEntry) ListUtils.getFromEnd(this.records, 1)).timestamp) > System.currentTimeMillis();
+				boolean periodOpen = nextPeriod(((ChartEntry) ListUtils.getFromEnd(this.records, 1)).timestamp) > System.currentTimeMillis();
 				// If the last level is null, the final run is empty and nothing extra is drawn.
-				if (arrayList6.size() == 1) {
-					ArrayList arrayList7 = new ArrayList();
-					arrayList7.add((Entry) arrayList6.get(0));
-					if (entry2 != null) {
-						arrayList6.add(0, entry2);
+				if (run.size() == 1) {
+					ArrayList lastPoint = new ArrayList();
+					lastPoint.add((Entry) run.get(0));
+					if (lastRunEnd != null) {
+						run.add(0, lastRunEnd);
 					}
-					arrayList4.add(createLineDataSet(arrayList6, z2, false, false));
-					arrayList4.add(createLineDataSet(arrayList7, false, z2, false));
-				} else if (arrayList6.size() == 2) {
-					ArrayList arrayList8 = new ArrayList();
-					arrayList8.add((Entry) arrayList6.get(1));
-					arrayList4.add(createLineDataSet(arrayList6, z2, false, false));
-					arrayList4.add(createLineDataSet(arrayList8, false, z2, false));
-				} else if (arrayList6.size() > 2) {
-					ArrayList arrayList9 = new ArrayList();
-					ArrayList arrayList10 = new ArrayList();
-					arrayList9.add((Entry) ListUtils.getFromEnd(arrayList6, 2));
-					arrayList9.add((Entry) arrayList6.get(arrayList6.size() - 1));
-					arrayList10.add((Entry) arrayList6.get(arrayList6.size() - 1));
-					arrayList6.remove(arrayList6.size() - 1);
-					arrayList4.add(createLineDataSet(arrayList6, false, false, false));
-					arrayList4.add(createLineDataSet(arrayList9, z2, false, false));
-					arrayList4.add(createLineDataSet(arrayList10, false, z2, false));
+					dataSets.add(createLineDataSet(run, periodOpen, false, false));
+					dataSets.add(createLineDataSet(lastPoint, false, periodOpen, false));
+				} else if (run.size() == 2) {
+					ArrayList lastPoint = new ArrayList();
+					lastPoint.add((Entry) run.get(1));
+					dataSets.add(createLineDataSet(run, periodOpen, false, false));
+					dataSets.add(createLineDataSet(lastPoint, false, periodOpen, false));
+				} else if (run.size() > 2) {
+					ArrayList lastSegment = new ArrayList();
+					ArrayList lastPoint = new ArrayList();
+					lastSegment.add((Entry) ListUtils.getFromEnd(run, 2));
+					lastSegment.add((Entry) run.get(run.size() - 1));
+					lastPoint.add((Entry) run.get(run.size() - 1));
+					run.remove(run.size() - 1);
+					dataSets.add(createLineDataSet(run, false, false, false));
+					dataSets.add(createLineDataSet(lastSegment, periodOpen, false, false));
+					dataSets.add(createLineDataSet(lastPoint, false, periodOpen, false));
 				}
 			}
 		}
-		for (ILineDataSet dataSet : arrayList4) {
+		for (ILineDataSet dataSet : dataSets) {
 			dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 		}
 
-		LineData lineData = new LineData(arrayList4);
+		LineData lineData = new LineData(dataSets);
 		this.lineData = lineData;
-		lineData.setValueFormatter(new ThroughputTestState(arrayList3));
+		lineData.setValueFormatter(new ThroughputTestState(averages));
 		this.lineData.setDrawValues(this.periodType != 3 && this.showValues);
 		CombinedChart chart = this.chart;
-		LabelAxisFormatter labelAxisFormatter = new LabelAxisFormatter(this, arrayList2);
+		LabelAxisFormatter labelAxisFormatter = new LabelAxisFormatter(this, labels);
 
 		XAxis xAxis = chart.getXAxis();
 		xAxis.setGranularity(1.0F);
@@ -411,16 +411,16 @@ public class SignalChart {
 		LineData lineData3 = this.lineData;
 		// Type 3 keeps the count at 0, so its padding series is empty.
 		if (this.periodType != 3) {
-			i = this.periodType == 0 ? 7 : this.periodType == 1 ? 8 : 6;
+			rangeSlots = this.periodType == 0 ? 7 : this.periodType == 1 ? 8 : 6;
 		}
 		// invisible series that keeps the full x range on the chart
-		ArrayList arrayList11 = new ArrayList();
-		for (int i6 = 0; i6 < i; i6++) {
+		ArrayList rangeEntries = new ArrayList();
+		for (int slot = 0; slot < rangeSlots; slot++) {
 			// y = -1 sits on the left axis minimum. With width 0 and no circles, this only keeps
 			// every x slot on the axis.
-			arrayList11.add(new Entry(i6, -1.0f));
+			rangeEntries.add(new Entry(slot, -1.0f));
 		}
-		LineDataSet lineDataSet = new LineDataSet(arrayList11, "");
+		LineDataSet lineDataSet = new LineDataSet(rangeEntries, "");
 		lineDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 		lineDataSet.setLineWidth(0.0f);
 		lineDataSet.setDrawCircles(false);
@@ -431,49 +431,49 @@ public class SignalChart {
 		lineData3.addDataSet(lineDataSet);
 		if (this.usageRecords != null && this.usageRecords.size() > 0) {
 			CombinedData combinedData2 = this.combinedData;
-			ArrayList arrayList12 = new ArrayList();
+			ArrayList barEntries = new ArrayList();
 			new SimpleDateFormat("MM:dd:yy H:mm");
 			Calendar calendar = Calendar.getInstance();
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			calendar.set(Calendar.MINUTE, 0);
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
-			int i7;
+			int periodField;
 			// Window length by type: Calendar day of year, week of year, or month. Type 3 does not
 			// move to the first of the month.
 			if (this.periodType == 0) {
-				i7 = Calendar.DAY_OF_YEAR;
+				periodField = Calendar.DAY_OF_YEAR;
 			} else if (this.periodType == 1) {
 				calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-				i7 = Calendar.WEEK_OF_YEAR;
+				periodField = Calendar.WEEK_OF_YEAR;
 			} else {
 				if (this.periodType == 2) {
 					calendar.set(Calendar.DAY_OF_MONTH, 1);
 				}
-				i7 = Calendar.MONTH;
+				periodField = Calendar.MONTH;
 			}
-			Calendar calendar2 = (Calendar) calendar.clone();
-			Calendar calendar3 = (Calendar) calendar.clone();
-			calendar3.add(i7, 1);
+			Calendar windowStart = (Calendar) calendar.clone();
+			Calendar windowEnd = (Calendar) calendar.clone();
+			windowEnd.add(periodField, 1);
 			// Slots run from count-1 down to 1, so slot 0 never gets a bar. Type 3 adds no bars.
-			for (int pointCount2 = this.periodType == 3 ? 0 : getPointCount() - 1; pointCount2 > 0; pointCount2--) {
+			for (int slot = this.periodType == 3 ? 0 : getPointCount() - 1; slot > 0; slot--) {
 				if (this.usageRecords != null) {
-					Iterator<BatteryRateRecord> it2 = this.usageRecords.iterator();
-					while (it2.hasNext()) {
-						BatteryRateRecord usageRecord = it2.next();
+					Iterator<BatteryRateRecord> it = this.usageRecords.iterator();
+					while (it.hasNext()) {
+						BatteryRateRecord usageRecord = it.next();
 						// Only a record lying fully inside the window counts, and the break keeps
 						// only the first match per slot.
-						if (calendar2.getTimeInMillis() <= usageRecord.dateStart && usageRecord.dateEnd <= calendar3.getTimeInMillis()) {
+						if (windowStart.getTimeInMillis() <= usageRecord.dateStart && usageRecord.dateEnd <= windowEnd.getTimeInMillis()) {
 							// amount per hour of the record's duration
-							arrayList12.add(new BarEntry(pointCount2 - 0.5f, usageRecord.drainLevel / (usageRecord.drainTime / 3.6E06F)));
+							barEntries.add(new BarEntry(slot - 0.5f, usageRecord.drainLevel / (usageRecord.drainTime / 3.6E06F)));
 							break;
 						}
 					}
 				}
-				calendar2.add(i7, -1);
-				calendar3.add(i7, -1);
+				windowStart.add(periodField, -1);
+				windowEnd.add(periodField, -1);
 			}
-			BarDataSet barDataSet = new BarDataSet(arrayList12, "");
+			BarDataSet barDataSet = new BarDataSet(barEntries, "");
 			barDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 			// Bar values show exactly when line values are hidden.
 			barDataSet.setDrawValues(!this.showValues);
