@@ -4,10 +4,10 @@ import throughput.ThroughputTestState;
 
 public final class RevealCenterX {
     /**
-     * Integer division truncates: i 7, getX() 2, j 2 gives 2.
+     * Integer division truncates: offset 7, getX() 2, divisor 2 gives 2.
      */
-    public static int computeCenterX(ThroughputTestState delegate, int i, int j) {
-        int center = (i - delegate.getX()) / j;
+    public static int computeCenterX(ThroughputTestState delegate, int offset, int divisor) {
+        int center = (offset - delegate.getX()) / divisor;
 
         return center;
     }

@@ -3,9 +3,9 @@ package app.reveal;
 import throughput.ThroughputTestState;
 
 public final class RevealCenterY {
-    public static int computeCenterY(ThroughputTestState delegate, int param1, int param2) {
-        // Only getY() is divided: getY() 9, param1 2, param2 10 gives 6.
-        int center = param2 - (delegate.getY() / param1);
+    public static int computeCenterY(ThroughputTestState delegate, int divisor, int offset) {
+        // Only getY() is divided: getY() 9, divisor 2, offset 10 gives 6.
+        int center = offset - (delegate.getY() / divisor);
 
         return center;
     }
