@@ -4,6 +4,7 @@ import throughput.ThroughputTestState;
 
 import android.animation.Animator;
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.animation.AnimationUtils;
 
@@ -22,16 +23,15 @@ public class RevealStarter implements Runnable {
         if(view.revealEnabled) {
             final Activity activity = this.activity;
             // The diagonal covers the view from any center inside it; a 300 by 400 view gives 500.
-            float finalRadius = (float)Math.hypot((double)view.getWidth(), (double)view.getHeight());
+            float finalRadius = (float)Math.hypot(view.getWidth(), view.getHeight());
             // revealState must be a ThroughputTestState, or this cast throws.
             Animator animator = ViewAnimationUtils.createCircularReveal(view, ((ThroughputTestState)view.revealState)
                     .getCenter().x, ((ThroughputTestState)view.revealState).getCenter().y, 0.0f, finalRadius);
             animator.setInterpolator(AnimationUtils.loadInterpolator(activity, android.R.interpolator.fast_out_linear_in));
             animator.setDuration(view.revealDuration);
             animator.addListener(new RevealAnimatorListener(view, activity));
-            // 0 is View.VISIBLE. The view is shown just before start, so the reveal grows from
-            // radius 0.
-            view.setVisibility(0);
+            // The view is shown just before start, so the reveal grows from radius 0.
+            view.setVisibility(View.VISIBLE);
             animator.start();
         } else {
             CircularRevealView.showWithoutAnimation(view, this.activity);
