@@ -1,7 +1,9 @@
 package jallenex;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
@@ -202,7 +204,7 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
     public static SubscriptionInfo[] getSubscriptionInfos(Context context, SubscriptionManager manager) {
         SubscriptionInfo[] infos = null;
         if (manager != null) {
-            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0 && Build.VERSION.SDK_INT >= 22) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 try {
                     int count = manager.getActiveSubscriptionInfoCount();
                     if (count > 0) {
@@ -231,19 +233,18 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
      */
     public int getDefaultSimSlot() {
         boolean defaultSub = true;
-        if (Build.VERSION.SDK_INT >= 29) {
-            // -1 is SubscriptionManager.INVALID_SUBSCRIPTION_ID.
-            if (SubscriptionManager.getDefaultSubscriptionId() != -1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (SubscriptionManager.getDefaultSubscriptionId() != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
                 defaultSub = false;
             }
             if (defaultSub) {
                 return Integer.MAX_VALUE;
             }
             return SubscriptionManager.getSlotIndex(SubscriptionManager.getDefaultSubscriptionId());
-        } else if (Build.VERSION.SDK_INT >= 22 && ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             SubscriptionInfo[] infos = getSubscriptionInfos(this.context, getSubscriptionManager(this.context));
             if (infos != null) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     int defaultId = SubscriptionManager.getDefaultSubscriptionId();
                     for (SubscriptionInfo d : infos) {
                         if (d.getSubscriptionId() == defaultId) {
@@ -262,14 +263,14 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
      * Returns Integer.MAX_VALUE when unknown. Below API 24, the first active subscription is used.
      */
     public int getDefaultSubscriptionId() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             int defaultId = SubscriptionManager.getDefaultSubscriptionId();
-            if (defaultId == -1) {
+            if (defaultId == SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
                 return Integer.MAX_VALUE;
             }
             return defaultId;
-        } else if (Build.VERSION.SDK_INT >= 22) {
-            if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 SubscriptionInfo[] infos = getSubscriptionInfos(this.context, getSubscriptionManager(this.context));
                 if (infos != null && infos.length > 0) {
                     return infos[0].getSubscriptionId();
@@ -282,8 +283,8 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
     public SubscriptionManager getSubscriptionManager(Context context) {
         // Looked up once and cached. Below API 22 it stays null. SubscriptionManager.from is used
         // when getSystemService returns null.
-        if (this.subscriptionManager == null && Build.VERSION.SDK_INT >= 22) {
-            SubscriptionManager mSubscriptionManager = (SubscriptionManager) context.getApplicationContext().getSystemService("telephony_subscription_service");
+        if (this.subscriptionManager == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            SubscriptionManager mSubscriptionManager = (SubscriptionManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             this.subscriptionManager = mSubscriptionManager;
             if (mSubscriptionManager == null) {
                 this.subscriptionManager = SubscriptionManager.from(context.getApplicationContext());
@@ -298,7 +299,7 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
      */
     public int getSimCount() {
         SubscriptionManager subscriptionManager = getSubscriptionManager(this.context);
-        if (subscriptionManager != null && ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0) {
+        if (subscriptionManager != null && ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             SubscriptionInfo[] subscriptionInfoArr = getSubscriptionInfos(this.context, subscriptionManager);
             if (subscriptionInfoArr == null) {
                 return 1;
