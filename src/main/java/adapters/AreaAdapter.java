@@ -55,13 +55,13 @@ public class AreaAdapter extends RecyclerView.Adapter<AreaAdapter.Row> {
 		row.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The detail screen shows the zone at zoomIndex; the zones may have been reloaded
+				// The detail screen shows the zone at selectedZoneIndex; the zones may have been reloaded
 				// since this row was bound, so the tapped area is found there by its id.
 				JalleNexManager manager = JalleNexManager.getInstance(activity);
 				List<Area> zones = manager.getZones();
 				for (int i = 0; i < zones.size(); i++) {
 					if (zones.get(i).id == area.id) {
-						manager.zoomIndex = i;
+						manager.selectedZoneIndex = i;
 					}
 				}
 				Intent intent = new Intent(activity, FragmentHolderActivity.class);

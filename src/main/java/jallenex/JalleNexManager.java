@@ -25,8 +25,8 @@ public class JalleNexManager {
     public SignalDatabase database;
     public Context context;
     public ArrayList<Area> zones = null;
-    public int zoomIndex = 0;
-    public ArrayList<AreaListListener> pendingSignals = new ArrayList<>();
+    public int selectedZoneIndex = 0;
+    public ArrayList<AreaListListener> areaListeners = new ArrayList<>();
 
     /**
      * Throws if an instance already exists.  This is a singleton; use getInstance.

@@ -397,7 +397,7 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        currentArea = areaManager.getZones().get(areaManager.zoomIndex);
+        currentArea = areaManager.getZones().get(areaManager.selectedZoneIndex);
 
         dataCount = currentArea.getTotalCount();
 
@@ -449,7 +449,7 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
             db.delete(SignalDatabase.CUSTOM_AREA_TABLE, "id = ?", id);
             db.delete(SignalDatabase.CUSTOM_AGG_TABLE, "id = ?", id);
             areaManager.getZones().remove(currentArea);
-            for (AreaListListener listener : new ArrayList<>(areaManager.pendingSignals)) {
+            for (AreaListListener listener : new ArrayList<>(areaManager.areaListeners)) {
                 listener.onAreaRemoved(currentArea);
             }
             getActivity().finish();

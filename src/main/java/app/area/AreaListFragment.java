@@ -149,7 +149,7 @@ public class AreaListFragment extends Fragment
         areaRecyclerView.setAdapter(adapter);
 
         // Listen for changes to the area list.
-        areaManager.pendingSignals.add(this);
+        areaManager.areaListeners.add(this);
         return rootView;
     }
 
@@ -157,7 +157,7 @@ public class AreaListFragment extends Fragment
     public void onDestroy() {
         super.onDestroy();
         // Undoes both registrations, from onCreateView and onCreate.
-        areaManager.pendingSignals.remove(this);
+        areaManager.areaListeners.remove(this);
         signalManager.refreshableListeners.remove(this);
     }
 

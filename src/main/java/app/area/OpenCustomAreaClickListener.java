@@ -34,9 +34,9 @@ public class OpenCustomAreaClickListener implements View.OnClickListener {
         Intent intent = new Intent(context, FragmentHolderActivity.class);
         intent.putExtras(bun);
         JalleNexManager sig = JalleNexManager.getInstance(context);
-        // zoomIndex points at the last entry in zones. It is left unchanged when there are none.
+        // selectedZoneIndex points at the last entry in zones. It is left unchanged when there are none.
         if (sig.zones != null && sig.zones.size() > 0)
-            sig.zoomIndex = sig.zones.size() - 1;
+            sig.selectedZoneIndex = sig.zones.size() - 1;
         fragment.startActivity(intent);
     }
 }

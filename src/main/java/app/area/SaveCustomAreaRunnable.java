@@ -235,8 +235,8 @@ public class SaveCustomAreaRunnable implements Runnable {
 
         // The area is registered before listeners are notified, so they see it in zones.
         manager.zones.add(refreshedArea);
-        for (AreaListListener pendingSignal : manager.pendingSignals) {
-            pendingSignal.onAreaAdded(refreshedArea);
+        for (AreaListListener listener : manager.areaListeners) {
+            listener.onAreaAdded(refreshedArea);
         }
 
         // View changes are posted to the UI handler.

@@ -139,7 +139,7 @@ public class CustomAreaTest extends MapEventsRecorder {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(FragmentHolderActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Custom Area Item", opened.getStringExtra("whichFragment"));
-        assertEquals(JalleNexManager.getInstance(host.activity).getZones().size() - 1, JalleNexManager.getInstance(host.activity).zoomIndex);
+        assertEquals(JalleNexManager.getInstance(host.activity).getZones().size() - 1, JalleNexManager.getInstance(host.activity).selectedZoneIndex);
     }
 
     @Test

@@ -65,7 +65,7 @@ public class MapFragmentTest extends MapEventsRecorder {
         MapHost host = new MapHost(true, false);
         MapViewUtility utility = host.fragment.mapUtility;
         MapHost.closeAll();
-        assertFalse(JalleNexManager.getInstance(host.activity).pendingSignals.contains(utility));
+        assertFalse(JalleNexManager.getInstance(host.activity).areaListeners.contains(utility));
     }
 
     @Test

@@ -96,12 +96,12 @@ public class SavedAreaFragmentsTest {
 		Intent opened = shadowOf(list.getActivity()).getNextStartedActivity();
 		assertEquals(FragmentHolderActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("Custom Area Item", opened.getStringExtra("whichFragment"));
-		assertEquals(0, manager.zoomIndex);
+		assertEquals(0, manager.selectedZoneIndex);
 
 		Area added = new Area();
 		added.name = "Work";
 		manager.getZones().add(added);
-		manager.pendingSignals.get(0).onAreaAdded(added);
+		manager.areaListeners.get(0).onAreaAdded(added);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, recycler.getAdapter().getItemCount());
 	}

@@ -293,7 +293,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
 
             jalleNexStore.refreshableListeners.remove(MapViewUtility.this);
             listenerRegistry.signalObservers.remove(MapViewUtility.this);
-            signalMonitor.pendingSignals.remove(MapViewUtility.this);
+            signalMonitor.areaListeners.remove(MapViewUtility.this);
             HandlerUtil.releaseHandler(backgroundHandler);
 
             mapOverlay = null;
@@ -317,7 +317,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
 
         // initializing cluster store
         this.signalMonitor = JalleNexManager.getInstance(context);
-        signalMonitor.pendingSignals.add(this);
+        signalMonitor.areaListeners.add(this);
         this.clusterSignalItems = signalMonitor.getZones();
 
         this.jalleNexStore = SignalMonitor.getInstance(context);
