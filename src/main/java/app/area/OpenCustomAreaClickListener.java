@@ -33,10 +33,10 @@ public class OpenCustomAreaClickListener implements View.OnClickListener {
         bun.putString("whichFragment", "Custom Area Item");
         Intent intent = new Intent(context, FragmentHolderActivity.class);
         intent.putExtras(bun);
-        JalleNexManager sig = JalleNexManager.getInstance(context);
+        JalleNexManager areaManager = JalleNexManager.getInstance(context);
         // selectedZoneIndex points at the last entry in zones. It is left unchanged when there are none.
-        if (sig.zones != null && sig.zones.size() > 0)
-            sig.selectedZoneIndex = sig.zones.size() - 1;
+        if (areaManager.zones != null && areaManager.zones.size() > 0)
+            areaManager.selectedZoneIndex = areaManager.zones.size() - 1;
         fragment.startActivity(intent);
     }
 }

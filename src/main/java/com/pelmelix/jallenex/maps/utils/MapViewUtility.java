@@ -177,7 +177,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     public SignalBottomExpandView infoView;
     public SignalBottomExpandView expandView;
     public ClusterMarker<HistoryRecordWrapper> clusterDataCache;
-    public JalleNexManager signalMonitor;
+    public JalleNexManager areaManager;
 
     public boolean carriersLoaded = false;
     public String[] carrierNames = null;
@@ -293,7 +293,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
 
             jalleNexStore.refreshableListeners.remove(MapViewUtility.this);
             listenerRegistry.signalObservers.remove(MapViewUtility.this);
-            signalMonitor.areaListeners.remove(MapViewUtility.this);
+            areaManager.areaListeners.remove(MapViewUtility.this);
             HandlerUtil.releaseHandler(backgroundHandler);
 
             mapOverlay = null;
@@ -316,9 +316,9 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
         this.backgroundHandler = HandlerUtil.createHandler("MapViewThread");
 
         // initializing cluster store
-        this.signalMonitor = JalleNexManager.getInstance(context);
-        signalMonitor.areaListeners.add(this);
-        this.clusterSignalItems = signalMonitor.getZones();
+        this.areaManager = JalleNexManager.getInstance(context);
+        areaManager.areaListeners.add(this);
+        this.clusterSignalItems = areaManager.getZones();
 
         this.jalleNexStore = SignalMonitor.getInstance(context);
 
