@@ -1442,7 +1442,7 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                SignalSiteMap mapRefresh = mapUtility.mapListener;
+                SignalSiteMap mapRefresh = mapUtility.signalSiteMap;
 
                 if (mapRefresh != null)
                     mapRefresh.refresh();
@@ -1467,7 +1467,7 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 radiusText.setText(getResources().getString(R.string.sh_grouping_radius) + (i / 10));
                 mapUtility.clusterRange = i;
-                mapUtility.markerStore.range = i;
+                mapUtility.clusterer.range = i;
 
                 // apply() stores the value asynchronously, and the clusters reload on every slider
                 // step.

@@ -43,7 +43,7 @@ public class SignalClusterRenderer {
 
     public void setZoom(float zoom) {
         if (enabled) {
-            clusters = mapUtility.markerStore.cluster(items, zoom);
+            clusters = mapUtility.clusterer.cluster(items, zoom);
             manager.drawClusters(clusters);
         }
         mapUtility.onDataLoadFinished();

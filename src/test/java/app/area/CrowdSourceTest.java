@@ -105,7 +105,7 @@ public class CrowdSourceTest {
         assertEquals("ALM,BTC,GMN", fragment.mapUtility.carrierCodes[0]);
         assertEquals("All carriers", ((TextView) fragment.rootView.findViewById(R.id.carrier_tv)).getText().toString());
         assertEquals(View.GONE, fragment.crowdSourceIndicator.getVisibility());
-        assertTrue("best-signal sites follow", fragment.mapUtility.mapListener.started);
+        assertTrue("best-signal sites follow", fragment.mapUtility.signalSiteMap.started);
 
         // Outside zoom 12 to 16 the hint asks to zoom in.
         // (until the carriers for the new view come back and the overlay pulls the camera to 12).
@@ -213,7 +213,7 @@ public class CrowdSourceTest {
         }
         // A fix on a 0.1 degree grid point, so that one request is made.
         host.moveTo(52.5, 13.4);
-        SignalSiteMap siteMap = host.fragment.mapUtility.mapListener;
+        SignalSiteMap siteMap = host.fragment.mapUtility.signalSiteMap;
         shadowOf(SignalSiteMap.workerThread.getLooper()).idle();
         host.settle(Duration.ofMillis(100));
 
@@ -254,7 +254,7 @@ public class CrowdSourceTest {
         ((SeekBar) dialog.findViewById(R.id.best_signal_locations_count_seek_bar)).setProgress(4);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle(Duration.ofMillis(100));
-        assertEquals(80, host.fragment.mapUtility.markerStore.range);
+        assertEquals(80, host.fragment.mapUtility.clusterer.range);
         assertEquals(30, host.fragment.mapUtility.clusterManager.markerSize);
         assertEquals(2000, SignalSiteMap.getRangeFilter(host.activity));
         assertEquals(5, SignalSiteMap.getLocationCount(host.activity));

@@ -46,7 +46,7 @@ public class MapReadyTask implements Runnable {
                 if (mapUtility.mapClickListener instanceof PanelListener) {
                     renderer.syncListener.add((PanelListener) mapUtility.mapClickListener);
                 }
-                mapUtility.markerStore.range = mapUtility.getClusterRange();
+                mapUtility.clusterer.range = mapUtility.getClusterRange();
                 mapUtility.clusterManager = manager;
                 mapUtility.clusterRenderer = renderer;
                 // From here on the map's layers can be switched (MapFragment checks this flag).
@@ -55,9 +55,9 @@ public class MapReadyTask implements Runnable {
                 MapViewUtility.redrawPolygons(mapUtility);
 
                 // The best-signal sites layer, fed with what the utility already knows.
-                if (mapUtility.mapListener == null) {
+                if (mapUtility.signalSiteMap == null) {
                     SignalSiteMap siteMap = new SignalSiteMap(googleMap, mapUtility.context, mapUtility.displayMode);
-                    mapUtility.mapListener = siteMap;
+                    mapUtility.signalSiteMap = siteMap;
                     if (mapUtility.signalInfo != null) {
                         siteMap.onSignalChanged(mapUtility.signalInfo);
                     }

@@ -97,8 +97,8 @@ import org.json.JSONObject;
 public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener, AreaListListener, CrowdSourceListener, LocationListener, AreaDataListener {
 
     public SignalDatabase database;
-    public SignalMonitor jalleNexStore;
-    public SignalInfoCollector listenerRegistry;
+    public SignalMonitor signalMonitor;
+    public SignalInfoCollector signalCollector;
 
     // signal info and location
     public MobileNetworkSignalInfo signalInfo;
@@ -111,7 +111,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     public ClusterHelper clusterHelper;
     public GoogleMap googleMap = null;
     public com.google.android.gms.maps.LocationSource locationSource = null;
-    public SignalSiteMap mapListener;
+    public SignalSiteMap signalSiteMap;
     public GoogleMap.OnMapClickListener mapClickListener;
     public View loadingView = null;
     public ThemeContext context;
@@ -157,7 +157,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
 
     // cluster helpers
     public ArrayList<Area> clusterSignalItems;
-    public DistanceClusterer markerStore = new DistanceClusterer<>();
+    public DistanceClusterer clusterer = new DistanceClusterer<>();
     public TileGrid tileGrid = new TileGrid(2);
     public float currentZoom = -1;
     public float lastRequestedZoom = -1;
@@ -191,7 +191,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
         @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
         public void onCreate() {
 
-            jalleNexStore.refreshableListeners.add(MapViewUtility.this);
+            signalMonitor.refreshableListeners.add(MapViewUtility.this);
             ThemeContext context = MapViewUtility.this.context;
 
             //Create location callbacks
@@ -291,8 +291,8 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         public void onDestroy() {
 
-            jalleNexStore.refreshableListeners.remove(MapViewUtility.this);
-            listenerRegistry.signalObservers.remove(MapViewUtility.this);
+            signalMonitor.refreshableListeners.remove(MapViewUtility.this);
+            signalCollector.signalObservers.remove(MapViewUtility.this);
             areaManager.areaListeners.remove(MapViewUtility.this);
             HandlerUtil.releaseHandler(backgroundHandler);
 
@@ -320,13 +320,13 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
         areaManager.areaListeners.add(this);
         this.clusterSignalItems = areaManager.getZones();
 
-        this.jalleNexStore = SignalMonitor.getInstance(context);
+        this.signalMonitor = SignalMonitor.getInstance(context);
 
         //Store the signal info collector to listen to signal changes
-        this.listenerRegistry = SignalInfoCollector.getInstance(context);
+        this.signalCollector = SignalInfoCollector.getInstance(context);
         // The check keeps a second registration of the same instance out of the list.
-        if (!listenerRegistry.signalObservers.contains(this)) {
-            listenerRegistry.signalObservers.add(this);
+        if (!signalCollector.signalObservers.contains(this)) {
+            signalCollector.signalObservers.add(this);
         }
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
@@ -335,15 +335,15 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
             public void onLocationResult(LocationResult locationResult) {
                 lastLocation = locationResult.getLastLocation();
                 MapViewUtility.this.lastLocation = locationResult.getLastLocation();
-                if (MapViewUtility.this.mapListener != null) {
-                    MapViewUtility.this.mapListener.onLocationChanged(lastLocation);
+                if (MapViewUtility.this.signalSiteMap != null) {
+                    MapViewUtility.this.signalSiteMap.onLocationChanged(lastLocation);
                 }
             }
         };
 
         // addObserver replays the lifecycle events the owner has already passed, so ON_CREATE and
         // possibly ON_RESUME can run inside this call. The fields they use (context,
-        // jalleNexStore, fusedLocationClient and locationCallback) must be assigned above
+        // signalMonitor, fusedLocationClient and locationCallback) must be assigned above
         // this line.
         lifecycle.getLifecycle().addObserver(lifecycleObserver);
         this.lifecycleOwner = lifecycle;
@@ -449,8 +449,8 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
         this.signalInfo = signalInfo;
         this.signalInfo = signalInfo;
 
-        if (mapListener != null) {
-            mapListener.onSignalChanged(signalInfo);
+        if (signalSiteMap != null) {
+            signalSiteMap.onSignalChanged(signalInfo);
         }
     }
 
@@ -849,8 +849,8 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     @Override
     public void onLocationChanged(Location location) {
         lastLocation = location;
-        if (mapListener != null) {
-            mapListener.onLocationChanged(location);
+        if (signalSiteMap != null) {
+            signalSiteMap.onLocationChanged(location);
         }
     }
 
@@ -1160,7 +1160,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
                                     northeastBounds1.longitude, (int) tileGrid.roundUpToHalf(zoom)));
 
                     //Add the signals held in memory
-                    ArrayList<HistoryRecord> freshSignals = (ArrayList<HistoryRecord>) jalleNexStore.historyList.clone();
+                    ArrayList<HistoryRecord> freshSignals = (ArrayList<HistoryRecord>) signalMonitor.historyList.clone();
                     // freshSignals copies only the list, so it can be filtered while the store
                     // keeps adding to historyList. The record objects themselves are shared.
                     records.addAll(filterByNetworkType(MapViewUtility.this, freshSignals));
@@ -1266,13 +1266,13 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     }
 
     public void setLocationTracking(boolean tracking, boolean cameraMove) {
-        if (mapListener == null) {
+        if (signalSiteMap == null) {
             return;
         }
 
         if (tracking) {
-            mapListener.started = true;
-            this.mapListener.refresh();
+            signalSiteMap.started = true;
+            this.signalSiteMap.refresh();
 
             // move the camera if needed
             if(cameraMove) {
@@ -1288,20 +1288,20 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
                     });
                 }
             }
-        } else if (mapListener.started){
+        } else if (signalSiteMap.started){
             // Stopping only acts when tracking had started. The range circle and markers are
             // removed from the map, and siteMarkers is cleared only together with markers.
-            mapListener.started = false;
-            if (mapListener.rangeCircle != null) {
-                mapListener.rangeCircle.remove();
-                mapListener.rangeCircle = null;
+            signalSiteMap.started = false;
+            if (signalSiteMap.rangeCircle != null) {
+                signalSiteMap.rangeCircle.remove();
+                signalSiteMap.rangeCircle = null;
             }
-            if (mapListener.markers.size() > 0) {
-                for (Marker marker : mapListener.markers) {
+            if (signalSiteMap.markers.size() > 0) {
+                for (Marker marker : signalSiteMap.markers) {
                     marker.remove();
                 }
-                mapListener.markers.clear();
-                mapListener.siteMarkers.clear();
+                signalSiteMap.markers.clear();
+                signalSiteMap.siteMarkers.clear();
             }
         }
     }
