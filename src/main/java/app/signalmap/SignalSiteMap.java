@@ -8,7 +8,9 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -107,8 +109,8 @@ public class SignalSiteMap {
                 .cache(new Cache(signalSiteMap.appContext.getCacheDir(), 2097152L)).build();
         String str2 = null;
         try {
-            // Flag 64 is PackageManager.GET_SIGNATURES, which fills packageInfo.signatures.
-            PackageInfo packageInfo = signalSiteMap.appContext.getPackageManager().getPackageInfo(signalSiteMap.appContext.getApplicationContext().getPackageName(), 64);
+            // PackageManager.GET_SIGNATURES fills packageInfo.signatures.
+            PackageInfo packageInfo = signalSiteMap.appContext.getPackageManager().getPackageInfo(signalSiteMap.appContext.getApplicationContext().getPackageName(), PackageManager.GET_SIGNATURES);
             if (packageInfo.signatures.length > 0) {
                 // Colon-separated SHA-1 fingerprint of the signing certificate
                 Signature signature = packageInfo.signatures[0];
@@ -142,9 +144,9 @@ public class SignalSiteMap {
         // Token is fingerprint|package|api key|current millis. If the fingerprint couldn't be
         // computed, the first field is the text "null".
         String str3 = str2 + "|" + signalSiteMap.appContext.getApplicationContext().getPackageName() + "|" + signalSiteMap.appContext.getResources().getString(R.string.best_signal_finder_api_key) + "|" + Calendar.getInstance().getTimeInMillis();
-        // Flag 2 is Base64.NO_WRAP, which keeps line breaks out of the header value.
+        // Base64.NO_WRAP keeps line breaks out of the header value.
         Request request = new Request.Builder().url(str)
-                .addHeader("Authorization", "Bearer " + Base64.encodeToString(str3.getBytes(), 2)).build();
+                .addHeader("Authorization", "Bearer " + Base64.encodeToString(str3.getBytes(), Base64.NO_WRAP)).build();
         // The body is read as text in the response's charset, UTF-8 when it names none.
         try (Response response = httpClient.newCall(request).execute()) {
             ResponseBody responseBody = response.body();
@@ -337,14 +339,14 @@ public class SignalSiteMap {
 
     /**
      * Needs both signalInfo and currentLocation. Every instance shares one worker thread, created
-     * lazily under the class lock; priority -2 is THREAD_PRIORITY_FOREGROUND.
+     * lazily under the class lock, at THREAD_PRIORITY_FOREGROUND.
      */
     public void loadSitesAsync() {
         if (this.signalInfo != null && this.currentLocation != null) {
             Handler myThreadHandler;
             synchronized (SignalSiteMap.class) {
                 if (workerThread == null) {
-                    HandlerThread handlerThread = new HandlerThread("AppUsageHelperThread", -2);
+                    HandlerThread handlerThread = new HandlerThread("AppUsageHelperThread", Process.THREAD_PRIORITY_FOREGROUND);
                     workerThread = handlerThread;
                     handlerThread.start();
                     workerHandler = new Handler(workerThread.getLooper());
@@ -361,11 +363,10 @@ public class SignalSiteMap {
                         SignalSiteMap.this.serverLocation = null;
                         ArrayList<Location> buildSampleLocations = SignalSiteMap.this.buildSampleLocations(SignalSiteMap.this.appContext, SignalSiteMap.this.currentLocation);
                         String str = "2G3G";
-                        // 13 is NETWORK_TYPE_LTE and 20 is NETWORK_TYPE_NR. Either the data or the
-                        // voice type counts, and LTE is checked first.
-                        if (SignalSiteMap.this.signalInfo.getNetworkType() == 13 || SignalSiteMap.this.signalInfo.getVoiceNetworkType() == 13) {
+                        // Either the data or the voice type counts, and LTE is checked first.
+                        if (SignalSiteMap.this.signalInfo.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE || SignalSiteMap.this.signalInfo.getVoiceNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {
                             str = "4G";
-                        } else if (SignalSiteMap.this.signalInfo.getNetworkType() == 20 || SignalSiteMap.this.signalInfo.getVoiceNetworkType() == 20) {
+                        } else if (SignalSiteMap.this.signalInfo.getNetworkType() == TelephonyManager.NETWORK_TYPE_NR || SignalSiteMap.this.signalInfo.getVoiceNetworkType() == TelephonyManager.NETWORK_TYPE_NR) {
                             str = "5G";
                         }
                         Objects.toString(SignalSiteMap.this.currentLocation);
