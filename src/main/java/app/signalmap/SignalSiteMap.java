@@ -92,22 +92,22 @@ public class SignalSiteMap {
         } else {
             resourceId = R.drawable.signal_site_ok;
         }
-        String str = cellSite.maxStrength + "dB";
-        Marker addMarker = signalSiteMap.map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).icon(BitmapDescriptorFactory.fromResource(resourceId)).anchor(0.5f, 0.5f).alpha(1.0f).title(cellSite.carrierName).snippet(str));
-        signalSiteMap.siteMarkers.put(cellSite, addMarker);
-        signalSiteMap.markers.add(addMarker);
+        String snippet = cellSite.maxStrength + "dB";
+        Marker marker = signalSiteMap.map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).icon(BitmapDescriptorFactory.fromResource(resourceId)).anchor(0.5f, 0.5f).alpha(1.0f).title(cellSite.carrierName).snippet(snippet));
+        signalSiteMap.siteMarkers.put(cellSite, marker);
+        signalSiteMap.markers.add(marker);
     }
 
     /**
      * Makes one authorised GET request and returns the body as text. Returns null if the call
      * fails, has no body or can't be read.
      */
-    public static String requestNearbySites(SignalSiteMap signalSiteMap, String str) {
+    public static String requestNearbySites(SignalSiteMap signalSiteMap, String url) {
         Objects.requireNonNull(signalSiteMap);
         // 2097152 bytes is 2 MiB, placed under the app cache directory.
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .cache(new Cache(signalSiteMap.appContext.getCacheDir(), 2097152L)).build();
-        String str2 = null;
+        String fingerprint = null;
         try {
             // PackageManager.GET_SIGNATURES fills packageInfo.signatures.
             PackageInfo packageInfo = signalSiteMap.appContext.getPackageManager().getPackageInfo(signalSiteMap.appContext.getApplicationContext().getPackageName(), PackageManager.GET_SIGNATURES);
@@ -132,7 +132,7 @@ public class SignalSiteMap {
                     }
                     sb.append(hexString);
                 }
-                str2 = sb.toString();
+                fingerprint = sb.toString();
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.toString();
@@ -143,10 +143,10 @@ public class SignalSiteMap {
         }
         // Token is fingerprint|package|api key|current millis. If the fingerprint couldn't be
         // computed, the first field is the text "null".
-        String str3 = str2 + "|" + signalSiteMap.appContext.getApplicationContext().getPackageName() + "|" + signalSiteMap.appContext.getResources().getString(R.string.best_signal_finder_api_key) + "|" + Calendar.getInstance().getTimeInMillis();
+        String token = fingerprint + "|" + signalSiteMap.appContext.getApplicationContext().getPackageName() + "|" + signalSiteMap.appContext.getResources().getString(R.string.best_signal_finder_api_key) + "|" + Calendar.getInstance().getTimeInMillis();
         // Base64.NO_WRAP keeps line breaks out of the header value.
-        Request request = new Request.Builder().url(str)
-                .addHeader("Authorization", "Bearer " + Base64.encodeToString(str3.getBytes(), Base64.NO_WRAP)).build();
+        Request request = new Request.Builder().url(url)
+                .addHeader("Authorization", "Bearer " + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP)).build();
         // The body is read as text in the response's charset, UTF-8 when it names none.
         try (Response response = httpClient.newCall(request).execute()) {
             ResponseBody responseBody = response.body();
@@ -211,45 +211,45 @@ public class SignalSiteMap {
     // Snaps the location to a 0.1 degree grid point and adds the neighbouring grid points
     // when the location lies at least half the range filter away from that point.
     public ArrayList<Location> buildSampleLocations(Context context, Location location) {
-        double d;
-        ArrayList<Location> arrayList = new ArrayList<>();
-        Location location3 = new Location("none");
-        location3.setLatitude(((double) Math.round(location.getLatitude() * 10.0d)) / 10.0d);
-        location3.setLongitude(((double) Math.round(location.getLongitude() * 10.0d)) / 10.0d);
-        arrayList.add(location3);
+        double latitudeStep;
+        ArrayList<Location> locations = new ArrayList<>();
+        Location gridPoint = new Location("none");
+        gridPoint.setLatitude(((double) Math.round(location.getLatitude() * 10.0d)) / 10.0d);
+        gridPoint.setLongitude(((double) Math.round(location.getLongitude() * 10.0d)) / 10.0d);
+        locations.add(gridPoint);
         // 100000 metres per degree is the scale used. For a 1000 m filter that gives 0.01 degrees,
         // so neighbours are added once the offset is 0.005 or more. For example, latitude 51.23
         // snaps to 51.2, the offset 0.03 qualifies, and 51.3 is added.
         double rangeFilter = getRangeFilter(context) / 100000.0d;
-        double abs = Math.abs(location.getLatitude() - location3.getLatitude());
-        double abs2 = Math.abs(location.getLongitude() - location3.getLongitude());
+        double abs = Math.abs(location.getLatitude() - gridPoint.getLatitude());
+        double abs2 = Math.abs(location.getLongitude() - gridPoint.getLongitude());
         boolean latitudeOffset = abs >= rangeFilter / 2.0d;
         boolean longitudeOffset = abs2 >= rangeFilter / 2.0d;
         // Copies of the snapped point, so each neighbour changes only one coordinate.
-        Location location4 = new Location(location3);
-        Location location2 = new Location(location3);
+        Location latitudeNeighbour = new Location(gridPoint);
+        Location longitudeNeighbour = new Location(gridPoint);
         if (latitudeOffset) {
-            double latitude = location.getLatitude() - location3.getLatitude();
+            double latitude = location.getLatitude() - gridPoint.getLatitude();
             // Steps toward the side of the grid point where the real location lies.
-            d = latitude > 0.0d ? 0.1d : -0.1d;
-            location4.setLatitude(((double) Math.round((location3.getLatitude() + d) * 10.0d)) / 10.0d);
-            arrayList.add(location4);
+            latitudeStep = latitude > 0.0d ? 0.1d : -0.1d;
+            latitudeNeighbour.setLatitude(((double) Math.round((gridPoint.getLatitude() + latitudeStep) * 10.0d)) / 10.0d);
+            locations.add(latitudeNeighbour);
         }
         if (longitudeOffset) {
-            double longitude = location.getLongitude() - location3.getLongitude();
-            double d2 = longitude > 0.0d ? 0.1d : -0.1d;
-            location2.setLongitude(((double) Math.round((location3.getLongitude() + d2) * 10.0d)) / 10.0d);
-            arrayList.add(location2);
+            double longitude = location.getLongitude() - gridPoint.getLongitude();
+            double longitudeStep = longitude > 0.0d ? 0.1d : -0.1d;
+            longitudeNeighbour.setLongitude(((double) Math.round((gridPoint.getLongitude() + longitudeStep) * 10.0d)) / 10.0d);
+            locations.add(longitudeNeighbour);
         }
         // Size 3 means both neighbours were added, so the diagonal point completes a 2x2 block. At
         // most 4 points are returned.
-        if (arrayList.size() == 3) {
-            Location location6 = new Location(location3);
-            location6.setLatitude(location4.getLatitude());
-            location6.setLongitude(location2.getLongitude());
-            arrayList.add(location6);
+        if (locations.size() == 3) {
+            Location diagonal = new Location(gridPoint);
+            diagonal.setLatitude(latitudeNeighbour.getLatitude());
+            diagonal.setLongitude(longitudeNeighbour.getLongitude());
+            locations.add(diagonal);
         }
-        return arrayList;
+        return locations;
     }
 
     /**
@@ -267,21 +267,21 @@ public class SignalSiteMap {
                 Location location = new Location("temp");
                 location.setLatitude(cellSite.latitude);
                 location.setLongitude(cellSite.longitude);
-                double d = cellSite.maxStrength;
+                double strength = cellSite.maxStrength;
                 if (this.currentLocation.distanceTo(location) <= ((float) getRangeFilter(this.appContext))) {
                     // Sites equal in strength to the current reading are kept; only weaker ones
                     // are skipped.
-                    if (((double) this.signalInfo.dbm.intValue()) > d) {
+                    if (((double) this.signalInfo.dbm.intValue()) > strength) {
                         continue;
                     } else {
                         int locationCount = getLocationCount(this.appContext);
                         // Inserts before the first weaker entry. Any overflow past locationCount
                         // is trimmed, dropping the weakest.
                         int size = this.nearestSites.size() < locationCount ? this.nearestSites.size() : locationCount;
-                        int i2 = 0;
-                        while (i2 < size) {
-                            if (this.nearestSites.get(i2).maxStrength < d) {
-                                this.nearestSites.add(i2, cellSite);
+                        int insertAt = 0;
+                        while (insertAt < size) {
+                            if (this.nearestSites.get(insertAt).maxStrength < strength) {
+                                this.nearestSites.add(insertAt, cellSite);
                                 if (this.nearestSites.size() > locationCount) {
                                     this.nearestSites.remove(locationCount);
                                     break;
@@ -289,7 +289,7 @@ public class SignalSiteMap {
                                     break;
                                 }
                             } else {
-                                i2++;
+                                insertAt++;
                             }
                         }
                         // Appends only when the site wasn't already inserted above and there is
@@ -361,25 +361,25 @@ public class SignalSiteMap {
                             SignalSiteMap.this.sites.clear();
                         }
                         SignalSiteMap.this.serverLocation = null;
-                        ArrayList<Location> buildSampleLocations = SignalSiteMap.this.buildSampleLocations(SignalSiteMap.this.appContext, SignalSiteMap.this.currentLocation);
-                        String str = "2G3G";
+                        ArrayList<Location> sampleLocations = SignalSiteMap.this.buildSampleLocations(SignalSiteMap.this.appContext, SignalSiteMap.this.currentLocation);
+                        String networkType = "2G3G";
                         // Either the data or the voice type counts, and LTE is checked first.
                         if (SignalSiteMap.this.signalInfo.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE || SignalSiteMap.this.signalInfo.getVoiceNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {
-                            str = "4G";
+                            networkType = "4G";
                         } else if (SignalSiteMap.this.signalInfo.getNetworkType() == TelephonyManager.NETWORK_TYPE_NR || SignalSiteMap.this.signalInfo.getVoiceNetworkType() == TelephonyManager.NETWORK_TYPE_NR) {
-                            str = "5G";
+                            networkType = "5G";
                         }
                         Objects.toString(SignalSiteMap.this.currentLocation);
-                        Iterator<Location> it = buildSampleLocations.iterator();
+                        Iterator<Location> it = sampleLocations.iterator();
                         int i = 0;
                         while (it.hasNext()) {
                             Location next = it.next();
                             Objects.toString(next);
-                            String str4 = bestSignalRoot() + "network/bestSignal/findNearby?latitude=" + next.getLatitude() + "&longitude=" + next.getLongitude() + "&mcc=" + SignalSiteMap.this.signalInfo.networkMcc + "&mnc=" + SignalSiteMap.this.signalInfo.networkMnc + "&networkType=" + str;
-                            String requestNearbySites = SignalSiteMap.requestNearbySites(SignalSiteMap.this, str4);
+                            String url = bestSignalRoot() + "network/bestSignal/findNearby?latitude=" + next.getLatitude() + "&longitude=" + next.getLongitude() + "&mcc=" + SignalSiteMap.this.signalInfo.networkMcc + "&mnc=" + SignalSiteMap.this.signalInfo.networkMnc + "&networkType=" + networkType;
+                            String response = SignalSiteMap.requestNearbySites(SignalSiteMap.this, url);
                             // A null or malformed response throws here. That skips the remaining
                             // sample points but keeps the sites already added.
-                            JSONObject jSONObject = new JSONObject(requestNearbySites);
+                            JSONObject jSONObject = new JSONObject(response);
                             // Only the first response is checked for "range" and provides
                             // serverLocation.
                             if (i == 0) {
@@ -391,10 +391,10 @@ public class SignalSiteMap {
                                 }
                             }
                             JSONArray jSONArray = jSONObject.getJSONArray("sites");
-                            for (int i3 = 0; i3 < jSONArray.length(); i3++) {
+                            for (int siteIndex = 0; siteIndex < jSONArray.length(); siteIndex++) {
                                 // A site missing a field is skipped; the rest are kept.
                                 try {
-                                    CellSite cellSite = new CellSite(jSONArray.getJSONObject(i3));
+                                    CellSite cellSite = new CellSite(jSONArray.getJSONObject(siteIndex));
                                     synchronized (SignalSiteMap.this) {
                                         SignalSiteMap.this.sites.add(cellSite);
                                     }
