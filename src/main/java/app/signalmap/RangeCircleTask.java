@@ -30,7 +30,7 @@ public class RangeCircleTask implements Runnable {
         if (!(site_map.currentLocation == null || site_map.signalInfo == null)) {
             SignalSiteMap site_map2 = this.callingMap;
             // Fill is ARGB 0x113333FF, about 7% opaque. Stroke width 0 draws no outline.
-            site_map.rangeCircle = site_map2.map.addCircle(new CircleOptions().center(new LatLng(site_map2.currentLocation.getLatitude(), this.callingMap.currentLocation.getLongitude())).radius((double) ((float) SignalSiteMap.getRangeFilter(this.callingMap.appContext))).fillColor(288568319).strokeWidth(0.0f));
+            site_map.rangeCircle = site_map2.map.addCircle(new CircleOptions().center(new LatLng(site_map2.currentLocation.getLatitude(), this.callingMap.currentLocation.getLongitude())).radius(SignalSiteMap.getRangeFilter(this.callingMap.appContext)).fillColor(288568319).strokeWidth(0.0f));
         }
     }
 }

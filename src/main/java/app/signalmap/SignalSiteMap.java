@@ -214,8 +214,8 @@ public class SignalSiteMap {
         double latitudeStep;
         ArrayList<Location> locations = new ArrayList<>();
         Location gridPoint = new Location("none");
-        gridPoint.setLatitude(((double) Math.round(location.getLatitude() * 10.0d)) / 10.0d);
-        gridPoint.setLongitude(((double) Math.round(location.getLongitude() * 10.0d)) / 10.0d);
+        gridPoint.setLatitude(Math.round(location.getLatitude() * 10.0d) / 10.0d);
+        gridPoint.setLongitude(Math.round(location.getLongitude() * 10.0d) / 10.0d);
         locations.add(gridPoint);
         // 100000 metres per degree is the scale used. For a 1000 m filter that gives 0.01 degrees,
         // so neighbours are added once the offset is 0.005 or more. For example, latitude 51.23
@@ -232,13 +232,13 @@ public class SignalSiteMap {
             double latitude = location.getLatitude() - gridPoint.getLatitude();
             // Steps toward the side of the grid point where the real location lies.
             latitudeStep = latitude > 0.0d ? 0.1d : -0.1d;
-            latitudeNeighbour.setLatitude(((double) Math.round((gridPoint.getLatitude() + latitudeStep) * 10.0d)) / 10.0d);
+            latitudeNeighbour.setLatitude(Math.round((gridPoint.getLatitude() + latitudeStep) * 10.0d) / 10.0d);
             locations.add(latitudeNeighbour);
         }
         if (longitudeOffset) {
             double longitude = location.getLongitude() - gridPoint.getLongitude();
             double longitudeStep = longitude > 0.0d ? 0.1d : -0.1d;
-            longitudeNeighbour.setLongitude(((double) Math.round((gridPoint.getLongitude() + longitudeStep) * 10.0d)) / 10.0d);
+            longitudeNeighbour.setLongitude(Math.round((gridPoint.getLongitude() + longitudeStep) * 10.0d) / 10.0d);
             locations.add(longitudeNeighbour);
         }
         // Size 3 means both neighbours were added, so the diagonal point completes a 2x2 block. At
@@ -268,10 +268,10 @@ public class SignalSiteMap {
                 location.setLatitude(cellSite.latitude);
                 location.setLongitude(cellSite.longitude);
                 double strength = cellSite.maxStrength;
-                if (this.currentLocation.distanceTo(location) <= ((float) getRangeFilter(this.appContext))) {
+                if (this.currentLocation.distanceTo(location) <= getRangeFilter(this.appContext)) {
                     // Sites equal in strength to the current reading are kept; only weaker ones
                     // are skipped.
-                    if (((double) this.signalInfo.dbm.intValue()) > strength) {
+                    if (this.signalInfo.dbm.intValue() > strength) {
                         continue;
                     } else {
                         int locationCount = getLocationCount(this.appContext);
@@ -305,7 +305,7 @@ public class SignalSiteMap {
                                         double d = cellSite.maxStrength;
                                         // Descending by strength. The difference is truncated to
                                         // int, so -60.4 and -60.9 compare as equal.
-                                        return (int) (-((d - cellSite2.maxStrength) / ((double) 1)));
+                                        return (int) (-(d - cellSite2.maxStrength));
                                     }
                                 });
                             }
