@@ -14,8 +14,8 @@ public class RangeCircleTask implements Runnable {
 
     public final SignalSiteMap callingMap;
 
-    public RangeCircleTask(SignalSiteMap site_map) {
-        this.callingMap = site_map;
+    public RangeCircleTask(SignalSiteMap siteMap) {
+        this.callingMap = siteMap;
     }
 
     @Override
@@ -26,11 +26,10 @@ public class RangeCircleTask implements Runnable {
         }
         Objects.requireNonNull(this.callingMap);
         Objects.requireNonNull(this.callingMap);
-        SignalSiteMap site_map = this.callingMap;
-        if (!(site_map.currentLocation == null || site_map.signalInfo == null)) {
-            SignalSiteMap site_map2 = this.callingMap;
+        SignalSiteMap siteMap = this.callingMap;
+        if (!(siteMap.currentLocation == null || siteMap.signalInfo == null)) {
             // Fill is ARGB 0x113333FF, about 7% opaque. Stroke width 0 draws no outline.
-            site_map.rangeCircle = site_map2.map.addCircle(new CircleOptions().center(new LatLng(site_map2.currentLocation.getLatitude(), this.callingMap.currentLocation.getLongitude())).radius(SignalSiteMap.getRangeFilter(this.callingMap.appContext)).fillColor(288568319).strokeWidth(0.0f));
+            siteMap.rangeCircle = siteMap.map.addCircle(new CircleOptions().center(new LatLng(siteMap.currentLocation.getLatitude(), this.callingMap.currentLocation.getLongitude())).radius(SignalSiteMap.getRangeFilter(this.callingMap.appContext)).fillColor(288568319).strokeWidth(0.0f));
         }
     }
 }
