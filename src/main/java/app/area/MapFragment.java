@@ -152,7 +152,7 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
     public boolean crowdSourceEnabled = false;
     
     public SignalMonitor signalMonitor;
-    public JalleNexManager signalStore;
+    public JalleNexManager areaManager;
 
     /**
      * Created in a field initializer, so it uses the looper of the thread that constructs the
@@ -267,7 +267,7 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
         if (!signalInfoCollector.signalObservers.contains(this)) {
             signalInfoCollector.signalObservers.add(this);
         }
-        signalStore = JalleNexManager.getInstance(requireActivity());
+        areaManager = JalleNexManager.getInstance(requireActivity());
         // Paired with unregister in onDestroy. Registering the same object twice would make
         // EventBus throw.
         EventBus.getDefault().register(this);

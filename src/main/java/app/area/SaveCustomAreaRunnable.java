@@ -41,7 +41,7 @@ public class SaveCustomAreaRunnable implements Runnable {
 
     @Override
     public void run() {
-        JalleNexManager manager = fragment.signalStore;
+        JalleNexManager manager = fragment.areaManager;
         // The raw list must hold only LatLng; any other element fails in the loops below.
         List<LatLng> polyOptions = points;
         String areaName = this.areaName;
