@@ -1,5 +1,6 @@
 package app.area;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Dialog;
@@ -248,12 +249,12 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
         Places.createClient(getContext());
 
         // check for location permissions
-        if (permissionHelper.hasPermission("android.permission.ACCESS_FINE_LOCATION")
-                || permissionHelper.hasPermission("android.permission.ACCESS_COARSE_LOCATION"))
+        if (permissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                || permissionHelper.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION))
             hasLocationPermission = true;
 
         // check for background location permissions
-        if (Build.VERSION.SDK_INT <= 28 || permissionHelper.hasPermission("android.permission.ACCESS_BACKGROUND_LOCATION"))
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || permissionHelper.hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
             hasBackgroundLocation = true;
 
         showSavedAreaPrompt = getArguments().getBoolean("saved area", true);
@@ -623,7 +624,7 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
                 bottomSheetView.showWithDelay(200);
             } else if (bottomSheetState == 1) {
                 bottomSheetView.behavior.setHideable(false);
-                bottomSheetView.behavior.setState(3);
+                bottomSheetView.behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             } else if (bottomSheetState == 0) {
                 collapseBottomSheet();
             }
@@ -1016,7 +1017,7 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
         if (event.result == 0) {
             hasLocationPermission = true;
 
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 hasBackgroundLocation = false;
             }
         } else if (event.result == 1) {
