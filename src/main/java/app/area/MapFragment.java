@@ -1443,10 +1443,10 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                SignalSiteMap mapRefresh = mapUtility.signalSiteMap;
+                SignalSiteMap siteMap = mapUtility.signalSiteMap;
 
-                if (mapRefresh != null)
-                    mapRefresh.refresh();
+                if (siteMap != null)
+                    siteMap.refresh();
             }
         });
 
@@ -1459,7 +1459,7 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
 
         SeekBar seekBarRadius = (SeekBar) view.findViewById(R.id.seek_radius);
         // Limits the grouping range to 0..100. Each change is stored in both clusterRange and the
-        // marker store range, so both hold the same value.
+        // clusterer's range, so both hold the same value.
         seekBarRadius.setMax(100);
         seekBarRadius.incrementProgressBy(10);
         seekBarRadius.setProgress(mapUtility.getClusterRange());
