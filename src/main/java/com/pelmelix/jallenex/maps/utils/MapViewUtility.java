@@ -156,7 +156,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     public Handler mainHandler = new Handler();
 
     // cluster helpers
-    public ArrayList<Area> clusterSignalItems;
+    public ArrayList<Area> areas;
     public DistanceClusterer clusterer = new DistanceClusterer<>();
     public TileGrid tileGrid = new TileGrid(2);
     public float currentZoom = -1;
@@ -318,7 +318,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
         // initializing cluster store
         this.areaManager = JalleNexManager.getInstance(context);
         areaManager.areaListeners.add(this);
-        this.clusterSignalItems = areaManager.getZones();
+        this.areas = areaManager.getZones();
 
         this.signalMonitor = SignalMonitor.getInstance(context);
 
@@ -418,7 +418,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     }
 
     public static void redrawPolygons(MapViewUtility viewUtility) {
-        for (var area : viewUtility.clusterSignalItems) {
+        for (var area : viewUtility.areas) {
             viewUtility.addPolygon(area);
         }
     }
@@ -456,7 +456,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
 
     public void clearPolygons() {
         // Polygons are changed on the main thread. Every tracked polygon is removed, then every
-        // area in clusterSignalItems is drawn again, leaving one fresh polygon per area.
+        // area in areas is drawn again, leaving one fresh polygon per area.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
