@@ -1137,8 +1137,8 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
                     LatLng northeastBounds = new LatLng(newY0, bounds.northeast.longitude + (dx / 2));
                     LatLngBounds newBounds = new LatLngBounds(southwestBounds, northeastBounds);
 
-                    LatLng southwestBounds1 = newBounds.southwest;
-                    LatLng northeastBounds1 = newBounds.northeast;
+                    LatLng querySouthwest = newBounds.southwest;
+                    LatLng queryNortheast = newBounds.northeast;
 
 
                     // Records the visible bounds, not the widened ones. updateViewport reloads
@@ -1156,8 +1156,8 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
 
                     //Query from db and filter by network type
                     ArrayList<HistoryRecordWrapper> records = filterByNetworkType(MapViewUtility.this, database.queryAreaPoints
-                            (southwestBounds1.latitude, southwestBounds1.longitude, northeastBounds1.latitude,
-                                    northeastBounds1.longitude, (int) tileGrid.roundUpToHalf(zoom)));
+                            (querySouthwest.latitude, querySouthwest.longitude, queryNortheast.latitude,
+                                    queryNortheast.longitude, (int) tileGrid.roundUpToHalf(zoom)));
 
                     //Add the signals held in memory
                     ArrayList<HistoryRecord> freshSignals = (ArrayList<HistoryRecord>) signalMonitor.historyList.clone();
@@ -1191,16 +1191,16 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
                         }
                     } else {
 
-                        ArrayList<HistoryRecordWrapper> filteredAreas = new ArrayList<>();
+                        ArrayList<HistoryRecordWrapper> filteredRecords = new ArrayList<>();
                         // keep only data of the selected network type
-                        for (HistoryRecordWrapper pingAggregate : records) {
-                            HistoryRecord record = pingAggregate.record;
+                        for (HistoryRecordWrapper wrapper : records) {
+                            HistoryRecord record = wrapper.record;
                             // A cell signal is kept unchanged when its radio type is the selected
                             // one. It never reaches the HistoryEntry cast below.
                             if (record instanceof CellSignal) {
-                                CellSignal entry2 = (CellSignal) record;
-                                if (entry2.getRadioType() == networkType && entry2.matchesType(0, 3, 4, 5, 6)) {
-                                    filteredAreas.add(pingAggregate);
+                                CellSignal cellSignal = (CellSignal) record;
+                                if (cellSignal.getRadioType() == networkType && cellSignal.matchesType(0, 3, 4, 5, 6)) {
+                                    filteredRecords.add(wrapper);
                                 }
                                 continue;
                             }
@@ -1222,10 +1222,10 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
                                     }
                                 }
                                 entry.summary = null;
-                                filteredAreas.add(pingAggregate);
+                                filteredRecords.add(wrapper);
                             }
                         }
-                        records = filteredAreas;
+                        records = filteredRecords;
                     }
                     clusterItems = records;
 
@@ -1307,17 +1307,17 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
 
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
 
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 }
