@@ -222,41 +222,41 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
         Collections.sort(sortedBuckets, (a, b) -> Long.compare(a.dateStart, b.dateStart));
         last = -1;
         ArrayList<AggregateBucket> clean = sortedBuckets;
-        ArrayList<AggregateBucket> buckets2 = new ArrayList<>();
+        ArrayList<AggregateBucket> spanBuckets = new ArrayList<>();
 
         // Keep only the buckets that lie within the chosen span before the newest one
         if (sortedBuckets.size() != 0) {
             // Months: keeps buckets within 13392000000 ms (155 days) of the newest. Counter i
             // stops additions after seven older buckets, so at most eight are kept.
             if (chartController.periodType == 2) {
-                buckets2.add((AggregateBucket) ListUtils.getFromEnd(sortedBuckets, 1));
+                spanBuckets.add((AggregateBucket) ListUtils.getFromEnd(sortedBuckets, 1));
                 int i = 0;
-                // Older buckets are inserted at index 0, so the end of buckets2 stays the bucket
+                // Older buckets are inserted at index 0, so the end of spanBuckets stays the bucket
                 // taken first, and every span is measured from it. The loop does not stop at the
                 // first bucket out of range.
                 for (int j = sortedBuckets.size() - 2; j >= 0; j--) {
-                    if ((((AggregateBucket) ListUtils.getFromEnd(buckets2, 1)).dateStart - sortedBuckets.get(j).dateStart) <= 13392000000L && i <= 6) {
-                        buckets2.add(0, sortedBuckets.get(j));
+                    if ((((AggregateBucket) ListUtils.getFromEnd(spanBuckets, 1)).dateStart - sortedBuckets.get(j).dateStart) <= 13392000000L && i <= 6) {
+                        spanBuckets.add(0, sortedBuckets.get(j));
                         i++;
                     }
                 }
-                clean = buckets2;
+                clean = spanBuckets;
             } else if (chartController.periodType == 1) {
-                buckets2.add((AggregateBucket) ListUtils.getFromEnd(sortedBuckets, 1));
-                for (int j2 = sortedBuckets.size() - 2; j2 >= 0; j2--) {
-                    if (((AggregateBucket) ListUtils.getFromEnd(buckets2, 1)).dateStart - sortedBuckets.get(j2).dateStart <= 4838400000L) {
-                        buckets2.add(0, sortedBuckets.get(j2));
+                spanBuckets.add((AggregateBucket) ListUtils.getFromEnd(sortedBuckets, 1));
+                for (int j = sortedBuckets.size() - 2; j >= 0; j--) {
+                    if (((AggregateBucket) ListUtils.getFromEnd(spanBuckets, 1)).dateStart - sortedBuckets.get(j).dateStart <= 4838400000L) {
+                        spanBuckets.add(0, sortedBuckets.get(j));
                     }
                 }
-                clean = buckets2;
+                clean = spanBuckets;
             } else if (chartController.periodType == 0) {
-                buckets2.add((AggregateBucket) ListUtils.getFromEnd(sortedBuckets, 1));
-                for (int j3 = sortedBuckets.size() - 2; j3 >= 0; j3--) {
-                    if (((AggregateBucket) ListUtils.getFromEnd(buckets2, 1)).dateStart - sortedBuckets.get(j3).dateStart <= 604800000L) {
-                        buckets2.add(0, sortedBuckets.get(j3));
+                spanBuckets.add((AggregateBucket) ListUtils.getFromEnd(sortedBuckets, 1));
+                for (int j = sortedBuckets.size() - 2; j >= 0; j--) {
+                    if (((AggregateBucket) ListUtils.getFromEnd(spanBuckets, 1)).dateStart - sortedBuckets.get(j).dateStart <= 604800000L) {
+                        spanBuckets.add(0, sortedBuckets.get(j));
                     }
                 }
-                clean = buckets2;
+                clean = spanBuckets;
             }
         }
         for (AggregateBucket aggregateBucket : clean) {
@@ -287,14 +287,14 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
             }
             // The next gap is measured from this real bucket, not from a filler.
             last = aggregateBucket.dateStart;
-            ArrayList<Float> chartSums2 = aggregateBucket.signalAverages;
-            ArrayList<Integer> chartCounts2 = aggregateBucket.signalCounts;
+            ArrayList<Float> bucketSums = aggregateBucket.signalAverages;
+            ArrayList<Integer> bucketCounts = aggregateBucket.signalCounts;
             int[] bucketLevels = aggregateBucket.levels;
             // Levels are computed once and stored on the bucket, so later builds reuse them.
             if (bucketLevels == null) {
                 aggregateBucket.levels = new int[HistoryRecord.signalTypes.length];
-                for (int i2 = 0; i2 < HistoryRecord.signalTypes.length; i2++) {
-                    int idx = HistoryRecord.signalTypes[i2];
+                for (int i = 0; i < HistoryRecord.signalTypes.length; i++) {
+                    int idx = HistoryRecord.signalTypes[i];
                     if (aggregateBucket.signalCounts.get(idx) > 0) {
                         // The mean is checked against thresholds[0] first: above it gives 3, and
                         // each lower threshold gives one less, down to -1 at or below
@@ -318,7 +318,7 @@ public class AreaHistoryFragment extends Fragment implements OnMapReadyCallback,
                 }
                 bucketLevels = aggregateBucket.levels;
             }
-            ret.add(new ChartEntry(last, chartSums2, chartCounts2, bucketLevels));
+            ret.add(new ChartEntry(last, bucketSums, bucketCounts, bucketLevels));
         }
         return ret;
     }
