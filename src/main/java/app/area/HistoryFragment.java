@@ -142,13 +142,13 @@ public class HistoryFragment extends Fragment implements OnClickListener, AreaDa
             TypedArray ta = getContext().getTheme().obtainStyledAttributes(attrs);
             // Top padding is the action bar height plus 48dp. With a 56dp bar at density 2 that is
             // 112px + 96px = 208px.
-            float pxImage = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
+            float margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
             float bar = ta.getDimension(0, 0);
             ta.recycle();
-            int paddingal = (int)(pxImage+bar);
+            int topPadding = (int)(margin+bar);
 
             View bg = rootView.findViewById(R.id.history_fragment_holder);
-            bg.setPadding(0, paddingal, 0, 0);
+            bg.setPadding(0, topPadding, 0, 0);
         }
 
         rootView.findViewById(R.id.days_button).setOnClickListener(this);
