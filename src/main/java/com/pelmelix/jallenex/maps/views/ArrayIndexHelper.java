@@ -9,14 +9,14 @@ public final class ArrayIndexHelper {
     /**
      * Adds the entry's count for the given types, multiplied by the given value, to a running total.
      *
-     * @param entry      HistoryEntry
-     * @param typeSet    Int array
-     * @param curCount   Int
-     * @param levelCount Int
+     * @param entry  HistoryEntry
+     * @param types  Int array
+     * @param value  Int
+     * @param total  Int
      */
-    public static int computeIndex(HistoryEntry entry, int[] typeSet, int curCount, int levelCount) {
-        // curCount is the multiplier and levelCount the running total. A count of 4 with value 2
+    public static int computeIndex(HistoryEntry entry, int[] types, int value, int total) {
+        // value is the multiplier and total the running total. A count of 4 with value 2
         // on a total of 10 returns 18.
-        return entry.countFor(typeSet) * curCount + levelCount;
+        return entry.countFor(types) * value + total;
     }
 }

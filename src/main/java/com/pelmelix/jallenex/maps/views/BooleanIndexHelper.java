@@ -10,19 +10,19 @@ public final class BooleanIndexHelper {
     /**
      * Adds the given value to a running total if the signal matches the given types.
      *
-     * @param record           CellSignal
-     * @param acceptedSignalId Int array
-     * @param curCount         Int
-     * @param levelCount       Int
+     * @param record CellSignal
+     * @param types  Int array
+     * @param value  Int
+     * @param total  Int
      */
-    public static int computeIndex(CellSignal record, int[] acceptedSignalId, int curCount, int levelCount) {
-        // curCount is added once on a match; otherwise levelCount comes back unchanged. With 2 on
+    public static int computeIndex(CellSignal record, int[] types, int value, int total) {
+        // value is added once on a match; otherwise total comes back unchanged. With 2 on
         // a total of 5 the result is 7 or 5.
-        boolean matches = record.matchesType(acceptedSignalId);
+        boolean matches = record.matchesType(types);
         if (matches) {
-            return 1 * curCount + levelCount;
+            return 1 * value + total;
         } else {
-            return 0 * curCount + levelCount;
+            return 0 * value + total;
         }
     }
 
