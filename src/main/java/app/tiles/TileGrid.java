@@ -66,8 +66,8 @@ public class TileGrid {
             return tileBounds;
         }
 
-        LatLng subSails;
-        LatLng addSails;
+        LatLng northeastCorner;
+        LatLng southwestCorner;
         double tileWidth = getTileWidth(zoom);
         tileHeight = getTileHeight(zoom);
 
@@ -88,25 +88,24 @@ public class TileGrid {
         }
 
         // Each branch centres a box one tile wide and one row high on the quadrant's corner.
-        // subSails is that box's north-east corner and addSails its south-west corner.
         if (section == 3) {
-            subSails = new LatLng(yToLatitude(latitudeToY(tileBounds.southwest.latitude) - (tileHeight / 2.0d)), tileBounds.southwest.longitude + (tileWidth / 2.0d));
-            addSails = new LatLng(yToLatitude(latitudeToY(tileBounds.southwest.latitude) + (tileHeight / 2.0d)), tileBounds.southwest.longitude - (tileWidth / 2.0d));
+            northeastCorner = new LatLng(yToLatitude(latitudeToY(tileBounds.southwest.latitude) - (tileHeight / 2.0d)), tileBounds.southwest.longitude + (tileWidth / 2.0d));
+            southwestCorner = new LatLng(yToLatitude(latitudeToY(tileBounds.southwest.latitude) + (tileHeight / 2.0d)), tileBounds.southwest.longitude - (tileWidth / 2.0d));
 
         } else if (section == 2) {
-            subSails = new LatLng(yToLatitude(latitudeToY(tileBounds.southwest.latitude) - (tileHeight / 2.0d)), tileBounds.northeast.longitude + (tileWidth / 2.0d));
-            addSails = new LatLng(yToLatitude(latitudeToY(tileBounds.southwest.latitude) + (tileHeight / 2.0d)), tileBounds.northeast.longitude - (tileWidth / 2.0d));
+            northeastCorner = new LatLng(yToLatitude(latitudeToY(tileBounds.southwest.latitude) - (tileHeight / 2.0d)), tileBounds.northeast.longitude + (tileWidth / 2.0d));
+            southwestCorner = new LatLng(yToLatitude(latitudeToY(tileBounds.southwest.latitude) + (tileHeight / 2.0d)), tileBounds.northeast.longitude - (tileWidth / 2.0d));
 
         } else if (section == 1) {
-            subSails = new LatLng(yToLatitude(latitudeToY(tileBounds.northeast.latitude) - (tileHeight / 2.0d)), tileBounds.southwest.longitude + (tileWidth / 2.0d));
-            addSails = new LatLng(yToLatitude(latitudeToY(tileBounds.northeast.latitude) + (tileHeight / 2.0d)), tileBounds.southwest.longitude - (tileWidth / 2.0d));
+            northeastCorner = new LatLng(yToLatitude(latitudeToY(tileBounds.northeast.latitude) - (tileHeight / 2.0d)), tileBounds.southwest.longitude + (tileWidth / 2.0d));
+            southwestCorner = new LatLng(yToLatitude(latitudeToY(tileBounds.northeast.latitude) + (tileHeight / 2.0d)), tileBounds.southwest.longitude - (tileWidth / 2.0d));
         } else {
-            subSails = new LatLng(yToLatitude(latitudeToY(tileBounds.northeast.latitude) - (tileHeight / 2.0d)), tileBounds.northeast.longitude + (tileWidth / 2.0d));
-            addSails = new LatLng(yToLatitude(latitudeToY(tileBounds.northeast.latitude) + (tileHeight / 2.0d)), tileBounds.northeast.longitude - (tileWidth / 2.0d));
+            northeastCorner = new LatLng(yToLatitude(latitudeToY(tileBounds.northeast.latitude) - (tileHeight / 2.0d)), tileBounds.northeast.longitude + (tileWidth / 2.0d));
+            southwestCorner = new LatLng(yToLatitude(latitudeToY(tileBounds.northeast.latitude) + (tileHeight / 2.0d)), tileBounds.northeast.longitude - (tileWidth / 2.0d));
         }
         // LatLngBounds takes the south-west corner first and throws if its latitude exceeds the
         // north-east one.
-        LatLngBounds nearest = new LatLngBounds(addSails, subSails);
+        LatLngBounds nearest = new LatLngBounds(southwestCorner, northeastCorner);
 
         return nearest;
     }
