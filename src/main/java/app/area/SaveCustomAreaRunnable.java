@@ -65,21 +65,21 @@ public class SaveCustomAreaRunnable implements Runnable {
         long lastLng = 0;
 
         // Encode the polygon as a delta-encoded path string
-        StringBuffer path2 = new StringBuffer();
+        StringBuffer path = new StringBuffer();
         for (LatLng point : polyOptions) {
             // Coordinates are scaled to integers, e.g. 40.123456 becomes 4012346. Each point is
             // stored as a difference from the previous one, and the first from zero.
             long curLat = Math.round(point.latitude * 1e5);
             long curLong = Math.round(point.longitude * 1e5);
 
-            HandlerUtil.encodeValue(curLat - lastLat, path2);
-            HandlerUtil.encodeValue(curLong - lastLng, path2);
+            HandlerUtil.encodeValue(curLat - lastLat, path);
+            HandlerUtil.encodeValue(curLong - lastLng, path);
 
             lastLat = curLat;
             lastLng = curLong;
         }
 
-        String encodedPoly = path2.toString();
+        String encodedPoly = path.toString();
 
         Area customArea = new Area();
         // The id is the hash of the encoded path, so identical polygons get the same id.
