@@ -206,10 +206,7 @@ public class SignalChart {
 		this.lineData = lineData;
 		lineData.setValueFormatter(new ThroughputTestState(averages));
 		this.lineData.setDrawValues(this.periodType != 3 && this.showValues);
-		CombinedData combinedData = this.combinedData;
-		LineData lineData2 = this.lineData;
-
-		combinedData.setData(lineData2);
+		this.combinedData.setData(this.lineData);
 		CombinedChart chart = this.chart;
 		LabelAxisFormatter labelAxisFormatter = new LabelAxisFormatter(this, labels);
 
@@ -487,8 +484,7 @@ public class SignalChart {
 			this.barData = barData2;
 			barData2.setBarWidth(0.5f);
 			this.barData.setValueFormatter(new TwoDecimalValueFormatter(this));
-			BarData barData3 = this.barData;
-			combinedData2.setData(barData3);
+			combinedData2.setData(this.barData);
 		} else {
 			// Bars from an earlier call with usage records are dropped.
 			this.combinedData.setData((BarData) null);
