@@ -82,8 +82,8 @@ public class JalleNexManager {
         // back into getInstance here. instance is already set, so no second manager is made.
         zones = SignalDatabase.getInstance(this.context).getCustomAreas();
 
-        SignalMonitor cm = SignalMonitor.getInstance(this.context);
-        for (HistoryRecord sample : cm.historyList) {
+        SignalMonitor monitor = SignalMonitor.getInstance(this.context);
+        for (HistoryRecord sample : monitor.historyList) {
             processMeasurement((HistoryEntry) sample);
         }
     }

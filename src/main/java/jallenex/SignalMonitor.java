@@ -190,8 +190,8 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
         return instance;
     }
 
-    public static void notifyRefreshables(SignalMonitor scanner) {
-        for (AreaDataListener l : scanner.refreshableListeners) {
+    public static void notifyRefreshables(SignalMonitor monitor) {
+        for (AreaDataListener l : monitor.refreshableListeners) {
             l.refresh();
         }
     }
@@ -246,9 +246,9 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
             if (infos != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     int defaultId = SubscriptionManager.getDefaultSubscriptionId();
-                    for (SubscriptionInfo d : infos) {
-                        if (d.getSubscriptionId() == defaultId) {
-                            return d.getSimSlotIndex();
+                    for (SubscriptionInfo info : infos) {
+                        if (info.getSubscriptionId() == defaultId) {
+                            return info.getSimSlotIndex();
                         }
                     }
                 } else if (infos.length == 1) {
@@ -300,11 +300,11 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
     public int getSimCount() {
         SubscriptionManager subscriptionManager = getSubscriptionManager(this.context);
         if (subscriptionManager != null && ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            SubscriptionInfo[] subscriptionInfoArr = getSubscriptionInfos(this.context, subscriptionManager);
-            if (subscriptionInfoArr == null) {
+            SubscriptionInfo[] infos = getSubscriptionInfos(this.context, subscriptionManager);
+            if (infos == null) {
                 return 1;
             }
-            return subscriptionInfoArr.length;
+            return infos.length;
         }
         return 1;
     }
@@ -340,7 +340,7 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
 
 
     @Override
-    public void onDataCollected(int i) {
+    public void onDataCollected(int count) {
 
     }
 
