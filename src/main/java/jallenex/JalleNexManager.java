@@ -25,8 +25,8 @@ public class JalleNexManager {
     public SignalDatabase database;
     public Context context;
     public ArrayList<Area> zones = null;
-    public int zoomIndex = 0;
-    public ArrayList<AreaListListener> pendingSignals = new ArrayList<>();
+    public int selectedZoneIndex = 0;
+    public ArrayList<AreaListListener> areaListeners = new ArrayList<>();
 
     /**
      * Throws if an instance already exists.  This is a singleton; use getInstance.
@@ -82,8 +82,8 @@ public class JalleNexManager {
         // back into getInstance here. instance is already set, so no second manager is made.
         zones = SignalDatabase.getInstance(this.context).getCustomAreas();
 
-        SignalMonitor cm = SignalMonitor.getInstance(this.context);
-        for (HistoryRecord sample : cm.historyList) {
+        SignalMonitor monitor = SignalMonitor.getInstance(this.context);
+        for (HistoryRecord sample : monitor.historyList) {
             processMeasurement((HistoryEntry) sample);
         }
     }

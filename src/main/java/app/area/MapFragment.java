@@ -1,5 +1,6 @@
 package app.area;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Dialog;
@@ -152,7 +153,7 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
     public boolean crowdSourceEnabled = false;
     
     public SignalMonitor signalMonitor;
-    public JalleNexManager signalStore;
+    public JalleNexManager areaManager;
 
     /**
      * Created in a field initializer, so it uses the looper of the thread that constructs the
@@ -248,12 +249,12 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
         Places.createClient(getContext());
 
         // check for location permissions
-        if (permissionHelper.hasPermission("android.permission.ACCESS_FINE_LOCATION")
-                || permissionHelper.hasPermission("android.permission.ACCESS_COARSE_LOCATION"))
+        if (permissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                || permissionHelper.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION))
             hasLocationPermission = true;
 
         // check for background location permissions
-        if (Build.VERSION.SDK_INT <= 28 || permissionHelper.hasPermission("android.permission.ACCESS_BACKGROUND_LOCATION"))
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || permissionHelper.hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
             hasBackgroundLocation = true;
 
         showSavedAreaPrompt = getArguments().getBoolean("saved area", true);
@@ -267,7 +268,7 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
         if (!signalInfoCollector.signalObservers.contains(this)) {
             signalInfoCollector.signalObservers.add(this);
         }
-        signalStore = JalleNexManager.getInstance(requireActivity());
+        areaManager = JalleNexManager.getInstance(requireActivity());
         // Paired with unregister in onDestroy. Registering the same object twice would make
         // EventBus throw.
         EventBus.getDefault().register(this);
@@ -623,7 +624,7 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
                 bottomSheetView.showWithDelay(200);
             } else if (bottomSheetState == 1) {
                 bottomSheetView.behavior.setHideable(false);
-                bottomSheetView.behavior.setState(3);
+                bottomSheetView.behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             } else if (bottomSheetState == 0) {
                 collapseBottomSheet();
             }
@@ -1016,7 +1017,7 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
         if (event.result == 0) {
             hasLocationPermission = true;
 
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 hasBackgroundLocation = false;
             }
         } else if (event.result == 1) {
@@ -1442,10 +1443,10 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                SignalSiteMap mapRefresh = mapUtility.mapListener;
+                SignalSiteMap siteMap = mapUtility.signalSiteMap;
 
-                if (mapRefresh != null)
-                    mapRefresh.refresh();
+                if (siteMap != null)
+                    siteMap.refresh();
             }
         });
 
@@ -1458,7 +1459,7 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
 
         SeekBar seekBarRadius = (SeekBar) view.findViewById(R.id.seek_radius);
         // Limits the grouping range to 0..100. Each change is stored in both clusterRange and the
-        // marker store range, so both hold the same value.
+        // clusterer's range, so both hold the same value.
         seekBarRadius.setMax(100);
         seekBarRadius.incrementProgressBy(10);
         seekBarRadius.setProgress(mapUtility.getClusterRange());
@@ -1467,7 +1468,7 @@ public class MapFragment extends Fragment implements PanelListener, CrowdSourceL
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 radiusText.setText(getResources().getString(R.string.sh_grouping_radius) + (i / 10));
                 mapUtility.clusterRange = i;
-                mapUtility.markerStore.range = i;
+                mapUtility.clusterer.range = i;
 
                 // apply() stores the value asynchronously, and the clusters reload on every slider
                 // step.

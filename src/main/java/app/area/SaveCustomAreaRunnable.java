@@ -41,7 +41,7 @@ public class SaveCustomAreaRunnable implements Runnable {
 
     @Override
     public void run() {
-        JalleNexManager manager = fragment.signalStore;
+        JalleNexManager manager = fragment.areaManager;
         // The raw list must hold only LatLng; any other element fails in the loops below.
         List<LatLng> polyOptions = points;
         String areaName = this.areaName;
@@ -65,21 +65,21 @@ public class SaveCustomAreaRunnable implements Runnable {
         long lastLng = 0;
 
         // Encode the polygon as a delta-encoded path string
-        StringBuffer path2 = new StringBuffer();
+        StringBuffer path = new StringBuffer();
         for (LatLng point : polyOptions) {
             // Coordinates are scaled to integers, e.g. 40.123456 becomes 4012346. Each point is
             // stored as a difference from the previous one, and the first from zero.
             long curLat = Math.round(point.latitude * 1e5);
             long curLong = Math.round(point.longitude * 1e5);
 
-            HandlerUtil.encodeValue(curLat - lastLat, path2);
-            HandlerUtil.encodeValue(curLong - lastLng, path2);
+            HandlerUtil.encodeValue(curLat - lastLat, path);
+            HandlerUtil.encodeValue(curLong - lastLng, path);
 
             lastLat = curLat;
             lastLng = curLong;
         }
 
-        String encodedPoly = path2.toString();
+        String encodedPoly = path.toString();
 
         Area customArea = new Area();
         // The id is the hash of the encoded path, so identical polygons get the same id.
@@ -235,8 +235,8 @@ public class SaveCustomAreaRunnable implements Runnable {
 
         // The area is registered before listeners are notified, so they see it in zones.
         manager.zones.add(refreshedArea);
-        for (AreaListListener pendingSignal : manager.pendingSignals) {
-            pendingSignal.onAreaAdded(refreshedArea);
+        for (AreaListListener listener : manager.areaListeners) {
+            listener.onAreaAdded(refreshedArea);
         }
 
         // View changes are posted to the UI handler.

@@ -97,8 +97,8 @@ import org.json.JSONObject;
 public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener, AreaListListener, CrowdSourceListener, LocationListener, AreaDataListener {
 
     public SignalDatabase database;
-    public SignalMonitor jalleNexStore;
-    public SignalInfoCollector listenerRegistry;
+    public SignalMonitor signalMonitor;
+    public SignalInfoCollector signalCollector;
 
     // signal info and location
     public MobileNetworkSignalInfo signalInfo;
@@ -111,7 +111,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     public ClusterHelper clusterHelper;
     public GoogleMap googleMap = null;
     public com.google.android.gms.maps.LocationSource locationSource = null;
-    public SignalSiteMap mapListener;
+    public SignalSiteMap signalSiteMap;
     public GoogleMap.OnMapClickListener mapClickListener;
     public View loadingView = null;
     public ThemeContext context;
@@ -156,8 +156,8 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     public Handler mainHandler = new Handler();
 
     // cluster helpers
-    public ArrayList<Area> clusterSignalItems;
-    public DistanceClusterer markerStore = new DistanceClusterer<>();
+    public ArrayList<Area> areas;
+    public DistanceClusterer clusterer = new DistanceClusterer<>();
     public TileGrid tileGrid = new TileGrid(2);
     public float currentZoom = -1;
     public float lastRequestedZoom = -1;
@@ -177,7 +177,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     public SignalBottomExpandView infoView;
     public SignalBottomExpandView expandView;
     public ClusterMarker<HistoryRecordWrapper> clusterDataCache;
-    public JalleNexManager signalMonitor;
+    public JalleNexManager areaManager;
 
     public boolean carriersLoaded = false;
     public String[] carrierNames = null;
@@ -191,7 +191,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
         @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
         public void onCreate() {
 
-            jalleNexStore.refreshableListeners.add(MapViewUtility.this);
+            signalMonitor.refreshableListeners.add(MapViewUtility.this);
             ThemeContext context = MapViewUtility.this.context;
 
             //Create location callbacks
@@ -291,9 +291,9 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         public void onDestroy() {
 
-            jalleNexStore.refreshableListeners.remove(MapViewUtility.this);
-            listenerRegistry.signalObservers.remove(MapViewUtility.this);
-            signalMonitor.pendingSignals.remove(MapViewUtility.this);
+            signalMonitor.refreshableListeners.remove(MapViewUtility.this);
+            signalCollector.signalObservers.remove(MapViewUtility.this);
+            areaManager.areaListeners.remove(MapViewUtility.this);
             HandlerUtil.releaseHandler(backgroundHandler);
 
             mapOverlay = null;
@@ -316,17 +316,17 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
         this.backgroundHandler = HandlerUtil.createHandler("MapViewThread");
 
         // initializing cluster store
-        this.signalMonitor = JalleNexManager.getInstance(context);
-        signalMonitor.pendingSignals.add(this);
-        this.clusterSignalItems = signalMonitor.getZones();
+        this.areaManager = JalleNexManager.getInstance(context);
+        areaManager.areaListeners.add(this);
+        this.areas = areaManager.getZones();
 
-        this.jalleNexStore = SignalMonitor.getInstance(context);
+        this.signalMonitor = SignalMonitor.getInstance(context);
 
         //Store the signal info collector to listen to signal changes
-        this.listenerRegistry = SignalInfoCollector.getInstance(context);
+        this.signalCollector = SignalInfoCollector.getInstance(context);
         // The check keeps a second registration of the same instance out of the list.
-        if (!listenerRegistry.signalObservers.contains(this)) {
-            listenerRegistry.signalObservers.add(this);
+        if (!signalCollector.signalObservers.contains(this)) {
+            signalCollector.signalObservers.add(this);
         }
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
@@ -335,15 +335,15 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
             public void onLocationResult(LocationResult locationResult) {
                 lastLocation = locationResult.getLastLocation();
                 MapViewUtility.this.lastLocation = locationResult.getLastLocation();
-                if (MapViewUtility.this.mapListener != null) {
-                    MapViewUtility.this.mapListener.onLocationChanged(lastLocation);
+                if (MapViewUtility.this.signalSiteMap != null) {
+                    MapViewUtility.this.signalSiteMap.onLocationChanged(lastLocation);
                 }
             }
         };
 
         // addObserver replays the lifecycle events the owner has already passed, so ON_CREATE and
         // possibly ON_RESUME can run inside this call. The fields they use (context,
-        // jalleNexStore, fusedLocationClient and locationCallback) must be assigned above
+        // signalMonitor, fusedLocationClient and locationCallback) must be assigned above
         // this line.
         lifecycle.getLifecycle().addObserver(lifecycleObserver);
         this.lifecycleOwner = lifecycle;
@@ -418,7 +418,7 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     }
 
     public static void redrawPolygons(MapViewUtility viewUtility) {
-        for (var area : viewUtility.clusterSignalItems) {
+        for (var area : viewUtility.areas) {
             viewUtility.addPolygon(area);
         }
     }
@@ -449,14 +449,14 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
         this.signalInfo = signalInfo;
         this.signalInfo = signalInfo;
 
-        if (mapListener != null) {
-            mapListener.onSignalChanged(signalInfo);
+        if (signalSiteMap != null) {
+            signalSiteMap.onSignalChanged(signalInfo);
         }
     }
 
     public void clearPolygons() {
         // Polygons are changed on the main thread. Every tracked polygon is removed, then every
-        // area in clusterSignalItems is drawn again, leaving one fresh polygon per area.
+        // area in areas is drawn again, leaving one fresh polygon per area.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -849,8 +849,8 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     @Override
     public void onLocationChanged(Location location) {
         lastLocation = location;
-        if (mapListener != null) {
-            mapListener.onLocationChanged(location);
+        if (signalSiteMap != null) {
+            signalSiteMap.onLocationChanged(location);
         }
     }
 
@@ -1137,8 +1137,8 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
                     LatLng northeastBounds = new LatLng(newY0, bounds.northeast.longitude + (dx / 2));
                     LatLngBounds newBounds = new LatLngBounds(southwestBounds, northeastBounds);
 
-                    LatLng southwestBounds1 = newBounds.southwest;
-                    LatLng northeastBounds1 = newBounds.northeast;
+                    LatLng querySouthwest = newBounds.southwest;
+                    LatLng queryNortheast = newBounds.northeast;
 
 
                     // Records the visible bounds, not the widened ones. updateViewport reloads
@@ -1156,11 +1156,11 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
 
                     //Query from db and filter by network type
                     ArrayList<HistoryRecordWrapper> records = filterByNetworkType(MapViewUtility.this, database.queryAreaPoints
-                            (southwestBounds1.latitude, southwestBounds1.longitude, northeastBounds1.latitude,
-                                    northeastBounds1.longitude, (int) tileGrid.roundUpToHalf(zoom)));
+                            (querySouthwest.latitude, querySouthwest.longitude, queryNortheast.latitude,
+                                    queryNortheast.longitude, (int) tileGrid.roundUpToHalf(zoom)));
 
                     //Add the signals held in memory
-                    ArrayList<HistoryRecord> freshSignals = (ArrayList<HistoryRecord>) jalleNexStore.historyList.clone();
+                    ArrayList<HistoryRecord> freshSignals = (ArrayList<HistoryRecord>) signalMonitor.historyList.clone();
                     // freshSignals copies only the list, so it can be filtered while the store
                     // keeps adding to historyList. The record objects themselves are shared.
                     records.addAll(filterByNetworkType(MapViewUtility.this, freshSignals));
@@ -1191,16 +1191,16 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
                         }
                     } else {
 
-                        ArrayList<HistoryRecordWrapper> filteredAreas = new ArrayList<>();
+                        ArrayList<HistoryRecordWrapper> filteredRecords = new ArrayList<>();
                         // keep only data of the selected network type
-                        for (HistoryRecordWrapper pingAggregate : records) {
-                            HistoryRecord record = pingAggregate.record;
+                        for (HistoryRecordWrapper wrapper : records) {
+                            HistoryRecord record = wrapper.record;
                             // A cell signal is kept unchanged when its radio type is the selected
                             // one. It never reaches the HistoryEntry cast below.
                             if (record instanceof CellSignal) {
-                                CellSignal entry2 = (CellSignal) record;
-                                if (entry2.getRadioType() == networkType && entry2.matchesType(0, 3, 4, 5, 6)) {
-                                    filteredAreas.add(pingAggregate);
+                                CellSignal cellSignal = (CellSignal) record;
+                                if (cellSignal.getRadioType() == networkType && cellSignal.matchesType(0, 3, 4, 5, 6)) {
+                                    filteredRecords.add(wrapper);
                                 }
                                 continue;
                             }
@@ -1222,10 +1222,10 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
                                     }
                                 }
                                 entry.summary = null;
-                                filteredAreas.add(pingAggregate);
+                                filteredRecords.add(wrapper);
                             }
                         }
-                        records = filteredAreas;
+                        records = filteredRecords;
                     }
                     clusterItems = records;
 
@@ -1266,13 +1266,13 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
     }
 
     public void setLocationTracking(boolean tracking, boolean cameraMove) {
-        if (mapListener == null) {
+        if (signalSiteMap == null) {
             return;
         }
 
         if (tracking) {
-            mapListener.started = true;
-            this.mapListener.refresh();
+            signalSiteMap.started = true;
+            this.signalSiteMap.refresh();
 
             // move the camera if needed
             if(cameraMove) {
@@ -1288,36 +1288,36 @@ public class MapViewUtility implements OnMapReadyCallback, ItemSelectedListener,
                     });
                 }
             }
-        } else if (mapListener.started){
+        } else if (signalSiteMap.started){
             // Stopping only acts when tracking had started. The range circle and markers are
             // removed from the map, and siteMarkers is cleared only together with markers.
-            mapListener.started = false;
-            if (mapListener.rangeCircle != null) {
-                mapListener.rangeCircle.remove();
-                mapListener.rangeCircle = null;
+            signalSiteMap.started = false;
+            if (signalSiteMap.rangeCircle != null) {
+                signalSiteMap.rangeCircle.remove();
+                signalSiteMap.rangeCircle = null;
             }
-            if (mapListener.markers.size() > 0) {
-                for (Marker marker : mapListener.markers) {
+            if (signalSiteMap.markers.size() > 0) {
+                for (Marker marker : signalSiteMap.markers) {
                     marker.remove();
                 }
-                mapListener.markers.clear();
-                mapListener.siteMarkers.clear();
+                signalSiteMap.markers.clear();
+                signalSiteMap.siteMarkers.clear();
             }
         }
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
 
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
 
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 }
