@@ -194,18 +194,18 @@ public class SdkController implements NetworkInfoListener {
     }
 
     /**
-     * Copies the database file to str. The name follows this shape:
-     * str/M2AppMonitorDB_<type>_<deviceId>_<uuid>_8.2.0.34.sqlite. Characters outside letters,
+     * Copies the database file to directory. The name follows this shape:
+     * directory/M2AppMonitorDB_<type>_<deviceId>_<uuid>_8.2.0.34.sqlite. Characters outside letters,
      * digits, '-' and '_' in the type become '_'; for example "Pixel 7" becomes "Pixel_7". The
      * uuid is the text "null" when the table is empty or the query fails.
      */
-    public String backupDatabase(final String str) throws IOException {
+    public String backupDatabase(final String directory) throws IOException {
         final DatabaseHelper helper = DatabaseHelper.getInstance();
         try (final InputStream inputStream = new FileInputStream(helper.getDatabasePath())) {
             final DeviceInfo deviceInfo = new DeviceInfo();
             deviceInfo.load(SdkController.appContext);
             final StringBuilder sb = new StringBuilder();
-            sb.append(str);
+            sb.append(directory);
             sb.append("/M2AppMonitorDB_");
             sb.append(deviceInfo.getDeviceType().replaceAll("[^a-zA-Z0-9-_]", "_"));
             sb.append("_");
@@ -236,9 +236,9 @@ public class SdkController implements NetworkInfoListener {
             sb.append("_");
             sb.append("8.2.0.34");
             sb.append(".sqlite");
-            final String string = sb.toString();
-            try (final OutputStream outputStream = new FileOutputStream(string)) {
-                logger.i("M2SDKController", "COPY DATABASE", "FROM: " + helper.getDatabasePath() + "\nTO: " + string);
+            final String backupPath = sb.toString();
+            try (final OutputStream outputStream = new FileOutputStream(backupPath)) {
+                logger.i("M2SDKController", "COPY DATABASE", "FROM: " + helper.getDatabasePath() + "\nTO: " + backupPath);
                 final byte[] array = new byte[1024];
                 while (true) {
                     final int read = inputStream.read(array);
@@ -250,7 +250,7 @@ public class SdkController implements NetworkInfoListener {
                     outputStream.write(array, 0, read);
                 }
             }
-            return string;
+            return backupPath;
         }
     }
 
@@ -259,41 +259,41 @@ public class SdkController implements NetworkInfoListener {
      * not on the calling thread. Iterating a CopyOnWriteArrayList walks a snapshot, so listeners
      * added or removed meanwhile cause no exception.
      */
-    public void notifyInitialSetup(final int n, final InitialSetupNotification initialSetupNotification) {
+    public void notifyInitialSetup(final int flags, final InitialSetupNotification initialSetupNotification) {
         if (this.initialSetupListeners != null && this.initialSetupListeners.size() > 0) {
             final Iterator<InitialSetupListener> iterator = this.initialSetupListeners.iterator();
             while (iterator.hasNext()) {
-                final InitialSetupNotifier initialSetupNotifier = new InitialSetupNotifier(n, iterator.next(), initialSetupNotification);
+                final InitialSetupNotifier initialSetupNotifier = new InitialSetupNotifier(flags, iterator.next(), initialSetupNotification);
                 new Handler(Looper.getMainLooper()).post(initialSetupNotifier);
             }
         }
     }
 
-    public void notifyLifeCycle(final int n, final M2SdkLifeCycleInfo m2SdkLifeCycleInfo) {
+    public void notifyLifeCycle(final int flags, final M2SdkLifeCycleInfo m2SdkLifeCycleInfo) {
         if (this.lifeCycleListeners != null && this.lifeCycleListeners.size() > 0) {
             final Iterator<M2SDKLifeCycleListener> iterator = this.lifeCycleListeners.iterator();
             while (iterator.hasNext()) {
-                final LifeCycleNotifier lifeCycleNotifier = new LifeCycleNotifier(n, iterator.next(), m2SdkLifeCycleInfo);
+                final LifeCycleNotifier lifeCycleNotifier = new LifeCycleNotifier(flags, iterator.next(), m2SdkLifeCycleInfo);
                 new Handler(Looper.getMainLooper()).post(lifeCycleNotifier);
             }
         }
     }
 
-    public void notifyDataCollected(final int n, final IntHolder intHolder) {
+    public void notifyDataCollected(final int flags, final IntHolder intHolder) {
         if (this.dataCollectionListeners != null && this.dataCollectionListeners.size() > 0) {
             final Iterator<DataCollectionListener> iterator = this.dataCollectionListeners.iterator();
             while (iterator.hasNext()) {
-                final DataCollectionNotifier dataCollectionNotifier = new DataCollectionNotifier(n, iterator.next(), intHolder);
+                final DataCollectionNotifier dataCollectionNotifier = new DataCollectionNotifier(flags, iterator.next(), intHolder);
                 new Handler(Looper.getMainLooper()).post(dataCollectionNotifier);
             }
         }
     }
 
-    public void notifyLocationCollected(final int n, final LocationHolder locationHolder) {
+    public void notifyLocationCollected(final int flags, final LocationHolder locationHolder) {
         if (this.locationListeners != null && this.locationListeners.size() > 0) {
             final Iterator<LocationCollectionListener> iterator = this.locationListeners.iterator();
             while (iterator.hasNext()) {
-                final LocationNotifier locationNotifier = new LocationNotifier(n, iterator.next(), locationHolder);
+                final LocationNotifier locationNotifier = new LocationNotifier(flags, iterator.next(), locationHolder);
                 new Handler(Looper.getMainLooper()).post(locationNotifier);
             }
         }
@@ -366,33 +366,33 @@ public class SdkController implements NetworkInfoListener {
     /**
      * Removing from a list that was never created does nothing.
      */
-    public void removeListener(final Listener o) {
-        if (this.initialSetupListeners != null && o instanceof InitialSetupListener) {
-            this.initialSetupListeners.remove(o);
+    public void removeListener(final Listener listener) {
+        if (this.initialSetupListeners != null && listener instanceof InitialSetupListener) {
+            this.initialSetupListeners.remove(listener);
         }
-        if (this.lifeCycleListeners != null && o instanceof M2SDKLifeCycleListener) {
-            this.lifeCycleListeners.remove(o);
+        if (this.lifeCycleListeners != null && listener instanceof M2SDKLifeCycleListener) {
+            this.lifeCycleListeners.remove(listener);
         }
-        if (this.dataCollectionListeners != null && o instanceof DataCollectionListener) {
-            this.dataCollectionListeners.remove(o);
+        if (this.dataCollectionListeners != null && listener instanceof DataCollectionListener) {
+            this.dataCollectionListeners.remove(listener);
         }
-        if (this.batteryListeners != null && o instanceof DeviceBatteryListener) {
-            this.batteryListeners.remove(o);
+        if (this.batteryListeners != null && listener instanceof DeviceBatteryListener) {
+            this.batteryListeners.remove(listener);
         }
-        if (this.networkListeners != null && o instanceof NetworkInfoListener) {
-            this.networkListeners.remove(o);
+        if (this.networkListeners != null && listener instanceof NetworkInfoListener) {
+            this.networkListeners.remove(listener);
         }
-        if (this.locationListeners != null && o instanceof LocationCollectionListener) {
-            this.locationListeners.remove(o);
+        if (this.locationListeners != null && listener instanceof LocationCollectionListener) {
+            this.locationListeners.remove(listener);
         }
-        if (this.noSignalListeners != null && o instanceof NoSignalCollectionListener) {
-            this.noSignalListeners.remove(o);
+        if (this.noSignalListeners != null && listener instanceof NoSignalCollectionListener) {
+            this.noSignalListeners.remove(listener);
         }
     }
 
-    public void setInitialSetupComplete(final boolean b) {
+    public void setInitialSetupComplete(final boolean complete) {
         final SharedPreferences.Editor edit = SdkController.appContext.getSharedPreferences("InitialScoreing", 0).edit();
-        edit.putBoolean("InitialSetupServiceComplete", b);
+        edit.putBoolean("InitialSetupServiceComplete", complete);
         edit.apply();
     }
 
@@ -411,7 +411,6 @@ public class SdkController implements NetworkInfoListener {
 
     public void setSubmitData(final boolean submitData) {
         this.model.submitData = submitData;
-        final M2SdkLogger logger = SdkController.logger;
         final StringBuilder sb = new StringBuilder();
         sb.append(submitData);
         sb.append(" - ");
@@ -430,13 +429,13 @@ public class SdkController implements NetworkInfoListener {
         M2SDKModel.getInstance().setCurrentState(M2SdkLifeCycleInfo.STATE_START_MONITORING);
         logger.v("M2SDKController", "startDataCollection");
         final long currentTimeMillis = System.currentTimeMillis();
-        final int nextInt = new Random().nextInt(50);
-        final Calendar instance = Calendar.getInstance();
-        instance.add(5, 1);
+        final int minute = new Random().nextInt(50);
+        final Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
         // Fixes the time at 23:mm:00, with mm drawn from 0 to 49, so devices do not all fire at
         // the same minute.
-        instance.set(instance.get(1), instance.get(2), instance.get(5), 23, nextInt, 0);
-        final long timeInMillis = instance.getTimeInMillis();
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 23, minute, 0);
+        final long timeInMillis = calendar.getTimeInMillis();
         final AlarmManager alarmManager = (AlarmManager)SdkController.appContext.getSystemService("alarm");
         final Context appContext = SdkController.appContext;
         final Intent intent = new Intent(appContext, M2SdkReceiver.class);
@@ -446,15 +445,15 @@ public class SdkController implements NetworkInfoListener {
         // Cancelling first makes repeated calls replace the previous transmission alarm rather
         // than add another.
         alarmManager.cancel(broadcast);
-        long n;
+        long firstDelay;
         if (timeInMillis < currentTimeMillis) {
-            n = currentTimeMillis - timeInMillis + 86400000L;
+            firstDelay = currentTimeMillis - timeInMillis + 86400000L;
         }
         else {
-            n = timeInMillis - currentTimeMillis;
+            firstDelay = timeInMillis - currentTimeMillis;
         }
         // After the first trigger, the alarm repeats every 8 hours (28,800,000 ms).
-        alarmManager.setRepeating(0, currentTimeMillis + n, 28800000L, broadcast);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, currentTimeMillis + firstDelay, 28800000L, broadcast);
         this.tracker.incrementStat(MonitoringStats.MonitoringStatKey.START_MONITORING);
         // The transmission alarm and the start stat are already recorded before any of these early
         // returns.
@@ -544,7 +543,7 @@ public class SdkController implements NetworkInfoListener {
                 try {
                     // Checks every 10 minutes (600,000 ms). A SecurityException is logged and
                     // startup continues without this alarm.
-                    serviceAlarmManager.setInexactRepeating(1, 600000L, 600000L, PendingIntent.getBroadcast(context, 0, checkRunningIntent, 134217728));
+                    serviceAlarmManager.setInexactRepeating(AlarmManager.RTC, 600000L, 600000L, PendingIntent.getBroadcast(context, 0, checkRunningIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 }
                 catch (SecurityException e) {
                     MonitorService.logger.e("M2SdkService", "Error setting check running alarm", e);
@@ -564,39 +563,38 @@ public class SdkController implements NetworkInfoListener {
         logger.i("M2SDKController", "Start Monitoring Success", "M2SdkService startDataCollection finished.");
     }
 
-    public void setupTransmissionAlarm(final boolean b) {
+    public void setupTransmissionAlarm(final boolean force) {
         logger.i("M2SDKController", "Setting up Data Transmission Alarm");
         final boolean wifiConnected = this.isWifiConnected(SdkController.appContext);
         final SharedPreferences sharedPreferences = SdkController.appContext.getSharedPreferences("EulaSettings", 0);
-        Long n;
+        long lastTransmitTime;
         // A stored 0 means no transmission has happened yet. Storing now pushes the first send one
         // full delay into the future.
-        if ((n = sharedPreferences.getLong("LastTransmitTime", 0L)) == 0L) {
-            n = System.currentTimeMillis();
-            sharedPreferences.edit().putLong("LastTransmitTime", (long)n).apply();
+        if ((lastTransmitTime = sharedPreferences.getLong("LastTransmitTime", 0L)) == 0L) {
+            lastTransmitTime = System.currentTimeMillis();
+            sharedPreferences.edit().putLong("LastTransmitTime", lastTransmitTime).apply();
         }
-        Long n2;
+        long delay;
         if (wifiConnected) {
             // 3 hours (10,800,000 ms) on Wi-Fi, 12 hours (43,200,000 ms) otherwise.
-            n2 = 10800000L;
+            delay = 10800000L;
         }
         else {
-            n2 = 43200000L;
+            delay = 43200000L;
         }
-        final M2SdkLogger logger = SdkController.logger;
         final StringBuilder sb = new StringBuilder();
-        sb.append(n2 + "");
+        sb.append(delay + "");
         sb.append("");
         logger.i("M2SDKController", "Transmission time delay", sb.toString());
         // The alarm is rescheduled only when the Wi-Fi state differs from the model or the caller
-        // forces it with b.
-        if (this.model.isWifiConnected != wifiConnected || b) {
+        // forces it with force.
+        if (this.model.isWifiConnected != wifiConnected || force) {
             this.model.isWifiConnected = wifiConnected;
             long currentTimeMillis;
             // Example on Wi-Fi with the last send at 10:00: at 12:00 the alarm is set for 13:00;
             // at 14:00 the due time has passed, so it is set for 14:01.
-            if (n + n2 > System.currentTimeMillis()) {
-                currentTimeMillis = n + n2;
+            if (lastTransmitTime + delay > System.currentTimeMillis()) {
+                currentTimeMillis = lastTransmitTime + delay;
             }
             else {
                 currentTimeMillis = System.currentTimeMillis() + 60000L;
@@ -605,23 +603,22 @@ public class SdkController implements NetworkInfoListener {
             intent.setAction("com.pelmelix.m2appinsight.sdk.action.TRANSMIT_DATA");
             // The same receiver, action and request code give an equal PendingIntent, so
             // setRepeating below replaces the earlier transmission alarm.
-            final PendingIntent broadcast = PendingIntent.getBroadcast(SdkController.appContext, 0, intent, 134217728);
+            final PendingIntent broadcast = PendingIntent.getBroadcast(SdkController.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             final AlarmManager alarmManager = (AlarmManager)SdkController.appContext.getSystemService("alarm");
             try {
-                SdkController.logger.v("M2SDKController", "Set Data Transmission Alarm", new Date(currentTimeMillis).toString() + " delay: " + n2);
+                SdkController.logger.v("M2SDKController", "Set Data Transmission Alarm", new Date(currentTimeMillis).toString() + " delay: " + delay);
             }
             catch (AssertionError assertionError) {}
-            alarmManager.setRepeating(0, currentTimeMillis, (long)n2, broadcast);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, currentTimeMillis, delay, broadcast);
             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a", Locale.US);
-            final M2SdkLogger logger2 = SdkController.logger;
-            final StringBuilder sb2 = new StringBuilder();
-            sb2.append("Update Data Transmit Time: Wifi - ");
-            sb2.append(wifiConnected);
-            sb2.append(", ");
-            sb2.append(simpleDateFormat.format(new Date(currentTimeMillis)));
-            sb2.append(", ");
-            sb2.append(n2);
-            logger2.v("M2SDKController", sb2.toString());
+            final StringBuilder message = new StringBuilder();
+            message.append("Update Data Transmit Time: Wifi - ");
+            message.append(wifiConnected);
+            message.append(", ");
+            message.append(simpleDateFormat.format(new Date(currentTimeMillis)));
+            message.append(", ");
+            message.append(delay);
+            logger.v("M2SDKController", message.toString());
         }
     }
 
@@ -678,22 +675,22 @@ public class SdkController implements NetworkInfoListener {
                 }
                 long total = 0L;
                 long free = 0L;
-                for (final String s : list) {
+                for (final String mountPoint : list) {
                     try {
-                        final StatFs statFs = new StatFs(s);
+                        final StatFs statFs = new StatFs(mountPoint);
                         final long totalMb = statFs.getBlockCountLong() * statFs.getBlockSizeLong() / 1048576L;
                         // Sizes are in MiB. For example, 2,621,440 available blocks of 4096 bytes
                         // gives 10,240 MiB.
                         final long freeMb = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong() / 1048576L;
                         SdkController.logger.v("Low Storage", " ");
-                        SdkController.logger.v("Low Storage", "dir " + s);
+                        SdkController.logger.v("Low Storage", "dir " + mountPoint);
                         SdkController.logger.v("Low Storage", "total " + totalMb);
                         SdkController.logger.v("Low Storage", "free " + freeMb);
                         total += totalMb;
                         free += freeMb;
                     }
                     catch (IllegalArgumentException ex) {
-                        SdkController.logger.e("M2SDKController", "Error Reading - " + s);
+                        SdkController.logger.e("M2SDKController", "Error Reading - " + mountPoint);
                     }
                 }
                 // If no mount point matches, free space becomes 0, which reports full and forces a
@@ -730,12 +727,12 @@ public class SdkController implements NetworkInfoListener {
                 // table's column order.
                 cursor = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM deviceinfo_tbl", null);
                 if (cursor.moveToFirst()) {
-                    String string = cursor.getString(10);
-                    logger.d("M2SDKController", "Save Device UUID = " + string);
-                    if (string != null) {
+                    String uuid = cursor.getString(10);
+                    logger.d("M2SDKController", "Save Device UUID = " + uuid);
+                    if (uuid != null) {
                         SharedPreferences sharedPreferences = SdkController.appContext.getSharedPreferences("com.pelmelix.m2appinsight.sdk.vo.deviceinfo", 0);
                         if (sharedPreferences != null) {
-                            sharedPreferences.edit().putString("deviceGuid", string).apply();
+                            sharedPreferences.edit().putString("deviceGuid", uuid).apply();
                         }
                     }
                 }
@@ -842,7 +839,7 @@ public class SdkController implements NetworkInfoListener {
             if (alarmManager != null) {
                 // Built the same way as in startDataCollection, so it matches and cancels the
                 // check-running alarm set there.
-                final PendingIntent broadcast = PendingIntent.getBroadcast(serviceContext, 0, IntentBuilder.create(serviceContext, M2SdkReceiver.class, "com.pelmelix.m2appinsight.sdk.action.CHECK_RUNNING"), 134217728);
+                final PendingIntent broadcast = PendingIntent.getBroadcast(serviceContext, 0, IntentBuilder.create(serviceContext, M2SdkReceiver.class, "com.pelmelix.m2appinsight.sdk.action.CHECK_RUNNING"), PendingIntent.FLAG_UPDATE_CURRENT);
                 try {
                     alarmManager.cancel(broadcast);
                 }
