@@ -429,7 +429,7 @@ public class NetworkMonitoringController {
                         || simulateError) {
                     prevCellIdentity = toCellIdentityBase(ci);
 
-                    mnsi = createSignalInfo(ci, getCellSignalStrength2(ci));
+                    mnsi = createSignalInfo(ci, getCellSignalStrength(ci));
                 } else {
                     CellIdentityBase prevCellIdentityBase = toCellIdentityBase(ci);
                     CellIdentityBase currCellIdentityBase = null;
@@ -954,7 +954,7 @@ public class NetworkMonitoringController {
     /**
      * Returns null for TDSCDMA and for any unknown cell type.
      */
-    public CellSignalStrength getCellSignalStrength2(CellInfo ci) {
+    public CellSignalStrength getCellSignalStrength(CellInfo ci) {
         if (ci == null)
             return null;
 
