@@ -50,12 +50,12 @@ public class DeepLinkSuccessListener implements OnSuccessListener {
                     }
                     // Delayed actions are posted on the activity's handler, giving the page switch
                     // time to settle first.
-                    activity.handler.postDelayed(new HomeActivityRunnable(this), 1300);
+                    activity.handler.postDelayed(new OpenSearchRunnable(this), 1300);
                     break;
                 case "/apps/best-signal-finder/deep-link/csi":
                     activity.analyticsTracker.logEvent("event_csi_deeplink", null);
                     // The CSI action runs after 900 ms, with no page switch.
-                    activity.handler.postDelayed(new FragmentRefreshRunnable(this), 900);
+                    activity.handler.postDelayed(new ToggleCrowdSourceRunnable(this), 900);
                     break;
                 case "/apps/best-signal-finder/deep-link/history":
                     activity.analyticsTracker.logEvent("event_history_deeplink", null);

@@ -3,11 +3,11 @@ package com.pelmelix.signaltracker.activity;
 /**
  * Turns search mode on, through setSearchModeDelayed, for the activity held as listener.activity.
  */
-public class HomeActivityRunnable implements Runnable {
+public class OpenSearchRunnable implements Runnable {
 
     public final DeepLinkSuccessListener listener;
 
-    public HomeActivityRunnable(final DeepLinkSuccessListener listener) {
+    public OpenSearchRunnable(final DeepLinkSuccessListener listener) {
         this.listener = listener;
     }
 

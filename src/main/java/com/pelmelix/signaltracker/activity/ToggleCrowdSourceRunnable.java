@@ -2,11 +2,11 @@ package com.pelmelix.signaltracker.activity;
 
 import app.area.MapFragment;
 
-public class FragmentRefreshRunnable implements Runnable {
+public class ToggleCrowdSourceRunnable implements Runnable {
 
     public final DeepLinkSuccessListener listener;
 
-    public FragmentRefreshRunnable(final DeepLinkSuccessListener listener) {
+    public ToggleCrowdSourceRunnable(final DeepLinkSuccessListener listener) {
         this.listener = listener;
     }
 
