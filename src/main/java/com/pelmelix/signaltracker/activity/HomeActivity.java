@@ -4,6 +4,7 @@ import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -372,7 +373,7 @@ public class HomeActivity extends BaseActivity {
         });
 
         final String appName = getResources().getString(R.string.app_name);
-        final int color2 = getResources().getColor(R.color.colorAccent);
+        final int accentColor = getResources().getColor(R.color.colorAccent);
         final Handler handler = new Handler();
 
         final AnalyticsTracker analytics = AnalyticsTracker.getInstance(getApplicationContext());
@@ -386,7 +387,7 @@ public class HomeActivity extends BaseActivity {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && prefs.getBoolean("SHOW_BACKGROUND_LOCATION", true)) {
-                handler.postDelayed(new ShowBackgroundDialogTask(this, appName, color2, analytics), 1800);
+                handler.postDelayed(new ShowBackgroundDialogTask(this, appName, accentColor, analytics), 1800);
             }
         }
 
@@ -418,12 +419,12 @@ public class HomeActivity extends BaseActivity {
 
         Context context = getApplicationContext();
         String notificationChannelName = getString(R.string.clevertab_notification_channel_name);
-        String getNotificationChannelDescription = getString(R.string.clevertab_notification_channel_desc);
+        String notificationChannelDescription = getString(R.string.clevertab_notification_channel_desc);
 
         // Notification channels are created only on API 26+. The channel id "clevertap_channel_id"
         // is fixed.
         CleverTapAPI.createNotificationChannel(context, "clevertap_channel_id", notificationChannelName,
-                getNotificationChannelDescription, 5, true);
+                notificationChannelDescription, NotificationManager.IMPORTANCE_MAX, true);
 
         // Each flag is written and applied separately on every onCreate: sharing and crash
         // reporting on, extra debug logs off. Any earlier values are overwritten.
@@ -859,7 +860,7 @@ public class HomeActivity extends BaseActivity {
     /*
         Locks or unlocks swiping, the drawer and every view inside it.
      */
-    public final void setEnabledEvent(boolean navLocked) {
+    public final void setNavigationLocked(boolean navLocked) {
         if (navLocked) {
             ((SwipeViewPager) viewPager).setSwipeable(false);
             setViewTreeEnabled(findViewById(R.id.drawer_layout), false);
@@ -969,17 +970,17 @@ public class HomeActivity extends BaseActivity {
          * For index 1 or 2, arguments must already be set, because "which_page" is added into the
          * existing bundle. Index 0 is left unchanged.
          */
-        public void addFragment(Fragment mapFragment, String title, int index) {
+        public void addFragment(Fragment fragment, String title, int index) {
             if (index == 1) {
-                Bundle bundle = mapFragment.getArguments();
+                Bundle bundle = fragment.getArguments();
                 bundle.putInt("which_page", 1);
-                mapFragment.setArguments(bundle);
+                fragment.setArguments(bundle);
             } else if (index == 2) {
-                Bundle bundle = mapFragment.getArguments();
+                Bundle bundle = fragment.getArguments();
                 bundle.putInt("which_page", 2);
-                mapFragment.setArguments(bundle);
+                fragment.setArguments(bundle);
             }
-            fragments.add(mapFragment);
+            fragments.add(fragment);
             titles.add(title);
         }
     }

@@ -214,8 +214,8 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, home.appBar.getVisibility());
 
-        home.setEnabledEvent(true);
-        home.setEnabledEvent(false);
+        home.setNavigationLocked(true);
+        home.setNavigationLocked(false);
         assertTrue(((SwipeViewPager) home.viewPager).swipeable);
     }
 
