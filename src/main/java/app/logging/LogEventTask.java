@@ -12,23 +12,19 @@ import model.Payload;
  */
 public final class LogEventTask implements Deferred.Task {
     public final String sessionId;
-    public final String message;
+    public final String type;
     public final long timestamp;
     public final Payload payload;
 
-    public LogEventTask(String sessionId, String message, long timestamp, Payload payload) {
+    public LogEventTask(String sessionId, String type, long timestamp, Payload payload) {
         this.sessionId = sessionId;
-        this.message = message;
+        this.type = type;
         this.timestamp = timestamp;
         this.payload = payload;
     }
 
     @Override
     public final void execute(Holder holder) {
-        String sessionId = this.sessionId;
-        String message = this.message;
-        long timestamp = this.timestamp;
-        Payload payload = this.payload;
-        ((LogSink) holder.get()).writeEvent(sessionId, message, timestamp, payload);
+        ((LogSink) holder.get()).writeEvent(this.sessionId, this.type, this.timestamp, this.payload);
     }
 }
