@@ -32,8 +32,8 @@ public final class ComponentFactory implements com.google.firebase.components.Co
 		}
 	}
 
-	public ComponentFactory(int i) {
-		this.kind = i;
+	public ComponentFactory(int kind) {
+		this.kind = kind;
 	}
 
 }
