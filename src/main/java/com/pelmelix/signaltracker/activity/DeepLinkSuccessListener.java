@@ -104,9 +104,9 @@ public class DeepLinkSuccessListener implements OnSuccessListener {
                 }
                 case "/apps/best-signal-finder/deep-link/batteryoptimization":
                     activity.analyticsTracker.logEvent("event_battery_optimization_deeplink", null);
-                    android.content.Intent bOintent = new android.content.Intent();
-                    bOintent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-                    activity.startActivity(bOintent);
+                    android.content.Intent batteryOptimizationIntent = new android.content.Intent();
+                    batteryOptimizationIntent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                    activity.startActivity(batteryOptimizationIntent);
                     break;
                 case "/apps/best-signal-finder/deep-link/revoke":
                     activity.analyticsTracker.logEvent("event_auto_revoke_deeplink", null);
