@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageButton;
 
 import com.pelmelix.signaltracker.R;
@@ -29,20 +30,20 @@ public class AutoRevokePopupRunnable implements Runnable {
     @Override
     public void run() {
         final Dialog dialog = new Dialog(listener.activity);
-        // Feature 1 is Window.FEATURE_NO_TITLE, and it has to be requested before setContentView.
-        dialog.requestWindowFeature(1);
-        final View inflate = dialog.getLayoutInflater().inflate(R.layout.auto_revoke_popup, null);
+        // The feature has to be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        final View popupView = dialog.getLayoutInflater().inflate(R.layout.auto_revoke_popup, null);
         // A fully transparent window background lets the inflated layout draw its own edges.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        dialog.setContentView(inflate);
-        ViewScaler.scaleViewToDesign(listener.activity.getApplicationContext(), inflate);
-        inflate.findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
+        dialog.setContentView(popupView);
+        ViewScaler.scaleViewToDesign(listener.activity.getApplicationContext(), popupView);
+        popupView.findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 dialog.cancel();
             }
         });
-        ((ImageButton) inflate.findViewById(R.id.btn_continue)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) popupView.findViewById(R.id.btn_continue)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 dialog.cancel();
