@@ -60,7 +60,7 @@ public class TelemetryDatabase {
             while (true) {
                 if (!iterator.hasNext()) {
                     break;
-                } else if (expectedColumn.equalsIgnoreCase((String) iterator.next())) {
+                } else if (expectedColumn.equalsIgnoreCase(iterator.next())) {
                     isColumnFound = true;
                     break;
                 }
