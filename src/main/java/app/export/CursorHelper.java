@@ -37,7 +37,7 @@ public class CursorHelper implements AnalyticsEventLogger {
 
     @Override
     public void logEvent(String string, Bundle bundle) {
-        Log.isLoggable("FirebaseCrashlytics", 3);
+        Log.isLoggable("FirebaseCrashlytics", Log.DEBUG);
     }
 
     // Unsupported: always throws a NullPointerException

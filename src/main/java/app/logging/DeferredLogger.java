@@ -44,7 +44,7 @@ public final class DeferredLogger implements LogSink {
 
     @Override
     public final void writeEvent(String sessionId, String type, long timestamp, Payload payload) {
-        Log.isLoggable("FirebaseCrashlytics", 2);
+        Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE);
         ((LocationLogStore) this.provider).submit(new LogEventTask(sessionId, type, timestamp, payload));
     }
 
