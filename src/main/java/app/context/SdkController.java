@@ -234,7 +234,7 @@ public class SdkController implements NetworkInfoListener {
             }
             sb.append(uuid);
             sb.append("_");
-            sb.append("8.2.0.34");
+            sb.append(M2SDKModel.SDK_VERSION);
             sb.append(".sqlite");
             final String backupPath = sb.toString();
             try (final OutputStream outputStream = new FileOutputStream(backupPath)) {

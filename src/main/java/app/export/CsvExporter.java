@@ -326,7 +326,7 @@ public class CsvExporter {
             vals[1] = M2SDKModel.getInstance() != null && M2SDKModel.getInstance().device != null
                     ? M2SDKModel.getInstance().device.deviceType.replace(" ", "_") : "";
             vals[2] = M2Sdk.getUuid(context);
-            vals[3] = "8.2.0.34";
+            vals[3] = M2SDKModel.SDK_VERSION;
             vals[4] = dateFormat.format(new Date(this.startMillis));
             vals[5] = Long.toString(this.startMillis);
             vals[6] = dateFormat.format(new Date(this.endMillis));
