@@ -172,9 +172,9 @@ public class CsvExporter {
 
             // Write column headers
             // base DB columns
-            String[] badColumns = database.getColumnNames(tableName);
+            String[] baseColumns = database.getColumnNames(tableName);
             // The two extra names come after all database columns.
-            csvWriter.append(joinColumns(badColumns, null, addNames, null) + "\n");
+            csvWriter.append(joinColumns(baseColumns, null, addNames, null) + "\n");
 
             // Write column values
             for (MobileNetworkSignalInfo mnsi : rows) {
