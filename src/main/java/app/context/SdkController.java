@@ -439,9 +439,9 @@ public class SdkController implements NetworkInfoListener {
         final AlarmManager alarmManager = (AlarmManager)SdkController.appContext.getSystemService("alarm");
         final Context appContext = SdkController.appContext;
         final Intent intent = new Intent(appContext, M2SdkReceiver.class);
-        intent.putExtra("ALARM_FLAG", 45861);
-        intent.setAction("com.pelmelix.m2appinsight.sdk.action.ACTION_TRANSMISSION");
-        final PendingIntent broadcast = PendingIntent.getBroadcast(appContext, 45861, intent, 0);
+        intent.putExtra(M2SdkReceiver.ALARM_FLAG, M2SdkReceiver.ALARM_TRANSMISSION_ID);
+        intent.setAction(M2SdkReceiver.ALARM_TRANSMISSION_ACTION);
+        final PendingIntent broadcast = PendingIntent.getBroadcast(appContext, M2SdkReceiver.ALARM_TRANSMISSION_ID, intent, 0);
         // Cancelling first makes repeated calls replace the previous transmission alarm rather
         // than add another.
         alarmManager.cancel(broadcast);
@@ -539,7 +539,7 @@ public class SdkController implements NetworkInfoListener {
             MonitorService.controller.notifyLifeCycle(2, null);
             final AlarmManager serviceAlarmManager = (AlarmManager)context.getSystemService("alarm");
             if (serviceAlarmManager != null) {
-                final Intent checkRunningIntent = IntentBuilder.create(context, M2SdkReceiver.class, "com.pelmelix.m2appinsight.sdk.action.CHECK_RUNNING");
+                final Intent checkRunningIntent = IntentBuilder.create(context, M2SdkReceiver.class, M2SdkReceiver.ACTION_CHECK_RUNNING);
                 try {
                     // Checks every 10 minutes (600,000 ms). A SecurityException is logged and
                     // startup continues without this alarm.
@@ -839,7 +839,7 @@ public class SdkController implements NetworkInfoListener {
             if (alarmManager != null) {
                 // Built the same way as in startDataCollection, so it matches and cancels the
                 // check-running alarm set there.
-                final PendingIntent broadcast = PendingIntent.getBroadcast(serviceContext, 0, IntentBuilder.create(serviceContext, M2SdkReceiver.class, "com.pelmelix.m2appinsight.sdk.action.CHECK_RUNNING"), PendingIntent.FLAG_UPDATE_CURRENT);
+                final PendingIntent broadcast = PendingIntent.getBroadcast(serviceContext, 0, IntentBuilder.create(serviceContext, M2SdkReceiver.class, M2SdkReceiver.ACTION_CHECK_RUNNING), PendingIntent.FLAG_UPDATE_CURRENT);
                 try {
                     alarmManager.cancel(broadcast);
                 }
