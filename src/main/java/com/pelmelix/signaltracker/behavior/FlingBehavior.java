@@ -31,13 +31,12 @@ public final class FlingBehavior extends AppBarLayout.Behavior {
     @Override
     public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child,
                                                                  View target, int dx, int dy, int[] consumed, int type) {
-        AppBarLayout abl =(AppBarLayout) child;
         // A negative dy drops whatever has accumulated.
         if (dy < 0) accumulatedFling = 0;
         // Accumulates a projected fling when the scroll speed changes noticeably
         if (dy > 0 && consumed[1] == dy &&
                 4 < Math.abs(lastDy - dy)){
-            appBarLayoutRef =new WeakReference<>(abl);
+            appBarLayoutRef =new WeakReference<>(child);
             // For example, dy 10 adds 200. The amount only counts when the whole dy was consumed
             // and differs from the last dy by more than 4.
             accumulatedFling += (dy * 20);
@@ -49,14 +48,12 @@ public final class FlingBehavior extends AppBarLayout.Behavior {
     @Override
     public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout,
                                                                    AppBarLayout child, View directTargetChild, View target, int nestedScrollAxes, int type) {
-        AppBarLayout abl =(AppBarLayout) child;
         return false;
     }
 
     @Override
     public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child,
                                                                   View target, int type) {
-        AppBarLayout abl =(AppBarLayout) child;
         // State resets only when something has accumulated and the AppBarLayout is still
         // reachable. Otherwise the counters carry over.
         if (accumulatedFling > 0 && appBarLayoutRef != null && appBarLayoutRef.get()!=null) {
