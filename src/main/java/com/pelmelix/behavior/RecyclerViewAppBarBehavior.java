@@ -46,8 +46,7 @@ public final class RecyclerViewAppBarBehavior extends AppBarLayout.Behavior {
                 scrollListeners.put(recyclerView, scrollListener);
                 recyclerView.addOnScrollListener(scrollListener);
             }
-            scrollListeners.get(recyclerView).offset = velocityY;
-            int scrollDy = scrollListeners.get(recyclerView).totalDy;
+            scrollListeners.get(recyclerView).flingVelocityY = velocityY;
         }
         return false;
     }
@@ -73,7 +72,7 @@ public final class RecyclerViewAppBarBehavior extends AppBarLayout.Behavior {
         public WeakReference<CoordinatorLayout> coordinatorRef;
         public WeakReference<AppBarLayout> appBarRef;
         public WeakReference<RecyclerViewAppBarBehavior> behaviorRef;
-        public float offset;
+        public float flingVelocityY;
 
         public ScrollListener(CoordinatorLayout coordinator, AppBarLayout appBar,
                        RecyclerViewAppBarBehavior behavior) {
@@ -97,7 +96,7 @@ public final class RecyclerViewAppBarBehavior extends AppBarLayout.Behavior {
                     && coordinatorRef.get() != null
                     && behaviorRef.get() != null) {
                 behaviorRef.get().attachScrollListener(coordinatorRef.get(), appBarRef.get(),
-                        recyclerView, 0, offset, false);
+                        recyclerView, 0, flingVelocityY, false);
             }
         }
     }
