@@ -92,9 +92,9 @@ public class GDPRDataControlFragment extends Fragment {
             if (ex == null) {
               Toast.makeText(getContext(), "Request received.", Toast.LENGTH_LONG).show();
             } else {
-              // Code 141 is ParseException.SCRIPT_ERROR; in that case the request page opens in a
-              // browser with the device GUID instead of showing an error.
-              if (ex.getCode() == 141) {
+              // On a script error the request page opens in a browser with the device GUID instead
+              // of showing an error.
+              if (ex.getCode() == ParseException.SCRIPT_ERROR) {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://vendor.example/new/gdprRequest/" + uuid));
                 startActivity(intent);
