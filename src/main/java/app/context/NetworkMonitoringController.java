@@ -169,22 +169,21 @@ public class NetworkMonitoringController {
         if (ci == null || ss == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             return null;
 
-        // Technology codes: 2 = GSM, 3 = CDMA, 4 = LTE, 5 = TDSCDMA, 6 = WCDMA, 7 = NR
         for (CellSignalStrength css : ss.getCellSignalStrengths()) {
             if (
-                    (ci.isCellIdentity(2) &&
+                    (ci.isCellIdentity(CellIdentityBase.CELL_IDENTITY_GSM) &&
                             css instanceof CellSignalStrengthGsm) ||
-                            (ci.isCellIdentity(3) &&
+                            (ci.isCellIdentity(CellIdentityBase.CELL_IDENTITY_CDMA) &&
                                     css instanceof CellSignalStrengthCdma) ||
-                            (ci.isCellIdentity(4) &&
+                            (ci.isCellIdentity(CellIdentityBase.CELL_IDENTITY_LTE) &&
                                     css instanceof CellSignalStrengthLte) ||
                             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                                    && ci.isCellIdentity(5)
+                                    && ci.isCellIdentity(CellIdentityBase.CELL_IDENTITY_TDSCDMA)
                                     && css instanceof CellSignalStrengthTdscdma) ||
-                            (ci.isCellIdentity(6) &&
+                            (ci.isCellIdentity(CellIdentityBase.CELL_IDENTITY_WCDMA) &&
                                     css instanceof CellSignalStrengthWcdma) ||
                             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                                    && ci.isCellIdentity(7)
+                                    && ci.isCellIdentity(CellIdentityBase.CELL_IDENTITY_NR)
                                     && css instanceof CellSignalStrengthNr)
             ) {
                 return css;
@@ -286,19 +285,19 @@ public class NetworkMonitoringController {
 
         MobileNetworkSignalInfo info = null;
 
-        if (ci.isCellIdentity(2) &&
+        if (ci.isCellIdentity(CellIdentityBase.CELL_IDENTITY_GSM) &&
                 css instanceof CellSignalStrengthGsm) {
             return new MobileNetworkSignalInfo((CellIdentityGsm) ci.get(),
                     (CellSignalStrengthGsm) css);
         }
 
-        if (ci.isCellIdentity(3) &&
+        if (ci.isCellIdentity(CellIdentityBase.CELL_IDENTITY_CDMA) &&
                 css instanceof CellSignalStrengthCdma) {
             return new MobileNetworkSignalInfo((CellIdentityCdma) ci.get(),
                     (CellSignalStrengthCdma) css);
         }
 
-        if (ci.isCellIdentity(4) &&
+        if (ci.isCellIdentity(CellIdentityBase.CELL_IDENTITY_LTE) &&
                 css instanceof CellSignalStrengthLte) {
             info = new MobileNetworkSignalInfo((CellIdentityLte) ci.get(),
                     (CellSignalStrengthLte) css);
@@ -318,7 +317,7 @@ public class NetworkMonitoringController {
             return info;
         }
 
-        if (ci.isCellIdentity(6) &&
+        if (ci.isCellIdentity(CellIdentityBase.CELL_IDENTITY_WCDMA) &&
                 css instanceof CellSignalStrengthWcdma) {
             // cast to WCDMA cell info to get the cell identity
             CellSignalStrengthWcdma wcdma = (CellSignalStrengthWcdma) css;
@@ -343,7 +342,7 @@ public class NetworkMonitoringController {
             return info;
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ci.isCellIdentity(7) &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ci.isCellIdentity(CellIdentityBase.CELL_IDENTITY_NR) &&
                 css instanceof CellSignalStrengthNr) {
             info = new MobileNetworkSignalInfo((CellIdentityNr) ci.get(), (CellSignalStrengthNr) css);
             // For NR only the tower info fields are filled in; the record's own fields are left as
@@ -448,8 +447,8 @@ public class NetworkMonitoringController {
                     // operator (LTE) or the same MCC and MNC (NR), and a previous value above 0.
                     if (prevCellIdentityBase != null && currCellIdentityBase != null) {
 
-                        if (currCellIdentityBase.isCellIdentity(4)
-                                && prevCellIdentityBase.isCellIdentity(4)) {
+                        if (currCellIdentityBase.isCellIdentity(CellIdentityBase.CELL_IDENTITY_LTE)
+                                && prevCellIdentityBase.isCellIdentity(CellIdentityBase.CELL_IDENTITY_LTE)) {
                             CellIdentityLte currCellIdentityLte = (CellIdentityLte) currCellIdentityBase.get();
                             CellIdentityLte prevCellIdentityLte = (CellIdentityLte) prevCellIdentityBase.get();
 
@@ -465,8 +464,8 @@ public class NetworkMonitoringController {
                             }
                         }
 
-                        if (currCellIdentityBase.isCellIdentity(7)
-                                && prevCellIdentityBase.isCellIdentity(7)) {
+                        if (currCellIdentityBase.isCellIdentity(CellIdentityBase.CELL_IDENTITY_NR)
+                                && prevCellIdentityBase.isCellIdentity(CellIdentityBase.CELL_IDENTITY_NR)) {
                             CellIdentityNr currCellIdentityNr = (CellIdentityNr) currCellIdentityBase.get();
                             CellIdentityNr prevCellIdentityNr = (CellIdentityNr) prevCellIdentityBase.get();
 
@@ -879,7 +878,7 @@ public class NetworkMonitoringController {
     public void setSecondaryCellTower(MobileNetworkSignalInfo mnsi, CellIdentityBase currentCellIdentity,
                                       List<CellInfo> newest) {
         // For an LTE serving cell, record an NR secondary serving cell if one is reported
-        if (currentCellIdentity != null && currentCellIdentity.isCellIdentity(4)) {
+        if (currentCellIdentity != null && currentCellIdentity.isCellIdentity(CellIdentityBase.CELL_IDENTITY_LTE)) {
             if (newest != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && newest.size() > 1) {
                 for (CellInfo currentCellInfo : newest) {
                     if (currentCellInfo instanceof CellInfoNr && currentCellInfo.getCellConnectionStatus() == CellInfo.CONNECTION_SECONDARY_SERVING) {
