@@ -407,7 +407,6 @@ public class NetworkMonitoringController {
 
         logMessage(mnsiData.simSlot, "createMNSI mnsiDataForSubscriber " + mnsiData.toString());
 
-        new MobileNetworkSignalInfo();
         try {
             MobileNetworkSignalInfo signalInfo = null;
             if (mnsiData.newestSignalStrength != null)
