@@ -587,7 +587,7 @@ public class SdkController implements NetworkInfoListener {
         sb.append("");
         logger.i("M2SDKController", "Transmission time delay", sb.toString());
         // The alarm is rescheduled only when the Wi-Fi state differs from the model or the caller
-        // forces it with force.
+        // sets force.
         if (this.model.isWifiConnected != wifiConnected || force) {
             this.model.isWifiConnected = wifiConnected;
             long currentTimeMillis;
