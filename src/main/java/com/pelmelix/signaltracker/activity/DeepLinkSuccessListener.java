@@ -50,12 +50,12 @@ public class DeepLinkSuccessListener implements OnSuccessListener {
                     }
                     // Delayed actions are posted on the activity's handler, giving the page switch
                     // time to settle first.
-                    activity.handler.postDelayed(new HomeActivityRunnable(this), 1300);
+                    activity.handler.postDelayed(new OpenSearchRunnable(this), 1300);
                     break;
                 case "/apps/best-signal-finder/deep-link/csi":
                     activity.analyticsTracker.logEvent("event_csi_deeplink", null);
                     // The CSI action runs after 900 ms, with no page switch.
-                    activity.handler.postDelayed(new FragmentRefreshRunnable(this), 900);
+                    activity.handler.postDelayed(new ToggleCrowdSourceRunnable(this), 900);
                     break;
                 case "/apps/best-signal-finder/deep-link/history":
                     activity.analyticsTracker.logEvent("event_history_deeplink", null);
@@ -104,9 +104,9 @@ public class DeepLinkSuccessListener implements OnSuccessListener {
                 }
                 case "/apps/best-signal-finder/deep-link/batteryoptimization":
                     activity.analyticsTracker.logEvent("event_battery_optimization_deeplink", null);
-                    android.content.Intent bOintent = new android.content.Intent();
-                    bOintent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-                    activity.startActivity(bOintent);
+                    android.content.Intent batteryOptimizationIntent = new android.content.Intent();
+                    batteryOptimizationIntent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                    activity.startActivity(batteryOptimizationIntent);
                     break;
                 case "/apps/best-signal-finder/deep-link/revoke":
                     activity.analyticsTracker.logEvent("event_auto_revoke_deeplink", null);
