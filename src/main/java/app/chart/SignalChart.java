@@ -21,7 +21,7 @@ import app.format.SignalAxisFormatter;
 import app.signals.model.BatteryRateRecord;
 import app.signals.model.ChartEntry;
 import stats.ListStatsCalculator;
-import app.throughput.ThroughputTestState;
+import app.throughput.AverageValueFormatter;
 import theme.ThemeContext;
 import util.ListUtils;
 
@@ -204,7 +204,7 @@ public class SignalChart {
 		dataSets.add(createLineDataSet(entries, false, false, true));
 		LineData lineData = new LineData(dataSets);
 		this.lineData = lineData;
-		lineData.setValueFormatter(new ThroughputTestState(averages));
+		lineData.setValueFormatter(new AverageValueFormatter(averages));
 		this.lineData.setDrawValues(this.periodType != 3 && this.showValues);
 		this.combinedData.setData(this.lineData);
 		CombinedChart chart = this.chart;
@@ -393,7 +393,7 @@ public class SignalChart {
 
 		LineData lineData = new LineData(dataSets);
 		this.lineData = lineData;
-		lineData.setValueFormatter(new ThroughputTestState(averages));
+		lineData.setValueFormatter(new AverageValueFormatter(averages));
 		this.lineData.setDrawValues(this.periodType != 3 && this.showValues);
 		CombinedChart chart = this.chart;
 		LabelAxisFormatter labelAxisFormatter = new LabelAxisFormatter(this, labels);

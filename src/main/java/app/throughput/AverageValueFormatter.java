@@ -10,10 +10,10 @@ import java.util.ArrayList;
  * Labels each chart point with the average value kept for its x slot, rounded. Slots padded with
  * -200 have no data and get no label.
  */
-public class ThroughputTestState implements IValueFormatter {
+public class AverageValueFormatter implements IValueFormatter {
 	public final ArrayList<Float> values;
 
-	public ThroughputTestState(ArrayList<Float> values) {
+	public AverageValueFormatter(ArrayList<Float> values) {
 		this.values = values;
 	}
 
